@@ -1,0 +1,271 @@
+package app.data.request;
+
+import android.app.Application;
+
+/**
+ * In-memory state shared by all classes in the application
+ * through static members. Nothing here is persisted.
+ */
+public abstract class AppSettings extends Application
+{
+    private static byte[] key;
+
+    private static String userId = "";
+    private static String installId = "";
+    private static String countryCode = "";
+
+    private static String platform = "";
+    private static String appVersion = "";
+    private static String osVersion = "";
+    private static String locale = "";
+    private static String timezone = "";
+    private static String language = "";
+    private static int screenWidth = 0;
+    private static int screenHeight = 0;
+
+    private static int launchCount = 0;
+    private static String referrer = "";
+    private static String campaign = "";
+    private static String source = "";
+
+    // time of the last recorded activity, used for the five minute expiry
+    private static long lastActivityMillis = -1;
+
+    private static long sessionStartTime = -1;
+
+    private static long lastSyncTime = -1;
+
+    // keys that can each be claimed only once until released
+    private static Row oneTimeTokens = new Row();
+
+    private static RowList eventQueue = new RowList();
+
+    private static Row pending = new Row();
+
+    // these are arbitrary extra keys accessible by application
+    private static Row extras = new Row();
+
+
+    public static boolean checkSessionExpired() {
+        if (lastActivityMillis == -1) {
+            lastActivityMillis = System.currentTimeMillis();
+
+            return false;
+        }
+
+        long difference = System.currentTimeMillis() - lastActivityMillis;
+
+        if (difference > (5 * 60 * 1000)) {
+            AppSettings.resetAll();
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void resetAll() {
+        userId = "";
+        installId = "";
+        countryCode = "";
+
+        platform = "";
+        appVersion = "";
+        osVersion = "";
+        locale = "";
+        launchCount = 0;
+        referrer = "";
+        campaign = "";
+        source = "";
+        lastActivityMillis = -1;
+        sessionStartTime = -1;
+        lastSyncTime = -1;
+
+        oneTimeTokens.clear();
+        eventQueue.clear();
+        pending.clear();
+        extras.clear();
+
+    }
+
+	
+	public static void setEventQueue(RowList newDataList)
+	{
+		eventQueue = newDataList;
+	}
+
+    public static RowList getEventQueue() {
+        return eventQueue;
+    }
+
+    public static void clearEventQueue() {
+        eventQueue.clear();
+    }
+
+    public static int getEventQueueSize() {
+        return eventQueue.count();
+    }
+
+    public static boolean hasExtra(String key) {
+        if (key != "") {
+            return extras.containsKey(key);
+        }
+        return false;
+    }
+
+    public static void removeExtra(String key) {
+        if (key != "") {
+            extras.remove(key);
+        }
+    }
+
+    public static void putExtra(String key, Object value) {
+        if (key != "") {
+            extras.put(key, value);
+        }
+    }
+
+    public static Object getExtra(String key) {
+        if (key != "" && extras.containsKey(key)) {
+            return extras.get(key);
+        }
+        return null;
+    }
+
+    public static void setKey(byte[] dataKey) {
+        key = dataKey;
+    }
+
+    public static byte[] getKey() {
+        return key;
+    }
+
+    public static boolean isReturningUser() {
+        return (launchCount >= 2);
+    }
+
+    public static void clearClaimedTokens() {
+        oneTimeTokens.clear();
+    }
+
+    public static boolean claimOnce(String key) {
+
+        if (oneTimeTokens.containsKey(key)) {
+            return false;
+        } else {
+            oneTimeTokens.put(key.toString(), "true");
+            return true;
+        }
+
+    }
+
+    public static void releaseOnce(String key) {
+
+        if (oneTimeTokens.containsKey(key)) {
+            oneTimeTokens.remove(key);
+        }
+    }
+
+
+    public static void setPlatform(String osScreenName) {
+        platform = osScreenName.toString();
+    }
+
+    public static void setLocale(String localeName) {
+        locale = localeName.toString();
+    }
+
+    public static void setTimezone(String timeZoneId) {
+        timezone = timeZoneId.toString();
+    }
+
+    public static void setLanguage(String langId) {
+        language = langId.toString();
+    }
+
+    public static void setCountryCode(String countryId) {
+        countryCode = countryId.toString();
+    }
+
+    public static void setInstallId(String uniqueInstall) {
+        installId = uniqueInstall.toString();
+    }
+
+    public static void setUserId(String uniqueIdentifier) {
+        userId = uniqueIdentifier.toString();
+    }
+
+    public static void setSessionStartTime(long val) {
+        sessionStartTime = val;
+    }
+
+    public static void setLastSyncTime(long val) {
+        lastSyncTime = val;
+    }
+
+    public static long getSessionStartTime() {
+        return sessionStartTime;
+    }
+
+    public static long getLastSyncTime() {
+        return lastSyncTime;
+    }
+
+    public static String getUserId() {
+        return userId;
+    }
+
+    public static String getInstallId() {
+        return installId;
+    }
+
+    public static String getOsVersion() {
+        return osVersion;
+    }
+
+    public static String getAppVersion() {
+        return appVersion;
+    }
+
+    public static String getLanguage() {
+        return language;
+    }
+
+    public static String getLocale() {
+        return locale;
+    }
+
+    public static String getCountryCode() {
+        return countryCode;
+    }
+
+    public static String getTimezone() {
+        return timezone;
+    }
+
+    public static void markActivity() {
+        lastActivityMillis = System.currentTimeMillis();
+
+    }
+
+    public static void setLaunchCount(int value) {
+        launchCount = value;
+    }
+
+    public static void setAppVersion(String value) {
+        appVersion = value.toString();
+    }
+
+    public static void setOsVersion(String value) {
+        osVersion = value.toString();
+    }
+
+    public static void setScreenWidth(int value) {
+        screenWidth = value;
+    }
+
+    public static void setScreenHeight(int value) {
+        screenHeight = value;
+    }
+
+
+}

@@ -1,0 +1,483 @@
+package app.data.request;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.StatFs;
+import android.util.Log;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+
+public abstract class SecureFileStore {
+    static public Context appContext;
+
+    private static boolean canAccess(String filepath, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        if (fileExists(filepath, useCountryCodeFolder, useLocaleFolder)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean copyFile(String srcDir, String srcFilename, String dstDir, String dstFilename, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        String appFolder = getInternalRoot();
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return false;
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+
+        if (!fileExists(srcDir + File.separator + srcFilename, useCountryCodeFolder, useLocaleFolder))
+            return false;
+        //Create the destination folder if it is missing
+        if (!canAccess(dstDir, useCountryCodeFolder, useLocaleFolder)) {
+            if (!createDir(dstDir, useCountryCodeFolder, useLocaleFolder))
+                return false;
+        }
+        //if file already exists ... then remove it first
+        if (fileExists(dstDir + File.separator + dstFilename, useCountryCodeFolder, useLocaleFolder)) {
+            deleteFile(dstDir + File.separator + dstFilename, useCountryCodeFolder, useLocaleFolder);
+        }
+        String fullSrcPath = appFolder + File.separator + srcDir + File.separator + srcFilename;
+        String fullDstPath = appFolder + File.separator + dstDir + File.separator + dstFilename;
+
+        try {
+            File srcFile = new File(fullSrcPath);
+            File dstFile = new File(fullDstPath);
+
+            InputStream input = new FileInputStream(srcFile);
+            OutputStream output = new FileOutputStream(dstFile);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = input.read(buf)) > 0) {
+                output.write(buf, 0, len);
+            }
+            input.close();
+            output.close();
+
+        } catch (IOException e) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static boolean deleteFile(String filepath, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        String appFolder = getInternalRoot();
+
+        if (fileExists(filepath, useCountryCodeFolder, useLocaleFolder)) {
+            if (useCountryCodeFolder) {
+                if (AppState.getCountryCode() == "")
+                    return false;
+                appFolder += File.separator + AppState.getCountryCode();
+                if (useLocaleFolder) {
+                    appFolder += File.separator + AppState.getLocale();
+                }
+            }
+            String fullpath = appFolder + File.separator + filepath;
+
+            File f = new File(fullpath);
+            f.delete();
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /*
+     * Deletes files whose names start with "DEC" from the "Files" folder of the current country.
+     */
+    public static void deleteDecryptedFiles() {
+        if (canAccessSubfolder("Files"))
+        {
+            String fullpath = getInternalDir(true, false) + File.separator + "Files";
+
+            File dir = new File(fullpath);
+            File[] files = dir.listFiles();
+
+            if (files == null) return;
+
+            for (File file : files) {
+                if (file.isFile()) {
+                    if (file.getName().toUpperCase().startsWith("DEC")) {
+                        deleteFile("Files" + File.separator + file.getName(), true, false);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean fileExists(String filepath, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        String appFolder = getInternalRoot();
+
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return false;
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+        String fullpath = appFolder + File.separator + filepath;
+
+        return new File(fullpath).exists();
+    }
+
+    public static File getPathRecordFile() {
+        return new File(appContext.getFilesDir(), "file_path");
+    }
+
+    public static void saveStringInternal(String dirpath, String filename, String text) {
+        writeString(dirpath, filename, text, false, false);
+    }
+
+    public static void saveStringNested(String dirpath, String filename, String text) {
+        writeString(dirpath, filename, text, true, true);
+    }
+
+    public static void saveStringSubfolder(String dirpath, String filename, String text) {
+        writeString(dirpath, filename, text, true, false);
+    }
+
+    public static boolean useExternalStorage() {
+        return false;
+    }
+
+    public static String getInternalRoot() {
+        File root = getStorageRoot();
+        return root.getParent() + File.separator + root.getName() + File.separator + "MyPayRoll";
+    }
+
+    public static String getExternalRoot() {
+        File root = getExternalStorageRoot();
+        return root.getParent() + File.separator + root.getName() + File.separator + "MyPayRoll";
+    }
+
+    public static void createDirectory(String path) {
+        createDir(path, false, false);
+    }
+
+    public static Uri saveFileForSharing(String filename, byte[] fileBytes) {
+        File file = getPathRecordFile();
+        if (!file.exists()) {
+            file.mkdir();
+        }
+        File myExternalFile = new File(file, filename);
+
+        try {
+            myExternalFile.createNewFile();
+            FileOutputStream fileOutputStream = new FileOutputStream(myExternalFile);
+            fileOutputStream.write(fileBytes);
+            fileOutputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        Uri resultUri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".provider", myExternalFile);
+
+        return resultUri;
+    }
+
+    public static void writeBytesNested(String dirPath, String fileName, byte[] bytes) {
+        writeBytes(dirPath, fileName, bytes, true, true);
+    }
+
+    public static void writeBytesSubfolder(String dirPath, String fileName, byte[] bytes) {
+        writeBytes(dirPath, fileName, bytes, true, false);
+    }
+
+    public static void deleteFileNested(String filepath) {
+        deleteFile(filepath, true, true);
+    }
+
+    public static boolean canAccessRoot(String filepath) {
+        // No country code parameter is required
+        return canAccess(filepath, false, false);
+    }
+
+    public static boolean canAccessSubfolder(String filepath) {
+        //uses the country code to get the internal folder
+        return canAccess(filepath, true, false);
+    }
+
+    public static File getStorageRoot() {
+        if (!useExternalStorage())
+            return appContext.getFilesDir();
+        else
+            return Environment.getExternalStorageDirectory();
+    }
+
+    public static File getExternalStorageRoot() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    public static boolean copyFileNested(String srcDir, String srcFilename, String dstDir, String dstFilename) {
+        return copyFile(srcDir, srcFilename, dstDir, dstFilename, true, true);
+    }
+
+    public static boolean fileExistsRoot(String filepath) {
+        // No country code parameter is required
+        return fileExists(filepath, false, false);
+    }
+
+    public static boolean fileExistsNested(String filepath) {
+        return fileExists(filepath, true, true);
+    }
+
+    public static boolean fileExistsSubfolder(String filepath) {
+        return fileExists(filepath, true, false);
+    }
+
+    public static byte[] readBytesNested(String dirPath, String fileName) {
+        return readBytes(dirPath, fileName, true, true);
+    }
+
+    public static byte[] readBytesSubfolder(String dirPath, String fileName) {
+        return readBytes(dirPath, fileName, true, false);
+    }
+
+    public static String readStringNested(String dirPath, String filename) {
+        return readString(dirPath, filename, true, true);
+    }
+
+    public static String readStringSubfolder(String dirPath, String filename) {
+        return readString(dirPath, filename, true, false);
+    }
+
+    public static double getAvailableSpaceMb() {
+        StatFs stat = new StatFs(getStorageRoot().getPath());
+        double bytesAvailable = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize() / 1024 / 1024; //Mb free
+        return bytesAvailable;
+    }
+
+    private static byte[] readBytes(String dirPath, String fileName, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        byte[] bytestream = null;
+        FileInputStream fileInputStream = null;
+        String appFolder = getInternalRoot();
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return null;
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+
+        if (!canAccess(dirPath, useCountryCodeFolder, useLocaleFolder))
+            return null;
+
+        String path = appFolder + File.separator + dirPath;
+
+        if (!fileExists(dirPath + File.separator + fileName, useCountryCodeFolder, useLocaleFolder))
+            return null;
+
+        try {
+            File file = new File(path + File.separator + fileName);
+            fileInputStream = new FileInputStream(file);
+            // Read the file into a byte array
+            bytestream = new byte[(int) file.length()];
+            fileInputStream.read(bytestream);
+        } catch (FileNotFoundException e) {
+            bytestream = null;
+        } catch (IOException e) {
+            bytestream = null;
+        }finally {
+            if (fileInputStream != null){
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        return bytestream;
+    }
+
+    public static boolean isExternalStorageMounted() {
+        String state = Environment.getExternalStorageState();
+
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static String getInternalNestedDir() {
+        return getInternalDir(true, true);
+    }
+
+    public static String getExternalNestedDir() {
+        return getExternalDir(true, true);
+    }
+
+    private static boolean createDir(String path, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        String appFolder = getInternalRoot();
+
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return false;
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+        //Check for base folder first before creating the sub folder
+        File baseFolder = new File(appFolder);
+        if (!baseFolder.exists())
+            baseFolder.mkdir();
+
+        String fullpath = appFolder + File.separator + path;
+
+        File folder = new File(fullpath);
+
+        if (fileExists(path, useCountryCodeFolder, useLocaleFolder))
+        {
+            folder.delete();
+        }
+        folder.mkdir();
+        return true;
+    }
+
+    private static String getInternalDir(boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        //Internal root, optionally with country and locale subfolders; empty if no country code is set
+        String appFolder = getInternalRoot();
+
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return "";
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+
+        return appFolder;
+    }
+
+    private static String getExternalDir(boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        //External root, optionally with country and locale subfolders; empty if no country code is set
+        String appFolder = getExternalRoot();
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return "";
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+        return appFolder;
+    }
+
+    private static void writeBytes(String dirPath, String fileName, byte[] bytes, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        String appFolder = getInternalRoot();
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return;
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+
+        //create the folder if it does not exists
+        if (!canAccess(dirPath, useCountryCodeFolder, useLocaleFolder)) {
+            if (!createDir(dirPath, useCountryCodeFolder, useLocaleFolder))
+                return;
+        }
+        String path = appFolder + File.separator + dirPath;
+
+        try{
+            File file = new File(path + File.separator + fileName);
+            file.createNewFile();
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream.write(bytes);
+            fileOutputStream.close();
+        } catch (IOException ie) {
+        }
+    }
+
+    private static String readString(String path, String filename, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        String result = null;
+        String appFolder = getInternalRoot();
+
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return null;
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+
+        if (!canAccess(path, useCountryCodeFolder, useLocaleFolder))
+            return null;
+        String fullPath = appFolder + File.separator + path;
+
+        if (!fileExists(path + File.separator + filename, useCountryCodeFolder, useLocaleFolder))
+            return null;
+
+        try {
+            String fullpath = fullPath + File.separator + filename;
+            File file = new File(fullpath);
+
+            if (file.exists() == true) {
+                ObjectInputStream obj = new ObjectInputStream(new FileInputStream(file));
+                result = (String)obj.readObject();
+                obj.close();
+            }
+        } catch (IOException e) {
+            Log.i("error", String.valueOf(e.getMessage()));
+        } catch (ClassNotFoundException e) {
+            Log.i("error", String.valueOf(e.getMessage()));
+        } catch (Exception e) {
+            Log.i("error", String.valueOf(e.getMessage()));
+        }
+        return result;
+    }
+
+    private static void writeString(String path, String filename, String text, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+        String appFolder = getInternalRoot();
+
+        if (useCountryCodeFolder) {
+            if (AppState.getCountryCode() == "")
+                return;
+            appFolder += File.separator + AppState.getCountryCode();
+            if (useLocaleFolder) {
+                appFolder += File.separator + AppState.getLocale();
+            }
+        }
+
+        if (!canAccess(path, useCountryCodeFolder, useLocaleFolder)) {
+            if (!createDir(path, useCountryCodeFolder, useLocaleFolder))
+                return;
+        }
+        //An existing file is overwritten
+        String fullPath = appFolder + File.separator + path;
+        try {
+            String fullpath = fullPath + File.separator + filename;
+            File file = new File(fullpath);
+
+            file.createNewFile();
+
+            ObjectOutputStream obj = new ObjectOutputStream(new FileOutputStream(file));
+            obj.writeObject(text);
+            obj.close();
+
+        } catch (IOException ie) {
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.telnotec.sdk.inappmessaging.display.internal.injection.modules;
+
+import U1.a_2;
+
+import com.telnotec.sdk.inappmessaging.display.internal.InAppMessageLayoutConfig;
+
+import r1.d_2;
+
+public final class InflaterConfigModule_ProvidesLandscapeWebViewLayoutConfigFactory implements a_2 {
+  private final InflaterConfigModule module;
+
+  public InflaterConfigModule_ProvidesLandscapeWebViewLayoutConfigFactory(
+      InflaterConfigModule module) {
+    this.module = module;
+  }
+
+  public static InflaterConfigModule_ProvidesLandscapeWebViewLayoutConfigFactory create(
+      InflaterConfigModule module) {
+    return new InflaterConfigModule_ProvidesLandscapeWebViewLayoutConfigFactory(module);
+  }
+
+  public static InAppMessageLayoutConfig providesLandscapeWebViewLayoutConfig(
+      InflaterConfigModule instance) {
+    // The module's landscape config is passed to d_2.c along with a message about returning null,
+    // then cast. The module is asked again on every call.
+    return (InAppMessageLayoutConfig) d_2.c(instance.providesLandscapeWebViewLayoutConfig(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public InAppMessageLayoutConfig get() {
+    return providesLandscapeWebViewLayoutConfig(module);
+  }
+}

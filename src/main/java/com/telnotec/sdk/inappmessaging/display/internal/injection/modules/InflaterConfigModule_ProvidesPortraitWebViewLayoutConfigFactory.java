@@ -1,0 +1,33 @@
+package com.telnotec.sdk.inappmessaging.display.internal.injection.modules;
+
+import U1.a_2;
+
+import com.telnotec.sdk.inappmessaging.display.internal.InAppMessageLayoutConfig;
+
+import r1.d_2;
+
+public final class InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory implements a_2 {
+  private final InflaterConfigModule module;
+
+  public InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory(
+      InflaterConfigModule module) {
+    this.module = module;
+  }
+
+  public static InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory create(
+      InflaterConfigModule module) {
+    return new InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory(module);
+  }
+
+  public static InAppMessageLayoutConfig providesPortraitWebViewLayoutConfig(
+      InflaterConfigModule instance) {
+    // This is the portrait counterpart of the landscape factory. Nothing is stored here, so each
+    // get() calls the module's portrait method again.
+    return (InAppMessageLayoutConfig) d_2.c(instance.providesPortraitWebViewLayoutConfig(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public InAppMessageLayoutConfig get() {
+    return providesPortraitWebViewLayoutConfig(module);
+  }
+}

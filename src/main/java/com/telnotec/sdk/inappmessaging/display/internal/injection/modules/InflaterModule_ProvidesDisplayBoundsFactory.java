@@ -1,0 +1,30 @@
+package com.telnotec.sdk.inappmessaging.display.internal.injection.modules;
+
+import U1.a_2;
+
+import android.graphics.Rect;
+
+import r1.d_2;
+
+public final class InflaterModule_ProvidesDisplayBoundsFactory implements a_2 {
+  private final InflaterModule module;
+
+  public InflaterModule_ProvidesDisplayBoundsFactory(InflaterModule module) {
+    this.module = module;
+  }
+
+  public static InflaterModule_ProvidesDisplayBoundsFactory create(InflaterModule module) {
+    return new InflaterModule_ProvidesDisplayBoundsFactory(module);
+  }
+
+  public static Rect providesDisplayBounds(InflaterModule instance) {
+    // Nothing is cached here. Each call asks the module for its bounds and passes the result to
+    // d_2.c with the null message.
+    return (Rect) d_2.c(instance.providesDisplayBounds(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public Rect get() {
+    return providesDisplayBounds(module);
+  }
+}

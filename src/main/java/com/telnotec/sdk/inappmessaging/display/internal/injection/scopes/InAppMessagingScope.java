@@ -1,0 +1,4 @@
+package com.telnotec.sdk.inappmessaging.display.internal.injection.scopes;
+
+/** Scope designated by the lifespan of the in-app messaging display library */
+public @interface InAppMessagingScope {}

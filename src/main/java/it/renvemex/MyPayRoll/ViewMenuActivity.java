@@ -1,0 +1,395 @@
+package it.renvemex.MyPayRoll;
+
+import app.data.request.AppState;
+import app.data.request.AppUtils;
+import app.data.request.DbAdapter;
+import app.data.request.LoginPrefs;
+import app.data.request.ParamMap;
+import app.data.request.PushSession;
+import app.data.request.RecordList;
+import app.data.request.XmlResponseParser;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import java.util.AbstractCollection;
+
+/**
+ * Menu screen on top of the universal table. An empty `parentKey` means the root menu, and any
+ * other value shows that key's children.
+ */
+public class ViewMenuActivity extends ViewUniversalTableActivity {
+    String parentKey = "";
+    String sourceXml2 = "";
+    Boolean excludeFavorites = false;
+    private boolean showDashboard = false;
+
+    /**
+     * Returns the last entry in list order whose minVersion lies between -1 and the app version,
+     * or an empty map. With app version 2.5 and minVersions 1.0, 3.0, 2.0, the 2.0 entry wins. A
+     * non-numeric version string throws NumberFormatException.
+     */
+    private ParamMap selectByVersion(RecordList list) {
+        ParamMap jSONHashtable = new ParamMap();
+        if (list.isEmpty()) {
+            return jSONHashtable;
+        }
+        double parseDouble = Double.parseDouble(AppState.getAppVersion());
+
+        for (ParamMap hashtable2 : (Iterable<ParamMap>) list) {
+            if (-1.0d <= Double.parseDouble(hashtable2.getNumberString("minVersion")) && Double.parseDouble(hashtable2.getNumberString("minVersion")) <= parseDouble) {
+                jSONHashtable = hashtable2;
+            }
+        }
+        return jSONHashtable;
+    }
+
+    private void openUniversalTable(ParamMap hashtable) {
+        // Only these two data types open a table, and anything else is ignored. "ValueFK" is
+        // passed only for the multi-key type.
+        if ("UniversalTable".equals(hashtable.getString("DataType")) || "UniversalTableMultiKey".equals(hashtable.getString("DataType"))) {
+            Intent intent = new Intent(getApplicationContext(), ViewUniversalTableActivity.class);
+            intent.putExtra("configType", hashtable.getString("UniversalTableType"));
+            intent.putExtra("setTitle", hashtable.getString("UniversalTableTitle"));
+            intent.putExtra("method", hashtable.getString("Method"));
+            intent.putExtra("params", substituteMacros(hashtable.getString("ParamsKeys")));
+            if ("UniversalTableMultiKey".equals(hashtable.getString("DataType"))) {
+                intent.putExtra("multiSelectKeys", hashtable.getString("ValueFK"));
+            }
+            startActivityForResult(intent, 3000);
+        }
+    }
+
+    /**
+     * Yields at most one row: the first parsed record of "RapportiUT", tagged "isRapportoCell". It
+     * is empty when either preference is empty or "RapportiCount" is "0".
+     */
+    private RecordList loadRapportiCells() {
+        RecordList arrayVector = new RecordList();
+        String prefString = AppUtils.getPrefString(context, "RapportiCount");
+        String prefString2 = AppUtils.getPrefString(context, "RapportiUT");
+        if (!prefString2.isEmpty() && !prefString.isEmpty()) {
+            if (prefString.equalsIgnoreCase("0")) {
+                return arrayVector;
+            }
+            XmlResponseParser xmlResponseParser = new XmlResponseParser(context, prefString2, 2010, false);
+            if (xmlResponseParser.isDataLoaded()) {
+                ParamMap jSONHashtable = new ParamMap();
+                jSONHashtable = xmlResponseParser.getValues();
+                if (jSONHashtable.hasValue("itemsArrayDict")) {
+                    RecordList arrayVector2 = (RecordList) jSONHashtable.get("itemsArrayDict");
+                    if (arrayVector2.count() > 0) {
+                        ParamMap jSONHashtable2 = (ParamMap) jSONHashtable.getSubMap("itemsArrayDict").get(0);
+                        jSONHashtable2.put("_additionalInfo", "isRapportoCell");
+                        arrayVector.add(jSONHashtable2);
+                        return arrayVector;
+                    }
+                    return arrayVector;
+                }
+                return arrayVector;
+            }
+            return arrayVector;
+        }
+        return arrayVector;
+    }
+
+    /**
+     * The session start time is set to 0, which makes the next root onResume see more than five
+     * minutes elapsed.
+     */
+    private void logout() {
+        LoginPrefs.logout(context);
+        AppState.setUserId("");
+        AppState.releaseOnce("dashboard.xml");
+        AppState.releaseOnce("menu2.xml");
+        AppState.releaseOnce("menu.xml");
+        AppState.setSessionStartTime(0L);
+        AppState.setLastSyncTime(0L);
+        finish();
+    }
+
+    private void handleMenuResponse(String str, int i) {
+        XmlResponseParser xmlResponseParser = new XmlResponseParser(context, str, i, false);
+        if (xmlResponseParser.isDataLoaded()) {
+            ParamMap jSONHashtable = new ParamMap();
+            jSONHashtable = xmlResponseParser.getValues();
+            if (jSONHashtable.hasValue("itemsArrayDict")) {
+                RecordList arrayVector = (RecordList) jSONHashtable.get("itemsArrayDict");
+                ParamMap jSONHashtable2 = selectByVersion(arrayVector);
+                if (jSONHashtable2.size() > 0) {
+                    openUniversalTable(jSONHashtable2);
+                }
+            }
+        }
+        // The push session is reset whether or not parsing found anything.
+        PushSession.resetSession();
+    }
+
+    @Override
+    protected void applyResponse(String str, int i, boolean z) {
+        super.applyResponse(str, i, z);
+        // The raw response is kept for redrawing after a favorite toggle and for passing to
+        // submenus.
+        sourceXml2 = str;
+        loadMenu();
+    }
+
+    @Override
+    public View bindTagButtons(int i, View view, ViewGroup viewGroup, ParamMap hashtable) {
+        View bindTagButtons = super.bindTagButtons(i, view, viewGroup, hashtable);
+        ViewUniversalTableActivity.CellHolder viewHolder = (CellHolder) bindTagButtons.getTag();
+        if (viewHolder.starIcon != null) {
+            if (hashtable.getString("Value").equalsIgnoreCase("true")) {
+                viewHolder.starIcon.setImageResource(getDrawableId("icon_star_blue_filled"));
+            } else {
+                viewHolder.starIcon.setImageResource(getDrawableId("icon_star_blue_empty"));
+            }
+        }
+        return bindTagButtons;
+    }
+
+    @Override
+    protected void runCustomCommands(String str, String str2) {
+        // Commands are separated by "|" and take the form
+        // "setcustomcommand->EscludiFavoriti=true", matched case-insensitively. Any other command
+        // leaves `excludeFavorites` unchanged.
+        for (String str3 : str.split("\\|")) {
+            String[] split = str3.split("->");
+            if (split.length > 0 && split[0].equalsIgnoreCase("setcustomcommand") && split.length > 1) {
+                String[] split2 = split[1].split("=");
+                if (split2.length == 2 && split2[0].equalsIgnoreCase("EscludiFavoriti")) {
+                    this.excludeFavorites = Boolean.valueOf(split2[1].equalsIgnoreCase("true"));
+                }
+            }
+        }
+        super.runCustomCommands(str, str2);
+    }
+
+    @Override
+    public void refreshData() {
+        this.method = "menu2";
+        super.refreshData();
+    }
+
+    @Override
+    public RecordList passThrough(RecordList arrayVector) {
+        ParamMap hashtable;
+        AbstractCollection menuFavorites = AppUtils.loadMenuFavorites(context);
+        RecordList loadRapportiCells = loadRapportiCells();
+        RecordList arrayVector3 = new RecordList();
+        RecordList arrayVector4 = new RecordList();
+        RecordList arrayVector5 = new RecordList();
+        for (ParamMap hashtable3 : (Iterable<ParamMap>) arrayVector) {
+            ParamMap hashtable4 = ParamMap.fromMap(hashtable3);
+            ParamMap hashtable5 = ParamMap.fromMap(hashtable3);
+            if (menuFavorites.contains(hashtable4.getString("Key"))) {
+                hashtable5.put("Value", "True");
+                hashtable4.put("Value", "True");
+                hashtable = hashtable4;
+                // Favorites get their own group key and the localized favorites title.
+                hashtable.put("GroupKey", "__________");
+                hashtable.put("GroupTitle", getString(R.string.favorites));
+                if (this.parentKey.isEmpty()) {
+                    arrayVector4.add(hashtable);
+                }
+            } else {
+                hashtable5.put("Value", "False");
+            }
+            // ParentKey is matched case-insensitively against this screen's key.
+            if (hashtable5.getString("ParentKey").equalsIgnoreCase(this.parentKey)) {
+                if (hashtable5.getString("Attrib").contains("AlwaysOnTop")) {
+                    arrayVector3.add(hashtable5);
+                } else {
+                    arrayVector5.add(hashtable5);
+                }
+            }
+        }
+        // `dataRows` is rebuilt from scratch on every pass, so earlier rows never accumulate.
+        this.dataRows.clear();
+        if (this.parentKey.isEmpty()) {
+            this.dataRows.addAll(loadRapportiCells);
+        }
+        this.dataRows.addAll(arrayVector3);
+        if (!this.excludeFavorites.booleanValue()) {
+            this.dataRows.addAll(arrayVector4);
+        }
+        this.dataRows.addAll(arrayVector5);
+        return super.passThrough(this.dataRows);
+    }
+
+    public void loadMenu() {
+        // An active push session is parsed as type 2010. Otherwise the tags are synced first.
+        if (PushSession.isSessionActive()) {
+            handleMenuResponse(PushSession.getSessionTag(), 2010);
+        } else {
+            PushSession.syncTags(context);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setTitle("MyPayRoll - Menu");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey("showDashboard")) {
+                this.showDashboard = true;
+            }
+            if (extras.containsKey("parentKey")) {
+                this.parentKey = extras.getString("parentKey");
+            }
+            if (extras.containsKey("sourceXml")) {
+                this.sourceXml = extras.getString("sourceXml");
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        AppState.checkSessionExpired();
+        super.onResume();
+        this.listAdapter.notifyDataSetChanged();
+        if (this.showDashboard) {
+            // The flag is cleared before the dashboard starts, so returning to this screen does
+            // not open it again.
+            this.showDashboard = false;
+            startActivityForResult(new Intent(this, ViewDashboardActivity.class), 1010);
+        } else if (this.parentKey.isEmpty()) {
+            // Only the root menu reloads on resume. Submenus keep their rows.
+            long sessionStartTime = AppState.getSessionStartTime();
+            // reload the root menu after five minutes
+            if (System.currentTimeMillis() - sessionStartTime > 300000L || sessionStartTime == -1) {
+                // The timestamp is reset before refreshing, so the next five-minute window starts
+                // now. A value of -1 always forces the reload.
+                AppState.setSessionStartTime(System.currentTimeMillis());
+                this.dataRows.clear();
+                refreshData();
+            }
+        }
+    }
+
+    @Override
+    protected void onRowClicked(ParamMap hashtable, int i) {
+        // The rapporti cell swaps in the stored raw response before the normal dispatch below.
+        if (hashtable.getString("_additionalInfo").equalsIgnoreCase("isRapportoCell")) {
+            sourceXml = sourceXml2;
+            submitForValidation = true;
+        }
+        // With no rows loaded, nothing is opened. The user is told and the menu reloads.
+        if (dataRows == null || dataRows.isEmpty()) {
+            Toast.makeText(getApplicationContext(), getString(R.string.err_No_Dati), Toast.LENGTH_LONG).show();
+            refreshData();
+        } else if (hashtable.getString("UniversalTableType").equalsIgnoreCase("TableViewTemplateMenu")) {
+            if ("true".equalsIgnoreCase(hashtable.getString("ReloadForBackButton"))) {
+                sourceXml = sourceXml2;
+                submitForValidation = true;
+            }
+            Intent intent = new Intent(getApplicationContext(), ViewMenuActivity.class);
+            intent.putExtra("configType", hashtable.getString("UniversalTableType"));
+            intent.putExtra("setTitle", hashtable.getString("UniversalTableTitle"));
+            intent.putExtra("method", hashtable.getString("Method"));
+            intent.putExtra("params", hashtable.getString("ParamsKeys"));
+            intent.putExtra("sourceXml", sourceXml2);
+            intent.putExtra("ResponseParseType", 2010);
+            intent.putExtra("parentKey", hashtable.getString("Key"));
+            startActivityForResult(intent, 3000);
+        } else if ("familyBudget".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewBudgetAllYearsActivity.class));
+        } else if ("dashboard".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewDashboardActivity.class));
+        } else if ("news".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewNewsActivity.class));
+        } else if ("documents".equals(hashtable.getString("Key"))) {
+            Intent intent2 = new Intent(getApplicationContext(), ViewDocumentsActivity.class);
+            intent2.putExtra("Key", hashtable.getString("Key"));
+            intent2.putExtra("ViewType", "documents");
+            startActivity(intent2);
+        } else if ("buste".equals(hashtable.getString("Key"))) {
+            Intent intent3 = new Intent(getApplicationContext(), ViewDocumentsActivity.class);
+            intent3.putExtra("Key", hashtable.getString("Key"));
+            // "ParamsKeys" equal to "DYNAMIC" selects the "busteDyn" view, and any other value
+            // selects "buste".
+            intent3.putExtra("ViewType", "DYNAMIC".equals(hashtable.getString("ParamsKeys")) ? "busteDyn" : "buste");
+            startActivity(intent3);
+        } else if ("contractualIncr".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewAumentiContrattualiActivity.class));
+        } else if ("storicoScatti".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewStoricoScattiActivity.class));
+        } else if ("futuriScatti".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewFuturiScattiActivity.class));
+        } else if ("pignoramenti".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewPignoramentiActivity.class));
+        } else if ("communications".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewCommunicationsActivity.class));
+        } else if ("myPlanner".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewMyPlannerActivity.class));
+        } else if ("730".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewMod730Activity.class));
+        } else if ("contracts".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewContractsActivity.class));
+        } else if ("log".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewLogActivity.class));
+        } else if ("assegniFam".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewAssegniFamiliariActivity.class));
+        } else if ("calcoloMutuo".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewCalcoloPrestitoActivity.class));
+        } else if ("cambioPwd".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewNewPasswordActivity.class));
+        } else if ("myTravel".equals(hashtable.getString("Key"))) {
+            RecordList arrViewData = new DbAdapter(context).getCategories("", 100);
+            // With no stored categories, the travel timestamp is cleared and a sync screen opens
+            // instead of the travel main screen.
+            if (arrViewData.count() > 0) {
+                Intent intent4 = new Intent(getApplicationContext(), ViewTravelMainActivity.class);
+                if (hashtable.hasValue("ParamsKeys")) {
+                    intent4.putExtra("ConfigParams", hashtable.getString("ParamsKeys"));
+                }
+                if (hashtable.hasValue("AuxData1")) {
+                    intent4.putExtra("AuxData1", hashtable.getString("AuxData1"));
+                }
+                if (hashtable.hasValue("AuxData2")) {
+                    intent4.putExtra("AuxData2", hashtable.getString("AuxData2"));
+                }
+                startActivity(intent4);
+            } else {
+                LoginPrefs.clearTravelLastTimeStamp(context);
+                startActivity(new Intent(getApplicationContext(), ViewTravelSyncActivity.class));
+            }
+        } else if ("currencyConvert".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewCurrencyConverterActivity.class));
+        } else if ("nettoLordo".equals(hashtable.getString("Key"))) {
+            startActivity(new Intent(getApplicationContext(), ViewNettoLordoActivity.class));
+        } else if ("logout".equals(hashtable.getString("Key"))) {
+            logout();
+        } else if ("getSurvey".equals(hashtable.getString("Method"))) {
+            Intent intent5 = new Intent(getApplicationContext(), ViewSurveyActivity.class);
+            intent5.putExtra("Key", hashtable.getString("Key"));
+            intent5.putExtra("Params", hashtable.getString("ParamsKeys"));
+            intent5.putExtra("setTitle", hashtable.getString("Title"));
+            startActivity(intent5);
+        } else if ("web".equals(hashtable.getString("Method"))) {
+            Intent intent6 = new Intent(getApplicationContext(), ViewWebBrowserActivity.class);
+            intent6.putExtra("Url", hashtable.getString("ParamsKeys"));
+            intent6.putExtra("setTextTitle", hashtable.getString("Title"));
+            startActivity(intent6);
+        } else {
+            super.onRowClicked(hashtable, i);
+        }
+    }
+
+    @Override
+    protected void setCellValue(String str) {
+        // `selectedRow` indexes `dataRows`. A row without a Key cannot be toggled.
+        String string = ((ParamMap) this.dataRows.get(this.selectedRow)).getString("Key");
+        if (!string.isEmpty()) {
+            AppUtils.toggleFavorite(context, string);
+            // The base applyResponse is called directly so the list rebuilds from the stored
+            // response without this class's loadMenu running again.
+            super.applyResponse(this.sourceXml2, 2010, false);
+            this.listAdapter.notifyDataSetChanged();
+        }
+    }
+}

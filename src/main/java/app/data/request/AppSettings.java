@@ -36,14 +36,14 @@ public abstract class AppSettings extends Application
     private static long lastSyncTime = -1;
 
     // keys that can each be claimed only once until released
-    private static Row oneTimeTokens = new Row();
+    private static ParamMap oneTimeTokens = new ParamMap();
 
     private static RowList eventQueue = new RowList();
 
-    private static Row pending = new Row();
+    private static ParamMap pending = new ParamMap();
 
     // these are arbitrary extra keys accessible by application
-    private static Row extras = new Row();
+    private static ParamMap extras = new ParamMap();
 
 
     public static boolean checkSessionExpired() {

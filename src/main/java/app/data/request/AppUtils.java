@@ -47,19 +47,19 @@ public abstract class AppUtils {
      * decoding. Only IOException is swallowed. The default passed to getString is built on every
      * call, even though contains() has already checked the key.
      */
-    public static RecordList loadList(Context ctx, String name){
-        RecordList records = new RecordList();
+    public static RowList loadList(Context ctx, String name){
+        RowList records = new RowList();
         SharedPreferences prefs = ctx.getSharedPreferences("MyPayRollPrefsFile", Context.MODE_PRIVATE);
         if(prefs.contains(name)) {
             try {
-                records = (RecordList) SerialCodec.deserialize(prefs.getString(name, SerialCodec.serialize(records)));
+                records = (RowList) SerialCodec.deserialize(prefs.getString(name, SerialCodec.serialize(records)));
             }
             catch (IOException ignored) { }
         }
         return records;
     }
 
-    public static RecordList loadMenuFavorites(Context ctx){
+    public static RowList loadMenuFavorites(Context ctx){
         return loadList(ctx, "MenuFavorites");
     }
 
@@ -93,7 +93,7 @@ public abstract class AppUtils {
      * If serialization throws or yields "", nothing is written and any earlier value under name is
      * kept.
      */
-    public static void savePreferenceList(Context ctx, RecordList data, String name){
+    public static void savePreferenceList(Context ctx, RowList data, String name){
         String strVal = "";
         try {
             strVal = SerialCodec.serialize(data);
@@ -116,7 +116,7 @@ public abstract class AppUtils {
      * String argument selects remove(Object), so the first equal entry is removed, not an index.
      */
     public static void toggleFavorite(Context ctx, String idMenu){
-        RecordList favorites = loadList(ctx, "MenuFavorites");
+        RowList favorites = loadList(ctx, "MenuFavorites");
         if(favorites.contains(idMenu)){
             favorites.remove(idMenu);
         }else{

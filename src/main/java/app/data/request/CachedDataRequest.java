@@ -226,7 +226,7 @@ public class CachedDataRequest
 									else
 									{
 										//	xml to file
-										Row rowz = new Row();
+										ParamMap rowz = new ParamMap();
 										rowz = xmlParser.getValues();
 										// In mode 2 the parsed row must carry a URL to download
 										// from. Without one the handler gets -10002.
@@ -266,10 +266,10 @@ public class CachedDataRequest
 												if (!"".equals(fileName))
 												{
 													// encrypt
-													byte[] encryptedContent = Crypto.encryptBytes(fileContent, AppSettings.getUserId());
+													byte[] encryptedContent = CryptoUtils.encryptBytes(fileContent, AppSettings.getUserId());
 
 													// save file
-													FileStore.writeBytesSubfolder("Files", fileName, encryptedContent);
+													SecureFileStore.writeBytesSubfolder("Files", fileName, encryptedContent);
 												}
 
 												// close
@@ -445,7 +445,7 @@ public class CachedDataRequest
 			String cachedName = xmlFolderName + File.separator + xmlFileName;
 			// A cached xml may sit in either the nested or the subfolder layout, so both are
 			// checked.
-			if (FileStore.fileExistsNested(cachedName) || FileStore.fileExistsSubfolder(cachedName))
+			if (SecureFileStore.fileExistsNested(cachedName) || SecureFileStore.fileExistsSubfolder(cachedName))
 			{
 				return true;
 			}
@@ -491,7 +491,7 @@ public class CachedDataRequest
 		LoadingIndicator.show();
 		String cachedFile = "files" + File.separator + fileName;
 
-		if (FileStore.fileExistsSubfolder(cachedFile))
+		if (SecureFileStore.fileExistsSubfolder(cachedFile))
 		{
 			data.putBoolean("ResponseFromCache", true);
 			// add the error values
@@ -559,7 +559,7 @@ public class CachedDataRequest
 		LoadingIndicator.show();
 		String cachedFile = xmlFolderName + File.separator + xmlFileName;
 		// load from the cached file
-		if (FileStore.fileExistsNested(cachedFile) || FileStore.fileExistsSubfolder(cachedFile))
+		if (SecureFileStore.fileExistsNested(cachedFile) || SecureFileStore.fileExistsSubfolder(cachedFile))
 		{
 			data.putBoolean("ResponseFromCache", true);
 			// add the error values
@@ -574,15 +574,15 @@ public class CachedDataRequest
 				String content = "";
 				// When both layouts hold a copy, the nested one wins. Content is decrypted with
 				// the current user id.
-				if (FileStore.fileExistsNested(cachedFile))
+				if (SecureFileStore.fileExistsNested(cachedFile))
 				{
-					content = FileStore.readStringNested(xmlFolderName, xmlFileName);
-					content = Crypto.decryptString(content, AppSettings.getUserId());
+					content = SecureFileStore.readStringNested(xmlFolderName, xmlFileName);
+					content = CryptoUtils.decryptString(content, AppSettings.getUserId());
 				}
 				else
 				{
-					content = FileStore.readStringSubfolder(xmlFolderName, xmlFileName);
-					content = Crypto.decryptString(content, AppSettings.getUserId());
+					content = SecureFileStore.readStringSubfolder(xmlFolderName, xmlFileName);
+					content = CryptoUtils.decryptString(content, AppSettings.getUserId());
 				}
 
 				// A cached xml reports parseType, while a fresh download reports parseTypeForSave.
@@ -672,7 +672,7 @@ public class CachedDataRequest
 
 					if (xmlParser.isDataLoaded())
 					{
-						Row rowz = new Row();
+						ParamMap rowz = new ParamMap();
 						rowz = xmlParser.getValues();
 						if (rowz.containsKey("Guid"))
 						{

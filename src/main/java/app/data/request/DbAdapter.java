@@ -30,8 +30,8 @@ public class DbAdapter {
         }
     }
 
-    private RecordList readRows(CursorReader cursorReader) {
-        RecordList items = new RecordList();
+    private RowList readRows(CursorReader cursorReader) {
+        RowList items = new RowList();
 
         cursorReader.cursor.moveToFirst();
         while (!cursorReader.cursor.isAfterLast()) {
@@ -230,7 +230,7 @@ public class DbAdapter {
 
         //recupera la preferenza, controlla che esista e che non sia deleted
         String  preference = AppUtils.getPrefString(context,preferencesKey);
-        RecordList categories = new RecordList();
+        RowList categories = new RowList();
         if ((!preference.isEmpty() && (!isCategoryDeleted(preference,typeCode)))) {
             categories = getCategories(preference,0);
         }
@@ -251,7 +251,7 @@ public class DbAdapter {
         return res;
     }
     public boolean isCategoryDeleted(String categoryCode,int categoryType) {
-        RecordList categories = getCategories(categoryCode,categoryType);
+        RowList categories = getCategories(categoryCode,categoryType);
         boolean ret = true;
         if (categories.count() > 0) {
             ParamMap category = (ParamMap) categories.get(0);
@@ -348,8 +348,8 @@ public class DbAdapter {
         return res;
     }
 
-    public RecordList getCategories(String categoryCode, int categoryType) {
-		RecordList ret = new RecordList();
+    public RowList getCategories(String categoryCode, int categoryType) {
+		RowList ret = new RowList();
         if (openDatabase()) {
             Cursor cursor;
             if (categoryCode.equals("")) {
@@ -531,7 +531,7 @@ public class DbAdapter {
         boolean res = false;
         if (openDatabase()) {
             try {
-                String localSuffix = "-" + AppState.getOsVersion();
+                String localSuffix = "-" + AppSettings.getOsVersion();
                 String cursorKey = ((expenseCode.contains(localSuffix)) ? "expenseCode" : "idServer");
                 String cursorValue = ((expenseCode.contains(localSuffix)) ? expenseCode : idServer);
 
@@ -554,9 +554,9 @@ public class DbAdapter {
         return res;
     }
 
-    public RecordList getExpenseSuggestions(int byColumn) {
+    public RowList getExpenseSuggestions(int byColumn) {
         // returns the distinct routes (2001) or missions, most used first
-		RecordList ret = new RecordList();
+		RowList ret = new RowList();
         if (openDatabase()) {
             String column = (byColumn == 2001) ? "route" : "mission";
             String sql = "SELECT * FROM (SELECT count(*) AS counts, expenses."+column+" AS data FROM expenses WHERE NOT expenses."+column+"='' AND NOT expenses.deletedMark=1 GROUP BY expenses."+column+") ORDER BY counts DESC";
@@ -575,8 +575,8 @@ public class DbAdapter {
         closeDatabase();
         return ret;
     }
-    public RecordList getExpenses(String filter, String filterType) {
-		RecordList ret = new RecordList();
+    public RowList getExpenses(String filter, String filterType) {
+		RowList ret = new RowList();
         if (openDatabase()) {
             String sql = "";
             String[] selectionArgs = null;
@@ -621,7 +621,7 @@ public class DbAdapter {
         boolean res = false;
         if (openDatabase()) {
             try {
-                String localSuffix = "-" + AppState.getOsVersion();
+                String localSuffix = "-" + AppSettings.getOsVersion();
                 String cursorKey = ((stamp.contains(localSuffix)) ? "expenseCode" : "idServer");
                 String cursorValue = ((stamp.contains(localSuffix)) ? stamp : idServer);
                 String sql = "UPDATE expenses SET idServer='?', stampServer='?' where ? = '?' AND entryType = '?' ";
@@ -637,7 +637,7 @@ public class DbAdapter {
     }
     public String nextExpenseCode() {
         String ret = "";
-        String major = encodeBase26(Integer.parseInt(AppState.getOsVersion()));
+        String major = encodeBase26(Integer.parseInt(AppSettings.getOsVersion()));
         if (openDatabase()) {
             String sql = "SELECT freeText19 FROM expenses WHERE freeText19 LIKE '"+major+"%' ORDER BY stampClient DESC LIMIT 1";
             Cursor cursor = database.rawQuery(sql,null);

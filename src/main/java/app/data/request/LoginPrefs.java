@@ -30,12 +30,12 @@ public abstract class LoginPrefs {
             SharedPreferences sp = context.getSharedPreferences("MyPayRollPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("loginCurrentUsername", username.toLowerCase());
-            if (FileStore.canAccessRoot(username.toLowerCase().trim()) == false) {
-                FileStore.createDirectory(username.toLowerCase().trim());
+            if (SecureFileStore.canAccessRoot(username.toLowerCase().trim()) == false) {
+                SecureFileStore.createDirectory(username.toLowerCase().trim());
             }
-            ed.putString("loginCipherFor" + username.toLowerCase().trim(), Crypto.encryptString(loginCipher, key));
+            ed.putString("loginCipherFor" + username.toLowerCase().trim(), CryptoUtils.encryptString(loginCipher, key));
 
-            ed.putString("loginPasswordFor"+username.toLowerCase().trim(), Crypto.encryptString(password.trim(), key));
+            ed.putString("loginPasswordFor"+username.toLowerCase().trim(), CryptoUtils.encryptString(password.trim(), key));
             ed.putString("loginPasswordDueDateFor"+username.toLowerCase().trim(), lastDate.toLowerCase());
             ed.putString("loginLastDateFor"+username.toLowerCase().trim(), lastDate.toLowerCase());
             ed.putString("loginRetriesFor"+username.toLowerCase().trim(), "0");
@@ -105,23 +105,23 @@ public abstract class LoginPrefs {
 
     public static RowList findRapportoDates(Context context, String rapporto) {
 
-        if(FileStore.fileExistsSubfolder("Anagrafiche" + File.separator + "rapporti.xml") ){
+        if(SecureFileStore.fileExistsSubfolder("Anagrafiche" + File.separator + "rapporti.xml") ){
             try {
 
                 String userId = AppSettings.getUserId();
                 // The rapporti list is stored encrypted with the current user id
-                String stringaDecriptata = Crypto.decryptString(FileStore.readStringSubfolder("Anagrafiche", "rapporti.xml"), userId);
+                String stringaDecriptata = CryptoUtils.decryptString(SecureFileStore.readStringSubfolder("Anagrafiche", "rapporti.xml"), userId);
                 XmlResponseParser p1=new XmlResponseParser(context,stringaDecriptata,500,false);
                 if (p1.isDataLoaded()){
 
-                    Row riga = new Row();
+                    ParamMap riga = new ParamMap();
                     riga = p1.getValues();
 
                     if (riga.containsKey("itemsArrayDict")) {
                         RowList righe = (RowList) riga.get("itemsArrayDict");
                         if(!rapporto.equals("")) {
                             for (int j = 0; j < righe.count(); j++) {
-                                Row r = new Row();
+                                ParamMap r = new ParamMap();
                                 r = righe.get(j);
 
                                 if (r.getString("CodRapporto").equals(rapporto)) {
@@ -183,7 +183,7 @@ public abstract class LoginPrefs {
         try{
             SharedPreferences sp = context.getSharedPreferences("MyPayRollPrefsFile", Context.MODE_PRIVATE);
             if (!"".equals(sp.getString("loginPasswordFor"+username.trim().toLowerCase(), "")) &&
-                    Crypto.decryptString(sp.getString("loginPasswordFor"+username.trim().toLowerCase(), ""), password.toLowerCase().trim()).equals(password.trim())){
+                    CryptoUtils.decryptString(sp.getString("loginPasswordFor"+username.trim().toLowerCase(), ""), password.toLowerCase().trim()).equals(password.trim())){
 
                 SharedPreferences.Editor ed = sp.edit();
                 LoadingIndicator.dismiss();
@@ -192,7 +192,7 @@ public abstract class LoginPrefs {
                 ed.putString("loginLastUserConnected", username.trim().toLowerCase());
 
                 if (!"".equals(sp.getString("loginCipherFor"+username.trim().toLowerCase(), ""))){
-                    AppSettings.setUserId(Crypto.decryptString(sp.getString("loginCipherFor"+username.trim().toLowerCase(), ""), password.toLowerCase().trim()));
+                    AppSettings.setUserId(CryptoUtils.decryptString(sp.getString("loginCipherFor"+username.trim().toLowerCase(), ""), password.toLowerCase().trim()));
                 }
                 else{
                     AppSettings.setUserId("");
@@ -244,11 +244,11 @@ public abstract class LoginPrefs {
         AppSettings.setAppVersion("");
     }
 
-    public static Row loadPreferencesMap (Context context, String map) {
-        // Return "map" preference values in Row
+    public static ParamMap loadPreferencesMap (Context context, String map) {
+        // Return "map" preference values in ParamMap
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyPayRollPrefsFile"+map, Context.MODE_PRIVATE);
 
-        Row prefsMap = new Row();
+        ParamMap prefsMap = new ParamMap();
         Map<String,?> keys = sharedPreferences.getAll();
 
         for(Map.Entry<String, ?> entry : keys.entrySet()) {
@@ -259,8 +259,8 @@ public abstract class LoginPrefs {
     }
 
 
-    public static void savePreferencesMap (Context context, String map, Row rowMap) {
-        // Save "map" Row values in preferences
+    public static void savePreferencesMap (Context context, String map, ParamMap rowMap) {
+        // Save "map" ParamMap values in preferences
         SharedPreferences sharedPreferences = context.getSharedPreferences("MyPayRollPrefsFile"+map, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPreferences.edit();
 

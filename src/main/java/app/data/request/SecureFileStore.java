@@ -31,11 +31,11 @@ public abstract class SecureFileStore {
     private static boolean copyFile(String srcDir, String srcFilename, String dstDir, String dstFilename, boolean useCountryCodeFolder, boolean useLocaleFolder) {
         String appFolder = getInternalRoot();
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return false;
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
 
@@ -79,11 +79,11 @@ public abstract class SecureFileStore {
 
         if (fileExists(filepath, useCountryCodeFolder, useLocaleFolder)) {
             if (useCountryCodeFolder) {
-                if (AppState.getCountryCode() == "")
+                if (AppSettings.getCountryCode() == "")
                     return false;
-                appFolder += File.separator + AppState.getCountryCode();
+                appFolder += File.separator + AppSettings.getCountryCode();
                 if (useLocaleFolder) {
-                    appFolder += File.separator + AppState.getLocale();
+                    appFolder += File.separator + AppSettings.getLocale();
                 }
             }
             String fullpath = appFolder + File.separator + filepath;
@@ -124,11 +124,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return false;
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
         String fullpath = appFolder + File.separator + filepath;
@@ -268,11 +268,11 @@ public abstract class SecureFileStore {
         FileInputStream fileInputStream = null;
         String appFolder = getInternalRoot();
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return null;
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
 
@@ -328,11 +328,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return false;
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
         //Check for base folder first before creating the sub folder
@@ -357,11 +357,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return "";
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
 
@@ -372,11 +372,11 @@ public abstract class SecureFileStore {
         //External root, optionally with country and locale subfolders; empty if no country code is set
         String appFolder = getExternalRoot();
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return "";
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
         return appFolder;
@@ -385,11 +385,11 @@ public abstract class SecureFileStore {
     private static void writeBytes(String dirPath, String fileName, byte[] bytes, boolean useCountryCodeFolder, boolean useLocaleFolder) {
         String appFolder = getInternalRoot();
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return;
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
 
@@ -415,11 +415,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return null;
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
 
@@ -453,11 +453,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppState.getCountryCode() == "")
+            if (AppSettings.getCountryCode() == "")
                 return;
-            appFolder += File.separator + AppState.getCountryCode();
+            appFolder += File.separator + AppSettings.getCountryCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppState.getLocale();
+                appFolder += File.separator + AppSettings.getLocale();
             }
         }
 

@@ -72,7 +72,7 @@ public abstract class SelectableListAdapter extends BaseAdapter
 		}
 
 		@Override
-		public Row getItem(int position)
+		public ParamMap getItem(int position)
 		{
 				return items.get(position);
 		}

@@ -96,14 +96,14 @@ public class TravelBatchOperations {
 
         // The result has the form seconds + three-digit suffix + "-" + OS version, for example
         // "…006-" followed by the version.
-        return AppUtils.secondsSince2012() + suffix + "-" + AppState.getOsVersion();
+        return AppUtils.secondsSince2012() + suffix + "-" + AppSettings.getOsVersion();
     }
 
     /**
      * Conta quanti elementi sono da elaborare nel flusso batch.
      */
     private int countPendingItems() {
-        RecordList arrayKeys = new RecordList();
+        RowList arrayKeys = new RowList();
         arrayKeys.addObjects(new Object[] {"itemsArray-InsertList-ProjectEntriesDict",
                 "itemsArray-InsertList-TimeTypeEntriesDict",
                 "itemsArray-InsertList-CategoryEntriesDict",
@@ -149,7 +149,7 @@ public class TravelBatchOperations {
         // `processedCount`, so only the lists named here count toward the progress denominator.
         int total = 0;
         for (int i = 0; i < arrayKeys.count(); i++) {
-            RecordList subEntries = entries.getSubMap(arrayKeys.get(i));
+            RowList subEntries = entries.getSubMap(arrayKeys.get(i));
             total += subEntries.count();
         }
 
@@ -255,7 +255,7 @@ public class TravelBatchOperations {
      */
     protected void deleteItems(String keyItemsList, int idDefaultType, boolean isPhysicalDelete) {
         ParamMap keyData = new ParamMap();
-        RecordList keyList = entries.getSubMap(keyItemsList);
+        RowList keyList = entries.getSubMap(keyItemsList);
 
         DbAdapter db = new DbAdapter(appContext);
 
@@ -288,7 +288,7 @@ public class TravelBatchOperations {
 
     protected void deleteEntries(String keyEntriesList, boolean isPhysicalDelete) {
         ParamMap keyData = new ParamMap();
-        RecordList keyList = entries.getSubMap(keyEntriesList);
+        RowList keyList = entries.getSubMap(keyEntriesList);
         DbAdapter db = new DbAdapter(appContext);
         String expenseKey;
         String section;
@@ -329,7 +329,7 @@ public class TravelBatchOperations {
 
     protected void insertItems(String keyItemsList, int idDefaultType) { // Update e insert
         ParamMap keyData = new ParamMap();
-        RecordList keyList = entries.getSubMap(keyItemsList);
+        RowList keyList = entries.getSubMap(keyItemsList);
 
         DbAdapter db = new DbAdapter(appContext);
 
@@ -407,7 +407,7 @@ public class TravelBatchOperations {
 
     protected void insertEntries(String keyEntriesList) {
         ParamMap keyData = new ParamMap();
-        RecordList keyList = entries.getSubMap(keyEntriesList);
+        RowList keyList = entries.getSubMap(keyEntriesList);
         DbAdapter db = new DbAdapter(appContext);
         double categoryAmount = 0;
         String expenseKey;
@@ -530,7 +530,7 @@ public class TravelBatchOperations {
 
     protected void confirmResponses(String keyEntriesList) {
         ParamMap keyData = new ParamMap();
-        RecordList keyList = entries.getSubMap(keyEntriesList);
+        RowList keyList = entries.getSubMap(keyEntriesList);
         DbAdapter db = new DbAdapter(appContext);
         String expenseKey;
         String section;
@@ -563,7 +563,7 @@ public class TravelBatchOperations {
 
     protected void updateItems(String keyItemsList, int idDefaultType) { // Update e insert
         ParamMap keyData = new ParamMap();
-        RecordList keyList = entries.getSubMap(keyItemsList);
+        RowList keyList = entries.getSubMap(keyItemsList);
 
         DbAdapter db = new DbAdapter(appContext);
 
@@ -620,7 +620,7 @@ public class TravelBatchOperations {
 
     protected void updateEntries(String keyEntriesList) {
         ParamMap keyData = new ParamMap();
-        RecordList keyList = entries.getSubMap(keyEntriesList);
+        RowList keyList = entries.getSubMap(keyEntriesList);
         DbAdapter db = new DbAdapter(appContext);
         double categoryAmount = 0;
         String expenseKey;

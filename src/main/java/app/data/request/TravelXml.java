@@ -85,7 +85,7 @@ public abstract class TravelXml {
         };
 
         // Retrieve data from database
-        RowList pictureData = new TravelDatabase(context).select(formatCode(pictureCode),
+        RowList pictureData = new DbAdapter(context).select(formatCode(pictureCode),
                 "byCode");
 
         String result = "";
@@ -114,8 +114,8 @@ public abstract class TravelXml {
                     if (fileExists) {
                         // Order matters: the file bytes are encrypted with the app key first, then
                         // encoded to text. The file name uses the formatted code.
-                        encoded = PictureEncoder.encode(Crypto.encrypt(
-                                FileStore.load("MyTravel", formatCode(pictureCode) + ".jpeg"),
+                        encoded = Base64Utils.encode(CryptoUtils.encrypt(
+                                SecureFileStore.load("MyTravel", formatCode(pictureCode) + ".jpeg"),
                                 AppSettings.getCryptoKey()));
                     }
 
@@ -198,7 +198,7 @@ public abstract class TravelXml {
 
     public static boolean pictureExists(String pictureCode) {
         // The path is MyTravel/<formatted code>.jpeg, the same file buildPictureXml loads.
-        return FileStore.exists("MyTravel" + File.separator
+        return SecureFileStore.exists("MyTravel" + File.separator
                 + formatCode(pictureCode) + ".jpeg");
     }
 
@@ -212,7 +212,7 @@ public abstract class TravelXml {
     public static String writeSyncXml(Context context, OutputStream stream, boolean syncMode) {
         String result = "";
 
-        TravelDatabase db = new TravelDatabase(context);
+        DbAdapter db = new DbAdapter(context);
 
         String flagField = "fullDatabase";
         if (syncMode) {
@@ -236,7 +236,7 @@ public abstract class TravelXml {
             serializer.startTag(null, "LastTimeStampServer");
             // In full mode the element is written empty.
             if (syncMode) {
-                serializer.text(ServerStamps.getLastStamp(context));
+                serializer.text(LoginPrefs.getTravelLastTimeStamp(context));
             }
             serializer.endTag(null, "LastTimeStampServer");
 
@@ -244,7 +244,7 @@ public abstract class TravelXml {
             RowList fieldsInfo = new RowList();
 
             // Time entries
-            Row fields = new Row();
+            ParamMap fields = new ParamMap();
             // fieldNames and nodeNames are parallel lists: entry k of one is written under entry k
             // of the other, in list order. The position in fieldsInfo must match the loop index: 0
             // time, 1 expense, 2 km.
@@ -253,14 +253,14 @@ public abstract class TravelXml {
             fieldsInfo.add(fields);
 
             // Expense entries with picture stamp
-            fields = new Row();
+            fields = new ParamMap();
             // Only expense rows carry the picture stamp.
             fields.put("fieldNames", RowList.split("idServer|expenseCode|stampServer|stampClient|stampPic", "|"));
             fields.put("nodeNames", RowList.split("IdServer|IdClient|TimeStampServer|TimeStampClient|TimeStampPic", "|"));
             fieldsInfo.add(fields);
 
             // Km entries
-            fields = new Row();
+            fields = new ParamMap();
             fields.put("fieldNames", RowList.split("idServer|expenseCode|stampServer|stampClient", "|"));
             fields.put("nodeNames", RowList.split("IdServer|IdClient|TimeStampServer|TimeStampClient", "|"));
             fieldsInfo.add(fields);
@@ -281,7 +281,7 @@ public abstract class TravelXml {
 
                 // Work on expenses table
                 for (int j = 0; j < data.count(); j++) {
-                    Row entry = (Row) data.get(j);
+                    ParamMap entry = (ParamMap) data.get(j);
                     boolean timeEntry = false;
                     boolean expenseEntry = false;
                     boolean kmEntry = false;
@@ -304,8 +304,8 @@ public abstract class TravelXml {
 
                     if (timeEntry || expenseEntry || kmEntry) {
                         serializer.startTag(null, "Item");
-                        RowList fieldNames = (RowList) ((Row) fieldsInfo.get(i)).get("fieldNames");
-                        RowList xmlNodes = (RowList) ((Row) fieldsInfo.get(i)).get("nodeNames");
+                        RowList fieldNames = (RowList) ((ParamMap) fieldsInfo.get(i)).get("fieldNames");
+                        RowList xmlNodes = (RowList) ((ParamMap) fieldsInfo.get(i)).get("nodeNames");
                         // Export fields application data for table entry
                         for (int k = 0; k < fieldNames.count(); k++) {
                             // Filter fields to export inside the xml
@@ -360,7 +360,7 @@ public abstract class TravelXml {
 
         String result = "";
 
-        TravelDatabase db = new TravelDatabase(context);
+        DbAdapter db = new DbAdapter(context);
 
         XmlSerializer serializer = Xml.newSerializer();
         try {
@@ -376,19 +376,19 @@ public abstract class TravelXml {
             RowList fieldsInfo = new RowList();
 
             // Time Entry
-            Row fields = new Row();
+            ParamMap fields = new ParamMap();
             fields.put("fieldNames", RowList.split("idServer|expenseCode|projectCodeRef|categoryCodeRef|entryDate|startTime|endTime|totalTime|notes|stampServer|stampClient", "|"));
             fields.put("nodeNames", RowList.split("IdServer|IdClient|ProjectCode|CategoryCode|EntryDate|StartTime|EndTime|TotalTime|Notes|TimeStampServer|TimeStampClient", "|"));
             fieldsInfo.add(fields);
 
             // Expense Entry
-            fields = new Row();
+            fields = new ParamMap();
             fields.put("fieldNames", RowList.split("idServer|expenseCode|projectCodeRef|categoryCodeRef|currencyCodeRef|paymentCodeRef|entryDate|value|notes|stampServer|stampClient|stampPic|freeText19|freeText18|freeText17|freeText16|freeText15", "|"));
             fields.put("nodeNames", RowList.split("IdServer|IdClient|ProjectCode|CategoryCode|CurrencyCode|PaymentCode|EntryDate|Value|Notes|TimeStampServer|TimeStampClient|TimeStampPic|Protocollo|Fattura|PIva|CDC|Extra", "|"));
             fieldsInfo.add(fields);
 
             // Km Entry
-            fields = new Row();
+            fields = new ParamMap();
             fields.put("fieldNames", RowList.split("idServer|expenseCode|projectCodeRef|categoryCodeRef|entryDate|unitOfDistance|totalKm|yearlyDistance|route|mission|notes|stampServer|stampClient", "|"));
             fields.put("nodeNames", RowList.split("IdServer|IdClient|ProjectCode|VehicleCode|EntryDate|UnitOfDistance|TotalDistance|YearlyDistance|Route|Mission|Notes|TimeStampServer|TimeStampClient", "|"));
             fieldsInfo.add(fields);
@@ -412,7 +412,7 @@ public abstract class TravelXml {
 
                 // Work on expenses table
                 for (int j = 0; j < data.count(); j++) {
-                    Row entry = (Row) data.get(j);
+                    ParamMap entry = (ParamMap) data.get(j);
                     boolean timeEntry = false;
                     boolean expenseEntry = false;
                     boolean kmEntry = false;
@@ -426,8 +426,8 @@ public abstract class TravelXml {
 
                     if (timeEntry || expenseEntry || kmEntry) {
                         serializer.startTag(null, "Item");
-                        RowList fieldNames = (RowList) ((Row) fieldsInfo.get(i)).get("fieldNames");
-                        RowList xmlNodes = (RowList) ((Row) fieldsInfo.get(i)).get("nodeNames");
+                        RowList fieldNames = (RowList) ((ParamMap) fieldsInfo.get(i)).get("fieldNames");
+                        RowList xmlNodes = (RowList) ((ParamMap) fieldsInfo.get(i)).get("nodeNames");
                         // Export fields application data for table entry
                         for (int k = 0; k < fieldNames.count(); k++) {
                             // Filter fields to export inside the xml

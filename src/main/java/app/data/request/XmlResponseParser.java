@@ -27,12 +27,12 @@ import org.w3c.dom.NodeList;
 
 public class XmlResponseParser {
 
-    private final Row values;
+    private final ParamMap values;
     private boolean dataLoaded;
     private Context context;
 
     public XmlResponseParser(Context context, String xmlString, int apiCall, boolean needOutput) {
-        values = new Row();
+        values = new ParamMap();
         parseResponse(context, xmlString, apiCall, needOutput);
     }
 
@@ -46,7 +46,7 @@ public class XmlResponseParser {
                 if (values.containsKey("documents")) {
 
                     try {
-                        FileStore.saveStringNested("Anagrafiche", temporary ? "documentstemp.xml" : "documents.xml", Crypto.encryptString(values.getString("documents"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Anagrafiche", temporary ? "documentstemp.xml" : "documents.xml", CryptoUtils.encryptString(values.getString("documents"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -72,7 +72,7 @@ public class XmlResponseParser {
                 if (values.containsKey("futuriScatti")) {
 
                     try {
-                        FileStore.saveStringNested("aumenti", "futuriScatti.xml", Crypto.encryptString(values.getString("futuriScatti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("aumenti", "futuriScatti.xml", CryptoUtils.encryptString(values.getString("futuriScatti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -118,7 +118,7 @@ public class XmlResponseParser {
                 if (values.containsKey("logs")) {
 
                     try {
-                        FileStore.saveStringNested("Logs", temporary ? "logstemp.xml" : "logs.xml", Crypto.encryptString(values.getString("logs"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Logs", temporary ? "logstemp.xml" : "logs.xml", CryptoUtils.encryptString(values.getString("logs"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -146,8 +146,8 @@ public class XmlResponseParser {
         SharedPreferences prefs = context.getSharedPreferences("MyPayRollPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        if (values.containsKey("CodiceFiscale") == true && FileStore.fileExistsRoot(values.getString("CodiceFiscale").toLowerCase()) == false){
-            FileStore.createDirectory(values.getString("CodiceFiscale").toLowerCase());
+        if (values.containsKey("CodiceFiscale") == true && SecureFileStore.fileExistsRoot(values.getString("CodiceFiscale").toLowerCase()) == false){
+            SecureFileStore.createDirectory(values.getString("CodiceFiscale").toLowerCase());
         }
 
         if (values.hasValue("Cipher")) {
@@ -185,8 +185,8 @@ public class XmlResponseParser {
 
                 try {
                     String userId = AppSettings.getUserId();
-                    String toSave = Crypto.encryptString(values.getString("Rapporti"), userId);
-                    FileStore.saveStringInternal(values.getString("CodiceFiscale").toLowerCase() + File.separator + "Anagrafiche", "rapporti.xml", toSave);
+                    String toSave = CryptoUtils.encryptString(values.getString("Rapporti"), userId);
+                    SecureFileStore.saveStringInternal(values.getString("CodiceFiscale").toLowerCase() + File.separator + "Anagrafiche", "rapporti.xml", toSave);
 
                     dataLoaded = true;
                 } catch (IOException e) {
@@ -209,7 +209,7 @@ public class XmlResponseParser {
                 if (values.containsKey("MenuRapporti")) {
 
                     try {
-                        FileStore.saveStringSubfolder("Anagrafiche", "menuRapporti.xml", Crypto.encryptString(values.getString("MenuRapporti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringSubfolder("Anagrafiche", "menuRapporti.xml", CryptoUtils.encryptString(values.getString("MenuRapporti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -234,7 +234,7 @@ public class XmlResponseParser {
                 if (values.containsKey("menu")) {
 
                     try {
-                        FileStore.saveStringSubfolder("Anagrafiche", "menu2.xml", Crypto.encryptString(values.getString("menu"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringSubfolder("Anagrafiche", "menu2.xml", CryptoUtils.encryptString(values.getString("menu"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -261,7 +261,7 @@ public class XmlResponseParser {
                 if (values.containsKey("mod730")) {
 
                     try {
-                        FileStore.saveStringNested("mod730", "mod730.xml", Crypto.encryptString(values.getString("mod730"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("mod730", "mod730.xml", CryptoUtils.encryptString(values.getString("mod730"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -291,7 +291,7 @@ public class XmlResponseParser {
                 if (values.containsKey("myPlanner")) {
 
                     try {
-                        FileStore.saveStringNested("MyPlanner", temporary ? "myplannertemp.xml" : "myplanner.xml", Crypto.encryptString(values.getString("myPlanner"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("MyPlanner", temporary ? "myplannertemp.xml" : "myplanner.xml", CryptoUtils.encryptString(values.getString("myPlanner"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -321,7 +321,7 @@ public class XmlResponseParser {
                 if (values.containsKey("nettoLordoTable")) {
 
                     try {
-                        FileStore.saveStringNested("NettoLordo", fileName, Crypto.encryptString(values.getString("nettoLordoTable"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("NettoLordo", fileName, CryptoUtils.encryptString(values.getString("nettoLordoTable"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -350,7 +350,7 @@ public class XmlResponseParser {
                 if (values.containsKey("nettoLordo")) {
 
                     try {
-                        FileStore.saveStringNested("NettoLordo", "nettoLordo.xml", Crypto.encryptString(values.getString("nettoLordo"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("NettoLordo", "nettoLordo.xml", CryptoUtils.encryptString(values.getString("nettoLordo"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -385,7 +385,7 @@ public class XmlResponseParser {
             {
                 if (values.containsKey("nettoLordoTables")) {
                     try {
-                        FileStore.saveStringNested("NettoLordo", "nettolordoana.xml", Crypto.encryptString(values.getString("nettoLordoTables"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("NettoLordo", "nettolordoana.xml", CryptoUtils.encryptString(values.getString("nettoLordoTables"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -426,7 +426,7 @@ public class XmlResponseParser {
                 if (values.containsKey("news")) {
 
                     try {
-                        FileStore.saveStringNested("Anagrafiche", temporary ? "newstemp.xml" : "news.xml", Crypto.encryptString(values.getString("news"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Anagrafiche", temporary ? "newstemp.xml" : "news.xml", CryptoUtils.encryptString(values.getString("news"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -452,7 +452,7 @@ public class XmlResponseParser {
                 if (values.containsKey("pignoramenti")) {
 
                     try {
-                        FileStore.saveStringNested("pignoramenti", "pignoramentiDetail.xml", Crypto.encryptString(values.getString("pignoramenti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("pignoramenti", "pignoramentiDetail.xml", CryptoUtils.encryptString(values.getString("pignoramenti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -482,7 +482,7 @@ public class XmlResponseParser {
                 if (values.containsKey("pignoramenti")) {
 
                     try {
-                        FileStore.saveStringNested("pignoramenti", "pignoramenti.xml", Crypto.encryptString(values.getString("pignoramenti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("pignoramenti", "pignoramenti.xml", CryptoUtils.encryptString(values.getString("pignoramenti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -538,7 +538,7 @@ public class XmlResponseParser {
                 if (values.containsKey("storicoScatti")) {
 
                     try {
-                        FileStore.saveStringNested("aumenti", "storicoScatti.xml", Crypto.encryptString(values.getString("storicoScatti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("aumenti", "storicoScatti.xml", CryptoUtils.encryptString(values.getString("storicoScatti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -576,7 +576,7 @@ public class XmlResponseParser {
                 if (values.containsKey("getSurvey")) {
 
                     try {
-                        FileStore.saveStringNested("Temp", "survey.xml", Crypto.encryptString(values.getString("getSurvey"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", "survey.xml", CryptoUtils.encryptString(values.getString("getSurvey"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -608,7 +608,7 @@ public class XmlResponseParser {
             {
                 if (values.containsKey("mtSyncronizeData")) {
                     try {
-                        FileStore.saveStringNested("Travel", "mtSyncronizeData.xml", Crypto.encryptString(values.getString("mtSyncronizeData"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Travel", "mtSyncronizeData.xml", CryptoUtils.encryptString(values.getString("mtSyncronizeData"), AppSettings.getUserId()));
                         dataLoaded = true;
                     } catch (IOException e) {
                     }
@@ -651,7 +651,7 @@ public class XmlResponseParser {
                 if (values.containsKey("mtSetEntries")) {
 
                     try {
-                        FileStore.saveStringNested("Travel", "mtSetEntries.xml", Crypto.encryptString(values.getString("mtSetEntries"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Travel", "mtSetEntries.xml", CryptoUtils.encryptString(values.getString("mtSetEntries"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -685,7 +685,7 @@ public class XmlResponseParser {
                 if (values.containsKey("mtSetExpensesPictureResponse")) {
 
                     try {
-                        FileStore.saveStringNested("Travel", "mtSetExpensesPictureResponse.xml", Crypto.encryptString(values.getString("mtSetExpensesPictureResponse"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Travel", "mtSetExpensesPictureResponse.xml", CryptoUtils.encryptString(values.getString("mtSetExpensesPictureResponse"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -714,7 +714,7 @@ public class XmlResponseParser {
                 if (values.containsKey("kvptable")) {
 
                     try {
-                        FileStore.saveStringNested("Temp", "kvptable.xml", Crypto.encryptString(values.getString("kvptable"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", "kvptable.xml", CryptoUtils.encryptString(values.getString("kvptable"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -744,7 +744,7 @@ public class XmlResponseParser {
                 if (values.containsKey("universaltable")) {
 
                     try {
-                        FileStore.saveStringNested("Temp", "universaltable.xml", Crypto.encryptString(values.getString("universaltable"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", "universaltable.xml", CryptoUtils.encryptString(values.getString("universaltable"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -792,7 +792,7 @@ public class XmlResponseParser {
             throws CloneNotSupportedException {
         RowList itemsList = new RowList();
         RowList itemsPipeList = new RowList();
-        Row items = new Row();
+        ParamMap items = new ParamMap();
         RowList itemsDict = new RowList();
         for (int i = 0; i < node.getChildNodes().getLength(); i++) {
             if (node.getChildNodes().item(i).getNodeName().equals(nodeName)) {
@@ -865,9 +865,9 @@ public class XmlResponseParser {
         return out.toString();
     }
 
-    private Row collectChildren(Node node, boolean useText) {
+    private ParamMap collectChildren(Node node, boolean useText) {
 
-        Row items = new Row();
+        ParamMap items = new ParamMap();
 
         for (int i = 0; i < node.getChildNodes().getLength(); i++) {
             try {
@@ -943,7 +943,7 @@ public class XmlResponseParser {
                 if (values.containsKey("Picker")) {
 
                     try {
-                        FileStore.saveStringNested("Temp", fileName, Crypto.encryptString(values.getString("Picker"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", fileName, CryptoUtils.encryptString(values.getString("Picker"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
                     catch (IOException e) {
@@ -973,7 +973,7 @@ public class XmlResponseParser {
                 if (values.containsKey("assegni")) {
 
                     try {
-                        FileStore.saveStringNested("Temp", "assegniFamiliari.xml", Crypto.encryptString(values.getString("assegni"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", "assegniFamiliari.xml", CryptoUtils.encryptString(values.getString("assegni"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
                     catch (IOException e) {
@@ -1003,7 +1003,7 @@ public class XmlResponseParser {
                 if (values.containsKey("aumentiContrattuali")) {
 
                     try {
-                        FileStore.saveStringNested("aumenti", "aumentiContrattuali.xml", Crypto.encryptString(values.getString("aumentiContrattuali"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("aumenti", "aumentiContrattuali.xml", CryptoUtils.encryptString(values.getString("aumentiContrattuali"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
                     catch (IOException e) {
@@ -1052,8 +1052,8 @@ public class XmlResponseParser {
             {
                 if (values.containsKey("Year")) {
                     try {
-                        String toSave = Crypto.encryptString(values.getString("budget"), AppSettings.getUserId());
-                        FileStore.saveStringNested("Budget", "budget" + values.getNumberString("Year") + ".xml", toSave);
+                        String toSave = CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId());
+                        SecureFileStore.saveStringNested("Budget", "budget" + values.getNumberString("Year") + ".xml", toSave);
                         dataLoaded = true;
                     } catch (IOException e) {
                     }
@@ -1098,8 +1098,8 @@ public class XmlResponseParser {
                 if (values.containsKey("Month")) {
 
                     try {
-                        String toSave = Crypto.encryptString(values.getString("budget"), AppSettings.getUserId());
-                        FileStore.saveStringNested("Budget", "budget" + values.getNumberString("Month") + ".xml", toSave);
+                        String toSave = CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId());
+                        SecureFileStore.saveStringNested("Budget", "budget" + values.getNumberString("Month") + ".xml", toSave);
                         dataLoaded = true;
                     } catch (IOException e) {
                     }
@@ -1127,7 +1127,7 @@ public class XmlResponseParser {
                 if (values.containsKey("budget")) {
 
                     try {
-                        FileStore.saveStringNested("Budget", "budget.xml", Crypto.encryptString(values.getString("budget"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Budget", "budget.xml", CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
                     catch (IOException e) {
@@ -1158,9 +1158,9 @@ public class XmlResponseParser {
             {
                 if (values.containsKey("buste")) {
                     try {
-                        String toSave = Crypto.encryptString(values.getString("buste"), AppSettings.getUserId());
+                        String toSave = CryptoUtils.encryptString(values.getString("buste"), AppSettings.getUserId());
                         String dynSuffix = dynamic ? "dyn" : "";
-                        FileStore.saveStringNested("Anagrafiche", unprocessed ? "buste" + dynSuffix + "temp.xml" : "buste" + dynSuffix + ".xml", toSave);
+                        SecureFileStore.saveStringNested("Anagrafiche", unprocessed ? "buste" + dynSuffix + "temp.xml" : "buste" + dynSuffix + ".xml", toSave);
 
                         dataLoaded = true;
                     }
@@ -1209,7 +1209,7 @@ public class XmlResponseParser {
                 if (values.containsKey("communnications")) {
 
                     try {
-                        FileStore.saveStringNested("communnications", "communnications.xml", Crypto.encryptString(values.getString("communnications"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("communnications", "communnications.xml", CryptoUtils.encryptString(values.getString("communnications"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -1239,7 +1239,7 @@ public class XmlResponseParser {
                 if (values.containsKey("contracts")) {
 
                     try {
-                        FileStore.saveStringNested("Anagrafiche", "contracts.xml", Crypto.encryptString(values.getString("contracts"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Anagrafiche", "contracts.xml", CryptoUtils.encryptString(values.getString("contracts"), AppSettings.getUserId()));
 
                         dataLoaded = true;
                     } catch (IOException e) {
@@ -1279,7 +1279,7 @@ public class XmlResponseParser {
                 if (values.containsKey("currencies")) {
 
                     try {
-                        FileStore.saveStringNested("MyTravel", "currencies.xml", Crypto.encryptString(values.getString("currencies"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("MyTravel", "currencies.xml", CryptoUtils.encryptString(values.getString("currencies"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
                     catch (IOException e) {
@@ -1311,7 +1311,7 @@ public class XmlResponseParser {
                 if (values.containsKey("dashboard")) {
 
                     try {
-                        FileStore.saveStringNested("Dashboard", "dashboard.xml", Crypto.encryptString(values.getString("dashboard"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Dashboard", "dashboard.xml", CryptoUtils.encryptString(values.getString("dashboard"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
                     catch (IOException e) {
@@ -1886,7 +1886,7 @@ public class XmlResponseParser {
         }
     }
 
-    public Row getValues() {
+    public ParamMap getValues() {
         return values;
     }
 

@@ -1,9 +1,9 @@
 package it.renvemex.MyPayRoll;
 
-import core.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
-import core.Crypto;
-import core.FileStore;
+import app.data.request.CryptoUtils;
+import app.data.request.SecureFileStore;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -275,8 +275,8 @@ public abstract class ImageManagement {
         // The folder choice depends on AppUtils.isAlwaysEnabled(). The file name is fixed, so
         // every caller shares and overwrites the same temp file.
         File tmpFolder = AppUtils.isAlwaysEnabled() ?
-                new File(FileStore.getInternalNestedDir(), "Temp") :
-                new File(FileStore.getExternalNestedDir() + File.separator + "Temp");
+                new File(SecureFileStore.getInternalNestedDir(), "Temp") :
+                new File(SecureFileStore.getExternalNestedDir() + File.separator + "Temp");
         if (!tmpFolder.exists()) {
             boolean mkDir = tmpFolder.mkdirs();
             Log.d("ImageManagement", "getTempFile: Directory " + tmpFolder.toString() + "is created with exit code: " + mkDir);
@@ -296,7 +296,7 @@ public abstract class ImageManagement {
         // An empty typeName reads from "Temp". Empty names fall back to "tempImg" and "jpeg". For
         // example, ("", "", "") reads Temp/tempImg.jpeg, and ("x", "Receipts", "png") reads
         // Receipts/Receipts.png. This naming must stay identical to writeImageToFile.
-        byte[] encryptedBytes = FileStore.readBytesNested(typeName.isEmpty() ?
+        byte[] encryptedBytes = SecureFileStore.readBytesNested(typeName.isEmpty() ?
                         "Temp" : resourceName,
                 (resourceName.isEmpty() ? "tempImg" : resourceName) + "."
                         + (resourceFileName.isEmpty() ? "jpeg" : resourceFileName));
@@ -304,7 +304,7 @@ public abstract class ImageManagement {
         try {
             // Files are decrypted with the current user id. A file written under another id fails
             // here.
-            imageBytes = Crypto.decryptBytes(encryptedBytes, AppSettings.getUserId());
+            imageBytes = CryptoUtils.decryptBytes(encryptedBytes, AppSettings.getUserId());
         } catch (Exception ex) {
             Log.e("ImageManagement", "loadImageFromFile: Cannot decode or decrypt image", ex);
         }
@@ -386,8 +386,8 @@ public abstract class ImageManagement {
                 + (fileName.isEmpty() ? "jpeg" : fileName);
         try {
             // Encryption uses the current user id as key, tying the file to that user.
-            byte[] encryptedByteBuffer = Crypto.encryptBytes(imageToSaveBytes, AppSettings.getUserId());
-            FileStore.writeBytesNested(imageDirectoryName, imageFileFormat, encryptedByteBuffer);
+            byte[] encryptedByteBuffer = CryptoUtils.encryptBytes(imageToSaveBytes, AppSettings.getUserId());
+            SecureFileStore.writeBytesNested(imageDirectoryName, imageFileFormat, encryptedByteBuffer);
         } catch (Exception ex) {
             Log.e("ImageManagement", "writeBytesImageToFile: Cannot encrypt or save image to User directory", ex);
         }

@@ -1,14 +1,14 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.CachedDataRequest;
 import app.data.request.CryptoUtils;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
-import common.Row;
-import common.RowList;
+import app.data.request.ParamMap;
+import app.data.request.RowList;
 import app.data.request.SecureFileStore;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
@@ -46,7 +46,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 	private RowList types1 = new RowList();
 	private RowList types2 = new RowList();
 	private RowList filteredTypes = new RowList();
-	private Row familyValues = new Row();
+	private ParamMap familyValues = new ParamMap();
 	private String familyId = "";
 	
 	private boolean modified = false;
@@ -125,7 +125,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     public static class ItemViewHolder {
     	public boolean editable;
     	public int viewType;
-    	public Row item;
+    	public ParamMap item;
    		public ImageView icon;
    		public TextView  primaryText;
    		public TextView  secondaryText;
@@ -150,7 +150,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
         public int getItemViewType(int position) {
         	
         	if (isFiltered()) {
-	    		Row item = getItem(position);  
+	    		ParamMap item = getItem(position);  
 	    		if (item.containsKey(RowList.groupHeaderKey)) {
 	    			// Only the header at position 0 avoids the 50-pixel top padding that type 5
 	    			// adds to later headers.
@@ -179,7 +179,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
  			ItemViewHolder viewHolder = null;  
 
         	int viewType = getItemViewType(position);
-        	Row item = getItem(position);    
+        	ParamMap item = getItem(position);    
 
         	if (convertView == null) {
 
@@ -286,7 +286,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
         // Adapter positions 4 to 7 are spouses, minor sons, adult sons and others, each shifted by
         // two header rows from displayItems.
         for (int i=4;i<=7;i++) {
-        	Row item = itemAdapter.getItem(i);
+        	ParamMap item = itemAdapter.getItem(i);
         	try {
             	// A row whose value does not parse counts as 0 instead of failing the sum.
             	totalDependents += Integer.parseInt(item.getNumberString("Description"));
@@ -298,17 +298,17 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     
     private void buildItems(String dataSourceString) {
 		loadCachedTypes();
-		Row familyItem = new Row();
+		ParamMap familyItem = new ParamMap();
     	familyItem.putSplitOn(dataSourceString, "\u00a7$|&\u00a7");
     	this.familyId = familyItem.getString("Id");
-    	Row family1Row = new Row();
+    	ParamMap family1Row = new ParamMap();
     	String type1Description = types1.lookupValue("Key", familyItem.getString("FamilyType1"), "Description");
     	family1Row.putPairsReversed(
     			"Group1", "Group",
     			resources.getString(R.string.ttl_asfamiliariType1), "GroupName",
     			familyItem.getString("FamilyType1"), "Key",
     			type1Description, "Description");
-    	Row family2Row = new Row();
+    	ParamMap family2Row = new ParamMap();
     	String type2Description = types2.lookupValue("Key", familyItem.getString("FamilyType2"), "Description");
     	family2Row.putPairsReversed(
     			"Group1", "Group",
@@ -322,28 +322,28 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     	// Adding or reordering rows means updating all of them.
     	displayItems.add(family1Row);
     	displayItems.add(family2Row);
-    	Row familySpouseRow = new Row();
+    	ParamMap familySpouseRow = new ParamMap();
     	familySpouseRow.putPairsReversed(
     			"Group2", "Group",
     			resources.getString(R.string.ttl_asfamiliariFamily), "GroupName",
     			resources.getString(R.string.ttl_asfamiliariSpouse), "Title",
     			familyItem.getString("Spouses"), "Description",
     			"True", "Editable");
-    	Row familyMSonRow = new Row();
+    	ParamMap familyMSonRow = new ParamMap();
     	familyMSonRow.putPairsReversed(
     			"Group2", "Group",
     			resources.getString(R.string.ttl_asfamiliariFamily), "GroupName",
     			resources.getString(R.string.ttl_asfamiliariMSon), "Title",
     			familyItem.getString("MinorSons"), "Description",
     			"MinorSonsEditable", "Editable");
-    	Row familyASonRow = new Row();
+    	ParamMap familyASonRow = new ParamMap();
     	familyASonRow.putPairsReversed(
     			"Group2", "Group",
     			resources.getString(R.string.ttl_asfamiliariFamily), "GroupName",
     			resources.getString(R.string.ttl_asfamiliariASon), "Title",
     			familyItem.getString("AdultSonsHandicap"), "Description",
     			"AdultSonsHandicapEditable", "Editable");
-    	Row familyOthersRow = new Row();
+    	ParamMap familyOthersRow = new ParamMap();
     	familyOthersRow.putPairsReversed(
     			"Group2", "Group",
     			resources.getString(R.string.ttl_asfamiliariFamily), "GroupName",
@@ -356,7 +356,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     	totalFamily += Integer.parseInt(familyItem.getNumberString("MinorSons"));
     	totalFamily += Integer.parseInt(familyItem.getNumberString("AdultSonsHandicap"));
     	totalFamily += Integer.parseInt(familyItem.getNumberString("Others"));
-    	Row familyTotalRow = new Row();
+    	ParamMap familyTotalRow = new ParamMap();
     	familyTotalRow.putPairsReversed(
     			"Group2", "Group",
     			resources.getString(R.string.ttl_asfamiliariFamily), "GroupName",
@@ -368,14 +368,14 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     	displayItems.add(familyASonRow);
     	displayItems.add(familyOthersRow);
     	displayItems.add(familyTotalRow);
-    	Row incomeRow = new Row();
+    	ParamMap incomeRow = new ParamMap();
     	incomeRow.putPairsReversed(
     			"Group3", "Group",
     			resources.getString(R.string.ttl_asfamiliariIncome), "GroupName",
     			resources.getString(R.string.ttl_asfamiliariFamilyIncome), "Title",
     			familyItem.getString("Income"), "Description",
     			"True", "Editable");
-    	Row employmentIncomeRow = new Row();
+    	ParamMap employmentIncomeRow = new ParamMap();
     	employmentIncomeRow.putPairsReversed(
     			"Group3", "Group",
     			resources.getString(R.string.ttl_asfamiliariIncome), "GroupName",
@@ -387,13 +387,13 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     		
     }
 
-	private void storeFamilyData(Row aRow) {
+	private void storeFamilyData(ParamMap aRow) {
 		
     	try {
     		familyValues.clear();
-			// clone gives familyValues its own Row, so the two puts below change it rather than
+			// clone gives familyValues its own ParamMap, so the two puts below change it rather than
 			// the row held in types2.
-			familyValues = (Row) aRow.clone();
+			familyValues = (ParamMap) aRow.clone();
 			familyValues.put("Spouses", aRow.getNumberString("Spouses"));
 			familyValues.put("INPSCode", aRow.getNumberString("INPSCode"));
 		} catch (Throwable e) {
@@ -422,10 +422,10 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 			// and its key is returned. With no compatible rows, type2Key comes back unchanged and
 			// familyValues keeps its previous content.
 			if (filterList2.toArray().length>0) {
-				storeFamilyData((Row) filterList2.get(0));
+				storeFamilyData((ParamMap) filterList2.get(0));
 			} else {
 				type2Key = filteredTypes.getValue(0, "Key");
-				storeFamilyData((Row) filteredTypes.get(0));
+				storeFamilyData((ParamMap) filteredTypes.get(0));
 			}
 		}
 
@@ -476,7 +476,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 		// Without a parsed Message the activity finishes with no result set, so the caller
 		// receives RESULT_CANCELED.
 		if (dataParser.isDataLoaded()) {
-			Row resultRow = new Row();
+			ParamMap resultRow = new ParamMap();
 			resultRow = dataParser.getValues();
 	    	if (resultRow.hasValue("Message")) {
 				result.putExtra("MsgBox", resultRow.getString("Message"));
@@ -494,7 +494,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     	
 		XmlResponseParser dataParser = new XmlResponseParser(this.context, responseDataString, responseParseType, false);
 		if (dataParser.isDataLoaded()) {
-			Row resultRow = new Row();
+			ParamMap resultRow = new ParamMap();
 			resultRow = dataParser.getValues();
 	    	if (resultRow.hasValue("itemsArrayDict")) {
 	    		if (responseParseType==940) {
@@ -522,26 +522,26 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 	    	// sons, adult sons, others, income, employment income. The total at index 6 is not
 	    	// sent.
 	    	String familyData = familyId+'|';
-	    	Row aItem = new Row();
-	    	aItem = (Row) displayItems.get(0);
+	    	ParamMap aItem = new ParamMap();
+	    	aItem = (ParamMap) displayItems.get(0);
 	    	familyData += aItem.getString("Key")+'|';
-	    	aItem = (Row) displayItems.get(1);
+	    	aItem = (ParamMap) displayItems.get(1);
 	    	familyData += aItem.getString("Key")+'|';
-	    	aItem = (Row) displayItems.get(2);
+	    	aItem = (ParamMap) displayItems.get(2);
 	    	familyData += aItem.getString("Description")+'|';
-	    	aItem = (Row) displayItems.get(3);
+	    	aItem = (ParamMap) displayItems.get(3);
 	    	familyData += aItem.getString("Description")+'|';
-	    	aItem = (Row) displayItems.get(4);
+	    	aItem = (ParamMap) displayItems.get(4);
 	    	familyData += aItem.getString("Description")+'|';
-	    	aItem = (Row) displayItems.get(5);
+	    	aItem = (ParamMap) displayItems.get(5);
 	    	familyData += aItem.getString("Description")+'|';
 	    	// amounts: drop thousands separators, use '.' as decimal point
-	    	aItem = (Row) displayItems.get(7);
+	    	aItem = (ParamMap) displayItems.get(7);
 	    	// The '.' is swapped for 'c' with the char overload first because replaceAll reads its
 	    	// pattern as a regex, where a bare '.' would match every character. For example,
 	    	// "1.234,56" becomes "1c234,56", then "1234,56", then "1234.56".
 	    	familyData += aItem.getString("Description").replace('.', 'c').replaceAll("c", "").replace(',', '.')+'|';
-	    	aItem = (Row) displayItems.get(8);
+	    	aItem = (ParamMap) displayItems.get(8);
 	    	familyData += aItem.getString("Description").replace('.', 'c').replaceAll("c", "").replace(',', '.');
             
 	    	requestManager.setHandler(responseHandler);
@@ -666,7 +666,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 		// This is set before any branch, so a tap whose dialog is cancelled still makes back press
 		// ask about saving.
 		modified = true;
-    	Row item = itemAdapter.getItem(itemPosixion);
+    	ParamMap item = itemAdapter.getItem(itemPosixion);
     	// Position 1 offers every types1 entry. Position 2 offers only the types2 rows left in
     	// filteredTypes by resolveFamilyKey.
     	if (itemPosixion==1) {

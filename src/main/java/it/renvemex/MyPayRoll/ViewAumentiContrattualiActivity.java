@@ -2,10 +2,10 @@ package it.renvemex.MyPayRoll;
 
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.LoginPrefs;
-import common.RowList;
-import common.Row;
+import app.data.request.RowList;
+import app.data.request.ParamMap;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -107,13 +107,13 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
 	 */
 	private void buildSections() {
 		
-		Row sectionAll;
-		Row sectionQuarter;
+		ParamMap sectionAll;
+		ParamMap sectionQuarter;
 		
-		sectionAll = new Row();
+		sectionAll = new ParamMap();
 		sectionAll.putPairsReversed(resources.getString(R.string.label_all), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
 		
-		sectionQuarter = new Row();
+		sectionQuarter = new ParamMap();
 		sectionQuarter.putPairsReversed(resources.getString(R.string.label_current_quarter), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
 		
 		// Clearing first keeps exactly two entries if this runs more than once.
@@ -192,12 +192,12 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
     private void parseItems(String response, int parseType) {
 
 		XmlResponseParser parser;
-		Row values;
+		ParamMap values;
 		RowList items;
 	
 		parser = new XmlResponseParser(context, response, parseType, false);
 		if (parser.isDataLoaded()) {
-			values = new Row();
+			values = new ParamMap();
 			values = parser.getValues();
 			if (values.hasValue("itemsArrayDict")) {
         		LoadingIndicator.hide();
@@ -231,7 +231,7 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
 	    
 	    public int getItemViewType(int pos) {
 	    	if (isFiltered()) {
-	    		Row item = getItem(pos);
+	    		ParamMap item = getItem(pos);
 	    		if (item.containsKey(RowList.groupHeaderKey)) {
 	    			return 3;
 	    		}
@@ -243,7 +243,7 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 	    	ViewHolder viewHolder;
 	    	int viewType = getItemViewType(position);
-	    	Row item = getItem(position);
+	    	ParamMap item = getItem(position);
 			// A view is inflated and its holder attached only when there is nothing to recycle. A
 			// recycled view keeps the holder from its inflation, which fits because ListView
 			// reuses views only within one type.
@@ -418,7 +418,7 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
      * Stored as the row view's tag. Fields that a view type does not use stay null.
      */
     static public class ViewHolder {
-    	public Row item;
+    	public ParamMap item;
     	public TextView titleView;
 		public TextView value1View;
 		public TextView diff1View;

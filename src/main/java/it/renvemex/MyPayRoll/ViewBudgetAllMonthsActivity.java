@@ -2,10 +2,10 @@ package it.renvemex.MyPayRoll;
 
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.LoginPrefs;
-import common.RowList;
-import common.Row;
+import app.data.request.RowList;
+import app.data.request.ParamMap;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -157,12 +157,12 @@ public class ViewBudgetAllMonthsActivity extends ListActivity {
     private void parseMonths(String response, int parseType) {
 
 		XmlResponseParser parser;
-		Row values;
+		ParamMap values;
 		RowList items;
 	
 		parser = new XmlResponseParser(context, response, parseType, false);
 		if (parser.isDataLoaded()) {
-			values = new Row();
+			values = new ParamMap();
 			values = parser.getValues();
 			// Rows are replaced only when itemsArrayDict is present. Otherwise the previous list
 			// stays.
@@ -195,7 +195,7 @@ public class ViewBudgetAllMonthsActivity extends ListActivity {
 	    
 	    public int getItemViewType(int pos) {
 	    	if (isFiltered()) {
-	    		Row item = getItem(pos);
+	    		ParamMap item = getItem(pos);
 	    		if (item.containsKey(RowList.groupHeaderKey)) {
 	    			return 2;
 	    		}
@@ -206,7 +206,7 @@ public class ViewBudgetAllMonthsActivity extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 	    	ViewHolder viewHolder;
 	    	int viewType = getItemViewType(position);
-	    	Row item = getItem(position);
+	    	ParamMap item = getItem(position);
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				switch(viewType) {
@@ -282,7 +282,7 @@ public class ViewBudgetAllMonthsActivity extends ListActivity {
 	 * title of the month name, a space and the year.
 	 */
 	public void openMonthDetail(int position) {
-		Row item;
+		ParamMap item;
 		Intent intent;
 		item = adapter.getItem(position);
 		if (item.hasValue("Key")) {
@@ -325,7 +325,7 @@ public class ViewBudgetAllMonthsActivity extends ListActivity {
 	}
 	
     static public class ViewHolder {
-    	public Row item;
+    	public ParamMap item;
     	public TextView titleView;
 		public TextView inputsView;
 		public TextView outputsView;

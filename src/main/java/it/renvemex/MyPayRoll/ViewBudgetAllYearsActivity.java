@@ -2,10 +2,10 @@ package it.renvemex.MyPayRoll;
 
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.LoginPrefs;
-import common.RowList;
-import common.Row;
+import app.data.request.RowList;
+import app.data.request.ParamMap;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -144,12 +144,12 @@ public class ViewBudgetAllYearsActivity extends ListActivity {
     private void parseYears(String response, int parseType) {
 
 		XmlResponseParser parser;
-		Row values;
+		ParamMap values;
 		RowList items;
 	
 		parser = new XmlResponseParser(context, response, parseType, false);
 		if (parser.isDataLoaded()) {
-			values = new Row();
+			values = new ParamMap();
 			values = parser.getValues();
 			// Rows are replaced only when itemsArrayDict is present.
 			if (values.hasValue("itemsArrayDict")) {
@@ -178,7 +178,7 @@ public class ViewBudgetAllYearsActivity extends ListActivity {
 	    
 	    public int getItemViewType(int pos) {
 	    	if (isFiltered()) {
-	    		Row item = getItem(pos);
+	    		ParamMap item = getItem(pos);
 	    		if (item.containsKey(RowList.groupHeaderKey)) {
 	    			return 2;
 	    		}
@@ -190,7 +190,7 @@ public class ViewBudgetAllYearsActivity extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 	    	ViewHolder viewHolder;
 	    	int viewType = getItemViewType(position);
-	    	Row item = getItem(position);
+	    	ParamMap item = getItem(position);
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				switch(viewType) {
@@ -236,7 +236,7 @@ public class ViewBudgetAllYearsActivity extends ListActivity {
 	 * uses as its year.
 	 */
 	public void openYearMonths(int position) {
-		Row item;
+		ParamMap item;
 		Intent intent;
 		item = adapter.getItem(position);
 		if (item.hasValue("Key")) {
@@ -276,7 +276,7 @@ public class ViewBudgetAllYearsActivity extends ListActivity {
 	}
 	
     static public class ViewHolder {
-    	public Row item;
+    	public ParamMap item;
     	public TextView titleView;
 		public int viewType;
 		public boolean selectable;

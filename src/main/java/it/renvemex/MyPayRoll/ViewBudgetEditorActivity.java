@@ -1,7 +1,7 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
@@ -116,7 +116,7 @@ public class ViewBudgetEditorActivity extends Activity {
     @Override
     public void onResume() {
     	// Check session timeout
-        AppState.checkSessionExpired();
+        AppSettings.checkSessionExpired();
         
     	super.onResume() ;
     	
@@ -216,7 +216,7 @@ public class ViewBudgetEditorActivity extends Activity {
             startActivityForResult(loginIntent, 1000) ;
             return;
         }
-        "".equals( AppState.getAppVersion() );
+        "".equals( AppSettings.getAppVersion() );
         
         // Request payload is the row's Params, then "|", the planned amount, then "|", the real
         // amount. Planned must come before real. The amounts are sent as typed, only passed
@@ -237,8 +237,8 @@ public class ViewBudgetEditorActivity extends Activity {
         // These names follow the "budget<monthKey>.xml" pattern that ViewBudgetMonthDetail passes
         // as the cache file for its month request. They run right after execute, without waiting
         // for the response.
-        AppState.releaseOnce("budget"+monthKey+".xml");
-        AppState.releaseOnce("budget"+year+".xml");
+        AppSettings.releaseOnce("budget"+monthKey+".xml");
+        AppSettings.releaseOnce("budget"+year+".xml");
     }
     
     private Handler responseHandler = new Handler() {

@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
-import common.Row;
-import common.RowList;
+import app.data.request.ParamMap;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -135,7 +135,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 	  @Override
 	  public void onResume() {
 		  // Check session timeout
-          AppState.checkSessionExpired();
+          AppSettings.checkSessionExpired();
           
 		  super.onResume() ;
 		    
@@ -178,7 +178,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 
 			if( xmlHandler.isSuccess() ) {
 		      
-		      Row parsedData = new Row();
+		      ParamMap parsedData = new ParamMap();
 		      parsedData = xmlHandler.getResult();
 		      
 		      // The loading indicator is dismissed only when the rows are present. Otherwise the
@@ -199,7 +199,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 	          Intent loginIntent = new Intent(this, ViewLoginActivity.class) ;
 	          startActivityForResult(loginIntent, 1000) ;
 	      } else {
-	    	  "".equals( AppState.getAppVersion() );
+	    	  "".equals( AppSettings.getAppVersion() );
 	    	  requester.setHandler( this.responseHandler );
 	          requester.showProgress( this.resources.getString(R.string.loadingdata));
 	          requester.setXmlRequest( 210, "familyBudgetMonth", monthKey, true, new StringBuilder("budget").append(monthKey).append(".xml").toString(), "Budget", true, 885, 880, true );
@@ -210,7 +210,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 	  
 	  public void openEditor( int position ) {
 		    
-		  Row item = adapter.getItem(position);
+		  ParamMap item = adapter.getItem(position);
 		 		
 		  // The editor opens only for rows with Key, Title, Planned and Real. Params and
 		  // GroupTitle are passed without a check.
@@ -241,7 +241,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 		    
 		    public boolean editable;
 		    
-		    public Row item;
+		    public ParamMap item;
 	  }
 	 	  
 	  private class BudgetItemAdapter extends SelectableListAdapter {
@@ -259,7 +259,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 		    	// When not filtered, every row is type 1. Type 2 is a group header. Type 0 is a
 		    	// row with no Params, IsTotal "false", and position other than 2.
 		    	if(this.isFiltered() == true ) {
-		    		Row item = this.getItem(position);
+		    		ParamMap item = this.getItem(position);
 		    		
 		    		if( item.containsKey( RowList.groupHeaderKey ) == true ) {
 		    			return 2;
@@ -284,7 +284,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 
 		    	int type = getItemViewType( position );
 		    	View v = convertView;
-		    	Row item = this.getItem(position);
+		    	ParamMap item = this.getItem(position);
 		    	
 		        ItemHolder holder;
 		    	

@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 
 import android.app.AlertDialog;
@@ -58,10 +58,10 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 	private String currentItemRangeMin;
 	private String currentItemRangeMax;
 
-	private RecordList groupList = new RecordList();
+	private RowList groupList = new RowList();
 
-	private RecordList itemList = new RecordList();
-	private RecordList dettagli = new RecordList();
+	private RowList itemList = new RowList();
+	private RowList dettagli = new RowList();
 
 	private ParamMap mMap = new ParamMap();
 
@@ -261,7 +261,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 	private void ImpostaValori() {
 		itemList.clear();
 		// Initialize headers
-		RecordList h = new RecordList();
+		RowList h = new RowList();
 		h.add("Group");
 		h.add("GroupTitle");
 		h.add("Title");
@@ -366,7 +366,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 			Intent myIntent = new Intent(this, ViewLoginActivity.class);
 			startActivityForResult(myIntent, 1000);
 		} else {
-			if ("".equals(AppState.getAppVersion())) {}
+			if ("".equals(AppSettings.getAppVersion())) {}
 
 			// ==== CALCOLA ====
 			calcola();
@@ -590,7 +590,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 	@Override
 	public void onResume() {
 		// Timeout Handler
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 
 		super.onResume();
 		// Restore preferences
@@ -633,7 +633,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 				// before position 12 get type 5, positions 1–8 get type 2, 9–12 get type 3, and 13
 				// gets type 4. Later rows get 0 if they carry "Header", otherwise 1. An unfiltered
 				// list uses 1 throughout.
-				if ((item.containsKey(RecordList.groupHeader)) && (pos < 12)) {
+				if ((item.containsKey(RowList.groupHeader)) && (pos < 12)) {
 					retvalue = 5;
 				} else {
 					if ((pos >= 1) && (pos <= 8)) {

@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
-import common.Row;
-import common.RowList;
+import app.data.request.ParamMap;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -78,7 +78,7 @@ public class ViewCommunicationsActivity extends ListActivity {
 		XmlResponseParser xmlResponse = new XmlResponseParser(context, response, responseType, false);
 		
 		if (xmlResponse.isDataLoaded()) {
-			Row values = new Row();
+			ParamMap values = new ParamMap();
 			values = xmlResponse.getValues();
 			
 			if (values.hasValue("itemsArrayDict")) {
@@ -88,7 +88,7 @@ public class ViewCommunicationsActivity extends ListActivity {
 				// The parsed list replaces items entirely; nothing from an earlier load is kept.
 				items = (RowList)values.get("itemsArrayDict");
 				
-				Row row = new Row();
+				ParamMap row = new ParamMap();
 				
 		    	// The "isAdd" marker row is appended after the parsed rows, so the compose cell
 		    	// always comes last. getItemViewType looks for exactly this key.
@@ -108,7 +108,7 @@ public class ViewCommunicationsActivity extends ListActivity {
 		if (! LoginPrefs.restoreSession(context)) {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 		} else {
-			"".equals(AppState.getAppVersion());
+			"".equals(AppSettings.getAppVersion());
 
 			// set listener and progress view
 			requestHelper.setHandler(handler);
@@ -140,7 +140,7 @@ public class ViewCommunicationsActivity extends ListActivity {
     	} else {
 	    	detailsIntent =  new Intent(getApplicationContext(), ViewCommunicationsDetailActivity.class);
 	    	
-	    	Row item = (Row)adapter.getItem(itemIndex);
+	    	ParamMap item = (ParamMap)adapter.getItem(itemIndex);
 	    	
 	    	detailsIntent.putExtra("Image", item.getString("Image"));
 	    	detailsIntent.putExtra("Message", item.getString("Message"));
@@ -231,7 +231,7 @@ public class ViewCommunicationsActivity extends ListActivity {
     public void onResume() {
     	// The session is checked on every resume, so returning from login, detail or compose
     	// reloads the list. loadCommunications repeats the same session check.
-    	AppState.checkSessionExpired();
+    	AppSettings.checkSessionExpired();
 
     	super.onResume();
     	
@@ -244,7 +244,7 @@ public class ViewCommunicationsActivity extends ListActivity {
     }
     
     /**
-     * Row type 0 is the "isAdd" compose cell; every other row is type 1, a message.
+     * ParamMap type 0 is the "isAdd" compose cell; every other row is type 1, a message.
      */
     private class CommunicationsAdapter extends SelectableListAdapter {
     	private LayoutInflater inflater;
@@ -282,7 +282,7 @@ public class ViewCommunicationsActivity extends ListActivity {
         	// layout.
         	int type = getItemViewType(position); 
 
-        	Row item = getItem(position);
+        	ParamMap item = getItem(position);
 
 	        // A ViewHolder keeps references to children views to avoid unneccessary calls
 	        // to findViewById() on each row.
@@ -379,7 +379,7 @@ public class ViewCommunicationsActivity extends ListActivity {
     	public TextView titleView;
     	public TextView messageView;
 	    public ImageView iconView;
-    	public Row row;
+    	public ParamMap row;
     	public int viewType;
     	public boolean clickable;
     }

@@ -1,7 +1,7 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
@@ -78,7 +78,7 @@ public class ViewCommunicationsAnswerActivity extends Activity {
 		if (! LoginPrefs.restoreSession(context)) {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 		} else {
-			"".equals(AppState.getAppVersion());
+			"".equals(AppSettings.getAppVersion());
 
 			// trim invalid characters
 			messageInput.setText(messageInput.getText().toString().replace("|", ""));
@@ -165,7 +165,7 @@ public class ViewCommunicationsAnswerActivity extends Activity {
     
     @Override
     public void onResume() {
-    	AppState.checkSessionExpired();
+    	AppSettings.checkSessionExpired();
 
     	super.onResume();
     	

@@ -1,6 +1,6 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
@@ -150,7 +150,7 @@ public class ViewCommunicationsDetailActivity extends Activity {
     
     @Override
     public void onResume() {
-    	AppState.checkSessionExpired();
+    	AppSettings.checkSessionExpired();
 
     	super.onResume();
     	

@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import common.RowList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -220,7 +220,7 @@ public class ViewContractsActivity extends ListActivity
         }
         else
         {
-    		AppState.getAppVersion();
+    		AppSettings.getAppVersion();
 
     		// Clears any indicator left from an earlier request before a new progress is shown.
     		LoadingIndicator.dismiss();
@@ -410,7 +410,7 @@ public class ViewContractsActivity extends ListActivity
     {
     	// Expiry is checked before restoreSession, which decides between the login screen and
     	// loading.
-    	AppState.checkSessionExpired();
+    	AppSettings.checkSessionExpired();
          
     	super.onResume();
         

@@ -2,7 +2,7 @@ package it.renvemex.MyPayRoll;
 
 import app.data.request.AppUtils;
 import app.data.request.ParamMap;
-import qrcode.EncodeException;
+import com.google.zxing.WriterException;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -1,13 +1,13 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.RowList;
-import app.data.request.Row;
+import app.data.request.ParamMap;
 import app.data.request.XmlResponseParser;
 
 import android.app.Activity;
@@ -170,7 +170,7 @@ public class ViewCurrencyConverterActivity extends Activity {
 	private void parseResponse(String response, int responseParseType) {
 		XmlResponseParser parser = new XmlResponseParser(context, response, responseParseType, false);
 		if (parser.isDataLoaded()) {
-			Row res = new Row();
+			ParamMap res = new ParamMap();
 			res = parser.getValues();
 			if (res.hasValue("Date")) {
 				dateText.setText(resources.getString(R.string.lblDatavalutaDate) + ": " + res.getString("Date"));
@@ -191,7 +191,7 @@ public class ViewCurrencyConverterActivity extends Activity {
 			// resume.
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 		} else {
-			"".equals(AppState.getAppVersion());
+			"".equals(AppSettings.getAppVersion());
 			LoadingIndicator.dismiss();
 			serverClient.setHandler(responseHandler);
 			serverClient.showProgress("Downloading...");
@@ -300,7 +300,7 @@ public class ViewCurrencyConverterActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 		super.onResume();
 
 		if (!LoginPrefs.restoreSession(this)) {

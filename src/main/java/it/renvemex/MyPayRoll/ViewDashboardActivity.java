@@ -1,8 +1,8 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.PushSession;
-import app.data.request.AppState;
-import app.data.request.Row;
+import app.data.request.AppSettings;
+import app.data.request.ParamMap;
 import app.data.request.RowList;
 import app.data.request.XmlResponseParser;
 
@@ -19,18 +19,18 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 	private String hrDirectState = "";
 
 	// Returns the last row whose minVersion lies between -1 and the current value
-	private Row selectApplicableVersion(RowList items) {
-		Row controRow;
-		Row switchRow;
+	private ParamMap selectApplicableVersion(RowList items) {
+		ParamMap controRow;
+		ParamMap switchRow;
 
-		switchRow = new Row();
+		switchRow = new ParamMap();
 		if (items.isEmpty()) return switchRow;
 
 		double v, v1;
 
-		v = Double.parseDouble(AppState.getTimezone());
+		v = Double.parseDouble(AppSettings.getTimezone());
 
-		for (Iterator <Row> it = items.iterator(); it.hasNext(); )
+		for (Iterator <ParamMap> it = items.iterator(); it.hasNext(); )
 		{
 			controRow = it.next();
 
@@ -41,7 +41,7 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 		return switchRow;
 	}
 
-	private void openUniversalTable(Row row) {
+	private void openUniversalTable(ParamMap row) {
 		// Only these two DataType values open a table. Any other row is ignored.
 		if ("UniversalTable".equals(row.getString("DataType")) || "UniversalTableMultiKey".equals(row.getString("DataType"))) {
 			Intent intent = new Intent(getApplicationContext(), ViewUniversalTableActivity.class);
@@ -58,9 +58,9 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 	private void loadRemoteConfig(String fullTag) {
 		XmlResponseParser parser = new XmlResponseParser(context, fullTag, 2010, false);
 		if (parser.isDataLoaded()) {
-			Row res = parser.getValues();
+			ParamMap res = parser.getValues();
 			if (res.hasValue("itemsArrayDict")) {
-				Row openTable = selectApplicableVersion((RowList) res.get("itemsArrayDict"));
+				ParamMap openTable = selectApplicableVersion((RowList) res.get("itemsArrayDict"));
 				if (!openTable.isEmpty()) openUniversalTable(openTable);
 			}
 		}
@@ -69,7 +69,7 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 	}
 
 	private void openMessages() {
-		Row msgTask = new Row();
+		ParamMap msgTask = new ParamMap();
 		msgTask.put("DataType", "UniversalTable");
 		msgTask.put("UniversalTableType", "TableViewTemplate01");
 		msgTask.put("UniversalTableTitle", "HRDirect");
@@ -96,7 +96,7 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 	}
 
 	@Override
-	protected Row transformResponse(Row data) {
+	protected ParamMap transformResponse(ParamMap data) {
 		hrDirectState = data.getString("HRDirect");
 		if (null != messagesButton) {
 			// Matching is case-insensitive. "Hidden" removes the button, and any other value shows
@@ -146,12 +146,12 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 
 	@Override
 	public void onResume() {
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 		super.onResume();
 		listAdapter.notifyDataSetChanged();
 
 		// Check if an appropriate amount of time passed anyway from last request
-		long lastSyncTime = AppState.getLastSyncTime();
+		long lastSyncTime = AppSettings.getLastSyncTime();
 		long timeFromLastSync = System.currentTimeMillis() - lastSyncTime;
 		// A refresh runs when more than 5 * 60 * 1000 = 300000 ms have passed, or when the last
 		// sync time is -1.
@@ -159,7 +159,7 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 		if (allowSync) {
 			// The time is stamped before refreshing, so resuming again within five minutes does
 			// not refresh again.
-			AppState.setLastSyncTime(System.currentTimeMillis());
+			AppSettings.setLastSyncTime(System.currentTimeMillis());
 			// The rows are cleared so the refresh starts from an empty list.
 			dataRows.clear();
 			refreshData();

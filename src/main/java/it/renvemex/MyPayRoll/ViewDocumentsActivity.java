@@ -1,12 +1,12 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -48,10 +48,10 @@ public class ViewDocumentsActivity extends ListActivity {
 	
 	private String title;
 	
-	private RecordList documents = new RecordList();
-	private RecordList filterValues = new RecordList();
-	private RecordList filterList = new RecordList();
-	private RecordList voiceList = new RecordList();
+	private RowList documents = new RowList();
+	private RowList filterValues = new RowList();
+	private RowList filterList = new RowList();
+	private RowList voiceList = new RowList();
 	
 	private String viewType;
 	private String fileName;
@@ -248,7 +248,7 @@ public class ViewDocumentsActivity extends ListActivity {
 					
 				// The list is replaced only when "itemsArrayDict" is present; otherwise the rows
 				// already shown stay.
-				documents = (RecordList) documentParams.get("itemsArrayDict");
+				documents = (RowList) documentParams.get("itemsArrayDict");
 					
 				adapter.replaceItems(documents);
 				
@@ -274,7 +274,7 @@ public class ViewDocumentsActivity extends ListActivity {
 			if (logoutParams.hasValue("itemsArrayDict"))
 			{
 					
-				voiceList = (RecordList) logoutParams.get("itemsArrayDict");
+				voiceList = (RowList) logoutParams.get("itemsArrayDict");
 				
 				openFilterScreen();
 					
@@ -336,7 +336,7 @@ public class ViewDocumentsActivity extends ListActivity {
             return;
         }
 		
-		String appVersion = AppState.getAppVersion();
+		String appVersion = AppSettings.getAppVersion();
 		String updateFilter = "";
 		"".equals(appVersion);
 		
@@ -579,7 +579,7 @@ public class ViewDocumentsActivity extends ListActivity {
 	public void onResume() { // onResume
 		
 			// The session check runs before the login state is read below.
-			AppState.checkSessionExpired();
+			AppSettings.checkSessionExpired();
 			
 			super.onResume();
 	        
@@ -668,7 +668,7 @@ public class ViewDocumentsActivity extends ListActivity {
         public int getItemViewType(int position) {
         	// Group headers appear only while the adapter is filtered; otherwise every row uses
         	// the item layout.
-        	if (isFiltered() && (getItem(position).containsKey(RecordList.groupHeaderKey)))
+        	if (isFiltered() && (getItem(position).containsKey(RowList.groupHeaderKey)))
         		return 1;
         	else
         		return 0;

@@ -1,9 +1,9 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.ParamMap;
 import app.data.request.LoginPrefs;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -46,16 +46,16 @@ public class ViewFilterActivity extends ListActivity {
     /**
      * Kept unedited so the discard choice can hand back the rows exactly as they arrived.
      */
-    private RecordList originalItems = new RecordList();
+    private RowList originalItems = new RowList();
     /**
      * Rows that the dialogs edit. This list is returned as DataSource when the user applies.
      */
-    private RecordList workingItems = new RecordList();
+    private RowList workingItems = new RowList();
     /**
      * Key/description rows offered by the PickerKVP chooser. This stays empty unless KVParray1 is
      * passed in.
      */
-    private RecordList kvpItems = new RecordList();
+    private RowList kvpItems = new RowList();
     private Resources resources;
     private Intent resultIntent;
     FilterViewHolder selectedHolder;
@@ -165,7 +165,7 @@ public class ViewFilterActivity extends ListActivity {
 
 		} else if ("PickerKVP".equals(values.getString("Type").toString())) {
 			
-			RecordList transformedItems = kvpItems.projectTwoFields("Key", "Description", "Key", "Value");
+			RowList transformedItems = kvpItems.projectTwoFields("Key", "Description", "Key", "Value");
 			final Intent intent = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
 			intent.putStringArrayListExtra("DataSourceOriginal", transformedItems.toMapList());
 			intent.putExtra("Key", values.getString("Key"));
@@ -258,7 +258,7 @@ public class ViewFilterActivity extends ListActivity {
 				Object[] rows = extras.getStringArrayList("DataSourceOriginal").toArray();
 				originalItems.addRecords(rows);
 				// Without DataSourceOriginal both lists stay empty and the screen shows no rows.
-				workingItems = (RecordList) originalItems.clone();
+				workingItems = (RowList) originalItems.clone();
 			}
 			if (extras.containsKey("KVParray1")) {
 				Object[] rows = extras.getStringArrayList("KVParray1").toArray();
@@ -299,7 +299,7 @@ public class ViewFilterActivity extends ListActivity {
 	
 	@Override
 	public void onResume() {
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 		super.onResume();
 		// When the session cannot be restored, the login screen is opened instead of refreshing.
 		if (!LoginPrefs.restoreSession(this)) {
@@ -320,7 +320,7 @@ public class ViewFilterActivity extends ListActivity {
 		
 		private boolean filtering = false;
 
-		private RecordList items = new RecordList();
+		private RowList items = new RowList();
 		private TreeSet selectedKeys = new TreeSet();
 	    private LayoutInflater inflater;
 
@@ -329,11 +329,11 @@ public class ViewFilterActivity extends ListActivity {
 	    	this.inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }
 	    
-	    public void applyFilter(RecordList rlist, String filterKey) {
+	    public void applyFilter(RowList rlist, String filterKey) {
 	    	// The filtering flag decides whether rows holding the group header key are treated as
 	    	// headers.
 	    	if ("".equals(filterKey)) { filtering = false; } else { filtering = true; }
-	    	RecordList workingList = new RecordList();
+	    	RowList workingList = new RowList();
 	    	if ("".equals(filterKey)) {
 	    		workingList.addAll(rlist);
 	    	} else {
@@ -345,7 +345,7 @@ public class ViewFilterActivity extends ListActivity {
 	    	notifyDataSetChanged();
 	    }
 
-		public void setFilteredItems(RecordList rlist, String filterKey) {
+		public void setFilteredItems(RowList rlist, String filterKey) {
         	items.clear();
         	applyFilter(rlist, filterKey);
 		}
@@ -466,7 +466,7 @@ public class ViewFilterActivity extends ListActivity {
 			ParamMap values = getItem(position);
 			
 			// Rows with the group header key are plain rows when not filtering.
-			if (filtering && values.containsKey(RecordList.groupHeaderKey)) {
+			if (filtering && values.containsKey(RowList.groupHeaderKey)) {
 				return 3;
 			} else if ("PickerKVP".equals(values.getString("Type"))) {
 				return 2;
@@ -478,7 +478,7 @@ public class ViewFilterActivity extends ListActivity {
 		public boolean isEnabled(int position) {
 			ParamMap values = getItem(position);
             // Disabling headers keeps the ListView from treating them as clickable.
-            if (filtering && values.containsKey(RecordList.groupHeaderKey)) {
+            if (filtering && values.containsKey(RowList.groupHeaderKey)) {
             	return false;
             }
             return true;

@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -28,16 +28,16 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Lists future increments fetched as request type 320. Row 0 carries the column labels; tapping a
+ * Lists future increments fetched as request type 320. ParamMap 0 carries the column labels; tapping a
  * later row opens its details as a key/value table.
  */
 public class ViewFuturiScattiActivity extends ListActivity {
 
 	Resources resources;
 	private ScattiAdapter scattiAdapter;
-	private RecordList scattiItems = new RecordList();
-	private RecordList filterValues = new RecordList();
-	private RecordList filterItems = new RecordList();
+	private RowList scattiItems = new RowList();
+	private RowList filterValues = new RowList();
+	private RowList filterItems = new RowList();
 
 	private Context context;
 	private CachedDataRequest requestManager;
@@ -62,7 +62,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 		if (position > 0) {
 			ParamMap selected = scattiAdapter.getItem(position);
 			ParamMap labels = scattiAdapter.getItem(0);
-			RecordList rl = new RecordList();
+			RowList rl = new RowList();
 			
 			// Builds ten rows, pairing the label in column ValueN of row 0 with the selected row's
 			// ValueN, for N from 1 to 10.
@@ -90,7 +90,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 			values = xmlParser.getValues();
 			if (values.hasValue("itemsArrayDict")) {
 				LoadingIndicator.hide();
-				RecordList rl = (RecordList) values.get("itemsArrayDict");
+				RowList rl = (RowList) values.get("itemsArrayDict");
 				scattiItems = rl;
 				scattiAdapter.replaceItems(scattiItems);
 			}
@@ -180,7 +180,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 
 
 	public void onResume() {
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 		super.onResume();
 		if (!LoginPrefs.restoreSession(this)) {
 			Intent intent = new Intent(this, ViewLoginActivity.class);
@@ -202,7 +202,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 			startActivityForResult(intent, 1000);		
 
 		} else {
-			AppState.getAppVersion();
+			AppSettings.getAppVersion();
 			// Hides any indicator still visible before a new progress message is shown.
 			LoadingIndicator.hide();
 		    // The handler is set again so the 320 response reaches incrementHandler, which parses
@@ -269,7 +269,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 
 
     /**
-     * Three cell types. Row 0 always uses the label layout and is not selectable. Group headers
+     * Three cell types. ParamMap 0 always uses the label layout and is not selectable. Group headers
      * appear only while the list is filtered.
      */
     private class ScattiAdapter extends SelectableListAdapter {
@@ -290,7 +290,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 	    public int getItemViewType(int position) {
 	    	// The header check comes first, so a group header at position 0 is drawn as a section
 	    	// header, not as the label row.
-	    	if (isFiltered() && (getItem(position).containsKey(RecordList.groupHeaderKey))) {
+	    	if (isFiltered() && (getItem(position).containsKey(RowList.groupHeaderKey))) {
 	    		return TYPE_GROUP_ROW_A;
 	    	} else if (position == 0) {
 	    		return TYPE_ROW_A;

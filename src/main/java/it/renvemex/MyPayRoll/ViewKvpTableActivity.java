@@ -1,9 +1,9 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.LoginPrefs;
-import core.RowList;
-import core.Row;
-import core.AppSettings;
+import app.data.request.RowList;
+import app.data.request.ParamMap;
+import app.data.request.AppSettings;
 import app.data.request.SelectableListAdapter;
 
 import android.app.Activity;
@@ -62,7 +62,7 @@ public class ViewKvpTableActivity extends ListActivity {
 	 */
 	public void selectItem(int position) {
 		if (!"".equals(returnField)) {
-			Row row = adapter.getItem(position);
+			ParamMap row = adapter.getItem(position);
 			if (row.containsKey(RowList.groupHeaderKey)) {
 				if (collapseGroups) {
 					String v = row.getString(groupName);
@@ -139,7 +139,7 @@ public class ViewKvpTableActivity extends ListActivity {
 			// Unless the adapter is filtered, every row is drawn as an item, even one carrying the
 			// group header key.
 			if (isFiltered()) {
-				Row row = getItem(position);
+				ParamMap row = getItem(position);
 				if (row.containsKey(RowList.groupHeaderKey)) {
 					if (collapseGroups) {
 						return 2;
@@ -157,7 +157,7 @@ public class ViewKvpTableActivity extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int viewType = getItemViewType(position);
 			RowHolder holder;
-			Row row = getItem(position);
+			ParamMap row = getItem(position);
 
 			// ListView recycles views per view type, so a reused convertView came from a row of
 			// the same type and its tag holds a matching holder.
@@ -273,7 +273,7 @@ public class ViewKvpTableActivity extends ListActivity {
 		public TextView symbolView;
 		public ImageView iconView;
 		public ImageView secondIconView;
-		public Row row;
+		public ParamMap row;
 		public boolean clickable;
 		public int viewType;
 	}

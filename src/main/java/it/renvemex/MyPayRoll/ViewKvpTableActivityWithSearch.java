@@ -1,9 +1,9 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.LoginPrefs;
-import core.RowList;
-import core.Row;
-import core.AppSettings;
+import app.data.request.RowList;
+import app.data.request.ParamMap;
+import app.data.request.AppSettings;
 import app.data.request.SelectableListAdapter;
 
 import android.app.Activity;
@@ -58,7 +58,7 @@ public class ViewKvpTableActivityWithSearch extends ListActivity {
 	// Keeps rows where a search field starts with the text or contains it after a space, dot or dash
 	private RowList filterRows(RowList list, String searchString, RowList searchFields, int searchType) {
 		RowList outputList = new RowList();
-		for (Row row : (Iterable<Row>) list) {
+		for (ParamMap row : (Iterable<ParamMap>) list) {
 			for (String f : (Iterable<String>) searchFields) {
 				if (row.containsKey(f) && searchType == 100) {
 					String encodedOriginal = row.getString(f).toLowerCase().trim();
@@ -90,7 +90,7 @@ public class ViewKvpTableActivityWithSearch extends ListActivity {
 	 */
 	public void selectItem(int position) {
 		if (!"".equals(returnField)) {
-			Row row = adapter.getItem(position);
+			ParamMap row = adapter.getItem(position);
 			Intent resultData = new Intent();
 			resultData.putExtra("Selected", row.getString(returnField));
 			resultData.putExtra("Key", row.getString("Key"));
@@ -142,7 +142,7 @@ public class ViewKvpTableActivityWithSearch extends ListActivity {
 			// Group headers appear only when the adapter is filtered. Otherwise every row is an
 			// item.
 			if (isFiltered()) {
-				Row row = getItem(position);
+				ParamMap row = getItem(position);
 				if (row.containsKey(RowList.groupHeaderKey)) {
 					return 2;
 				} else {
@@ -156,7 +156,7 @@ public class ViewKvpTableActivityWithSearch extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int viewType = getItemViewType(position);
 			SearchRowHolder holder;
-			Row row = getItem(position);
+			ParamMap row = getItem(position);
 
 			if (convertView == null) {
 				holder = new SearchRowHolder();
@@ -240,7 +240,7 @@ public class ViewKvpTableActivityWithSearch extends ListActivity {
 		public TextView symbolView;
 		public ImageView iconView;
 		public ImageView secondIconView;
-		public Row row;
+		public ParamMap row;
 		public boolean clickable;
 		public int viewType;
 	}

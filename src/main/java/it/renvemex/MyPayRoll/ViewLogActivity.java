@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -33,13 +33,13 @@ import java.util.ArrayList;
  */
 public class ViewLogActivity extends ListActivity {
 
-    private RecordList items = new RecordList();
+    private RowList items = new RowList();
     Resources resources;
     private LogAdapter logAdapter;
     private CachedDataRequest logLoader;
     private Context context;
-    private RecordList filterValues = new RecordList();
-    private RecordList filterGroups = new RecordList();
+    private RowList filterValues = new RowList();
+    private RowList filterGroups = new RowList();
 
     public static class LogRowHolder {
         public ParamMap rowItem;
@@ -93,7 +93,7 @@ public class ViewLogActivity extends ListActivity {
                 LoadingIndicator.hide();
                 // The whole list is replaced, not merged. A non-empty `items` stops onResume from
                 // fetching again.
-                items = (RecordList) jSONHashtable.get("itemsArrayDict");
+                items = (RowList) jSONHashtable.get("itemsArrayDict");
                 logAdapter.replaceItems(items);
             }
         }
@@ -107,7 +107,7 @@ public class ViewLogActivity extends ListActivity {
             return;
         }
 
-        "".equals(AppState.getSessionId());
+        "".equals(AppSettings.getSessionId());
         // With no filter, request type 440 goes out with an empty parameter string and writes
         // "logs.xml".
         if (filterValues.isEmpty()) {
@@ -228,7 +228,7 @@ public class ViewLogActivity extends ListActivity {
 
     @Override // android.app.Activity
     public void onResume() {
-        AppState.checkSessionExpired();
+        AppSettings.checkSessionExpired();
         super.onResume();
         if (!LoginPrefs.restoreSession(this)) {
             startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
@@ -251,7 +251,7 @@ public class ViewLogActivity extends ListActivity {
         public int getItemViewType(int i) {
             // Group header rows appear only while the adapter is filtered and the item carries the
             // group header key.
-            if (isFiltered() && getItem(i).containsKey(RecordList.groupHeaderKey)) return 2;
+            if (isFiltered() && getItem(i).containsKey(RowList.groupHeaderKey)) return 2;
             return 1;
         }
 

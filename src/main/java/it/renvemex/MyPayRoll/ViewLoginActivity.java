@@ -1,13 +1,13 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.CryptoUtils;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SecureFileStore;
 import app.data.request.SoapRequestTask;
 import app.data.request.XmlResponseParser;
@@ -139,7 +139,7 @@ public class ViewLoginActivity extends AppCompatActivity {
     private Camera camera;
     SoapRequestTask requestSender;
     private String originalQrCode = "";
-    private final RecordList questionList = new RecordList();
+    private final RowList questionList = new RowList();
 
     private boolean quickLoginEnabled;
     private boolean instantButtonEnabled;
@@ -232,13 +232,13 @@ public class ViewLoginActivity extends AppCompatActivity {
                                         d.getString("Cipher"));
                                 LoginPrefs.login(context, bun.getString("RequestUser").toLowerCase().trim(), bun.getString("RequestPassword").trim(), "it");
                                 LoginPrefs.setCurrentGUID(context, d.getString("Guid"));
-                                AppState.clearClaimedTokens();
+                                AppSettings.clearClaimedTokens();
 
                                 // This runs after the login is recorded, so the rapporto is
                                 // resolved from the locally stored rapporti file for this user.
                                 rapportoCode = resolveRapportoCode();
                                 LoginPrefs.saveRapporto(context, bun.getString("RequestUser").toLowerCase().trim(), rapportoCode);
-                                AppState.setLocale(rapportoCode);
+                                AppSettings.setLocale(rapportoCode);
 
                                 if (d.containsKey("DeviceCode")) {
                                     LoginPrefs.setDeviceCode(context, d.getString("DeviceCode"), bun.getString("RequestUser").toLowerCase());
@@ -292,14 +292,14 @@ public class ViewLoginActivity extends AppCompatActivity {
                                     LoginPrefs.putPreference(context, "InstantButton", d.getString("InstantButton"));
                                 }
 
-                                AppState.markActivity();
+                                AppSettings.markActivity();
                                 Boolean skipPage = false;
                                 // A non-empty contract list is cached under "multiContractFor"
                                 // plus the user name, and the picker opens (result 13001).
                                 // Otherwise the cache is removed so the offline login does not
                                 // reopen an old list.
                                 if (d.containsKey("contrattiItemArrayDict")) {
-                                    RecordList contracts = (RecordList) d.get("contrattiItemArrayDict");
+                                    RowList contracts = (RowList) d.get("contrattiItemArrayDict");
 
                                     if (contracts.count() > 0) {
                                         AppUtils.saveList(context, contracts,
@@ -382,7 +382,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                         if (d.hasList("itemsArrayDict")) {
                             LoadingIndicator.dismiss();
 
-                            if (((RecordList) d.get("itemsArrayDict")).count() > 0) {
+                            if (((RowList) d.get("itemsArrayDict")).count() > 0) {
                                 Intent i = new Intent(getApplicationContext(), ViewPublicDocumentsActivity.class);
                                 i.putExtra("XML", bun.getString("ResponseData"));
                                 i.putExtra("Key", "publicDocuments");
@@ -520,11 +520,11 @@ public class ViewLoginActivity extends AppCompatActivity {
         // setTimezone, the Android ID through setLanguage and the language code through
         // setPlatform. Request payloads and the problem report read them back through the matching
         // getters.
-        AppState.setTimezone(getAppVersionName());
-        AppState.setLanguage(getAndroidId());
-        AppState.setScreenHeight(getScreenHeight());
-        AppState.setScreenWidth(getScreenWidth());
-        AppState.setPlatform(AppUtils.getLanguageCode());
+        AppSettings.setTimezone(getAppVersionName());
+        AppSettings.setLanguage(getAndroidId());
+        AppSettings.setScreenHeight(getScreenHeight());
+        AppSettings.setScreenWidth(getScreenWidth());
+        AppSettings.setPlatform(AppUtils.getLanguageCode());
 
         loginButton = (Button) findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new ViewClickListener());
@@ -680,7 +680,7 @@ public class ViewLoginActivity extends AppCompatActivity {
         if (id == 0) {
             // The "version" label is filled from getTimezone, which holds the version name.
             emailBody = getResources().getString(R.string.app_name) + " - Problem report - " + "version: "
-                    + AppState.getTimezone() + " - " + "device : " + AppUtils.getDeviceName() + " - " + "SO: "
+                    + AppSettings.getTimezone() + " - " + "device : " + AppUtils.getDeviceName() + " - " + "SO: "
                     + AppUtils.getSdkVersion() + " - " + "Language: " + AppUtils.getLanguageCode();
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("plain/text");
@@ -690,7 +690,7 @@ public class ViewLoginActivity extends AppCompatActivity {
             context.startActivity(Intent.createChooser(i, getResources().getString(R.string.problem_report_send)));
         } else if (id == 1) {
 
-            startActivity(new Intent(getApplicationContext(), ViewAboutActivity.class));
+            startActivity(new Intent(getApplicationContext(), ViewInfoActivity.class));
         }
 
         return false;
@@ -715,7 +715,7 @@ public class ViewLoginActivity extends AppCompatActivity {
 
     public void finishLogin() {
 
-        AppState.markActivity();
+        AppSettings.markActivity();
         // Decrypted files are deleted before the caller receives RESULT_OK.
         SecureFileStore.deleteDecryptedFiles();
 
@@ -771,7 +771,7 @@ public class ViewLoginActivity extends AppCompatActivity {
         String rapportoCode = LoginPrefs.getLoginRapporto(context,
                 userNameField.getText().toString().toUpperCase().trim());
         String encodedPassword = TextUtils.htmlEncode(passwordField.getText().toString().trim());
-        RecordList modifiedDate = new RecordList();
+        RowList modifiedDate = new RowList();
         // Extra parameters joined with "|". Menu2FAToken always comes first, for example
         // "Menu2FAToken=abc|ForcedOtpChanel=SMS|Otp=123456". The key spellings are sent exactly as
         // written.
@@ -799,8 +799,8 @@ public class ViewLoginActivity extends AppCompatActivity {
         // (the Android ID) | SDK version | rapporto code | blank value. executeLogin strips "|"
         // from the user and password so they cannot shift these fields.
         requestSender.setRequestFields("", userNameField.getText().toString().toLowerCase().trim(),
-                "login3", encodedPassword + "|" + AppUtils.getLanguageCode() + "|" + AppState.getTimezone() + "|" + AppUtils.getDeviceName()
-                        + "|" + AppState.getLanguage() + "|" + AppUtils.getSdkVersion() + "|" + rapportoCode + "|" + AppUtils.getBlankValue(),
+                "login3", encodedPassword + "|" + AppUtils.getLanguageCode() + "|" + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName()
+                        + "|" + AppSettings.getLanguage() + "|" + AppUtils.getSdkVersion() + "|" + rapportoCode + "|" + AppUtils.getBlankValue(),
                 passwordField.getText().toString().trim(), castType);
         requestSender.start2(500);
     }
@@ -817,7 +817,7 @@ public class ViewLoginActivity extends AppCompatActivity {
         String outputRapporto = "0";
         if (SecureFileStore.fileExistsSubfolder("Anagrafiche" + File.separator + "rapporti.xml")) {
             try {
-                String keyStr = AppState.getCryptoKey();
+                String keyStr = AppSettings.getCryptoKey();
                 String rapportoXml = SecureFileStore.readStringSubfolder("Anagrafiche", "rapporti.xml");
                 String decryptedXml = CryptoUtils.decryptString(rapportoXml, keyStr);
                 XmlResponseParser parser = new XmlResponseParser(context, decryptedXml,
@@ -827,14 +827,14 @@ public class ViewLoginActivity extends AppCompatActivity {
                     ParamMap d = new ParamMap();
                     d = parser.getResult();
                     if (d.containsKey("itemsArrayDict")) {
-                        RecordList c = (RecordList) d.get("itemsArrayDict");
+                        RowList c = (RowList) d.get("itemsArrayDict");
                         if (!rapportoCode.equals("")) {
                             for (int r = 0; r < c.count(); r++) {
                                 d = new ParamMap();
                                 d = (ParamMap) c.get(r);
                                 if (d.getString("CodRapporto").equals(rapportoCode)) {
                                     outputRapporto = d.getString("CodRapporto");
-                                    AppState.setLocale(outputRapporto);
+                                    AppSettings.setLocale(outputRapporto);
                                     break;
                                 }
                             }
@@ -845,7 +845,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                             d = new ParamMap();
                             d = (ParamMap) c.get(0);
                             outputRapporto = d.getString("CodRapporto");
-                            AppState.setLocale(outputRapporto);
+                            AppSettings.setLocale(outputRapporto);
                         }
                     }
                 }
@@ -885,7 +885,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                 LoadingIndicator.dismiss();
 
                 if (type == 400) {
-                    RecordList questionsDataSource = (RecordList) d.get("itemsArrayDict");
+                    RowList questionsDataSource = (RowList) d.get("itemsArrayDict");
                     Intent i = new Intent(getApplicationContext(), ViewNewPasswordActivity.class);
                     i.putStringArrayListExtra("DataSourceQuestions", questionsDataSource.toStringList());
                     i.putExtra("QuestionSelectionEnable", "true");
@@ -903,9 +903,9 @@ public class ViewLoginActivity extends AppCompatActivity {
         if (!"".equals(d.getString("WeakGuid"))) {
             LoginPrefs.setCurrentUsername(context, rUser.toLowerCase());
             LoginPrefs.setCurrentGUID(context, d.getString("WeakGuid"));
-            AppState.setCountryCode(rUser.toLowerCase());
-            AppState.setPlatform(AppUtils.getLanguageCode());
-            AppState.setAppVersion(d.getString("WeakGuid"));
+            AppSettings.setCountryCode(rUser.toLowerCase());
+            AppSettings.setPlatform(AppUtils.getLanguageCode());
+            AppSettings.setAppVersion(d.getString("WeakGuid"));
 
             Intent i = new Intent(getApplicationContext(), ViewUniversalTableInstantMenu.class);
             i.putExtra("configType", "TableViewTemplate01");
@@ -921,12 +921,12 @@ public class ViewLoginActivity extends AppCompatActivity {
         if (!"".equals(d.getString("WeakGuid"))) {
             LoginPrefs.setCurrentUsername(context, rUsername.toLowerCase());
             LoginPrefs.setCurrentGUID(context, d.getString("WeakGuid"));
-            AppState.setCountryCode(rUsername.toLowerCase());
-            AppState.setPlatform(AppUtils.getLanguageCode());
-            AppState.setAppVersion(d.getString("WeakGuid"));
+            AppSettings.setCountryCode(rUsername.toLowerCase());
+            AppSettings.setPlatform(AppUtils.getLanguageCode());
+            AppSettings.setAppVersion(d.getString("WeakGuid"));
 
             if (d.containsKey("itemsArrayDict")) {
-                RecordList items = (RecordList) d.get("itemsArrayDict");
+                RowList items = (RowList) d.get("itemsArrayDict");
 
                 // Navigation happens only when the list holds exactly one item. Zero items or
                 // several items leave the screen as it is.
@@ -934,7 +934,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     ParamMap cd = (ParamMap) items.get(0);
 
                     if (cd.getString("UniversalTableType").equals("InstantTimesheetUnivTableType")) {
-                        AppState.setLocale(cd.getString("Rapporto"));
+                        AppSettings.setLocale(cd.getString("Rapporto"));
                         Intent i = new Intent(getApplicationContext(),
                                 ViewUniversalTableInstantTimesheetActivity.class);
                         i.putExtra("configType", cd.getString("UniversalTableType"));
@@ -952,7 +952,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                         startActivity(i);
                     } else if (Arrays.asList("TableViewTemplate01", "TableViewTemplate01MultiKey")
                             .contains(cd.getString("UniversalTableType"))) {
-                        AppState.setLocale(cd.getString("Rapporto"));
+                        AppSettings.setLocale(cd.getString("Rapporto"));
                         Intent i = new Intent(getApplicationContext(), ViewUniversalTableActivity.class);
                         i.putExtra("configType", cd.getString("UniversalTableType"));
                         i.putExtra("setTitle", cd.getString("UniversalTableTitle"));
@@ -1129,7 +1129,7 @@ public class ViewLoginActivity extends AppCompatActivity {
         // Payload: verification code | language | version | device name | Android ID | SDK. That
         // is six fields, with no password.
         String deviceInfo = forgotCodeField.getText().toString().trim() + "|" + AppUtils.getLanguageCode() + "|"
-                + AppState.getTimezone() + "|" + AppUtils.getDeviceName() + "|" + AppState.getLanguage() + "|"
+                + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName() + "|" + AppSettings.getLanguage() + "|"
                 + AppUtils.getSdkVersion();
 
         // The forgot flow also records the new-password field, so a later successful login stores
@@ -1162,16 +1162,16 @@ public class ViewLoginActivity extends AppCompatActivity {
 
     public void sendChangePassword() {
 
-        RecordList x = new RecordList();
+        RowList x = new RowList();
 
         // Base fields in order: language | version (getTimezone) | Android ID (getLanguage) | SDK
         // | old password | new password | locale. Mode 2 adds the OTP. Mode 6 adds the OTP and the
         // VerifyOTP=True extra. Mode 3 adds OTP | question key | custom question text, for example
         // "...|1234|5|" when no custom question was typed. Mode 1 adds nothing.
-        String info = AppUtils.getLanguageCode() + "|" + AppState.getTimezone() + "|" + AppUtils.getDeviceName() + "|"
-                + AppState.getLanguage() + "|" + AppUtils.getSdkVersion() + "|" + passwordField.getText().toString().trim()
+        String info = AppUtils.getLanguageCode() + "|" + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName() + "|"
+                + AppSettings.getLanguage() + "|" + AppUtils.getSdkVersion() + "|" + passwordField.getText().toString().trim()
                 + "|" + newPasswordField.getText().toString().trim()
-                + "|" + AppState.getLocale();
+                + "|" + AppSettings.getLocale();
         if (loginMode == 2) {
             info += "|" + otpField.getText().toString();
         } else if (loginMode == 6) {
@@ -1249,7 +1249,7 @@ public class ViewLoginActivity extends AppCompatActivity {
     /**
      * The picker's result arrives as request 13001.
      */
-    public void openMultiContract(RecordList recordList) {
+    public void openMultiContract(RowList recordList) {
         Intent i = new Intent(this.getApplicationContext(), ViewMultiContractActivity.class);
         i.putStringArrayListExtra("DataSourceOriginal", recordList.toStringList());
         startActivityForResult(i, 13001);
@@ -1343,7 +1343,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                                 qrShowingFlag = false;
                             }
                         }, 5000L);
-                    } catch (j1.c_2 e) {
+                    } catch (com.google.zxing.WriterException e) {
                         qrImageView.setVisibility(View.GONE);
                         loginButton.setVisibility(View.VISIBLE);
                         forgotPasswordButton.setVisibility(View.VISIBLE);
@@ -1428,7 +1428,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     }
                 } else {
                     // The picker expects Key/Value pairs, so Description is renamed to Value.
-                    RecordList c = questionList.projectTwoFields("Key", "Description", "Key", "Value");
+                    RowList c = questionList.projectTwoFields("Key", "Description", "Key", "Value");
                     Intent i;
                     i = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
                     i.putStringArrayListExtra("DataSourceOriginal", c.toStringList());
@@ -1544,11 +1544,11 @@ public class ViewLoginActivity extends AppCompatActivity {
         // getCountryCode holds the last weak-login user (see openWeakLoginMenu). When a different
         // user logs in, the cached rapporto and locale are dropped so they are not carried across
         // users.
-        if (!"".equals(AppState.getCountryCode())
+        if (!"".equals(AppSettings.getCountryCode())
                 && !userNameField.getText().toString().trim().toLowerCase()
-                .equals(AppState.getCountryCode().toLowerCase())) {
+                .equals(AppSettings.getCountryCode().toLowerCase())) {
             rapportoCode = "";
-            AppState.setLocale("");
+            AppSettings.setLocale("");
         }
 
         if ("".equals(userNameField.getText().toString()) || "".equals(passwordField.getText().toString())) {
@@ -1569,7 +1569,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     // message instead.
                     if ("".equals(rapportoCode)) {
                         rapportoCode = rc;
-                        AppState.setLocale(rc);
+                        AppSettings.setLocale(rc);
                         if (!"".equals(rapportoCode))
                             LoginPrefs.saveRapporto(context, userNameField.getText().toString(),
                                     rapportoCode);
@@ -1577,11 +1577,11 @@ public class ViewLoginActivity extends AppCompatActivity {
                         AlertUtils.showAlert(this, "MyPayRoll", getResources().getString(R.string.wrong_password_message));
                     }
 
-                    AppState.markActivity();
+                    AppSettings.markActivity();
                     // A contract list cached by the last online login reopens the picker offline.
                     // Otherwise the login completes directly.
                     if (AppUtils.hasPref(context, "multiContractFor" + LoginPrefs.getCurrentUsername(context))) {
-                        RecordList contracts =
+                        RowList contracts =
                                 AppUtils.loadList(context, "multiContractFor" + LoginPrefs.getCurrentUsername(context));
                         openMultiContract(contracts);
                     } else {
@@ -1612,8 +1612,8 @@ public class ViewLoginActivity extends AppCompatActivity {
         requestSender.showProgress(getResources().getString(R.string.request_wait_text));
         requestSender.setRequestFields("", LoginPrefs.getLastUserConnected(context).toLowerCase().trim(),
                 "wsWeakLoginFunctions",
-                LoginPrefs.getPreference(context, "DeviceAuthToken") + "|" + AppUtils.getLanguageCode() + "|" + AppState.getTimezone() + "|" + AppUtils.getDeviceName()
-                        + "|" + AppState.getLanguage() + "|" + AppUtils.getSdkVersion() + "||" + AppUtils.getBlankValue(),
+                LoginPrefs.getPreference(context, "DeviceAuthToken") + "|" + AppUtils.getLanguageCode() + "|" + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName()
+                        + "|" + AppSettings.getLanguage() + "|" + AppUtils.getSdkVersion() + "||" + AppUtils.getBlankValue(),
                 passwordField.getText().toString().trim(), qrCode);
         requestSender.setOtherParam(qrCode);
         requestSender.start2(500);
@@ -1740,7 +1740,7 @@ public class ViewLoginActivity extends AppCompatActivity {
         // 1001: success returns RESULT_OK to the caller, the same way finishLogin does. Any other
         // result shows the login-failed message.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
-            AppState.markActivity();
+            AppSettings.markActivity();
             SecureFileStore.deleteDecryptedFiles();
             this.setResult(Activity.RESULT_OK);
             finish();
@@ -1853,7 +1853,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     String AcceptedKeys = b.getString("AcceptedKeys");
 
                     requestSender.showProgress(getResources().getString(R.string.request_wait_text));
-                    requestSender.setRequestFields(AppState.getUserId(), AppState.getCountryCode(),
+                    requestSender.setRequestFields(AppSettings.getUserId(), AppSettings.getCountryCode(),
                             "wsMultiContract", AcceptedKeys, "", "");
                     requestSender.start2(500);
                 } else {

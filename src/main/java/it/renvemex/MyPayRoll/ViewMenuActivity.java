@@ -1,12 +1,12 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.DbAdapter;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
 import app.data.request.PushSession;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.XmlResponseParser;
 
 import android.content.Intent;
@@ -32,12 +32,12 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
      * or an empty map. With app version 2.5 and minVersions 1.0, 3.0, 2.0, the 2.0 entry wins. A
      * non-numeric version string throws NumberFormatException.
      */
-    private ParamMap selectByVersion(RecordList list) {
+    private ParamMap selectByVersion(RowList list) {
         ParamMap jSONHashtable = new ParamMap();
         if (list.isEmpty()) {
             return jSONHashtable;
         }
-        double parseDouble = Double.parseDouble(AppState.getAppVersion());
+        double parseDouble = Double.parseDouble(AppSettings.getAppVersion());
 
         for (ParamMap hashtable2 : (Iterable<ParamMap>) list) {
             if (-1.0d <= Double.parseDouble(hashtable2.getNumberString("minVersion")) && Double.parseDouble(hashtable2.getNumberString("minVersion")) <= parseDouble) {
@@ -67,8 +67,8 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
      * Yields at most one row: the first parsed record of "RapportiUT", tagged "isRapportoCell". It
      * is empty when either preference is empty or "RapportiCount" is "0".
      */
-    private RecordList loadRapportiCells() {
-        RecordList arrayVector = new RecordList();
+    private RowList loadRapportiCells() {
+        RowList arrayVector = new RowList();
         String prefString = AppUtils.getPrefString(context, "RapportiCount");
         String prefString2 = AppUtils.getPrefString(context, "RapportiUT");
         if (!prefString2.isEmpty() && !prefString.isEmpty()) {
@@ -80,7 +80,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
                 ParamMap jSONHashtable = new ParamMap();
                 jSONHashtable = xmlResponseParser.getValues();
                 if (jSONHashtable.hasValue("itemsArrayDict")) {
-                    RecordList arrayVector2 = (RecordList) jSONHashtable.get("itemsArrayDict");
+                    RowList arrayVector2 = (RowList) jSONHashtable.get("itemsArrayDict");
                     if (arrayVector2.count() > 0) {
                         ParamMap jSONHashtable2 = (ParamMap) jSONHashtable.getSubMap("itemsArrayDict").get(0);
                         jSONHashtable2.put("_additionalInfo", "isRapportoCell");
@@ -102,12 +102,12 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
      */
     private void logout() {
         LoginPrefs.logout(context);
-        AppState.setUserId("");
-        AppState.releaseOnce("dashboard.xml");
-        AppState.releaseOnce("menu2.xml");
-        AppState.releaseOnce("menu.xml");
-        AppState.setSessionStartTime(0L);
-        AppState.setLastSyncTime(0L);
+        AppSettings.setUserId("");
+        AppSettings.releaseOnce("dashboard.xml");
+        AppSettings.releaseOnce("menu2.xml");
+        AppSettings.releaseOnce("menu.xml");
+        AppSettings.setSessionStartTime(0L);
+        AppSettings.setLastSyncTime(0L);
         finish();
     }
 
@@ -117,7 +117,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             ParamMap jSONHashtable = new ParamMap();
             jSONHashtable = xmlResponseParser.getValues();
             if (jSONHashtable.hasValue("itemsArrayDict")) {
-                RecordList arrayVector = (RecordList) jSONHashtable.get("itemsArrayDict");
+                RowList arrayVector = (RowList) jSONHashtable.get("itemsArrayDict");
                 ParamMap jSONHashtable2 = selectByVersion(arrayVector);
                 if (jSONHashtable2.size() > 0) {
                     openUniversalTable(jSONHashtable2);
@@ -175,13 +175,13 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     }
 
     @Override
-    public RecordList passThrough(RecordList arrayVector) {
+    public RowList passThrough(RowList arrayVector) {
         ParamMap hashtable;
         AbstractCollection menuFavorites = AppUtils.loadMenuFavorites(context);
-        RecordList loadRapportiCells = loadRapportiCells();
-        RecordList arrayVector3 = new RecordList();
-        RecordList arrayVector4 = new RecordList();
-        RecordList arrayVector5 = new RecordList();
+        RowList loadRapportiCells = loadRapportiCells();
+        RowList arrayVector3 = new RowList();
+        RowList arrayVector4 = new RowList();
+        RowList arrayVector5 = new RowList();
         for (ParamMap hashtable3 : (Iterable<ParamMap>) arrayVector) {
             ParamMap hashtable4 = ParamMap.fromMap(hashtable3);
             ParamMap hashtable5 = ParamMap.fromMap(hashtable3);
@@ -249,7 +249,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
 
     @Override
     public void onResume() {
-        AppState.checkSessionExpired();
+        AppSettings.checkSessionExpired();
         super.onResume();
         this.listAdapter.notifyDataSetChanged();
         if (this.showDashboard) {
@@ -259,12 +259,12 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             startActivityForResult(new Intent(this, ViewDashboardActivity.class), 1010);
         } else if (this.parentKey.isEmpty()) {
             // Only the root menu reloads on resume. Submenus keep their rows.
-            long sessionStartTime = AppState.getSessionStartTime();
+            long sessionStartTime = AppSettings.getSessionStartTime();
             // reload the root menu after five minutes
             if (System.currentTimeMillis() - sessionStartTime > 300000L || sessionStartTime == -1) {
                 // The timestamp is reset before refreshing, so the next five-minute window starts
                 // now. A value of -1 always forces the reload.
-                AppState.setSessionStartTime(System.currentTimeMillis());
+                AppSettings.setSessionStartTime(System.currentTimeMillis());
                 this.dataRows.clear();
                 refreshData();
             }
@@ -339,7 +339,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         } else if ("cambioPwd".equals(hashtable.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewNewPasswordActivity.class));
         } else if ("myTravel".equals(hashtable.getString("Key"))) {
-            RecordList arrViewData = new DbAdapter(context).getCategories("", 100);
+            RowList arrViewData = new DbAdapter(context).getCategories("", 100);
             // With no stored categories, the travel timestamp is cleared and a sync screen opens
             // instead of the travel main screen.
             if (arrViewData.count() > 0) {

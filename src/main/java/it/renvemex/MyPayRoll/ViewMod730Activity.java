@@ -4,7 +4,7 @@ import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
-import app.data.request.Row;
+import app.data.request.ParamMap;
 import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class ViewMod730Activity extends ListActivity {
 	
 	public static class ViewHolder {
-		public Row item;
+		public ParamMap item;
 		public int viewType;
 		public boolean selectable;
 		public TextView typeView;
@@ -52,14 +52,14 @@ public class ViewMod730Activity extends ListActivity {
 	
     private void initFilters()
     {
-		Row myFilter;
+		ParamMap myFilter;
 		// Filtro per data
-		myFilter = new Row();
+		myFilter = new ParamMap();
 		myFilter.setObjectsAndKeys(resources.getString(R.string.filter_type_date), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
 		filterItems.clear();
 		filterItems.add(myFilter);
 		// Filtro per data odierna
-		myFilter = new Row();
+		myFilter = new ParamMap();
 		myFilter.setObjectsAndKeys(resources.getString(R.string.filter_no_date), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
 		filterItems.add(myFilter);
     }
@@ -166,11 +166,11 @@ public class ViewMod730Activity extends ListActivity {
     public void openItem(int indexItem) {
     	// Menu rows open a submenu only when their nested ParserXmlDictionary has a Menu too. Rows
     	// with one of the three document actions download a file. Any other row does nothing.
-    	Row myItem = adapter.getItem(indexItem);
-    	Row parseItem = null;
+    	ParamMap myItem = adapter.getItem(indexItem);
+    	ParamMap parseItem = null;
 	    if (myItem.hasValue("Menu")) {
 	    	if (myItem.hasValue("ParserXmlDictionary")) {
-	    		parseItem = (Row)myItem.get("ParserXmlDictionary");
+	    		parseItem = (ParamMap)myItem.get("ParserXmlDictionary");
 		    	if (parseItem.hasValue("Menu")) {
 			        Intent myIntent = new Intent(getApplicationContext(), ViewMenuActivity.class);
 			        // Parse type 200 tells ViewMenuActivity that ResponseData holds the raw Menu
@@ -204,7 +204,7 @@ public class ViewMod730Activity extends ListActivity {
     	// current rows stay and the indicator is left up.
     	XmlResponseParser xmlResponseParser = new XmlResponseParser(context, myresponseData, responseDataType, false);
     	if (xmlResponseParser.isDataLoaded()) {
-    		Row myRow = new Row();
+    		ParamMap myRow = new ParamMap();
     		// Check if valid data is available
     		myRow = xmlResponseParser.getValues();
     		if (myRow.hasValue("itemsArrayDict")) {
@@ -302,7 +302,7 @@ public class ViewMod730Activity extends ListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             int type = getItemViewType(position);
-			Row myItem = getItem(position);
+			ParamMap myItem = getItem(position);
 			
             // A recycled view always has the same type as the position, so its tag holder already
             // has the right fields.

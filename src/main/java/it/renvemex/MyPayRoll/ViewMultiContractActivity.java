@@ -1,7 +1,7 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.PageFragment;
-import app.data.request.Row;
+import app.data.request.ParamMap;
 import app.data.request.RowList;
 
 import android.content.Context;
@@ -103,7 +103,7 @@ public class ViewMultiContractActivity extends FragmentActivity {
         List<Fragment> fList = new ArrayList<Fragment>();
         int counter = 0;
         for (Object item : contracts) {
-        	Row contract = (Row)item;
+        	ParamMap contract = (ParamMap)item;
         	// Pages are labelled "n/total" with n starting at 1, e.g. "2/3" for the second of
         	// three contracts.
         	fList.add(PageFragment.newInstance(
@@ -123,7 +123,7 @@ public class ViewMultiContractActivity extends FragmentActivity {
 		    	String value = "";
 		        Iterator mIterator = contracts.iterator();
 		        while (mIterator.hasNext()) {
-		        	Row myContract = (Row)mIterator.next();
+		        	ParamMap myContract = (ParamMap)mIterator.next();
 		    		// Ids are joined with "|" and no leading separator, e.g. ids A and B give
 		    		// "A|B". Every contract is sent, not just the page on screen, and an empty
 		    		// list sends "".

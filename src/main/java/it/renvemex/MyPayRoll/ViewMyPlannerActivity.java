@@ -4,7 +4,7 @@ import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
-import app.data.request.Row;
+import app.data.request.ParamMap;
 import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class ViewMyPlannerActivity extends ListActivity {
 	
 	public static class PlannerViewHolder {
-		public Row item;
+		public ParamMap item;
 		public int viewType;
 		public boolean selectable;
 		public TextView titleView;
@@ -47,14 +47,14 @@ public class ViewMyPlannerActivity extends ListActivity {
 	
     private void initFilters()
     {
-		Row myFilter;
+		ParamMap myFilter;
 		// Filtro per data
-		myFilter = new Row();
+		myFilter = new ParamMap();
 		myFilter.setObjectsAndKeys(resources.getString(R.string.filter_type_date), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
 		filterItems.clear();
 		filterItems.add(myFilter);
 		// Filtro per data odierna
-		myFilter = new Row();
+		myFilter = new ParamMap();
 		myFilter.setObjectsAndKeys(resources.getString(R.string.filter_no_date), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
 		filterItems.add(myFilter);
     }
@@ -169,11 +169,11 @@ public class ViewMyPlannerActivity extends ListActivity {
     public void openItem(int indexItem) {
     	// Only rows whose nested ParserXmlDictionary also has a Menu open a submenu. Any other row
     	// does nothing.
-    	Row myItem = adapter.getItem(indexItem);
-    	Row parseItem = null;
+    	ParamMap myItem = adapter.getItem(indexItem);
+    	ParamMap parseItem = null;
 	    if (myItem.hasValue("Menu")) {
 	    	if (myItem.hasValue("ParserXmlDictionary")) {
-	    		parseItem = (Row)myItem.get("ParserXmlDictionary");
+	    		parseItem = (ParamMap)myItem.get("ParserXmlDictionary");
 		    	if (parseItem.hasValue("Menu")) {
 			        Intent myIntent = new Intent(getApplicationContext(), ViewMenuActivity.class);
 			        myIntent.putExtra("ResponseParseType", 200);
@@ -189,7 +189,7 @@ public class ViewMyPlannerActivity extends ListActivity {
     private void loadItems(String myresponseData, int responseDataType) {
     	XmlResponseParser xmlResponseParser = new XmlResponseParser(context, myresponseData, responseDataType, false);
     	if (xmlResponseParser.isDataLoaded()) {
-    		Row myRow = new Row();
+    		ParamMap myRow = new ParamMap();
     		// Check if valid data is available
     		myRow = xmlResponseParser.getValues();
     		if (myRow.hasValue("itemsArrayDict")) {
@@ -274,7 +274,7 @@ public class ViewMyPlannerActivity extends ListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
         	PlannerViewHolder holder;
             int type = getItemViewType(position);
-			Row myItem = getItem(position);
+			ParamMap myItem = getItem(position);
  			
             if (convertView == null) {
             	holder = new PlannerViewHolder();

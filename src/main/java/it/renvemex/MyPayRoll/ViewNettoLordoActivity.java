@@ -1,12 +1,12 @@
 package it.renvemex.MyPayRoll;
 
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
-import common.Row;
-import common.RowList;
+import app.data.request.ParamMap;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -39,7 +39,7 @@ public class ViewNettoLordoActivity extends ListActivity {
     private boolean loading = false;
     private ItemAdapter adapter;
     private RowList items = new RowList();
-    private Row savedData = new Row();
+    private ParamMap savedData = new ParamMap();
     private RowList pendingItems = new RowList();
     private RowList tempItems = new RowList();
 
@@ -120,7 +120,7 @@ public class ViewNettoLordoActivity extends ListActivity {
             // Check if an existing view is being reused, otherwise inflate the view.
             View v = convertView;
             int type = getItemViewType(position);
-            Row row = getItem(position);
+            ParamMap row = getItem(position);
             ViewHolder holder;
 
             if (v == null) {
@@ -242,14 +242,14 @@ public class ViewNettoLordoActivity extends ListActivity {
         public TextView valueLeft;
         public TextView valueRight;
         public ImageView icon;
-        public Row item;
+        public ParamMap item;
         public boolean selectable;
         public int viewType;
     }
 
     private void requestSimulation(String dataSourceString, String field, String value) {
 
-        Row dataSource = new Row();
+        ParamMap dataSource = new ParamMap();
         // The same separator is used by savedData.toDelimitedString, so the string round-trips
         // through the personal-data screen.
         dataSource.putSplitOn(dataSourceString, "§$|&§");
@@ -284,8 +284,8 @@ public class ViewNettoLordoActivity extends ListActivity {
 
         XmlResponseParser parser = new XmlResponseParser(context, responseData, parseTag, false);
         if (parser.isDataLoaded()) {
-            Row data = new Row();
-            data = (Row) parser.getValues();
+            ParamMap data = new ParamMap();
+            data = (ParamMap) parser.getValues();
 
             if (data.hasValue("itemsArrayDict")) {
                 LoadingIndicator.hide();
@@ -297,7 +297,7 @@ public class ViewNettoLordoActivity extends ListActivity {
                 // drawn as the "Modify My Data" button.
                 items.addAll(tempItems);
                 items.addAll(tempItems);
-                Row row = new Row();
+                ParamMap row = new ParamMap();
                 RowList lst = new RowList();
                 row.put("Key", "Attention field");
                 lst.add(row);
@@ -356,7 +356,7 @@ public class ViewNettoLordoActivity extends ListActivity {
             // Stored in a field because the dialog's Ok callback runs later and reads it from
             // there.
             selectedRow = index;
-            Row item;
+            ParamMap item;
 
             double previousValue = 0; // called only on row 4,5,10,11 (always with a value)
             item = adapter.getItem(index);

@@ -1,13 +1,13 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -34,15 +34,15 @@ import java.util.ArrayList;
 
 public class ViewNettoLordoAnagraficActivity extends ListActivity {
     private Context context;
-    private RecordList rows=new RecordList();
+    private RowList rows=new RowList();
     private ItemAdapter adapter;
-    private RecordList selectedValues=new RecordList();
-    private RecordList tempList=new RecordList();
-    private RecordList keys=new RecordList();
-    private RecordList keyDescriptions=new RecordList();
-    private RecordList descriptions=new RecordList();
-    private RecordList tableNames=new RecordList();
-    private RecordList filteredItems=new RecordList();
+    private RowList selectedValues=new RowList();
+    private RowList tempList=new RowList();
+    private RowList keys=new RowList();
+    private RowList keyDescriptions=new RowList();
+    private RowList descriptions=new RowList();
+    private RowList tableNames=new RowList();
+    private RowList filteredItems=new RowList();
     ParamMap arrayDicts=new ParamMap();
     ParamMap dataSource=new ParamMap();
     private CachedDataRequest downloader;
@@ -74,7 +74,7 @@ public class ViewNettoLordoAnagraficActivity extends ListActivity {
         keyDescriptions.add("FamilyDeductionDesc");
         keyDescriptions.add("ProvinceDesc");
         keyDescriptions.add("MunicipalityDesc");
-        // Row 7 uses the same name for its key and its description, so writing the description in
+        // ParamMap 7 uses the same name for its key and its description, so writing the description in
         // applyPercentage also overwrites the value.
         keyDescriptions.add("PartTimePercentual");
         keyDescriptions.add("PensionFund");
@@ -194,7 +194,7 @@ public class ViewNettoLordoAnagraficActivity extends ListActivity {
             tables=subTablesParser.getValues();
             if(tables.containsKey("itemsArrayDict")) {
                 int nextTableIndex = tableIndex + 1;
-                RecordList itemsRecord = (RecordList) tables.get("itemsArrayDict");
+                RowList itemsRecord = (RowList) tables.get("itemsArrayDict");
                 if (itemsRecord.count() > 0) {
                     arrayDicts.put(keys.get(nextTableIndex).toString()+"ItemsArrayDict", itemsRecord);
                     //Se sto scaricando una lista di Dizionari, metto come item corrente il primo
@@ -318,7 +318,7 @@ public class ViewNettoLordoAnagraficActivity extends ListActivity {
          */
         public int getItemViewType(int position) {
             int type;
-            if (isFiltered() && getItem(position).containsKey(RecordList.groupHeaderKey)) {
+            if (isFiltered() && getItem(position).containsKey(RowList.groupHeaderKey)) {
                 type = 1;
             } else {
                 type = 0;
@@ -394,11 +394,11 @@ public class ViewNettoLordoAnagraficActivity extends ListActivity {
         if (tappedRow.hasValue("Key") && tappedRow.hasValue("Value") && tappedRow.hasValue("Description") && tappedRow.hasValue("Table") && rowIndex < 7) {
             if (arrayDicts.containsKey(tappedRow.getString("Table") + "ItemsArrayDict")) {
 
-                filteredItems = new RecordList();
+                filteredItems = new RowList();
                 if (arrayDicts.containsKey(tappedRow.getString("Table") + "ItemsArrayDict")) {
                     // Fields are renamed to Key/Value for the picker; applySelection later reads
                     // descriptions from this same list.
-                    RecordList tmp = ((RecordList) arrayDicts.get(tappedRow.getString("Table") + "ItemsArrayDict")).projectTwoFields("Key", "Description","Key","Value");
+                    RowList tmp = ((RowList) arrayDicts.get(tappedRow.getString("Table") + "ItemsArrayDict")).projectTwoFields("Key", "Description","Key","Value");
                     filteredItems = tmp;
                 }
 

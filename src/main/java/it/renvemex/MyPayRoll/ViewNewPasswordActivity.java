@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import core.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import core.RowList;
+import app.data.request.RowList;
 import app.data.request.SoapRequestTask;
 import app.data.request.XmlResponseParser;
 

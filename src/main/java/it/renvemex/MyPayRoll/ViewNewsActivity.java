@@ -1,12 +1,12 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import core.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import core.RowList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 

@@ -1,6 +1,6 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.CryptoUtils;
 import app.data.request.ParamMap;
@@ -112,9 +112,9 @@ public class ViewPdfPlugActivity extends Activity {
                 this.canDelete = extras.getBoolean("CanDelete");
             }
             // HasByteArray takes precedence over DataByteArray. Its bytes come from
-            // AppState.getKey(), and the extra's own value is never read.
+            // AppSettings.getKey(), and the extra's own value is never read.
             if (extras.containsKey("HasByteArray")) {
-                this.pdfData = AppState.getKey();
+                this.pdfData = AppSettings.getKey();
                 this.hasByteArray = true;
             } else if (extras.containsKey("DataByteArray")) {
                 this.pdfData = extras.getByteArray("DataByteArray");
@@ -187,7 +187,7 @@ public class ViewPdfPlugActivity extends Activity {
             if (this.hasByteArray) {
                 openPdfData(this.pdfData);
             } else {
-                openPdfData(CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", this.fileName), AppState.getUserId()));
+                openPdfData(CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", this.fileName), AppSettings.getUserId()));
             }
         } catch (Exception e2) {
             Log.e("PlugPDF!!!", "[ERROR] open fail because, ", e2);
@@ -252,7 +252,7 @@ public class ViewPdfPlugActivity extends Activity {
                         // File-backed documents are decrypted again here, and the bytes are kept
                         // in pdfData for later shares.
                         if (!ViewPdfPlugActivity.this.hasByteArray) {
-                            ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppState.getUserId());
+                            ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppSettings.getUserId());
                         }
                         pdfUri = SecureFileStore.saveFileForSharing(fileName, ViewPdfPlugActivity.this.pdfData);
                         Intent emailIntent = new Intent("android.intent.action.SEND");
@@ -297,7 +297,7 @@ public class ViewPdfPlugActivity extends Activity {
                                 Uri pdfUri = null;
                                 String fileName = ViewPdfPlugActivity.this.documentTitle.equalsIgnoreCase("") ? "MyPayRoll_document.pdf" : ViewPdfPlugActivity.this.documentTitle.trim() + ".pdf";
                                 if (!ViewPdfPlugActivity.this.hasByteArray) {
-                                    ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppState.getUserId());
+                                    ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppSettings.getUserId());
                                 }
                                 pdfUri = SecureFileStore.saveFileForSharing(fileName, ViewPdfPlugActivity.this.pdfData);
                                 Intent emailIntent = new Intent("android.intent.action.SEND");

@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 public class ViewPignoramentiActivity extends ListActivity {
-	private RecordList items;
+	private RowList items;
 	private ItemAdapter listAdapter;
 	private CachedDataRequest requestManager;
 	private Context context;
@@ -59,7 +59,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 			ParamMap item;
 			// Group headers get their own row type only while the adapter is filtered; otherwise
 			// every row uses the member layout.
-			if (isFiltered() && (item = getItem(position)).containsKey(RecordList.groupHeaderKey)) {
+			if (isFiltered() && (item = getItem(position)).containsKey(RowList.groupHeaderKey)) {
 				return 2;
 			}
 			return 1;
@@ -149,7 +149,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 			ParamMap values2 = responseParser.getValues();
 			if (values2.hasValue("itemsArrayDict")) {
 				LoadingIndicator.hide();
-				this.items = (RecordList) values2.get("itemsArrayDict");
+				this.items = (RowList) values2.get("itemsArrayDict");
 				this.listAdapter.replaceItems(this.items);
 			}
 		}
@@ -161,7 +161,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 			return;
 		}
-		String appVersion = AppState.getAppVersion();
+		String appVersion = AppSettings.getAppVersion();
 		LoadingIndicator.hide();
 		this.requestManager.setHandler(this.responseHandler);
 		this.requestManager.showProgress(this.resources.getString(R.string.handleRequestTitle));
@@ -175,7 +175,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pignoramentiview);
 		setTitle("MyPayRoll - " + getResources().getString(R.string.foreclosuresTitle));
-		this.items = new RecordList();
+		this.items = new RowList();
 		this.context = this;
 		this.resources = getResources();
 		this.requestManager = new CachedDataRequest();

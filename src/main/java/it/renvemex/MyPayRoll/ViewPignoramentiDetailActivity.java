@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoginPrefs;
 import app.data.request.LoadingIndicator;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -37,9 +37,9 @@ public class ViewPignoramentiDetailActivity extends ListActivity {
     
 	private CachedDataRequest requestManager;
 	private PignoramentiAdapter adapter;
-	private RecordList items = new RecordList();
-	private RecordList filterValues = new RecordList();
-	private RecordList filterSource = new RecordList();
+	private RowList items = new RowList();
+	private RowList filterValues = new RowList();
+	private RowList filterSource = new RowList();
 	
 	private String action = "";
 	private String params = "";
@@ -99,7 +99,7 @@ public class ViewPignoramentiDetailActivity extends ListActivity {
 				
 				// Once the field holds the parsed list, onResume sees it as non-empty and does not
 				// request again.
-				items = ((RecordList)returnedItems.get("itemsArrayDict"));
+				items = ((RowList)returnedItems.get("itemsArrayDict"));
 				
 				adapter.replaceItems(items);
 			}
@@ -114,7 +114,7 @@ public class ViewPignoramentiDetailActivity extends ListActivity {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 		}
 		else {
-			if("".equals(AppState.getAppVersion())) {
+			if("".equals(AppSettings.getAppVersion())) {
 			}
 			
 			requestManager.setHandler(responseHandler);

@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -34,10 +34,10 @@ public class ViewPublicDocumentsActivity extends ListActivity {
 	
 	private CachedDataRequest requestManager;
 	private PublicDocumentsAdapter adapter;
-	private RecordList items = new RecordList();
-	private RecordList filterValues = new RecordList();
-	private RecordList filterSource = new RecordList();
-	private RecordList pickerItems = new RecordList();
+	private RowList items = new RowList();
+	private RowList filterValues = new RowList();
+	private RowList filterSource = new RowList();
+	private RowList pickerItems = new RowList();
 
 	private String title;
 	private String category;
@@ -189,7 +189,7 @@ public class ViewPublicDocumentsActivity extends ListActivity {
 				
 				// Only the field is replaced here. The adapter keeps the list it was given in
 				// replaceItems.
-				items = ((RecordList)returnedItems.get("itemsArrayDict"));
+				items = ((RowList)returnedItems.get("itemsArrayDict"));
 			}
 		}
 	}
@@ -209,7 +209,7 @@ public class ViewPublicDocumentsActivity extends ListActivity {
 			// Load Filter Values
 			if(returnedItems.hasValue("itemsArrayDict")) {
 				
-				pickerItems = ((RecordList)returnedItems.get("itemsArrayDict"));
+				pickerItems = ((RowList)returnedItems.get("itemsArrayDict"));
 
 				showFilterPicker();
 				
@@ -289,7 +289,7 @@ public class ViewPublicDocumentsActivity extends ListActivity {
 			
 			// Group header rows exist only while the list is filtered and the item carries the
 			// group header key.
-			if(isFiltered() && item.containsKey(RecordList.groupHeaderKey)) {
+			if(isFiltered() && item.containsKey(RowList.groupHeaderKey)) {
 				return 2;
 			}
 			else if(item.getString("CellType").equals("cellIcons9VariableHeight")) {
@@ -618,7 +618,7 @@ public class ViewPublicDocumentsActivity extends ListActivity {
 	public void onResume() {
         
     	// Session expiry is checked before the activity resumes.
-    	AppState.checkSessionExpired();
+    	AppSettings.checkSessionExpired();
         
         super.onResume();
 		

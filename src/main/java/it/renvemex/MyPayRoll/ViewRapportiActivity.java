@@ -1,12 +1,12 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CryptoUtils;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SecureFileStore;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
@@ -52,7 +52,7 @@ public class ViewRapportiActivity extends ListActivity {
 		public int getItemViewType(int position) {
 			// Group header rows exist only while the list is filtered; otherwise every row uses
 			// the two-field layout. Returned types must stay below getViewTypeCount(), which is 2.
-			if (isFiltered() && getItem(position).containsKey(RecordList.groupHeaderKey)) return 1;
+			if (isFiltered() && getItem(position).containsKey(RowList.groupHeaderKey)) return 1;
 			return 0;
 		}
 
@@ -138,7 +138,7 @@ public class ViewRapportiActivity extends ListActivity {
 	private RapportiReceiver receiver;
 	Resources resources;
 	private String selectedCode = "";
-	private RecordList items = new RecordList();
+	private RowList items = new RowList();
 
 	public String serviceFunction = "setAzienda";
 
@@ -185,8 +185,8 @@ public class ViewRapportiActivity extends ListActivity {
 		Intent intent = new Intent(this, WsClientServiceClass.class);
 		intent.putExtra("ServiceName", serviceFunction);
 
-		intent.putExtra("RequestUser", AppState.getCountryCode());
-		intent.putExtra("RequestGuid", AppState.getAppVersion());
+		intent.putExtra("RequestUser", AppSettings.getCountryCode());
+		intent.putExtra("RequestGuid", AppSettings.getAppVersion());
 
 		intent.putExtra("RequestFunction", "setAzienda");
 		intent.putExtra("RequestParam", key);
@@ -234,7 +234,7 @@ public class ViewRapportiActivity extends ListActivity {
 			if (values.hasValue("itemsArrayDict")) {
 				LoadingIndicator.hide();
 				// The loading indicator is hidden only when the response has itemsArrayDict.
-				items = ((RecordList) values.get("itemsArrayDict"));
+				items = ((RowList) values.get("itemsArrayDict"));
 				adapter.replaceItems(items);
 			}
 		}
@@ -248,18 +248,18 @@ public class ViewRapportiActivity extends ListActivity {
 			// list then.
 			startActivityForResult(intent, 1000);
 		} else {
-			"".equals(AppState.getAppVersion());
+			"".equals(AppSettings.getAppVersion());
 
 			//Leggo la chiamata precedente
 			String xmlContent = "";
 			String requestFile = "rapporti.xml";
 
 			// The cached list is read from Anagrafiche/rapporti.xml and decrypted with
-			// AppState.getUserId().
+			// AppSettings.getUserId().
 			if (SecureFileStore.fileExistsSubfolder("Anagrafiche" + File.separator + requestFile)) {
 				try {
 					//Decrypt
-					xmlContent = CryptoUtils.decryptString(SecureFileStore.readStringSubfolder("Anagrafiche", requestFile), AppState.getUserId());
+					xmlContent = CryptoUtils.decryptString(SecureFileStore.readStringSubfolder("Anagrafiche", requestFile), AppSettings.getUserId());
 
 				} catch (Exception e) {
 					// A read or decrypt failure is treated like a missing file, so the list stays
@@ -331,7 +331,7 @@ public class ViewRapportiActivity extends ListActivity {
 
 	@Override
 	public void onResume() {
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 		super.onResume();
 
 		if (!LoginPrefs.restoreSession(this)) {

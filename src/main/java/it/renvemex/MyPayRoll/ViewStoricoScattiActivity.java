@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
 
@@ -51,7 +51,7 @@ public class ViewStoricoScattiActivity extends ListActivity {
 			// Headers appear only while filtered. Otherwise position 0 gets the column-heading
 			// layout and every other row the data layout. Types 0 to 2 must stay below
 			// getViewTypeCount(), which is 3.
-			if (isFiltered() && getItem(position).containsKey(RecordList.groupHeaderKey)) return 2;
+			if (isFiltered() && getItem(position).containsKey(RowList.groupHeaderKey)) return 2;
 			// The first record is drawn as the column headings, so its Value1 to Value5 hold the
 			// heading texts.
 			if (position == 0) return 0;
@@ -134,9 +134,9 @@ public class ViewStoricoScattiActivity extends ListActivity {
 	private CachedDataRequest requestManager;
 	private Context activityContext;
 
-	private RecordList items = new RecordList();
-	private RecordList selectedFilters = new RecordList();
-	private RecordList filterOptions = new RecordList();
+	private RowList items = new RowList();
+	private RowList selectedFilters = new RowList();
+	private RowList filterOptions = new RowList();
 
 	Resources resources;
 
@@ -190,7 +190,7 @@ public class ViewStoricoScattiActivity extends ListActivity {
 			if (values.hasValue("itemsArrayDict")) {
 				// The loading indicator is hidden here only when the response has itemsArrayDict.
 				LoadingIndicator.hide();
-				items = ((RecordList) values.get("itemsArrayDict"));
+				items = ((RowList) values.get("itemsArrayDict"));
 				adapter.replaceItems(items);
 			}
 		}
@@ -204,7 +204,7 @@ public class ViewStoricoScattiActivity extends ListActivity {
 			// 1000 is the login request code; onResume runs again when login returns.
 			startActivityForResult(intent, 1000);
 		} else {
-			"".equals(AppState.getAppVersion());
+			"".equals(AppSettings.getAppVersion());
 
 			//Carico Caricamenti
 			LoadingIndicator.hide();
@@ -314,7 +314,7 @@ public class ViewStoricoScattiActivity extends ListActivity {
 
 	@Override
 	public void onResume() {
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 
 		super.onResume();
 

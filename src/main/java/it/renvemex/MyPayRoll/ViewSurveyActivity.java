@@ -1,12 +1,12 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.XmlResponseParser;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ public class ViewSurveyActivity extends Activity {
 			if (v.getId() == R.id.answer_button) {
 				// The picker returns the chosen row's "Key" (OnSelectReturnField) under
 				// "Selected", which onActivityResult reads.
-				RecordList possibleAnswer = options.projectTwoFields("Key", "Description", "Key", "Value");
+				RowList possibleAnswer = options.projectTwoFields("Key", "Description", "Key", "Value");
 
 				Intent intent = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
 				intent.putStringArrayListExtra("DataSourceOriginal", possibleAnswer.toMapList());
@@ -60,7 +60,7 @@ public class ViewSurveyActivity extends Activity {
 	boolean answered = false;
 	private boolean loaded = false;
 	ParamMap survey = new ParamMap();
-	RecordList options = new RecordList();
+	RowList options = new RowList();
 
 	Resources resources;
 
@@ -101,7 +101,7 @@ public class ViewSurveyActivity extends Activity {
 				// read from it.
 				answer = (survey = parser.getValues()).getString("Answer");
 				description = survey.getString("Description");
-				if (values.hasValue("itemsArrayDict")) options = ((RecordList) values.get("itemsArrayDict"));
+				if (values.hasValue("itemsArrayDict")) options = ((RowList) values.get("itemsArrayDict"));
 
 				showSurvey();
 			}
@@ -131,8 +131,8 @@ public class ViewSurveyActivity extends Activity {
 			Intent intent = new Intent(this, ViewLoginActivity.class);
 			startActivityForResult(intent, 1000);
 		} else {
-			// No request is made at all when AppState.getAppVersion() is empty.
-			if (!"".equals(AppState.getAppVersion())) {
+			// No request is made at all when AppSettings.getAppVersion() is empty.
+			if (!"".equals(AppSettings.getAppVersion())) {
 				// onResume calls this every time. The options count stops a loaded survey from
 				// being fetched again, but a survey with no options is fetched on each resume.
 				if (options.count() == 0) {
@@ -153,7 +153,7 @@ public class ViewSurveyActivity extends Activity {
 			Intent intent = new Intent(this, ViewLoginActivity.class);
 			startActivityForResult(intent, 1000);
 		} else {
-			if (!"".equals(AppState.getAppVersion())) {
+			if (!"".equals(AppSettings.getAppVersion())) {
 				//Richiedo al proxy
 				requestManager.setHandler(responseHandler);
 				requestManager.showProgress(resources.getString(R.string.msg_rtr_data));
@@ -282,7 +282,7 @@ public class ViewSurveyActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 
 		super.onResume();
 

@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.DbAdapter;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -42,9 +42,9 @@ public class ViewTravelKmActivity extends Activity {
     private Context context;
     Resources resources;
     private ParamMap category = new ParamMap();
-    private RecordList projects = new RecordList();
-    private RecordList vehicles = new RecordList();
-    private RecordList customers = new RecordList();
+    private RowList projects = new RowList();
+    private RowList vehicles = new RowList();
+    private RowList customers = new RowList();
     
     private String projectCode = ""; //codice progetto (cliente)
     private String projectIcon = ""; //icona progetto (cliente)
@@ -81,7 +81,7 @@ public class ViewTravelKmActivity extends Activity {
     private boolean skipOutOfRangeCheck = false;
     private String idServer = "";//id server
     private String stampServer = "";//id stamp
-    public RecordList suggestions = new RecordList();
+    public RowList suggestions = new RowList();
     private TextView budgetView;
     private TextView totalKmView;
     private TextView unitView;
@@ -257,7 +257,7 @@ public class ViewTravelKmActivity extends Activity {
 						if (showCustomerWhenBrowse){
 						    customers = Db.getCategories("GroupedCustomers", 100); // customers
 						    if (customers.count()>0) {
-								RecordList g2 = customers.projectFields("categoryCode","categoryName","Key","Value",
+								RowList g2 = customers.projectFields("categoryCode","categoryName","Key","Value",
 												   new String[] {"categoryIcon"},new String[] {"Icon"});
 						    	// Orders the list by shown name, ignoring case.
 						    	g2 = sortByValue(g2,800);
@@ -284,7 +284,7 @@ public class ViewTravelKmActivity extends Activity {
 						} else {						
 					        projects = Db.getCategories("", 100); // projects
 					        if (projects.count()>0) {
-						        RecordList e2 = projects.projectFields("categoryCode","categoryName","Key","Value",
+						        RowList e2 = projects.projectFields("categoryCode","categoryName","Key","Value",
 								   						new String[] {"categoryIcon"},new String[] {"Icon"});
 						        e2 = sortByValue(e2,100);
 						        for(int I=0; I<e2.toArray().length;I++){
@@ -312,7 +312,7 @@ public class ViewTravelKmActivity extends Activity {
 				        DbAdapter Db = new DbAdapter(context);
 				        vehicles = Db.getCategories("", 1000); // vehicles
 				        if (vehicles.count()>0) {
-				        	RecordList f2 = vehicles.projectFields("categoryCode","categoryName","Key","Value",new String[] {"categoryIcon"},new String[] {"Icon"});
+				        	RowList f2 = vehicles.projectFields("categoryCode","categoryName","Key","Value",new String[] {"categoryIcon"},new String[] {"Icon"});
 				        	for(int I=0; I<f2.toArray().length;I++){
 				        		String ic = f2.getValue(I, "Icon");
 				        		ic = ic.replace(".png", "").replace("-", "_").toLowerCase();
@@ -338,7 +338,7 @@ public class ViewTravelKmActivity extends Activity {
 				        DbAdapter Db = new DbAdapter(context);
 				        // The suggestion type is the same number used as the request code for the
 				        // route editor; 343 does the same with 3001 for the mission.
-				        RecordList list = Db.getExpenseSuggestions(2001);
+				        RowList list = Db.getExpenseSuggestions(2001);
 				        if (list.count()>0) {
 				        	suggestions= list.projectTwoFields("data","data","Key","Value");
 				        }
@@ -357,7 +357,7 @@ public class ViewTravelKmActivity extends Activity {
 		        	if (!isSent){
 						suggestions.clear();
 				        DbAdapter Db = new DbAdapter(context);
-				        RecordList list = Db.getExpenseSuggestions(3001);
+				        RowList list = Db.getExpenseSuggestions(3001);
 				        if (list.count()>0) {
 				        	suggestions= list.projectTwoFields("data","data","Key","Value");
 				        }
@@ -710,7 +710,7 @@ public class ViewTravelKmActivity extends Activity {
 	//------------------------------------------------------------------
 		// Db: fetch entry and I put it into the form
 		ParamMap item;
-	    RecordList list = new DbAdapter(this.context).getExpenses(expenseCode,"byCode");
+	    RowList list = new DbAdapter(this.context).getExpenses(expenseCode,"byCode");
 	    if (list.count()>0) {
 	    	item = (ParamMap) list.get(0);
 	    	String data;
@@ -849,7 +849,7 @@ public class ViewTravelKmActivity extends Activity {
 		//Replace saved entry or add new one
 		if (this.isNewEntry) {
 			//Create id
-			this.expenseCode = AppUtils.secondsSince2012() + "000-" + AppState.getOsVersion();
+			this.expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getOsVersion();
 			this.dbAdapter.insertExpense(
 								this.projectCode, this.projectIcon, this.vehicleCode, this.vehicleIcon,
 								Integer.parseInt(bcode),
@@ -911,7 +911,7 @@ public class ViewTravelKmActivity extends Activity {
 					DbAdapter Db = new DbAdapter(this.context);
 					this.projects = Db.getCategories(data,199);
 					if (this.projects.count()>0) {
-						RecordList e2 = this.projects.projectFields("categoryCode","categoryName","Key","Value",new String[] {"categoryIcon"},new String[] {"Icon"});
+						RowList e2 = this.projects.projectFields("categoryCode","categoryName","Key","Value",new String[] {"categoryIcon"},new String[] {"Icon"});
 						e2 = sortByValue(e2,100);
 			            for(int I=0; I<e2.toArray().length;I++){
 			            	String ic = e2.getValue(I, "Icon");
@@ -1061,7 +1061,7 @@ public class ViewTravelKmActivity extends Activity {
 	
 	
 	//-----------------------------------------------------------------
-	private RecordList sortByValue (RecordList list, int type) {
+	private RowList sortByValue (RowList list, int type) {
 	//-----------------------------------------------------------------
 		// ordina una recordlist con campi "Key|Value" per "Value"
 		Collections.sort(list, new Comparator() {
@@ -1151,7 +1151,7 @@ public class ViewTravelKmActivity extends Activity {
 		/* Limiti di validità del rapporto */
 		this.minDate = 0;
 		this.maxDate = 0;
-		RecordList dates = LoginPrefs.findRapportoDates(this.context,AppState.getLocale());
+		RowList dates = LoginPrefs.findRapportoDates(this.context,AppSettings.getLocale());
 		if (dates==null) return;
 		// Anything other than exactly two entries leaves both limits at 0, meaning no limit. Each
 		// entry is then taken only if it has eight characters, so one bound can apply without the
@@ -1245,7 +1245,7 @@ public class ViewTravelKmActivity extends Activity {
 	public void onResume() {
 	//-----------------------------------------------------------------
 		// Are you logged in?
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 		// The session is checked on every resume. If none can be restored, the login screen opens
 		// over this form under request 1000, which onActivityResult does not act on.
 		super.onResume();

@@ -1,6 +1,6 @@
 package it.renvemex.MyPayRoll;
 
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.LoginPrefs;
 
 import android.app.Activity;

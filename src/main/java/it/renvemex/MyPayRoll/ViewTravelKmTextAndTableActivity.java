@@ -1,9 +1,9 @@
 package it.renvemex.MyPayRoll;
 
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 
 import android.app.ListActivity;
@@ -33,9 +33,9 @@ public class ViewTravelKmTextAndTableActivity extends ListActivity {
 
 	private Context context;
 	private ItemAdapter adapter;
-	private RecordList dataSource = new RecordList();
-	private RecordList selectedValues = new RecordList();
-	private RecordList filterSource = new RecordList();
+	private RowList dataSource = new RowList();
+	private RowList selectedValues = new RowList();
+	private RowList filterSource = new RowList();
 	private int cellIndex = 0;
 	private String returnField = "";
 	private boolean noLogin = false;
@@ -245,7 +245,7 @@ public class ViewTravelKmTextAndTableActivity extends ListActivity {
             if (isFiltered())
             {
             	ParamMap map = getItem(position);
-            	if (map.containsKey(RecordList.groupHeaderKey))
+            	if (map.containsKey(RowList.groupHeaderKey))
             	{
             		return 2;
             	}

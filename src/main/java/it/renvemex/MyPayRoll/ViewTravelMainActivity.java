@@ -1,12 +1,12 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.DbAdapter;
 import app.data.request.LoginPrefs;
-import common.Row;
-import common.RowList;
+import app.data.request.ParamMap;
+import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 
 import android.app.Activity;
@@ -45,7 +45,7 @@ public class ViewTravelMainActivity extends ListActivity {
 	public static class ViewHolder{
 		public int viewType;
 		public boolean clickable;
-		public Row entry;
+		public ParamMap entry;
 		public ImageView iconView;
 		public ImageView accessoryView;
 		public ImageView stampView;
@@ -241,7 +241,7 @@ public class ViewTravelMainActivity extends ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int type = getItemViewType(position);
-			Row entry = getItem(position);
+			ParamMap entry = getItem(position);
 			ViewHolder holder = null;
 			// Views are reused only within the same view type, so a recycled holder always has the
 			// fields of its type. Header holders leave the icon, accessory, stamp and value views
@@ -360,12 +360,12 @@ public class ViewTravelMainActivity extends ListActivity {
 	private final int selectedIndex = -1;
 
 	private String configParams = "";
-	private final Row config = new Row();
+	private final ParamMap config = new ParamMap();
 	private final RowList entries = new RowList();
 	private final RowList selectedValues = new RowList();
 	private RowList projectList = new RowList();
 	private RowList groupedCustomerList = new RowList();
-	private Row selectedCategory = new Row();
+	private ParamMap selectedCategory = new ParamMap();
 	private String projectCode = "";
 	private String auxData1="";
 	private String auxData2="";
@@ -465,7 +465,7 @@ public class ViewTravelMainActivity extends ListActivity {
 		DbAdapter db = new DbAdapter(context);
 		RowList expensesCategories = new RowList();
 		RowList rawList = db.getExpenses(projectCode, "byProject");
-		for (Row exp : (Iterable<Row>) rawList) {
+		for (ParamMap exp : (Iterable<ParamMap>) rawList) {
 			boolean elemToAdd = true;
 			if (exp.getString("entryType").equals("Time")) {
 				// The hide flags here compare case-sensitively with "True", so "true" does not
@@ -498,7 +498,7 @@ public class ViewTravelMainActivity extends ListActivity {
 		// -1 means nothing is selected, and nothing opens. A row without an expenseCode value is
 		// ignored too.
 		if (n > -1) {
-			Row obj = adapter.getItem(n);
+			ParamMap obj = adapter.getItem(n);
 			if (obj.hasValue("expenseCode")) {
 				// entryType picks the activity and request code: Time, Km, or otherwise an
 				// expense. Each gets the same config extras as the matching add button.
@@ -649,7 +649,7 @@ public class ViewTravelMainActivity extends ListActivity {
 		// this.projectCode keep their previous values.
 		projectList = db.getCategories(projectCode, 100);
 		if (projectList.count()>0){
-			selectedCategory = (Row) projectList.get(0);
+			selectedCategory = (ParamMap) projectList.get(0);
 			if(selectedCategory.containsKey("categoryCode") && selectedCategory.containsKey("categoryName")){
 				// Handling visualizzazione
 				projectButton.setText(selectedCategory.getString("categoryName"));
@@ -675,8 +675,8 @@ public class ViewTravelMainActivity extends ListActivity {
 		Collections.sort(kvpList, new Comparator<Object>() {
 			@Override
 			public int compare(Object o1, Object o2) {
-				Row v1 = (Row) o1;
-				Row v2 = (Row) o2;
+				ParamMap v1 = (ParamMap) o1;
+				ParamMap v2 = (ParamMap) o2;
 				return v1.getString("Value").compareToIgnoreCase(v2.getString("Value"));
 			}
 		});
@@ -787,7 +787,7 @@ public class ViewTravelMainActivity extends ListActivity {
 						final int n = adapter.getSelectedPosition();
 						// The position is read again when Yes is pressed, and -1 deletes nothing.
 						if (n > -1) {
-							Row obj = adapter.getItem(n);
+							ParamMap obj = adapter.getItem(n);
 							if (obj.hasValue("expenseCode")) {
 								DbAdapter db = new DbAdapter(context);
 								db.deleteExpense(obj.getNumberString("expenseCode"), true);

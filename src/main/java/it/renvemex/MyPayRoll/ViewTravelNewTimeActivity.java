@@ -1,12 +1,12 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.DbAdapter;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -55,9 +55,9 @@ public class ViewTravelNewTimeActivity extends Activity {
 	private ImageButton dateButton;
 	Resources resources;
 
-	private RecordList projectList = new RecordList();
-	private RecordList categoryList = new RecordList();
-	private RecordList customerList = new RecordList();
+	private RowList projectList = new RowList();
+	private RowList categoryList = new RowList();
+	private RowList customerList = new RowList();
     private ParamMap currentRecord = new ParamMap();
 
 	private String projectCode = "", projectIcon = "", projectName = "";
@@ -94,11 +94,11 @@ public class ViewTravelNewTimeActivity extends Activity {
 	 * non-numeric 8-character value throws NumberFormatException.
 	 */
 	private void loadAllowedDateRange(){
-        RecordList  dates;
+        RowList  dates;
 
         minAllowedDate = 0; maxAllowedDate = 0;
 
-        dates = LoginPrefs.findRapportoDates(context, AppState.getLocale());
+        dates = LoginPrefs.findRapportoDates(context, AppSettings.getLocale());
 
         // ------------------------
         // Check dates range ...
@@ -368,7 +368,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 	 * its field defaults. Always returns true.
 	 */
 	private boolean loadExistingEntry(){
-		RecordList 	itemList;
+		RowList 	itemList;
         ParamMap 	rec;
 		DbAdapter 	dbAdapter = new DbAdapter(context);
 
@@ -489,7 +489,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 	/**
 	 * Sorts the list in place, case-insensitively on "Value", and returns that same list.
 	 */
-	private RecordList sortByValue(RecordList currentList, int screenType){
+	private RowList sortByValue(RowList currentList, int screenType){
 		final int screenResType = screenType;
 		
 		Collections.sort(currentList, new Comparator(){
@@ -721,7 +721,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 							// ==========================================
 							customerList = db.getCategories("GroupedCustomers", 100);
 							if (customerList.count() > 0) {
-								RecordList occurs = customerList.projectFields("categoryCode", "categoryName", "Key", "Value", new String[]{"categoryIcon"}, new String[] {"Icon"});
+								RowList occurs = customerList.projectFields("categoryCode", "categoryName", "Key", "Value", new String[]{"categoryIcon"}, new String[] {"Icon"});
 								occurs = sortByValue(occurs, 800);
 								for (int i = 0; i < occurs.toArray().length; i++) {
 									String icon = occurs.getValue(i, "Icon");
@@ -750,7 +750,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 							// ==========================================
 							projectList = db.getCategories("", 100);
 							if (projectList.count() > 0) {
-								RecordList occurs = projectList.projectFields("categoryCode", "categoryName", "Key", "Value", new String[]{"categoryIcon"}, new String[] {"Icon"});
+								RowList occurs = projectList.projectFields("categoryCode", "categoryName", "Key", "Value", new String[]{"categoryIcon"}, new String[] {"Icon"});
 								occurs = sortByValue(occurs, 100);
 								for (int i = 0; i < occurs.toArray().length; i++) {
 									String icon = occurs.getValue(i, "Icon");
@@ -780,7 +780,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 						DbAdapter db = new DbAdapter(context);
 						categoryList = db.getCategories("", 900);
 						if (categoryList.count() > 0) {
-							RecordList occurs = categoryList.projectFields("categoryCode", "categoryName", "Key", "Value", new String[]{"categoryIcon"}, new String[] {"Icon"});
+							RowList occurs = categoryList.projectFields("categoryCode", "categoryName", "Key", "Value", new String[]{"categoryIcon"}, new String[] {"Icon"});
 							for (int i = 0; i < occurs.toArray().length; i++) {
 								String icon = occurs.getValue(i, "Icon");
 								icon = icon.replace(".png", "");
@@ -1006,7 +1006,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 		// New entries get a generated code. Updates keep the existing code and pass serverId and
 		// serverStamp back through.
 		if (isNewEntry) {
-			expenseCode = AppUtils.secondsSince2012() + "000-" + AppState.getOsVersion();
+			expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getOsVersion();
 
 			recordStore.insertTimeEntry(
 				projectCode, projectIcon, categoryCode, categoryIcon,
@@ -1079,7 +1079,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 	@Override
 	protected void onActivityResult(int callingActivity, int result, Intent intent) {
         String selectedCode;
-        RecordList occurs;
+        RowList occurs;
         Intent selectOccursIntent;
 
 		super.onActivityResult(callingActivity, result, intent);

@@ -3,7 +3,7 @@ package it.renvemex.MyPayRoll;
 import app.data.request.AppSettings;
 import app.data.request.DbAdapter;
 import app.data.request.LoginPrefs;
-import app.data.request.Row;
+import app.data.request.ParamMap;
 import app.data.request.RowList;
 import app.data.request.SelectableListAdapter;
 
@@ -69,7 +69,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 	private RowList filterItems(RowList source, String filter, RowList fields, int type)
 	{
 		RowList result = new RowList();
-		for (Row row : (Iterable<Row>) source)
+		for (ParamMap row : (Iterable<ParamMap>) source)
 			for(String field : (Iterable<String>) fields)
 				if(row.containsKey(field))
 					if(type == 100)
@@ -118,14 +118,14 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			return levelsExist;
 		}
 	
-	private void selectItem(Row itemSelected)
+	private void selectItem(ParamMap itemSelected)
 		{
 				redistributePercents(itemSelected);
 			
 		}
 	/**
 	 * Cuts the last five characters off every categoryCode, e.g. "AB12X0001" becomes "AB12". A
-	 * code shorter than five characters throws. The same Row objects are changed and added, so the
+	 * code shorter than five characters throws. The same ParamMap objects are changed and added, so the
 	 * source list sees the new codes too.
 	 */
 	private RowList stripCategorySuffix(RowList items){
@@ -133,7 +133,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 	    
 	    for (int i = 0; i < items.toArray().length; i++)
 		{
-	    	Row row = (Row) items.get(i);
+	    	ParamMap row = (ParamMap) items.get(i);
 	    	String categoryCode = row.getString("categoryCode");
 	        categoryCode = categoryCode.substring(0, categoryCode.length() - 5);
 	        row.put("categoryCode", categoryCode);
@@ -164,7 +164,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 	 * selectedCode tells onActivityResult which row the edited value belongs to. The editor is
 	 * limited to 0 to 100 and answers on request code 2300.
 	 */
-	private void openPercentEditor(Row record){
+	private void openPercentEditor(ParamMap record){
 		selectedCode = record.getString("categoryCode");
 		String description = record.getString("categoryName");
 		
@@ -191,8 +191,8 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			Collections.sort(allItems, new Comparator() {
 				public int compare(Object obj1, Object obj2) {
 					
-					Row row1 = (Row) obj1;
-					Row row2 = (Row) obj2;
+					ParamMap row1 = (ParamMap) obj1;
+					ParamMap row2 = (ParamMap) obj2;
 					if(row1.getString("GroupTitle").equals(row2.getString("GroupTitle")))
 						return -row1.getString("categoryName").compareToIgnoreCase(
 								row2.getString("categoryName"));
@@ -209,17 +209,17 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 		void fillItems(RowList items) {
 			
 			allItems.clear();
-			Row current = new Row();
+			ParamMap current = new ParamMap();
 			if(!defaultCdc.isEmpty())
 				current.parsePairs(defaultCdc.replace("=", ";"),";");
 
-			Row previous = new Row();
-			Row next = new Row();
+			ParamMap previous = new ParamMap();
+			ParamMap next = new ParamMap();
 			TreeSet set = new TreeSet();
 			for(int i = 0; i < items.toArray().length; i++)
 			{
 
-				Row item = (Row) items.get(i);
+				ParamMap item = (ParamMap) items.get(i);
 				String key = item.getString("categoryCode");
 				if(current.containsKey(key))
 				{
@@ -273,7 +273,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 		String serializeSelection(){
 			String result = "";
 			for(int i = 0; i < allItems.count(); i++){
-				Row current = (Row)allItems.get(i);
+				ParamMap current = (ParamMap)allItems.get(i);
 				int value = Integer.parseInt(current.getNumber("percent"));
 				if(value > 0){
 					String code = current.getString("categoryCode");
@@ -291,10 +291,10 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 		void recalcTotals(){
 			totalPercent = 0;
 			nonZeroCount = 0;
-			Row values = new Row();
+			ParamMap values = new ParamMap();
 			for(int i = 0; i < allItems.count(); i++)
 			{
-			    Row item = (Row)allItems.get(i);
+			    ParamMap item = (ParamMap)allItems.get(i);
 			    Integer value = Integer.parseInt(item.getNumber("percent"));
 			    if(value == 0)
 			    {
@@ -319,7 +319,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 		public void onItemClicked(int position) {
 			if(canEdit)
 			{
-				Row record = adapter.getItem(position);
+				ParamMap record = adapter.getItem(position);
 				String value = record.getNumber("percent");
 				if (value.equals("0")) {
 					if(canAddMore() && !record.getString("isTotal").equalsIgnoreCase("true"))
@@ -352,11 +352,11 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 					if (!value.isEmpty()) {
 						int intValue = Integer.parseInt(value);
 					
-						Row current = new Row();
+						ParamMap current = new ParamMap();
 					
 						for(int i = 0; i < allItems.count(); i++)
 						{
-							Row record = (Row) allItems.get(i);
+							ParamMap record = (ParamMap) allItems.get(i);
 
 							String key = record.getString("categoryCode");
 						    boolean found = key.equals(selectedCode);
@@ -550,7 +550,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 
 			if(visibleItems.count() >0 && nonZeroCount > 1 && totalPercent > 0)
 			{
-				Row totalRow = new Row();
+				ParamMap totalRow = new ParamMap();
 
 				totalRow.put("isTotal", "True");
 				totalRow.put("GroupTitle", "_");
@@ -558,7 +558,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 				totalRow.put("totalValue", Integer.toString(totalPercent));		
 				RowList newVisible = new RowList();
 				
-				for(Row row : (Iterable<Row>) visibleItems)
+				for(ParamMap row : (Iterable<ParamMap>) visibleItems)
 				{
 					if(first)
 					{
@@ -625,7 +625,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				int rowType = getItemViewType(position); 
 
-				Row item = (Row) getItem(position);
+				ParamMap item = (ParamMap) getItem(position);
 				
 				ViewTravelSelectCdCActivity.ViewHolder holder;
 			
@@ -697,7 +697,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 		}
 
 		public static class ViewHolder {
-	        public Row item ;
+	        public ParamMap item ;
 	        public TextView titleView;
 	        public TextView valueView;
 	        public int viewType;
@@ -710,11 +710,11 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 		 * fixed row at 40 and three shares gives 20 each. With nothing fixed, three shares give
 		 * 34, 33 and 33.
 		 */
-		void redistributePercents(Row definite) {
+		void redistributePercents(ParamMap definite) {
 			int validCount = definite == null ? 0: 1; // il selezionato conta 1;
 			int remainingValue = 0;
 			for (int i = 0; i < allItems.count(); i++) {
-				Row item = (Row) allItems.get(i);
+				ParamMap item = (ParamMap) allItems.get(i);
 
 				int value = Integer.parseInt(item.getNumber("percent"));
 
@@ -740,7 +740,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 				int mod = (100 - remainingValue) % validCount;
 				
 				for (int i = 0; i < allItems.count(); i++) {
-					Row item = (Row) allItems.get(i);
+					ParamMap item = (ParamMap) allItems.get(i);
 						totalAssigned = partial + mod;
 						if (Integer.parseInt(item.getNumber("percent")) > 0 )
 						{

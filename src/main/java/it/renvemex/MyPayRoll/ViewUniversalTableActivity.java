@@ -1,14 +1,14 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.Base64Utils;
 import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SecureFileStore;
 import app.data.request.SelectableListAdapter;
 import app.data.request.TravelBatchOperations;
@@ -79,10 +79,10 @@ public class ViewUniversalTableActivity extends ListActivity {
     private RelativeLayout headerLayout;
     private TextView headerTitleView;
     private WebView headerWebView;
-    public RecordList dataRows = new RecordList();
-    private final RecordList originalRows = new RecordList();
-    private final RecordList filterRows = new RecordList();
-    public RecordList kvpRows = new RecordList();
+    public RowList dataRows = new RowList();
+    private final RowList originalRows = new RowList();
+    private final RowList filterRows = new RowList();
+    public RowList kvpRows = new RowList();
     public boolean reloadForValidation = false;
     public boolean submitForValidation = false;
     public boolean updateMode = false;
@@ -235,7 +235,7 @@ public class ViewUniversalTableActivity extends ListActivity {
                             XmlResponseParser response = new XmlResponseParser(context, b.getString("ResponseData"),
                                     b.getInt("ResponseParseType"), false);
                             if (response.isDataLoaded() && response.getValues().containsKey("buttonsArrayDict")) {
-                                intent.putExtra("ToolbarButtons", (RecordList) response.getValues().get("buttonsArrayDict"));
+                                intent.putExtra("ToolbarButtons", (RowList) response.getValues().get("buttonsArrayDict"));
                             }
                         }
                         // Request 7001 lets onActivityResult handle confirm-read and deletion
@@ -650,9 +650,9 @@ public class ViewUniversalTableActivity extends ListActivity {
         responseParseType = savedInstanceState.getInt("responseParseType", 0);
         requestType = savedInstanceState.getInt("requestType", 0);
         containsData = savedInstanceState.getBoolean("ContainsData", false);
-        // Rows cached in AppState also count as data, which stops onResume from reloading.
+        // Rows cached in AppSettings also count as data, which stops onResume from reloading.
         if (!containsData) {
-            containsData = AppState.hasExtra(method);
+            containsData = AppSettings.hasExtra(method);
         }
 
         // Replays the saved response with restored=true, so cached rows take precedence over the
@@ -666,9 +666,9 @@ public class ViewUniversalTableActivity extends ListActivity {
             if (requestType == 480) {
                 parseKvpResponse(responseData, responseParseType);
             }
-        } else if (AppState.hasExtra(method)) {
+        } else if (AppSettings.hasExtra(method)) {
             dataRows.clear();
-            dataRows.addAll((RecordList) AppState.getExtra(method));
+            dataRows.addAll((RowList) AppSettings.getExtra(method));
         }
     }
 
@@ -701,7 +701,7 @@ public class ViewUniversalTableActivity extends ListActivity {
      * True when any row has a non-empty value for aKey; an empty list gives false. Used to choose
      * grouped display by GroupKey.
      */
-    protected boolean hasNonEmptyValue(RecordList datarows, String aKey) {
+    protected boolean hasNonEmptyValue(RowList datarows, String aKey) {
         for (Object r : datarows) {
             if (!((ParamMap) r).getString(aKey).isEmpty()) {
                 return true;
@@ -715,7 +715,7 @@ public class ViewUniversalTableActivity extends ListActivity {
         return values;
     }
 
-    public RecordList passThrough(RecordList datarows) {
+    public RowList passThrough(RowList datarows) {
         // hook for subclasses; returns the rows unchanged by default
         return datarows;
     }
@@ -753,21 +753,21 @@ public class ViewUniversalTableActivity extends ListActivity {
                         for (String fn : xmlFiles) {
                             // Empty names, such as those left by a trailing comma, are skipped.
                             if (!fn.equals("")) {
-                                AppState.releaseOnce(fn);
+                                AppSettings.releaseOnce(fn);
                                 // Each of these two files also has its stored time reset along
                                 // with the released cache entry.
                                 if ("dashboard.xml".equalsIgnoreCase(fn)) {
-                                    AppState.setLastSyncTime(0L);
+                                    AppSettings.setLastSyncTime(0L);
                                 } else if ("menu.xml".equalsIgnoreCase(fn)) {
-                                    AppState.setSessionStartTime(0L);
+                                    AppSettings.setSessionStartTime(0L);
                                 }
                             }
                         }
                     }
                 }
                 if (cmdParts[0].equalsIgnoreCase("flushdashboardtimestamp")) {
-                    AppState.setLastSyncTime(0L);
-                    AppState.releaseOnce("dashboard.xml");
+                    AppSettings.setLastSyncTime(0L);
+                    AppSettings.releaseOnce("dashboard.xml");
                 }
                 if (cmdParts[0].equalsIgnoreCase("openurl")) {
                     if (cmdParts.length > 1) {
@@ -781,13 +781,13 @@ public class ViewUniversalTableActivity extends ListActivity {
                 // dashboard time and cache are reset even when no code is given.
                 if (cmdParts[0].equalsIgnoreCase("setrapporto")) {
                     if (cmdParts.length > 1) {
-                        String countryCode = AppState.getCountryCode();
+                        String countryCode = AppSettings.getCountryCode();
                         String reportCode = cmdParts[1];
                         LoginPrefs.saveRapporto(context, countryCode, reportCode);
-                        AppState.setLocale(cmdParts[1]);
+                        AppSettings.setLocale(cmdParts[1]);
                     }
-                    AppState.setLastSyncTime(0L);
-                    AppState.releaseOnce("dashboard.xml");
+                    AppSettings.setLastSyncTime(0L);
+                    AppSettings.releaseOnce("dashboard.xml");
                 }
                 if (cmdParts[0].equalsIgnoreCase("syncproject") || cmdParts[0].equalsIgnoreCase("syncvehicle")) {
                     // param must hold XML. It is parsed as type 3000 and handed to the batch
@@ -834,7 +834,7 @@ public class ViewUniversalTableActivity extends ListActivity {
             Intent intent = new Intent(this, ViewLoginActivity.class);
             startActivityForResult(intent, 1000);
         } else {
-            "".equals(AppState.getAppVersion());
+            "".equals(AppSettings.getAppVersion());
 
             // Normal path. A server request is made only when no rows are loaded. Existing rows
             // are just redrawn when a 2FA round set pendingRefresh.
@@ -956,7 +956,7 @@ public class ViewUniversalTableActivity extends ListActivity {
      */
     public String substituteMacros(String initialString) {
         String dataField = "ValueFK";
-        RecordList mdkeyList = new RecordList();
+        RowList mdkeyList = new RowList();
         for (int k = 0; k < dataRows.toArray().length; k++) {
 
             ParamMap rDict = (ParamMap) dataRows.get(k);
@@ -1052,7 +1052,7 @@ public class ViewUniversalTableActivity extends ListActivity {
 
     /**
      * Rebuilds the screen from a response. Rows come from the parsed items, unless this is a
-     * restore and AppState still holds rows for the method, in which case the cached rows win and
+     * restore and AppSettings still holds rows for the method, in which case the cached rows win and
      * earlier local edits are kept. Header, buttons, submit target, commands and the closing alert
      * follow.
      */
@@ -1061,9 +1061,9 @@ public class ViewUniversalTableActivity extends ListActivity {
         if (response.isDataLoaded()) {
             ParamMap responseDict = new ParamMap();
             ParamMap resultDict = response.getValues();
-            if (restored && AppState.hasExtra(method)) {
+            if (restored && AppSettings.hasExtra(method)) {
                 dataRows.clear();
-                dataRows.addAll((RecordList) AppState.getExtra(method));
+                dataRows.addAll((RowList) AppSettings.getExtra(method));
                 if (hasNonEmptyValue(dataRows, "GroupKey")) {
                     listAdapter.replaceFilteredItems(dataRows, "GroupKey");
                 } else {
@@ -1073,7 +1073,7 @@ public class ViewUniversalTableActivity extends ListActivity {
                 // A response without items keeps the current rows and only updates the settings
                 // that follow.
                 if (resultDict.hasValue("itemsArrayDict")) {
-                    dataRows = (RecordList) resultDict.get("itemsArrayDict");
+                    dataRows = (RowList) resultDict.get("itemsArrayDict");
                     // passThrough applies only to freshly parsed rows, never to restored ones.
                     dataRows = passThrough(dataRows);
                     if (hasNonEmptyValue(dataRows, "GroupKey")) {
@@ -1137,7 +1137,7 @@ public class ViewUniversalTableActivity extends ListActivity {
                 }
             }
 
-            // The response can redirect submit to another action. Rows saved to AppState are keyed
+            // The response can redirect submit to another action. Rows saved to AppSettings are keyed
             // by the current method, so this change also changes that key.
             if (newResultDict.containsKey("SubmitWsAction")) {
                 method = newResultDict.getString("SubmitWsAction");
@@ -1316,7 +1316,7 @@ public class ViewUniversalTableActivity extends ListActivity {
             } else if ("TypeKeyValuePair".equals(rDict.getString("DataType"))
                     || "TypeKeyValuePairGrouped".equals(rDict.getString("DataType"))) {
                 Intent intent;
-                RecordList tempList;
+                RowList tempList;
                 kvpRows.clear();
                 String kvpString = rDict.getString("DataTableListOfValues");
                 kvpRows.parseRecords(kvpString, "Key", "Description", "|", "=");
@@ -1331,7 +1331,7 @@ public class ViewUniversalTableActivity extends ListActivity {
                     if (rDict.getString("DataTableGruppedIsCollapsed").toLowerCase().equals("true")) {
                         intent.putExtra("GroupsMustCollapse", true);
                     }
-                    tempList = new RecordList();
+                    tempList = new RowList();
                     // The grouped list is split with "|", "=" and "#" into Key, Description and
                     // GroupName.
                     tempList.parseTriples(kvpString, "Key", "Description", "GroupName", "|", "=", "#");
@@ -1740,7 +1740,7 @@ public class ViewUniversalTableActivity extends ListActivity {
             responseDict = new ParamMap();
             ParamMap resultDict = response.getValues();
             if (resultDict.hasValue("itemsArrayDict")) {
-                kvpRows = (RecordList) resultDict.get("itemsArrayDict");
+                kvpRows = (RowList) resultDict.get("itemsArrayDict");
                 Intent intent = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
                 intent.putStringArrayListExtra("DataSourceOriginal", kvpRows.toMapList());
                 intent.putExtra("Key", kvpRows.getValue(selectedRow, "ValueFK"));
@@ -2169,7 +2169,7 @@ public class ViewUniversalTableActivity extends ListActivity {
             int t;
             if (isFiltered()) {
                 ParamMap i = getItem(position);
-                if (i.containsKey(RecordList.groupHeaderKey)) {
+                if (i.containsKey(RowList.groupHeaderKey)) {
                     t = 1;
                 } else {
                     t = 0;
@@ -2740,7 +2740,7 @@ public class ViewUniversalTableActivity extends ListActivity {
         }
     }
 
-    public void clearCheckboxes(RecordList datarows) {
+    public void clearCheckboxes(RowList datarows) {
         if (datarows == null)
             return;
         for (int count = 0; count < datarows.size(); count++) {
@@ -2937,8 +2937,8 @@ public class ViewUniversalTableActivity extends ListActivity {
                     submitOnSelection = extras.getBoolean("submitOnSelection");
                 }
             }
-            // A fresh start drops rows left in AppState under the same method.
-            AppState.removeExtra(method);
+            // A fresh start drops rows left in AppSettings under the same method.
+            AppSettings.removeExtra(method);
         }
 
         ListView listView = getListView();
@@ -3220,7 +3220,7 @@ public class ViewUniversalTableActivity extends ListActivity {
 
     @Override
     public void onResume() {
-        AppState.checkSessionExpired();
+        AppSettings.checkSessionExpired();
         super.onResume();
         if (!LoginPrefs.restoreSession(this)) {
             Intent intent = new Intent(this, ViewLoginActivity.class);
@@ -3274,7 +3274,7 @@ public class ViewUniversalTableActivity extends ListActivity {
 
         if (dataRows.count() > 0) {
             indState.putBoolean("ContainsData", true);
-            AppState.putExtra(method, dataRows);
+            AppSettings.putExtra(method, dataRows);
         }
     }
 

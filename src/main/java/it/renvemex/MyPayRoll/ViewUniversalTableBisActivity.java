@@ -1,6 +1,6 @@
 package it.renvemex.MyPayRoll;
 
-import common.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.AlertUtils;
 import app.data.request.Base64Utils;
@@ -8,7 +8,7 @@ import app.data.request.CachedDataRequest;
 import app.data.request.LoadingIndicator;
 import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.data.request.SecureFileStore;
 import app.data.request.SelectableListAdapter;
 import app.data.request.XmlResponseParser;
@@ -58,10 +58,10 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 	private Context context;
 
 	private ParamMap currentItem;
-	private RecordList dataItems = new RecordList();
-	private RecordList cachedItems = new RecordList();
-	private RecordList filterItems = new RecordList();
-	private RecordList kvpItems = new RecordList();
+	private RowList dataItems = new RowList();
+	private RowList cachedItems = new RowList();
+	private RowList filterItems = new RowList();
+	private RowList kvpItems = new RowList();
 	private int picMaxWidth;
 	private int picMaxHeight;
 
@@ -151,7 +151,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 	 */
 	private String buildParams(String toCompose) {
 		// multi-select placeholders stay in place while values are appended, then get stripped
-		RecordList placeholders = new RecordList();
+		RowList placeholders = new RowList();
 		for (int i = 0; i < dataItems.toArray().length; i++) {
 			ParamMap row = (ParamMap) dataItems.get(i);
 			String key = row.getString("Key");
@@ -227,7 +227,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 				this.adapter.replaceItems(dataItems);
 			} else {
 				if (paramMap.hasValue("itemsArrayDict")) {
-					dataItems = (RecordList) paramMap.get("itemsArrayDict");
+					dataItems = (RowList) paramMap.get("itemsArrayDict");
 					this.adapter.replaceItems(dataItems);
 				}
 			}
@@ -350,7 +350,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 			paramMap = xmlDataParser.getValues();
 
 			if (paramMap.hasValue("itemsArrayDict")) {
-				kvpItems = (RecordList) paramMap.get("itemsArrayDict");
+				kvpItems = (RowList) paramMap.get("itemsArrayDict");
 
 				Intent i = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
 				i.putStringArrayListExtra("DataSourceOriginal", kvpItems.toMapList());
@@ -818,7 +818,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 			int itemType = 0;
 			if (isFiltered()) {
 				ParamMap item = getItem(position);
-				if (item.containsKey(RecordList.GROUP_HEADER_KEY)) {
+				if (item.containsKey(RowList.GROUP_HEADER_KEY)) {
 					itemType = 1;
 				}
 			}

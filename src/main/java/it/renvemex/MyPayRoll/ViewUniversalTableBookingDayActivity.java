@@ -1,8 +1,8 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AppUtils;
-import data.Row;
-import data.RowList;
+import app.data.request.ParamMap;
+import app.data.request.RowList;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,7 +56,7 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
     }
 
     @Override
-	public void decorateHeader (View view, Row xmlRowFromConfig) {
+	public void decorateHeader (View view, ParamMap xmlRowFromConfig) {
         String sTag = "";
 
         // The single label starts hidden and empty; only entries after the seventh make it visible
@@ -78,7 +78,7 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
         
         for (int i=1; i<=rowList.count(); i++){
             
-            final Row rowItemData = (Row) rowList.get(i - 1);
+            final ParamMap rowItemData = (ParamMap) rowList.get(i - 1);
 
             if (i <= 7){    // 7 DAYS of the week  
 
@@ -149,7 +149,7 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
     }
 
     @Override
-	public AdvButton bindButton (int id, AdvButton btn, final Row  inCurrentRow, CellHolder holder, int row) {
+	public AdvButton bindButton (int id, AdvButton btn, final ParamMap  inCurrentRow, CellHolder holder, int row) {
         String sCellType = inCurrentRow.getString("CellType");
 
         ArrayList <String> listStrings = new ArrayList<String>();
@@ -237,12 +237,12 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
     }
 
     @Override
-	public View bindTagButtons (int nCellIndex, View cellView, ViewGroup parent, Row inCurrentRow) {
+	public View bindTagButtons (int nCellIndex, View cellView, ViewGroup parent, ParamMap inCurrentRow) {
         return cellView;
     }
 
     @Override
-	public View decorateRow (int row, View cellView, ViewGroup parent, Row inCurrentRow) {   
+	public View decorateRow (int row, View cellView, ViewGroup parent, ParamMap inCurrentRow) {   
         ImageView [] cellIcons;
 
         CellHolder holder = (CellHolder) cellView.getTag();

@@ -1,7 +1,7 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import util.AppSettings;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.LoginPrefs;
 

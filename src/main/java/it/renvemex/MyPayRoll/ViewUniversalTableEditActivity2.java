@@ -1,11 +1,11 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AlertUtils;
-import app.data.request.AppState;
+import app.data.request.AppSettings;
 import app.data.request.AppUtils;
 import app.data.request.LoginPrefs;
-import common.Row;
-import common.RowList;
+import app.data.request.ParamMap;
+import app.data.request.RowList;
 
 import android.app.Activity;
 import android.content.Context;
@@ -89,7 +89,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 	 * Maps each hour label to a RowList of its minute labels, in slot order. The same objects are
 	 * handed to the hour and minute listeners.
 	 */
-	public Row minutesByHour = new Row();
+	public ParamMap minutesByHour = new ParamMap();
 	public RowList minuteBuffer = new RowList();
     
 	@Override
@@ -976,7 +976,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 	public void onResume() {
 		// The session is checked before super.onResume. If it cannot be restored, the login screen
 		// opens with request 1000.
-		AppState.checkSessionExpired();
+		AppSettings.checkSessionExpired();
 		super.onResume();
 		
 		if(!LoginPrefs.restoreSession(this)) {
@@ -992,11 +992,11 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 	 */
 	private class HourChangeListener implements NumberPicker.OnValueChangeListener {
 
-		private Row minutesByHour = new Row();
+		private ParamMap minutesByHour = new ParamMap();
 		private RowList minuteBuffer = new RowList();
 		private String[] hourLabels;
 		
-		public HourChangeListener(Row minutesByHour, RowList minuteBuffer, String[] labels) {
+		public HourChangeListener(ParamMap minutesByHour, RowList minuteBuffer, String[] labels) {
 			this.minutesByHour = minutesByHour;
 			this.minuteBuffer = minuteBuffer;
 			this.hourLabels = labels;
@@ -1029,11 +1029,11 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 	 */
 	private class MinuteChangeListener implements NumberPicker.OnValueChangeListener {
 
-		private Row minutesByHour = new Row();
+		private ParamMap minutesByHour = new ParamMap();
 		private RowList minuteBuffer = new RowList();
 		private String[] hourLabels;
 		
-		public MinuteChangeListener(Row minutesByHour, RowList minuteBuffer, String[] labels) {
+		public MinuteChangeListener(ParamMap minutesByHour, RowList minuteBuffer, String[] labels) {
 			this.minutesByHour = minutesByHour;
 			this.minuteBuffer = minuteBuffer;
 			this.hourLabels = labels;
@@ -1058,7 +1058,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 	/**
 	 * index selects the hour label and value is a position inside its minute group.
 	 */
-	public void populateMinutePicker(Row minutesByHour, String[] hourLabels, int index, int value) {
+	public void populateMinutePicker(ParamMap minutesByHour, String[] hourLabels, int index, int value) {
 		
 		String[] enabledValues = (minutesByHour.getSubMap(hourLabels[index])).toArray(new String[0]);
         int minute = 0;

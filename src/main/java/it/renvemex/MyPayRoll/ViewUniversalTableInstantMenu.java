@@ -1,6 +1,6 @@
 package it.renvemex.MyPayRoll;
 
-import util.Row;
+import app.data.request.ParamMap;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -79,7 +79,7 @@ public class ViewUniversalTableInstantMenu extends ViewUniversalTableActivity {
 	}
 
 	@Override
-	public View bindTagButtons(int position, View row, ViewGroup parent, Row item){
+	public View bindTagButtons(int position, View row, ViewGroup parent, ParamMap item){
 		// Returns the row unchanged, so no tag buttons are added.
 		return row;
 	}

@@ -1,7 +1,7 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 
 import android.os.Bundle;
 import android.view.View;
@@ -125,7 +125,7 @@ public class ViewUniversalTableMensaMenuSelectFlatActivity extends ViewUniversal
 	}
 	
 	@Override
-	public RecordList passThrough(RecordList r) {
+	public RowList passThrough(RowList r) {
 		// Every new record list clears the selection, so an old position cannot expand a different
 		// row.
 		selectedPosition = -1;

@@ -1,7 +1,7 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 
 import android.os.Bundle;
 import android.view.View;
@@ -37,14 +37,14 @@ public class ViewUniversalTableTravelExtraData extends ViewUniversalTableActivit
 	}
 
 	@Override
-	public RecordList passThrough(RecordList r) {
-		RecordList editedR = null;
+	public RowList passThrough(RowList r) {
+		RowList editedR = null;
 		// keep only the rows whose attributes match one of the requested filters
 		int countAttribs = filterAttribs.size();
 		// With no filters every row passes. A row is added once for each filter its Attrib
 		// contains.
 		if (countAttribs > 0) {
-			editedR = new RecordList();
+			editedR = new RowList();
 			String attibs;
 			for(int i=0;i<r.size();i++) {
 				ParamMap dr = (ParamMap)r.get(i);
@@ -58,7 +58,7 @@ public class ViewUniversalTableTravelExtraData extends ViewUniversalTableActivit
 		}
 		else
 			editedR = r;
-		RecordList newRecords = new RecordList();
+		RowList newRecords = new RowList();
 		newRecords.addObjects(editedR.toArray());
 		for (int i = 0; i < newRecords.count(); i++){
 			ParamMap dr = (ParamMap)newRecords.get(i);
@@ -72,7 +72,7 @@ public class ViewUniversalTableTravelExtraData extends ViewUniversalTableActivit
 					// Description. That description comes from DataTableListOfValues, whose
 					// entries are split on "|" and "=".
 					if (dr.containsKey("ValueFK") && dr.containsKey("DataTableListOfValues")){
-						RecordList lookupData = new RecordList();
+						RowList lookupData = new RowList();
 						lookupData.parseString(dr.getString("DataTableListOfValues"), "Key", "Description", "|", "=");
 						newRecords.updateValueIfPresent(i, "ValueFK", value);
 						newRecords.updateValueIfPresent(i,  "Value", lookupData.lookupValue(

@@ -1,7 +1,7 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.ParamMap;
-import app.data.request.RecordList;
+import app.data.request.RowList;
 import app.ui.TaggedView;
 
 import android.app.AlertDialog;
@@ -121,7 +121,7 @@ public class ViewUniversalTableWithHeaderChat extends ViewUniversalTableActivity
 		rowButtons = holder.getButtons();
 		
 		
-		RecordList p = new RecordList();
+		RowList p = new RowList();
 		
 		p.addObjects(r.getString("Attrib").split("§"));
 		
@@ -175,7 +175,7 @@ public class ViewUniversalTableWithHeaderChat extends ViewUniversalTableActivity
 		} else {
 			View decorated = super.decorateRow(index, row, parent, r);
 			// orario sotto il titolo
-			RecordList p = new RecordList();
+			RowList p = new RowList();
 			p.addObjects(r.getString("Attrib").split("§"));
 			if (p.contains("Cella-altro")) {
 				View timeLayout = row.findViewById(R.id.ui_CellTimeLayout);
@@ -192,7 +192,7 @@ public class ViewUniversalTableWithHeaderChat extends ViewUniversalTableActivity
 	public void decorateHeader(View header, ParamMap r) {
 		
 		
-		RecordList items = (RecordList) r.get("itemsArrayDict");
+		RowList items = (RowList) r.get("itemsArrayDict");
 
 		
 		if (items == null)

@@ -1,7 +1,7 @@
 package it.renvemex.MyPayRoll;
 
 import app.data.request.AppUtils;
-import app.data.request.Row;
+import app.data.request.ParamMap;
 import app.data.request.RowList;
 
 import android.content.Intent;
@@ -27,12 +27,12 @@ public class ViewUniversalTableWithHeaderEdit extends ViewUniversalTableActivity
   }
 	
   /**
-   * Row 0 is drawn by decorateHeader above the list when it carries CellIsHeader, so in the list
+   * ParamMap 0 is drawn by decorateHeader above the list when it carries CellIsHeader, so in the list
    * it is made GONE with a 1dp height. The flag is read from dataRows row 0, not from rowData. All
    * other rows get the base decoration.
    */
   @Override
-  public View decorateRow(int rowOrdinal, View view, ViewGroup parent, Row rowData) {
+  public View decorateRow(int rowOrdinal, View view, ViewGroup parent, ParamMap rowData) {
     // RIGA HEADER: nascosta
     if (rowOrdinal == 0) {
       if (dataRows.getValue(0, "Attrib").contains("CellIsHeader")) {
@@ -130,14 +130,14 @@ public class ViewUniversalTableWithHeaderEdit extends ViewUniversalTableActivity
   }
 
   @Override
-  public void decorateHeader(View headerView, Row parentRow) {
+  public void decorateHeader(View headerView, ParamMap parentRow) {
     // Header data comes from the first item of itemsArrayDict. A missing list, an empty list, a
     // null first row or a first row without CellIsHeader leaves the header untouched.
     RowList rowList = (RowList)parentRow.get("itemsArrayDict");
     if (rowList == null) return;
     
     if (rowList.count() > 0) {
-      Row headerRow = ((Row) rowList.get(0));
+      ParamMap headerRow = ((ParamMap) rowList.get(0));
       
       if (headerRow == null) {
         return;

@@ -1,6 +1,6 @@
 package it.renvemex.MyPayRoll;
 
-import app.data.request.Row;
+import app.data.request.ParamMap;
 import app.data.request.RowList;
 
 import android.os.Bundle;
@@ -35,11 +35,11 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
   		int rowPosition = -1;
   		for (Object item : rows) {
   			rowPosition++;
-  			Row originalRow = (Row) item;
+  			ParamMap originalRow = (ParamMap) item;
   			if (originalRow.getString(RowList.groupHeaderKey).equalsIgnoreCase("true")) {
   				continue;
   			}
-  			Row row = (Row)originalRow.clone();
+  			ParamMap row = (ParamMap)originalRow.clone();
   			String rowText = row.joinValues(fields, " ");
   			
   			// Rows are matched on their listed fields joined with spaces.
@@ -191,7 +191,7 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
   	if (searching) {
   		RowList filterRows = new RowList();
   		filterRows.appendAll(dataRows);
-  		Row selectedRow = (Row) filterRows.get(listAdapter.getRowIndex(rowCounter));
+  		ParamMap selectedRow = (ParamMap) filterRows.get(listAdapter.getRowIndex(rowCounter));
   		int originalPosition = Integer.parseInt(selectedRow.getNumberString("OriginalDatasourcePosition"));
   		dataRows.clear();
       dataRows.appendAll(unfilteredRows);

@@ -2,9 +2,9 @@ package it.renvemex.MyPayRoll;
 
 import app.data.request.AppSettings;
 import app.data.request.Base64Utils;
-import app.data.request.FileStore;
+import app.data.request.SecureFileStore;
 import app.data.request.LoginPrefs;
-import app.data.request.Row;
+import app.data.request.ParamMap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +39,7 @@ public class ViewWebBrowserActivity extends Activity {
   public ImageButton deleteButton;
   public Context selfContext;
   
-  private Row requestParams;
+  private ParamMap requestParams;
   
   private boolean pendingFlag = false;
   private boolean pendingReload = false;
@@ -52,7 +52,7 @@ public class ViewWebBrowserActivity extends Activity {
    */
   private File getTempImageFile(Context context) {
     final String key = "Temp";
-    File cacheDir = new File(FileStore.getInternalNestedDir() + File.separator + key);
+    File cacheDir = new File(SecureFileStore.getInternalNestedDir() + File.separator + key);
     if (!cacheDir.exists()) {
       cacheDir.mkdir();
     }
@@ -193,7 +193,7 @@ public class ViewWebBrowserActivity extends Activity {
     setTitle("MyPayRoll");
     
     selfContext = this;
-    requestParams = new Row();
+    requestParams = new ParamMap();
     
     titleView = (TextView)findViewById(R.id.titleTextView);
     titleView.setText("");

@@ -6,13 +6,13 @@ import java.util.ArrayList;
  * Most methods cast elements to ParamMap and throw ClassCastException on other types. The split
  * and join helpers hold plain Strings instead.
  */
-public class RecordList extends ArrayList<Object> {
+public class RowList extends ArrayList<Object> {
     /**
      * Case-insensitive exact match. Rows without the field are skipped. Results share the same
      * ParamMap objects as this list.
      */
-    public RecordList filterByValue(final String fieldName, final String fieldValue){
-        RecordList results = new RecordList();
+    public RowList filterByValue(final String fieldName, final String fieldValue){
+        RowList results = new RowList();
         if(this.toArray().length > 0){
             ParamMap iData = new ParamMap();
             for(int i = 0; i < this.toArray().length; i++){
@@ -37,8 +37,8 @@ public class RecordList extends ArrayList<Object> {
      * compared case-insensitively. Because prevHeader starts as "", a first row with an empty
      * value gets no header.
      */
-    public RecordList groupRows(final String fieldName){
-        RecordList results = new RecordList();
+    public RowList groupRows(final String fieldName){
+        RowList results = new RowList();
         if(this.toArray().length > 0){
             ParamMap iData = new ParamMap();
             ParamMap iHeader = new ParamMap();
@@ -68,8 +68,8 @@ public class RecordList extends ArrayList<Object> {
      * Rows lacking groupId are dropped. Collapsed groups keep their header but lose their rows.
      * Expansion is checked by exact, case-sensitive string against expandedGroups.
      */
-    public RecordList groupByValues(String groupId, final RecordList expandedGroups){
-        RecordList results = new RecordList();
+    public RowList groupByValues(String groupId, final RowList expandedGroups){
+        RowList results = new RowList();
         if(this.toArray().length > 0){
             ParamMap iData = new ParamMap();
             ParamMap iHeader = new ParamMap();
@@ -103,8 +103,8 @@ public class RecordList extends ArrayList<Object> {
     /**
      * Builds new maps holding just the two renamed fields. Rows missing either column are skipped.
      */
-    public RecordList projectTwoFields(final String firstColumn, final String secondColumn, final String firstRename, final String secondRename){
-        RecordList results = new RecordList();
+    public RowList projectTwoFields(final String firstColumn, final String secondColumn, final String firstRename, final String secondRename){
+        RowList results = new RowList();
         if(this.toArray().length > 0){
             ParamMap iData = new ParamMap();
             ParamMap data_3 = new ParamMap();
@@ -121,8 +121,8 @@ public class RecordList extends ArrayList<Object> {
         return results;
     }
     
-    public RecordList projectFields(final String firstColumn, final String secondColumn, final String firstRename, final String secondRename, final String[] columns, final String[] renames){
-        RecordList results = new RecordList();
+    public RowList projectFields(final String firstColumn, final String secondColumn, final String firstRename, final String secondRename, final String[] columns, final String[] renames){
+        RowList results = new RowList();
         if(this.toArray().length > 0){
             ParamMap iData = new ParamMap();
             ParamMap data_3 = new ParamMap();
@@ -176,7 +176,7 @@ public class RecordList extends ArrayList<Object> {
         }
     }
     
-    public void addRecordList(final RecordList records){
+    public void addRecordList(final RowList records){
         for(int i = 0; i < records.toArray().length; i++){
             this.add(records.get(i));
         }
@@ -188,8 +188,8 @@ public class RecordList extends ArrayList<Object> {
         }
     }
     
-    public static RecordList fromArray(final String[] array){
-        RecordList elementi = new RecordList();
+    public static RowList fromArray(final String[] array){
+        RowList elementi = new RowList();
         for(int i =0; i < array.length; i++){
             elementi.add(array[i]);
         }
@@ -202,8 +202,8 @@ public class RecordList extends ArrayList<Object> {
      * drops trailing empty entries ("a,b," -> [a, b]) but keeps leading ones (",a" -> ["", a]).
      * Empty text gives one "" entry.
      */
-    public static RecordList splitToList(String text, final String separator){
-        RecordList lista = new RecordList();
+    public static RowList splitToList(String text, final String separator){
+        RowList lista = new RowList();
         String newseparator = "|§§§|".subSequence(0, 5).toString();
         String testo = text.replace((CharSequence) separator, (CharSequence) newseparator);
         String[] array = testo.split("\\|§§§\\|");
@@ -213,8 +213,8 @@ public class RecordList extends ArrayList<Object> {
         return lista;
     }
     
-    public static RecordList splitOnText(String text, final String text2){
-        RecordList lista = new RecordList();
+    public static RowList splitOnText(String text, final String text2){
+        RowList lista = new RowList();
         String newseparator = "|§§§|".subSequence(0, 5).toString();
         String testo = text.replace(text2.subSequence(0, text2.length()), (CharSequence) newseparator);
         String[] array = testo.split("\\|§§§\\|");
@@ -295,7 +295,7 @@ public class RecordList extends ArrayList<Object> {
         return (ArrayList) results;
     }
 
-    // return String directly from RecordList, or the default value
+    // return String directly from RowList, or the default value
     public String getStringOrDefault(int index, String valore) {
         String resultValue = valore;
         if (index < this.toArray().length) { if (this.get(index) != null) { resultValue = (String) this.get(index); } }

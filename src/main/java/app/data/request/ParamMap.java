@@ -8,18 +8,18 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * A Row extends a HashMap to hold key value pairs
+ * A ParamMap extends a HashMap to hold key value pairs
  * of data. There are a number of utility methods too to
  * make working with Key Value pairs easier
  */
-public class Row extends HashMap {
+public class ParamMap extends HashMap {
 
-    public Row() {
+    public ParamMap() {
 
     }
 
-    public static Row fromMap(HashMap param) {
-        Row result = new Row();
+    public static ParamMap fromMap(HashMap param) {
+        ParamMap result = new ParamMap();
 
         for (Map.Entry<Object, Object> entry : (Set<Map.Entry<Object, Object>>) param.entrySet()) {
             result.put(entry.getKey(), entry.getValue().toString());
@@ -28,8 +28,8 @@ public class Row extends HashMap {
         return result;
     }
 
-    public static Row parse(String value, String recordDelim, String fieldDelim) {
-        Row newMap = new Row();
+    public static ParamMap parse(String value, String recordDelim, String fieldDelim) {
+        ParamMap newMap = new ParamMap();
         newMap.putDelimited(value, recordDelim, fieldDelim);
 
         return newMap;
@@ -268,7 +268,7 @@ public class Row extends HashMap {
 
     }
 
-    public void putRowEntries(Row rowData) {
+    public void putRowEntries(ParamMap rowData) {
 
         for (Map.Entry<Object, Object> entry : (Set<Map.Entry<Object, Object>>) rowData.entrySet()) {
             this.put(entry.getKey(), entry.getValue());

@@ -104,7 +104,7 @@ public abstract class EncryptedPrefs {
      * Both paths return RSA/ECB/PKCS1Padding, which must match the padding the key was generated
      * with.
      */
-    private Cipher getCipher(@Nullable BiometricPrompt.b_2 cipher) throws NoSuchAlgorithmException, NoSuchPaddingException {
+    private Cipher getCipher(@Nullable BiometricPrompt.CryptoObject cipher) throws NoSuchAlgorithmException, NoSuchPaddingException {
         if(cipher == null)
             return Cipher.getInstance(KeyProperties.KEY_ALGORITHM_RSA + "/" + KeyProperties.BLOCK_MODE_ECB + "/" + KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1 );
 
@@ -204,7 +204,7 @@ public abstract class EncryptedPrefs {
     /**
      * Returns "" when there is no private key, nothing is stored, or decryption fails.
      */
-    public String decryptValue(@Nullable BiometricPrompt.b_2 cipherObject, String preferencesKey ) {
+    public String decryptValue(@Nullable BiometricPrompt.CryptoObject cipherObject, String preferencesKey ) {
         String result = "";
         byte[] decodedData = null;
         byte[] decodedIV = null;
@@ -266,7 +266,7 @@ public abstract class EncryptedPrefs {
      * to save. With 2048-bit RSA and PKCS#1 v1.5 padding, at most 256 − 11 = 245 bytes fit. A
      * longer UTF-8 value makes doFinal throw, and nothing is saved.
      */
-    public void savePassword(@Nullable BiometricPrompt.b_2 cipherObject, String preferencesKey, String value) {
+    public void savePassword(@Nullable BiometricPrompt.CryptoObject cipherObject, String preferencesKey, String value) {
         try {
             SharedPreferences preferences = this.context.getSharedPreferences("Authentication", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();

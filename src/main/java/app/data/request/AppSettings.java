@@ -1,12 +1,10 @@
 package app.data.request;
 
-import android.app.Application;
-
 /**
  * In-memory state shared by all classes in the application
  * through static members. Nothing here is persisted.
  */
-public abstract class AppSettings extends Application
+public abstract class AppSettings
 {
     private static byte[] key;
 

@@ -59,8 +59,9 @@ public abstract class CryptoUtils {
 
     private static byte[] deriveKey(byte[] passwordBytes) throws NoSuchAlgorithmException {
         if (Build.VERSION.SDK_INT >= 28) {
-            // Fixed key on API 28+; the seeded SHA1PRNG derivation below is used on older versions
-            return hexToBytes("YOUR_AES_KEY_HEX");
+            // Fixed key on API 28+, which the setting mypayroll.datakey supplies at run time;
+            // the seeded SHA1PRNG derivation below is used on older versions
+            return hexToBytes(System.getProperty("mypayroll.datakey", "YOUR_AES_KEY_HEX"));
         } else {
             KeyGenerator kgen = KeyGenerator.getInstance("AES");
             SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", new FixedSeedProvider());

@@ -122,7 +122,7 @@ public abstract class LoginPrefs {
                         if(!rapporto.equals("")) {
                             for (int j = 0; j < righe.count(); j++) {
                                 ParamMap r = new ParamMap();
-                                r = righe.get(j);
+                                r = (ParamMap) righe.get(j);
 
                                 if (r.getString("CodRapporto").equals(rapporto)) {
                                     return RowList.fromArray(new String[]{

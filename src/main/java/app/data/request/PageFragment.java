@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import it.renvemex.MyPayRoll.R;
+
 /**
  * Shows a title, a description and a page text
  * passed in through its arguments
@@ -25,7 +27,7 @@ public class PageFragment extends Fragment
         newBundle.putString("title", builderTitle);
         newBundle.putString("descr", builderDescr);
         newBundle.putString("page", builderPage);
-        newFragment.n1(newBundle);
+        newFragment.setArguments(newBundle);
 
         return newFragment;
     }
@@ -33,9 +35,9 @@ public class PageFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
     {
-        String pageTitle = s().getString("title");
-        String pageDescr = s().getString("descr");
-        String pageData = s().getString("page");
+        String pageTitle = getArguments().getString("title");
+        String pageDescr = getArguments().getString("descr");
+        String pageData = getArguments().getString("page");
 
         View view = inflater.inflate(R.layout.page_format, container, false);
         TextView tvTitle = view.findViewById(R.id.tvTitle);

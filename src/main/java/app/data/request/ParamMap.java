@@ -2,6 +2,7 @@ package app.data.request;
 
 import android.os.Bundle;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -231,7 +232,7 @@ public class ParamMap extends HashMap {
         }
         try {
             RowList subMap = (RowList) this.get(key);
-            result.copyFrom(subMap);
+            result.addRecordList(subMap);
         } catch (Exception e) {
 
         }
@@ -246,7 +247,7 @@ public class ParamMap extends HashMap {
             return "";
         }
 
-        for (String value : values) {
+        for (Object value : values) {
             if (!this.getString(value).isEmpty()) {
                 newList.add(this.getString(value));
             }
@@ -258,6 +259,26 @@ public class ParamMap extends HashMap {
 
         return newList.joinWith(separator);
 
+    }
+
+    // Writes this map to a String that parse(String) reads back whole
+    public String toMap() {
+        try {
+            return SerialCodec.serialize(this);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void parse(String value) {
+        try {
+            Object map = SerialCodec.deserialize(value);
+            if (map != null) {
+                this.putAll((Map) map);
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public void putBundle(Bundle values) {

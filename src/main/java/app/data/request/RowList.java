@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Most methods cast elements to ParamMap and throw ClassCastException on other types. The split
  * and join helpers hold plain Strings instead.
  */
-public class RowList extends ArrayList<Object> {
+public class RowList extends ArrayList {
     /**
      * Case-insensitive exact match. Rows without the field are skipped. Results share the same
      * ParamMap objects as this list.
@@ -17,7 +17,7 @@ public class RowList extends ArrayList<Object> {
             ParamMap iData = new ParamMap();
             for(int i = 0; i < this.toArray().length; i++){
                 iData = (ParamMap) this.get(i);
-                if(iData.hasKey(fieldName)){
+                if(iData.containsKey(fieldName)){
                     if(fieldValue.toLowerCase().equals(iData.getString(fieldName).toLowerCase())){
                         results.add(this.get(i));
                     }
@@ -77,7 +77,7 @@ public class RowList extends ArrayList<Object> {
             boolean itemIsVisible = false;
             for(int i = 0; i < this.toArray().length; i++){
                 iData = (ParamMap) this.get(i);
-                if(iData.hasKey(groupId)){
+                if(iData.containsKey(groupId)){
                     itemIsVisible = expandedGroups.contains(iData.get(groupId).toString());
                     if(!prevHeader.toLowerCase().equals(iData.getString(groupId).toLowerCase())){
                         iHeader = (ParamMap) this.get(i);
@@ -110,7 +110,7 @@ public class RowList extends ArrayList<Object> {
             ParamMap data_3 = new ParamMap();
             for(int i = 0; i < this.toArray().length; i++){
                 iData = (ParamMap) this.get(i);
-                if(iData.hasKey(firstColumn) && iData.hasKey(secondColumn) ){
+                if(iData.containsKey(firstColumn) && iData.containsKey(secondColumn) ){
                     data_3 = new ParamMap();
                     data_3.put(firstRename, iData.getString((String) firstColumn));
                     data_3.put(secondRename, iData.getString((String) secondColumn));
@@ -128,7 +128,7 @@ public class RowList extends ArrayList<Object> {
             ParamMap data_3 = new ParamMap();
             for(int i = 0; i < this.toArray().length; i++){
                 iData = (ParamMap) this.get(i);
-                if(iData.hasKey(firstColumn) && iData.hasKey(secondColumn) ){
+                if(iData.containsKey(firstColumn) && iData.containsKey(secondColumn) ){
                     data_3 = new ParamMap();
                     data_3.put(firstRename, iData.getString((String) firstColumn));
                     data_3.put(secondRename, iData.getString((String) secondColumn));
@@ -137,7 +137,7 @@ public class RowList extends ArrayList<Object> {
                     if(columns.length > 0){
                         if(columns.length == renames.length){
                             for(int x = 0; x < columns.length; x++){
-                                if(iData.hasKey(columns[x])){
+                                if(iData.containsKey(columns[x])){
                                     data_3.put(renames[x], iData.getString((String) columns[x]));
                                 }
                             }
@@ -369,7 +369,7 @@ public class RowList extends ArrayList<Object> {
             ParamMap data = new ParamMap();
             for(int i = 0; i < this.toArray().length; i++){
                 data = (ParamMap) this.get(i);
-                if(data.hasKey((String) campo) && data.hasKey((String) desidero_campo) ){
+                if(data.containsKey((String) campo) && data.containsKey((String) desidero_campo) ){
                     if ( valore.toLowerCase().equals(data.getString((String) campo).toLowerCase()) ) {
                         risposta = data.getString((String) desidero_campo);
                         break;

@@ -61,7 +61,7 @@ public abstract class SelectableListAdapter extends BaseAdapter
 				{
 						filtered = true;
 						grouped = true;
-						this.items.addAll(newItems.groupRowsWith(filterField, filterValue));
+						this.items.addAll(newItems.groupByValues(filterField, filterValue));
 				}
 				notifyDataSetChanged();
 		}
@@ -74,7 +74,7 @@ public abstract class SelectableListAdapter extends BaseAdapter
 		@Override
 		public ParamMap getItem(int position)
 		{
-				return items.get(position);
+				return (ParamMap) items.get(position);
 		}
 
 		/**

@@ -95,9 +95,10 @@ public class SoapClient {
                     return null;
                 }
             } else {
-                URL url = new URL("https://service.example/myws/wsdata.asmx");
+                // the setting mypayroll.server points the app at another server, such as the stand-in
+                URL url = new URL(System.getProperty("mypayroll.server", "https://service.example/myws/wsdata.asmx"));
 
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-type", "text/xml; charset=utf-8");
                 urlConnection.setRequestProperty("SOAPAction", "https://service.example/myws/Fun");

@@ -14,8 +14,10 @@ public class SoapResponseParser {
     }
 
     private XMLReader createXmlReader() throws ParserConfigurationException, SAXException {
-        XMLReader reader = SAXParserFactory.newInstance()
-                .newSAXParser().getXMLReader();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        // the handler matches element local names, which a parser reports only when namespace-aware
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
         // external entities resolve to nothing
         reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         return reader;

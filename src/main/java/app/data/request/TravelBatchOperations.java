@@ -503,7 +503,7 @@ public class TravelBatchOperations {
                     if (expenseKey.equals("") || expenseKey.equals("0")) {
                         expenseKey = generateTempId();
                     }
-                    db.insertExpenseFallback(projectCode, "", categoryCode, "",
+                    db.insertExpense(projectCode, "", categoryCode, "",
                             entryDate,
                             keyData.getString("Notes"), attach,
                             0, "", "", "", "", "", "",
@@ -705,7 +705,7 @@ public class TravelBatchOperations {
                 if ("".equals(expenseKey) || "0".equals(expenseKey)) {
                     expenseKey = generateTempId();
                 }
-                db.insertExpenseFallback(projectCode, "", categoryCode, "",
+                db.insertExpense(projectCode, "", categoryCode, "",
                         entryDate,
                         keyData.getString("Notes"), attach,
                         0, "", "", "", "", "", "",

@@ -85,7 +85,7 @@ public abstract class TravelXml {
         };
 
         // Retrieve data from database
-        RowList pictureData = new DbAdapter(context).select(formatCode(pictureCode),
+        RowList pictureData = new DbAdapter(context).getExpenses(formatCode(pictureCode),
                 "byCode");
 
         String result = "";
@@ -114,9 +114,9 @@ public abstract class TravelXml {
                     if (fileExists) {
                         // Order matters: the file bytes are encrypted with the app key first, then
                         // encoded to text. The file name uses the formatted code.
-                        encoded = Base64Utils.encode(CryptoUtils.encrypt(
-                                SecureFileStore.load("MyTravel", formatCode(pictureCode) + ".jpeg"),
-                                AppSettings.getCryptoKey()));
+                        encoded = Base64Utils.encode(CryptoUtils.encryptBytes(
+                                SecureFileStore.readBytesNested("MyTravel", formatCode(pictureCode) + ".jpeg"),
+                                AppSettings.getUserId()));
                     }
 
                     serializer.startTag(null, "IdClient");
@@ -198,7 +198,7 @@ public abstract class TravelXml {
 
     public static boolean pictureExists(String pictureCode) {
         // The path is MyTravel/<formatted code>.jpeg, the same file buildPictureXml loads.
-        return SecureFileStore.exists("MyTravel" + File.separator
+        return SecureFileStore.fileExistsNested("MyTravel" + File.separator
                 + formatCode(pictureCode) + ".jpeg");
     }
 
@@ -221,7 +221,7 @@ public abstract class TravelXml {
 
         // A single query returns rows of every type. Each of the three passes below scans all of
         // it and keeps the rows whose entryType fits.
-        RowList data = db.select("", flagField);
+        RowList data = db.getExpenses("", flagField);
 
         XmlSerializer serializer = Xml.newSerializer();
 
@@ -248,21 +248,21 @@ public abstract class TravelXml {
             // fieldNames and nodeNames are parallel lists: entry k of one is written under entry k
             // of the other, in list order. The position in fieldsInfo must match the loop index: 0
             // time, 1 expense, 2 km.
-            fields.put("fieldNames", RowList.split("idServer|expenseCode|stampServer|stampClient", "|"));
-            fields.put("nodeNames", RowList.split("IdServer|IdClient|TimeStampServer|TimeStampClient", "|"));
+            fields.put("fieldNames", RowList.splitToList("idServer|expenseCode|stampServer|stampClient", "|"));
+            fields.put("nodeNames", RowList.splitToList("IdServer|IdClient|TimeStampServer|TimeStampClient", "|"));
             fieldsInfo.add(fields);
 
             // Expense entries with picture stamp
             fields = new ParamMap();
             // Only expense rows carry the picture stamp.
-            fields.put("fieldNames", RowList.split("idServer|expenseCode|stampServer|stampClient|stampPic", "|"));
-            fields.put("nodeNames", RowList.split("IdServer|IdClient|TimeStampServer|TimeStampClient|TimeStampPic", "|"));
+            fields.put("fieldNames", RowList.splitToList("idServer|expenseCode|stampServer|stampClient|stampPic", "|"));
+            fields.put("nodeNames", RowList.splitToList("IdServer|IdClient|TimeStampServer|TimeStampClient|TimeStampPic", "|"));
             fieldsInfo.add(fields);
 
             // Km entries
             fields = new ParamMap();
-            fields.put("fieldNames", RowList.split("idServer|expenseCode|stampServer|stampClient", "|"));
-            fields.put("nodeNames", RowList.split("IdServer|IdClient|TimeStampServer|TimeStampClient", "|"));
+            fields.put("fieldNames", RowList.splitToList("idServer|expenseCode|stampServer|stampClient", "|"));
+            fields.put("nodeNames", RowList.splitToList("IdServer|IdClient|TimeStampServer|TimeStampClient", "|"));
             fieldsInfo.add(fields);
 
             // Passes run in a fixed order. Each wrapper element is always written, empty when no
@@ -377,27 +377,27 @@ public abstract class TravelXml {
 
             // Time Entry
             ParamMap fields = new ParamMap();
-            fields.put("fieldNames", RowList.split("idServer|expenseCode|projectCodeRef|categoryCodeRef|entryDate|startTime|endTime|totalTime|notes|stampServer|stampClient", "|"));
-            fields.put("nodeNames", RowList.split("IdServer|IdClient|ProjectCode|CategoryCode|EntryDate|StartTime|EndTime|TotalTime|Notes|TimeStampServer|TimeStampClient", "|"));
+            fields.put("fieldNames", RowList.splitToList("idServer|expenseCode|projectCodeRef|categoryCodeRef|entryDate|startTime|endTime|totalTime|notes|stampServer|stampClient", "|"));
+            fields.put("nodeNames", RowList.splitToList("IdServer|IdClient|ProjectCode|CategoryCode|EntryDate|StartTime|EndTime|TotalTime|Notes|TimeStampServer|TimeStampClient", "|"));
             fieldsInfo.add(fields);
 
             // Expense Entry
             fields = new ParamMap();
-            fields.put("fieldNames", RowList.split("idServer|expenseCode|projectCodeRef|categoryCodeRef|currencyCodeRef|paymentCodeRef|entryDate|value|notes|stampServer|stampClient|stampPic|freeText19|freeText18|freeText17|freeText16|freeText15", "|"));
-            fields.put("nodeNames", RowList.split("IdServer|IdClient|ProjectCode|CategoryCode|CurrencyCode|PaymentCode|EntryDate|Value|Notes|TimeStampServer|TimeStampClient|TimeStampPic|Protocollo|Fattura|PIva|CDC|Extra", "|"));
+            fields.put("fieldNames", RowList.splitToList("idServer|expenseCode|projectCodeRef|categoryCodeRef|currencyCodeRef|paymentCodeRef|entryDate|value|notes|stampServer|stampClient|stampPic|freeText19|freeText18|freeText17|freeText16|freeText15", "|"));
+            fields.put("nodeNames", RowList.splitToList("IdServer|IdClient|ProjectCode|CategoryCode|CurrencyCode|PaymentCode|EntryDate|Value|Notes|TimeStampServer|TimeStampClient|TimeStampPic|Protocollo|Fattura|PIva|CDC|Extra", "|"));
             fieldsInfo.add(fields);
 
             // Km Entry
             fields = new ParamMap();
-            fields.put("fieldNames", RowList.split("idServer|expenseCode|projectCodeRef|categoryCodeRef|entryDate|unitOfDistance|totalKm|yearlyDistance|route|mission|notes|stampServer|stampClient", "|"));
-            fields.put("nodeNames", RowList.split("IdServer|IdClient|ProjectCode|VehicleCode|EntryDate|UnitOfDistance|TotalDistance|YearlyDistance|Route|Mission|Notes|TimeStampServer|TimeStampClient", "|"));
+            fields.put("fieldNames", RowList.splitToList("idServer|expenseCode|projectCodeRef|categoryCodeRef|entryDate|unitOfDistance|totalKm|yearlyDistance|route|mission|notes|stampServer|stampClient", "|"));
+            fields.put("nodeNames", RowList.splitToList("IdServer|IdClient|ProjectCode|VehicleCode|EntryDate|UnitOfDistance|TotalDistance|YearlyDistance|Route|Mission|Notes|TimeStampServer|TimeStampClient", "|"));
             fieldsInfo.add(fields);
 
             // One query per type. The entryType check below still filters out rows of another type
             // that the code list returns.
             for (int i = 0; i < 3; i++) {
                 // Retrieve data from database
-                RowList data = db.select((i == 0 ? timeCodes : i == 1 ? expenseCodes : kmCodes), "byCodeInList");
+                RowList data = db.getExpenses((i == 0 ? timeCodes : i == 1 ? expenseCodes : kmCodes), "byCodeInList");
 
                 String entryType;
                 if (i == 0) {

@@ -49,7 +49,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Anagrafiche", temporary ? "documentstemp.xml" : "documents.xml", CryptoUtils.encryptString(values.getString("documents"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -75,7 +75,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("aumenti", "futuriScatti.xml", CryptoUtils.encryptString(values.getString("futuriScatti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Logs", temporary ? "logstemp.xml" : "logs.xml", CryptoUtils.encryptString(values.getString("logs"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -189,7 +189,7 @@ public class XmlResponseParser {
                     SecureFileStore.saveStringInternal(values.getString("CodiceFiscale").toLowerCase() + File.separator + "Anagrafiche", "rapporti.xml", toSave);
 
                     dataLoaded = true;
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -212,7 +212,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringSubfolder("Anagrafiche", "menuRapporti.xml", CryptoUtils.encryptString(values.getString("MenuRapporti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -237,7 +237,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringSubfolder("Anagrafiche", "menu2.xml", CryptoUtils.encryptString(values.getString("menu"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("mod730", "mod730.xml", CryptoUtils.encryptString(values.getString("mod730"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("MyPlanner", temporary ? "myplannertemp.xml" : "myplanner.xml", CryptoUtils.encryptString(values.getString("myPlanner"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -324,7 +324,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("NettoLordo", fileName, CryptoUtils.encryptString(values.getString("nettoLordoTable"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("NettoLordo", "nettoLordo.xml", CryptoUtils.encryptString(values.getString("nettoLordo"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("NettoLordo", "nettolordoana.xml", CryptoUtils.encryptString(values.getString("nettoLordoTables"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -429,7 +429,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Anagrafiche", temporary ? "newstemp.xml" : "news.xml", CryptoUtils.encryptString(values.getString("news"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -455,7 +455,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("pignoramenti", "pignoramentiDetail.xml", CryptoUtils.encryptString(values.getString("pignoramenti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -485,7 +485,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("pignoramenti", "pignoramenti.xml", CryptoUtils.encryptString(values.getString("pignoramenti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -541,7 +541,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("aumenti", "storicoScatti.xml", CryptoUtils.encryptString(values.getString("storicoScatti"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -579,7 +579,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Temp", "survey.xml", CryptoUtils.encryptString(values.getString("getSurvey"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -610,7 +610,7 @@ public class XmlResponseParser {
                     try {
                         SecureFileStore.saveStringNested("Travel", "mtSyncronizeData.xml", CryptoUtils.encryptString(values.getString("mtSyncronizeData"), AppSettings.getUserId()));
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -654,7 +654,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Travel", "mtSetEntries.xml", CryptoUtils.encryptString(values.getString("mtSetEntries"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -688,7 +688,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Travel", "mtSetExpensesPictureResponse.xml", CryptoUtils.encryptString(values.getString("mtSetExpensesPictureResponse"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -717,7 +717,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Temp", "kvptable.xml", CryptoUtils.encryptString(values.getString("kvptable"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -747,7 +747,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Temp", "universaltable.xml", CryptoUtils.encryptString(values.getString("universaltable"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -946,7 +946,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Temp", fileName, CryptoUtils.encryptString(values.getString("Picker"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
-                    catch (IOException e) {
+                    catch (Exception e) {
                     }
                 }
             }
@@ -976,7 +976,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Temp", "assegniFamiliari.xml", CryptoUtils.encryptString(values.getString("assegni"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
-                    catch (IOException e) {
+                    catch (Exception e) {
                     }
                 }
             }
@@ -1006,7 +1006,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("aumenti", "aumentiContrattuali.xml", CryptoUtils.encryptString(values.getString("aumentiContrattuali"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
-                    catch (IOException e) {
+                    catch (Exception e) {
                     }
                 }
             }
@@ -1055,7 +1055,7 @@ public class XmlResponseParser {
                         String toSave = CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId());
                         SecureFileStore.saveStringNested("Budget", "budget" + values.getNumberString("Year") + ".xml", toSave);
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -1101,7 +1101,7 @@ public class XmlResponseParser {
                         String toSave = CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId());
                         SecureFileStore.saveStringNested("Budget", "budget" + values.getNumberString("Month") + ".xml", toSave);
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -1130,7 +1130,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Budget", "budget.xml", CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
-                    catch (IOException e) {
+                    catch (Exception e) {
                     }
                 }
             }
@@ -1164,7 +1164,7 @@ public class XmlResponseParser {
 
                         dataLoaded = true;
                     }
-                    catch (IOException e) {
+                    catch (Exception e) {
                     }
                 }
             }
@@ -1212,7 +1212,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("communnications", "communnications.xml", CryptoUtils.encryptString(values.getString("communnications"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -1242,7 +1242,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Anagrafiche", "contracts.xml", CryptoUtils.encryptString(values.getString("contracts"), AppSettings.getUserId()));
 
                         dataLoaded = true;
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -1282,7 +1282,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("MyTravel", "currencies.xml", CryptoUtils.encryptString(values.getString("currencies"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
-                    catch (IOException e) {
+                    catch (Exception e) {
                     }
                 }
             }
@@ -1314,7 +1314,7 @@ public class XmlResponseParser {
                         SecureFileStore.saveStringNested("Dashboard", "dashboard.xml", CryptoUtils.encryptString(values.getString("dashboard"), AppSettings.getUserId()));
                         dataLoaded = true;
                     }
-                    catch (IOException e) {
+                    catch (Exception e) {
                     }
                 }
             }

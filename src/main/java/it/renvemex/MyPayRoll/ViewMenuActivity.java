@@ -140,7 +140,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     @Override
     public View bindTagButtons(int i, View view, ViewGroup viewGroup, ParamMap hashtable) {
         View bindTagButtons = super.bindTagButtons(i, view, viewGroup, hashtable);
-        ViewUniversalTableActivity.CellHolder viewHolder = (CellHolder) bindTagButtons.getTag();
+        ViewUniversalTableActivity.RowViewHolder viewHolder = (RowViewHolder) bindTagButtons.getTag();
         if (viewHolder.starIcon != null) {
             if (hashtable.getString("Value").equalsIgnoreCase("true")) {
                 viewHolder.starIcon.setImageResource(getDrawableId("icon_star_blue_filled"));

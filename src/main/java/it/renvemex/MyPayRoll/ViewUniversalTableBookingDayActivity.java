@@ -149,7 +149,7 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
     }
 
     @Override
-	public AdvButton bindButton (int id, AdvButton btn, final ParamMap  inCurrentRow, CellHolder holder, int row) {
+	public AdvButton bindButton (int id, AdvButton btn, final ParamMap  inCurrentRow, RowViewHolder holder, int row) {
         String sCellType = inCurrentRow.getString("CellType");
 
         ArrayList <String> listStrings = new ArrayList<String>();
@@ -245,7 +245,7 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
 	public View decorateRow (int row, View cellView, ViewGroup parent, ParamMap inCurrentRow) {   
         ImageView [] cellIcons;
 
-        CellHolder holder = (CellHolder) cellView.getTag();
+        RowViewHolder holder = (RowViewHolder) cellView.getTag();
         
         if (holder == null) {
             return cellView;   //it means it is a spaceholder        

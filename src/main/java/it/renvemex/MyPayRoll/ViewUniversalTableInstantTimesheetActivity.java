@@ -344,7 +344,7 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
     }
 
     @Override
-    public AdvButton bindButton(int index, AdvButton v, ParamMap dr, CellHolder holder,int position) {
+    public AdvButton bindButton(int index, AdvButton v, ParamMap dr, RowViewHolder holder,int position) {
      
         // Tag<index> decides the button's role. When it is empty, the fields are cleared so the
         // listener never takes the request branch.

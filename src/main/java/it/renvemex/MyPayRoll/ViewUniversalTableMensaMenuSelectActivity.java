@@ -67,7 +67,7 @@ public class ViewUniversalTableMensaMenuSelectActivity extends ViewUniversalTabl
     }
 
     @Override
-    public AdvButton bindButton(int index, AdvButton v, ParamMap dr, CellHolder holder,int position) {
+    public AdvButton bindButton(int index, AdvButton v, ParamMap dr, RowViewHolder holder,int position) {
      
         // Any row with both Method and ParamsKeys makes the button a request button. Otherwise
         // only an editable "guests" row gets a listener on the guests button.

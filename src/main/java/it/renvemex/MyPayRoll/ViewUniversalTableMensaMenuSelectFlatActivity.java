@@ -74,7 +74,7 @@ public class ViewUniversalTableMensaMenuSelectFlatActivity extends ViewUniversal
 	@Override
 	public View decorateRow(int position, View convertView, ViewGroup parent, ParamMap r) {
 			
-		CellHolder holder = (CellHolder)convertView.getTag();
+		RowViewHolder holder = (RowViewHolder)convertView.getTag();
 		if (holder.descriptionView2 != null)
 			if (holder.descriptionView3 == null){
 				if (selectedPosition == position)
@@ -97,7 +97,7 @@ public class ViewUniversalTableMensaMenuSelectFlatActivity extends ViewUniversal
 	}
 	
 	@Override
-	public AdvButton bindButton(int index, AdvButton b, ParamMap r, CellHolder h, int position) {	
+	public AdvButton bindButton(int index, AdvButton b, ParamMap r, RowViewHolder h, int position) {	
 		if ((r.getString("Method").equals("") || (r.getString("ParamsKeys").equals("")))) {
 			if ((b.getId() == R.id.ui_ButtonTag) && (
 					(r.getNumberString("Key").equals("guests")) && 

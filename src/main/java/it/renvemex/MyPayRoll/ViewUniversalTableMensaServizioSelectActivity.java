@@ -73,7 +73,7 @@ public class ViewUniversalTableMensaServizioSelectActivity extends ViewUniversal
 	}
 
 	@Override
-	public AdvButton bindButton(int index, AdvButton b, ParamMap r, CellHolder h, int position) {
+	public AdvButton bindButton(int index, AdvButton b, ParamMap r, RowViewHolder h, int position) {
 		String keyName = "Tag"+index;
 		if (r.getString(keyName).equals("")) {
 			b.index = 0;

@@ -43,7 +43,7 @@ public class ViewUniversalTableTravelApprovActivity extends ViewUniversalTableAc
 	}
 
 	@Override
-	public AdvButton bindButton(int index, AdvButton b, ParamMap r, CellHolder h, int position) {
+	public AdvButton bindButton(int index, AdvButton b, ParamMap r, RowViewHolder h, int position) {
 		
 		if (r.getString("CellType").equals("cell_universal_table_approv_expandable_01")){
 			if (index == 1){
@@ -76,7 +76,7 @@ public class ViewUniversalTableTravelApprovActivity extends ViewUniversalTableAc
 	@Override
 	public View decorateRow(int position, View row, ViewGroup parent, ParamMap r) {
 		row.getLayoutParams();
-		CellHolder holder = (CellHolder)row.getTag();
+		RowViewHolder holder = (RowViewHolder)row.getTag();
 
 		// Position 0 is never expanded or collapsed here.
 		if (position > 0)

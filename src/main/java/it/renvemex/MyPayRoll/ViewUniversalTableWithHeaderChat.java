@@ -117,7 +117,7 @@ public class ViewUniversalTableWithHeaderChat extends ViewUniversalTableActivity
 	@Override
 	public View bindTagButtons(int index, View view, ViewGroup parent, ParamMap r) {
 		View row = super.bindTagButtons(index, view, parent, r);
-		CellHolder holder = (CellHolder)view.getTag();
+		RowViewHolder holder = (RowViewHolder)view.getTag();
 		rowButtons = holder.getButtons();
 		
 		

@@ -3,7 +3,7 @@
 # and compiles the app's resources with theirs into target/resources.ap_ and R sources.
 set -euo pipefail
 T=target
-rm -rf "$T/aar" "$T/generated-sources/r"
+rm -rf "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()

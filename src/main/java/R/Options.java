@@ -1,0 +1,7 @@
+package R;
+
+/**
+ * Options handed to Controller.
+ */
+public class Options {
+}

@@ -1,0 +1,7 @@
+package R;
+
+/**
+ * Returned by RecordStore.open.
+ */
+public interface RecordCursor {
+}

@@ -1,0 +1,7 @@
+package R;
+
+/**
+ * Settings handed to Controller.
+ */
+public class Settings2 {
+}

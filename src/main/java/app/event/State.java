@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * State returned by EventSink.currentState.
+ */
+public class State {
+}

@@ -1,0 +1,7 @@
+package app.record;
+
+/**
+ * Query passed to RecordStore.open.
+ */
+public class Query {
+}

@@ -1,0 +1,8 @@
+package app.supplier;
+
+/**
+ * Supplies its current value on each get().
+ */
+public interface ValueSupplier {
+    Object get();
+}

@@ -176,14 +176,14 @@ public class ViewBudgetMonthDetail extends ListActivity {
 		private void parseItems( String res, int parseType ) {
 			XmlResponseParser xmlHandler = new XmlResponseParser( context, res, parseType, false );
 
-			if( xmlHandler.isSuccess() ) {
+			if( xmlHandler.isDataLoaded() ) {
 		      
 		      ParamMap parsedData = new ParamMap();
-		      parsedData = xmlHandler.getResult();
+		      parsedData = xmlHandler.getValues();
 		      
 		      // The loading indicator is dismissed only when the rows are present. Otherwise the
 		      // list keeps its previous contents.
-		      if( parsedData.hasKey( "itemsArrayDict" ) ) {
+		      if( parsedData.containsKey( "itemsArrayDict" ) ) {
 		    	  LoadingIndicator.dismiss();
 		    	  
 		    	  items = (RowList) parsedData.get("itemsArrayDict");
@@ -214,10 +214,10 @@ public class ViewBudgetMonthDetail extends ListActivity {
 		 		
 		  // The editor opens only for rows with Key, Title, Planned and Real. Params and
 		  // GroupTitle are passed without a check.
-		  if( item.hasKey( "Key" ) == true &&
-		      item.hasKey( "Title" ) == true &&
-		      item.hasKey( "Planned" ) == true &&
-		      item.hasKey( "Real" ) == true ) {
+		  if( item.containsKey( "Key" ) == true &&
+		      item.containsKey( "Title" ) == true &&
+		      item.containsKey( "Planned" ) == true &&
+		      item.containsKey( "Real" ) == true ) {
 		      Intent intent = new Intent(getApplicationContext(), ViewBudgetEditorActivity.class);
 		      intent.putExtra("Key", item.getString("Key"));
 		      intent.putExtra("Year", this.year);

@@ -129,7 +129,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		String col6 = getResources().getString(2131624077).toString();
 		// Compute rows
 		ParamMap r = new ParamMap();
-		r.putPairs("9", "Group", "True", //
+		r.putPairsReversed("9", "Group", "True", //
 				"Header", Header, //
 				"b", col1, //
 				"c", col2, //
@@ -159,7 +159,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 			capitaletotale = capitaletotale + rataperiodo;
 
 			r = new ParamMap();
-			r.putPairs("9", "Group", formatter.format(debitoresiduo), //
+			r.putPairsReversed("9", "Group", formatter.format(debitoresiduo), //
 					"b", formatter.format(interessiperiodo), //
 					"c", formatter.format(rataperiodo), //
 					"d", formatter.format(ratacorrente), //
@@ -374,10 +374,10 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 			// calcola must run before the copy so the list carries fresh results. popolaDettagli
 			// also needs rata and intperperiodo from it.
 			groupList.clear();
-			groupList.appendAll(itemList);
+			groupList.addRecordList(itemList);
 			// ==== POPOLA DETTAGLI ====
 			popolaDettagli();
-			groupList.appendAll(dettagli);
+			groupList.addRecordList(dettagli);
 			// REFRESH DATA
 			m_adapter.replaceFilteredItems(groupList, "Group");
 			m_adapter.refresh();
@@ -633,7 +633,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 				// before position 12 get type 5, positions 1–8 get type 2, 9–12 get type 3, and 13
 				// gets type 4. Later rows get 0 if they carry "Header", otherwise 1. An unfiltered
 				// list uses 1 throughout.
-				if ((item.containsKey(RowList.groupHeader)) && (pos < 12)) {
+				if ((item.containsKey(RowList.groupHeaderKey)) && (pos < 12)) {
 					retvalue = 5;
 				} else {
 					if ((pos >= 1) && (pos <= 8)) {

@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shows a course description, a countdown to its start and, on the course day, a QR code. It also
@@ -123,8 +124,8 @@ public class ViewCorsiDescrizione extends Activity
    				{
    					// Minutes from now to the start. E.g. 125 gives hours 2, minutes 5, shown as
    					// "2:05".
-   					int minutesLeft = AppUtils.minutesBetween(now,
-   							AppUtils.parseDate(courseData.getString("InizioCorso") + courseData.getString("OraInizioCorso"), "yyyyMMddhhmm"));
+   					int minutesLeft = (int) AppUtils.elapsedTime(now,
+   							AppUtils.parseDate(courseData.getString("InizioCorso") + courseData.getString("OraInizioCorso"), "yyyyMMddhhmm"), TimeUnit.MINUTES);
    					int hours = minutesLeft / 60;
    					int minutes = minutesLeft % 60;
 
@@ -153,14 +154,14 @@ public class ViewCorsiDescrizione extends Activity
    					String qrContent = "https://my.payroll.example/?" + courseData.getString("OriginalQrCode");
    					try
    					{
-   						qrImageView.setImageBitmap(AppUtils.createQrBitmap(qrContent));
+   						qrImageView.setImageBitmap(AppUtils.createQrCode(qrContent));
    						qrImageView.setVisibility(View.VISIBLE);
    						scrollView.setVisibility(View.GONE);
    						emailButton.setVisibility(View.GONE);
    						urlButton.setVisibility(View.GONE);
    						qrCaptionView.setVisibility(View.VISIBLE);
    					}
-   					catch (EncodeException e)
+   					catch (WriterException e)
    					{
    						// On encode failure the QR stays hidden and the description remains
    						// visible.

@@ -34,7 +34,7 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 		{
 			controRow = it.next();
 
-			v1 = Double.parseDouble(controRow.getValueString("minVersion"));
+			v1 = Double.parseDouble(controRow.getString("minVersion"));
 			if (-1 <= v1 && v1 <= v) switchRow = controRow;
 		}
 

@@ -456,6 +456,10 @@ public class ViewFilterActivity extends ListActivity {
 		public long getItemId(int position) {
 			return position;
 		}
+
+		public int getCount() {
+			return items.size();
+		}
 		
         public int getViewTypeCount() {
             // Four types are declared, and getItemViewType returns 0, 2 or 3.

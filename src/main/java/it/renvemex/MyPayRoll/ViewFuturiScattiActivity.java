@@ -49,10 +49,10 @@ public class ViewFuturiScattiActivity extends ListActivity {
 		// values in row order, so filterValues holds start first, then end.
 		filterItems.clear();
 		ParamMap values = new ParamMap();
-		values.putPairs(resources.getString(R.string.label_start_date), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
+		values.putPairsReversed(resources.getString(R.string.label_start_date), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
 		filterItems.add(values);
 		values = new ParamMap();
-		values.putPairs(resources.getString(R.string.label_end_date), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
+		values.putPairsReversed(resources.getString(R.string.label_end_date), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
 		filterItems.add(values);
 	}
 
@@ -68,7 +68,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 			// ValueN, for N from 1 to 10.
 			for (int n=1; n<=10; n++) {
 				ParamMap values = new ParamMap();
-				values.putPairs(labels.getString("Value" + Integer.toString(n)), "Key", selected.getString("Value" + Integer.toString(n)), "Value");
+				values.putPairsReversed(labels.getString("Value" + Integer.toString(n)), "Key", selected.getString("Value" + Integer.toString(n)), "Value");
 				rl.add(values);
 			}
 			ArrayList<String> rlarray = rl.toMapList();

@@ -82,7 +82,7 @@ public class ViewKvpTableActivityWithSearch extends ListActivity {
 		// filterRows always builds a new list, so clearing filteredData here never empties the
 		// list about to be copied in.
 		filteredData.clear();
-		filteredData.appendAll(filteredList);
+		filteredData.addRecordList(filteredList);
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class ViewLogActivity extends ListActivity {
             return;
         }
 
-        "".equals(AppSettings.getSessionId());
+        "".equals(AppSettings.getAppVersion());
         // With no filter, request type 440 goes out with an empty parameter string and writes
         // "logs.xml".
         if (filterValues.isEmpty()) {

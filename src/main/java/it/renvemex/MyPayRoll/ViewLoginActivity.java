@@ -198,7 +198,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                 if (!"".equals(bun.getString("ExceptionErrMessage"))) {
                     Resources res = getResources();
                     AlertUtils.showAlert(context, res.getString(R.string.app_name), bun.getString("ExceptionErrMessage"));
-                    biometricFab.i();
+                    biometricFab.hide();
                 }
 
                 else if (!"".equals(bun.getString("ResponseErrMessage"))) {
@@ -211,15 +211,15 @@ public class ViewLoginActivity extends AppCompatActivity {
 
                 else if ("".equals(bun.getString("ResponseData"))) {
                     AlertUtils.showAlert(context, "MyPayRoll", "No valid answer.");
-                    biometricFab.i();
+                    biometricFab.hide();
                 }
 
                 else {
                     XmlResponseParser parser = new XmlResponseParser(context, bun.getString("ResponseData"), 100, false);
 
-                    if (parser.parse()) {
+                    if (parser.isDataLoaded()) {
                         ParamMap d = new ParamMap();
-                        d = parser.getResult();
+                        d = parser.getValues();
 
                         if ("OK".equals(d.getString("WcfStatus"))) {
                             // An "OK" reply lacking either DataScadenzaPassword or Guid changes
@@ -302,7 +302,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                                     RowList contracts = (RowList) d.get("contrattiItemArrayDict");
 
                                     if (contracts.count() > 0) {
-                                        AppUtils.saveList(context, contracts,
+                                        AppUtils.savePreferenceList(context, contracts,
                                                 "multiContractFor" + LoginPrefs.getCurrentUsername(context));
                                         skipPage = true;
                                         openMultiContract(contracts);
@@ -373,13 +373,13 @@ public class ViewLoginActivity extends AppCompatActivity {
                     XmlResponseParser parser = new XmlResponseParser(context, bun.getString("ResponseData"),
                             910, false);
 
-                    if (parser.parse()) {
+                    if (parser.isDataLoaded()) {
                         ParamMap d = new ParamMap();
-                        d = parser.getResult();
+                        d = parser.getValues();
 
                         // The indicator is dismissed whenever the list exists, but the documents
                         // screen opens only when it has at least one item.
-                        if (d.hasList("itemsArrayDict")) {
+                        if (d.containsKey("itemsArrayDict")) {
                             LoadingIndicator.dismiss();
 
                             if (((RowList) d.get("itemsArrayDict")).count() > 0) {
@@ -415,9 +415,9 @@ public class ViewLoginActivity extends AppCompatActivity {
                     XmlResponseParser parser = new XmlResponseParser(context, bun.getString("ResponseData"),
                             5300, false);
 
-                    if (parser.parse()) {
+                    if (parser.isDataLoaded()) {
                         ParamMap d = new ParamMap();
-                        d = parser.getResult();
+                        d = parser.getValues();
 
                         openCourseConfirm(d);
                     } else {
@@ -476,13 +476,13 @@ public class ViewLoginActivity extends AppCompatActivity {
                     XmlResponseParser parser = new XmlResponseParser(context, bun.getString("ResponseData"),
                             parseType, false);
 
-                    if (parser.parse()) {
+                    if (parser.isDataLoaded()) {
                         if (parseType == 5710) {
-                            openUniversalTable(parser.getResult(), bun.getString("RequestUser").toLowerCase().trim());
+                            openUniversalTable(parser.getValues(), bun.getString("RequestUser").toLowerCase().trim());
                         }
 
                         else if (parseType == 2010) {
-                            openWeakLoginMenu(parser.getResult(), bun.getString("RequestUser").toLowerCase().trim(),
+                            openWeakLoginMenu(parser.getValues(), bun.getString("RequestUser").toLowerCase().trim(),
                                     bun.getString("ResponseData"));
                         }
                     } else {
@@ -535,14 +535,14 @@ public class ViewLoginActivity extends AppCompatActivity {
         biometricFab = (FloatingActionButton) findViewById(R.id.btnBiometric);
         // Below Pie no biometric objects are created, so biometricHelper stays null.
         if (!AppUtils.isAtLeastPie()) {
-            biometricFab.i();
+            biometricFab.hide();
         } else {
             biometricHelper = new BiometricHelper(context);
             if (credentialStore == null)
                 credentialStore = new PasswordStore(biometricHelper);
 
             if (biometricHelper.isBlocked()) {
-                biometricFab.i();
+                biometricFab.hide();
             }
 
             biometricFab.setOnClickListener(new ViewClickListener());
@@ -817,15 +817,15 @@ public class ViewLoginActivity extends AppCompatActivity {
         String outputRapporto = "0";
         if (SecureFileStore.fileExistsSubfolder("Anagrafiche" + File.separator + "rapporti.xml")) {
             try {
-                String keyStr = AppSettings.getCryptoKey();
+                String keyStr = AppSettings.getUserId();
                 String rapportoXml = SecureFileStore.readStringSubfolder("Anagrafiche", "rapporti.xml");
                 String decryptedXml = CryptoUtils.decryptString(rapportoXml, keyStr);
                 XmlResponseParser parser = new XmlResponseParser(context, decryptedXml,
                         500, false);
 
-                if (parser.parse()) {
+                if (parser.isDataLoaded()) {
                     ParamMap d = new ParamMap();
-                    d = parser.getResult();
+                    d = parser.getValues();
                     if (d.containsKey("itemsArrayDict")) {
                         RowList c = (RowList) d.get("itemsArrayDict");
                         if (!rapportoCode.equals("")) {
@@ -877,17 +877,17 @@ public class ViewLoginActivity extends AppCompatActivity {
 
         XmlResponseParser parser = new XmlResponseParser(context, xml, type, false);
 
-        if (parser.parse()) {
+        if (parser.isDataLoaded()) {
             ParamMap d = new ParamMap();
-            d = parser.getResult();
+            d = parser.getValues();
 
-            if (d.hasList("itemsArrayDict")) {
+            if (d.containsKey("itemsArrayDict")) {
                 LoadingIndicator.dismiss();
 
                 if (type == 400) {
                     RowList questionsDataSource = (RowList) d.get("itemsArrayDict");
                     Intent i = new Intent(getApplicationContext(), ViewNewPasswordActivity.class);
-                    i.putStringArrayListExtra("DataSourceQuestions", questionsDataSource.toStringList());
+                    i.putStringArrayListExtra("DataSourceQuestions", questionsDataSource.toMapList());
                     i.putExtra("QuestionSelectionEnable", "true");
                     i.putExtra("NoLogin", "true");
                     startActivity(i);
@@ -1251,7 +1251,7 @@ public class ViewLoginActivity extends AppCompatActivity {
      */
     public void openMultiContract(RowList recordList) {
         Intent i = new Intent(this.getApplicationContext(), ViewMultiContractActivity.class);
-        i.putStringArrayListExtra("DataSourceOriginal", recordList.toStringList());
+        i.putStringArrayListExtra("DataSourceOriginal", recordList.toMapList());
         startActivityForResult(i, 13001);
     }
 
@@ -1325,7 +1325,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                         loginButton.setVisibility(View.GONE);
                         forgotPasswordButton.setVisibility(View.GONE);
                         passwordField.setVisibility(View.GONE);
-                        biometricFab.i();
+                        biometricFab.hide();
                         qrShowingFlag = true;
 
                         new Handler().postDelayed(new Runnable() {
@@ -1339,7 +1339,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                                 // On restore, the biometric button comes back only on Pie or later
                                 // and when biometrics are not blocked.
                                 if (AppUtils.isAtLeastPie() && !biometricHelper.isBlocked())
-                                    biometricFab.o();
+                                    biometricFab.show();
                                 qrShowingFlag = false;
                             }
                         }, 5000L);
@@ -1348,7 +1348,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                         loginButton.setVisibility(View.VISIBLE);
                         forgotPasswordButton.setVisibility(View.VISIBLE);
                         passwordField.setVisibility(View.VISIBLE);
-                        biometricFab.o();
+                        biometricFab.show();
                         qrShowingFlag = false;
                         e.printStackTrace();
                     }
@@ -1431,7 +1431,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     RowList c = questionList.projectTwoFields("Key", "Description", "Key", "Value");
                     Intent i;
                     i = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
-                    i.putStringArrayListExtra("DataSourceOriginal", c.toStringList());
+                    i.putStringArrayListExtra("DataSourceOriginal", c.toMapList());
                     i.putExtra("Key", selectedQuestionKey);
                     i.putExtra("NoLogin", "true");
                     i.putExtra("OnSelectReturnField", "Key");
@@ -1451,9 +1451,9 @@ public class ViewLoginActivity extends AppCompatActivity {
             BiometricPrompt.PromptInfo.Builder promptInfoBuilder;
 
             promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder()
-                    .f(getString(R.string.bio_auth_title))
-                    .e(getString(R.string.log_in_description))
-                    .c(true);
+                    .setTitle(getString(R.string.bio_auth_title))
+                    .setDescription(getString(R.string.log_in_description))
+                    .setConfirmationRequired(true);
 
             int authenticatorType = biometricHelper.getAuthenticatorType();
             promptInfoBuilder.setAllowedAuthenticators(authenticatorType);
@@ -1461,7 +1461,7 @@ public class ViewLoginActivity extends AppCompatActivity {
             // extra builder call is skipped.
             if ((authenticatorType & BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                     != BiometricManager.Authenticators.DEVICE_CREDENTIAL) {
-                promptInfoBuilder.d(getString(R.string.cancel));
+                promptInfoBuilder.setNegativeButtonText(getString(R.string.cancel));
             }
             BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
 
@@ -1496,7 +1496,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                         Toast.makeText(context, errString, Toast.LENGTH_LONG).show();
                         credentialStore.clearPassword();
-                        biometricFab.i();
+                        biometricFab.hide();
                         biometricHelper.setTooManyFails();
                         biometricHelper.setLockedPermanent();
                     }
@@ -1516,7 +1516,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                         Toast.makeText(context,
                                 getResources().getString(R.string.biometric_auth_error_reenter_password),
                                 Toast.LENGTH_LONG).show();
-                        biometricFab.i();
+                        biometricFab.hide();
                         biometricHelper.setTooManyFails();
                     }
                 }

@@ -381,7 +381,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     }
 
     @Override
-    protected void setCellValue(String str) {
+    protected void applyRowValue(String str) {
         // `selectedRow` indexes `dataRows`. A row without a Key cannot be toggled.
         String string = ((ParamMap) this.dataRows.get(this.selectedRow)).getString("Key");
         if (!string.isEmpty()) {

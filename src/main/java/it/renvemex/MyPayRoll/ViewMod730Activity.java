@@ -55,12 +55,12 @@ public class ViewMod730Activity extends ListActivity {
 		ParamMap myFilter;
 		// Filtro per data
 		myFilter = new ParamMap();
-		myFilter.setObjectsAndKeys(resources.getString(R.string.filter_type_date), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
+		myFilter.putPairsReversed(resources.getString(R.string.filter_type_date), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
 		filterItems.clear();
 		filterItems.add(myFilter);
 		// Filtro per data odierna
 		myFilter = new ParamMap();
-		myFilter.setObjectsAndKeys(resources.getString(R.string.filter_no_date), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
+		myFilter.putPairsReversed(resources.getString(R.string.filter_no_date), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
 		filterItems.add(myFilter);
     }
 	
@@ -287,7 +287,7 @@ public class ViewMod730Activity extends ListActivity {
         	int myItemViewType;
 			// Group titles take priority, so a group row at position 0 gets type 2, not the header
 			// layout.
-			if (this.isFiltered() && getItem(position).containsKey(RowList.GROUP_KEY)) {
+			if (this.isFiltered() && getItem(position).containsKey(RowList.groupHeaderKey)) {
 				myItemViewType = 2;
 			} else if (position == 0) {
 				// The header layout is still filled from and opens the first item's own data.

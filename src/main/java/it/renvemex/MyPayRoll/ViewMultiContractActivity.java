@@ -14,7 +14,7 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -77,10 +77,10 @@ public class ViewMultiContractActivity extends FragmentActivity {
     }
     
 	/**
-	 * This adapter serves the prebuilt fragment list: r returns the page at position and e returns
+	 * This adapter serves the prebuilt fragment list: getItem returns the page at position and getCount returns
 	 * their count.
 	 */
-	class ContractPagerAdapter extends q_2 {
+	class ContractPagerAdapter extends FragmentPagerAdapter {
 	    private List fragments;
 
 	    public ContractPagerAdapter(FragmentManager fm, List fragments) {
@@ -89,12 +89,12 @@ public class ViewMultiContractActivity extends FragmentActivity {
 	    }
 
 	    @Override
-	    public Fragment r(int position) {
+	    public Fragment getItem(int position) {
 	      return (Fragment) this.fragments.get(position);
 	    }
 
 	    @Override
-	    public int e(){
+	    public int getCount(){
 	      return this.fragments.size();
 	    }
 	} 

@@ -50,12 +50,12 @@ public class ViewMyPlannerActivity extends ListActivity {
 		ParamMap myFilter;
 		// Filtro per data
 		myFilter = new ParamMap();
-		myFilter.setObjectsAndKeys(resources.getString(R.string.filter_type_date), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
+		myFilter.putPairsReversed(resources.getString(R.string.filter_type_date), "Title", "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
 		filterItems.clear();
 		filterItems.add(myFilter);
 		// Filtro per data odierna
 		myFilter = new ParamMap();
-		myFilter.setObjectsAndKeys(resources.getString(R.string.filter_no_date), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
+		myFilter.putPairsReversed(resources.getString(R.string.filter_no_date), "Title", "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
 		filterItems.add(myFilter);
     }
 	
@@ -262,7 +262,7 @@ public class ViewMyPlannerActivity extends ListActivity {
         	int myItemViewType;
 			// Group titles appear only while filtered. There is no header type here, so only 1 and
 			// 2 are returned.
-			if (this.isFiltered() && getItem(position).containsKey(RowList.GROUP_KEY)) {
+			if (this.isFiltered() && getItem(position).containsKey(RowList.groupHeaderKey)) {
 				myItemViewType = 2;
 			} else {
 				myItemViewType = 1;

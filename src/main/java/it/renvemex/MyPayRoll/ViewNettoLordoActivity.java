@@ -308,7 +308,7 @@ public class ViewNettoLordoActivity extends ListActivity {
                 items.clear();
                 items.addAll(tempItems);
                 savedData.clear();
-                savedData.putBundle(data);
+                savedData.putRowEntries(data);
                 // Only the form fields stay in savedData. The list keys are dropped before it is
                 // turned into a delimited string.
                 savedData.remove("itemsArrayDict");

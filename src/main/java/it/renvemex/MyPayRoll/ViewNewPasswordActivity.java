@@ -68,9 +68,9 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
                 AlertUtils.showAlert(ViewNewPasswordActivity.this.context, "MyPayRoll", "No valid answer.");
             } else {
                 XmlResponseParser xmlResponseParser = new XmlResponseParser(ViewNewPasswordActivity.this.context, bundle.getString("ResponseData"), 100, false);
-                if (xmlResponseParser.isValid()) {
+                if (xmlResponseParser.isDataLoaded()) {
                     new ParamMap();
-                    ParamMap parsedResponse = xmlResponseParser.getResult();
+                    ParamMap parsedResponse = xmlResponseParser.getValues();
                     if ("OK".equals(parsedResponse.getString("WcfStatus"))) {
                         ViewNewPasswordActivity.this.changeMode = 1;
                         // The old session and its stored login data are wiped before the new
@@ -179,7 +179,7 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
         this.pendingPassword = this.newPasswordEdit.getText().toString().trim();
         this.packetManager.showProgress(getResources().getString(R.string.waitingResponse));
         this.packetManager.setRequestFields("", AppSettings.getCountryCode().toUpperCase().trim(), "changePwd3", requestDataString, AppSettings.getCountryCode().toUpperCase().trim(), extraParams);
-        this.packetManager.startDelayed(500);
+        this.packetManager.start2(500);
     }
 
     private String buildOtpChannelMessage(ParamMap parsedResponse) {
@@ -215,7 +215,7 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
         String extraParams = rowList.joinWith("|");
         this.packetManager.showProgress(getResources().getString(R.string.waitingResponse));
         this.packetManager.setRequestFields("", AppSettings.getCountryCode().toUpperCase().trim(), "changePwd3", requestDataString, AppSettings.getCountryCode().toUpperCase().trim(), extraParams);
-        this.packetManager.startDelayed(500);
+        this.packetManager.start2(500);
     }
 
     private void setOtpVisibility(int isVisible) {

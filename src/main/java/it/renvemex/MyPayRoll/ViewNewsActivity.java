@@ -121,10 +121,10 @@ public class ViewNewsActivity extends ListActivity {
         ParamMap item = new ParamMap();
         // Arguments alternate value then key. This entry gives Title = the showAll text,
         // Type=Date, Value=EMPTY, Footer=DateRange1 and Keyboard=DatePicker.
-        item.putObjectsAndKeys( resources.getString(R.string.showAll), "Title",
+        item.putPairsReversed( resources.getString(R.string.showAll), "Title",
                 "Date", "Type", "EMPTY", "Value", "DateRange1", "Footer", "DatePicker", "Keyboard");
         ParamMap item2 = new ParamMap();
-        item2.putObjectsAndKeys( resources.getString(R.string.oggi), "Title",
+        item2.putPairsReversed( resources.getString(R.string.oggi), "Title",
                 "Date", "Type", "TODAY", "Value", "DateRange2", "Footer", "DatePicker", "Keyboard");
         // The list is cleared first so that calling this again does not duplicate the entries.
         this.filterItems.clear();
@@ -135,12 +135,12 @@ public class ViewNewsActivity extends ListActivity {
     private void parseItems(String response, int responseParserType) {
         XmlResponseParser xmlParser;
         xmlParser = new XmlResponseParser(this.context, response, responseParserType, false);
-        if(xmlParser.isValid()) {
+        if(xmlParser.isDataLoaded()) {
             ParamMap xmlMainDict = new ParamMap();
-            xmlMainDict = xmlParser.getResult();
+            xmlMainDict = xmlParser.getValues();
             // Without itemsArrayDict the list stays as it was and the loading indicator is not
             // dismissed here.
-            if(xmlMainDict.hasEntry("itemsArrayDict")) {
+            if(xmlMainDict.containsKey("itemsArrayDict")) {
                 LoadingIndicator.dismiss();
                 this.itemsList = (RowList) xmlMainDict.get("itemsArrayDict");
                 adapter.replaceItems(this.itemsList);
@@ -203,10 +203,10 @@ public class ViewNewsActivity extends ListActivity {
     public void openItem(int itemPosition) {
         ParamMap item = this.adapter.getItem(itemPosition);
         ParamMap parserXmlDictionary;
-        if (item.hasEntry("Menu")) {
-            if (item.hasEntry("ParserXmlDictionary")) {
+        if (item.containsKey("Menu")) {
+            if (item.containsKey("ParserXmlDictionary")) {
                 parserXmlDictionary = (ParamMap) item.get("ParserXmlDictionary");
-                if (parserXmlDictionary.hasEntry("Menu")) {
+                if (parserXmlDictionary.containsKey("Menu")) {
                     Intent i = new Intent(getApplicationContext(), ViewMenuActivity.class);
                     i.putExtra("ResponseParseType", 200);
                     i.putExtra("ResponseData", parserXmlDictionary.getString("Menu"));

@@ -379,7 +379,7 @@ public class ViewTravelMainActivity extends ListActivity {
 		boolean openForm=true;
 		if (config.getString("Km.YearlyDistance").equalsIgnoreCase("Required"))
 		{
-			openForm=db.hasBudgetCategory();
+			openForm=db.hasBudgetCategories();
 		}
 		if (openForm)
 		{
@@ -483,7 +483,7 @@ public class ViewTravelMainActivity extends ListActivity {
 				expensesCategories.add(exp);
 		}
 		entries.clear();
-		entries.addRows(expensesCategories);
+		entries.addRecordList(expensesCategories);
 		// Only the first call, made from onCreate before the adapter is created, skips the
 		// adapter. Every later call pushes the rows into the adapter grouped by entryDate.
 		if (firstLoad) {

@@ -1008,7 +1008,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 		if (isNewEntry) {
 			expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getOsVersion();
 
-			recordStore.insertTimeEntry(
+			recordStore.insertExpense(
 				projectCode, projectIcon, categoryCode, categoryIcon,
 				Integer.parseInt(expenseDate), descExpense, "",	0,
 				"",	"",	"", "",
@@ -1024,7 +1024,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 			);
 		}
 		else {
-			recordStore.updateTimeEntry(
+			recordStore.updateExpense(
 				projectCode, projectIcon, categoryCode, categoryIcon,
 				Integer.parseInt(expenseDate), descExpense, "",	0,
 				"",	"",	"", "",

@@ -203,7 +203,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 		
 		/**
 		 * defaultCdc uses the serializeSelection format, so "A=60;B=40" becomes "A;60;B;40" for
-		 * parsePairs. Listed codes are marked isDirty so redistributePercents keeps their value. A
+		 * putSplitOn. Listed codes are marked isDirty so redistributePercents keeps their value. A
 		 * listed "0" leaves the row's own percent in place.
 		 */
 		void fillItems(RowList items) {
@@ -211,7 +211,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			allItems.clear();
 			ParamMap current = new ParamMap();
 			if(!defaultCdc.isEmpty())
-				current.parsePairs(defaultCdc.replace("=", ";"),";");
+				current.putSplitOn(defaultCdc.replace("=", ";"),";");
 
 			ParamMap previous = new ParamMap();
 			ParamMap next = new ParamMap();
@@ -223,7 +223,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 				String key = item.getString("categoryCode");
 				if(current.containsKey(key))
 				{
-					String value = current.getNumber(key);
+					String value = current.getNumberString(key);
 					if(!value.equals("0"))
 						item.put("percent", value);
 					item.put("isDirty", "True");
@@ -262,7 +262,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			}
 
 			visibleItems.clear();
-			visibleItems.addRows(src);
+			visibleItems.addRecordList(src);
 
 		}
 		
@@ -274,7 +274,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			String result = "";
 			for(int i = 0; i < allItems.count(); i++){
 				ParamMap current = (ParamMap)allItems.get(i);
-				int value = Integer.parseInt(current.getNumber("percent"));
+				int value = Integer.parseInt(current.getNumberString("percent"));
 				if(value > 0){
 					String code = current.getString("categoryCode");
 					result += (result.isEmpty()? "": ";") + code + "=" + value;
@@ -295,7 +295,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			for(int i = 0; i < allItems.count(); i++)
 			{
 			    ParamMap item = (ParamMap)allItems.get(i);
-			    Integer value = Integer.parseInt(item.getNumber("percent"));
+			    Integer value = Integer.parseInt(item.getNumberString("percent"));
 			    if(value == 0)
 			    {
 			    	String group = item.getString("categoryGroup");
@@ -320,7 +320,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			if(canEdit)
 			{
 				ParamMap record = adapter.getItem(position);
-				String value = record.getNumber("percent");
+				String value = record.getNumberString("percent");
 				if (value.equals("0")) {
 					if(canAddMore() && !record.getString("isTotal").equalsIgnoreCase("true"))
 					{
@@ -532,7 +532,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			switch(item.getItemId()) {
 			case 0:
 				Intent inText = new Intent(getApplicationContext(), ViewFilterActivity.class);
-				inText.putStringArrayListExtra("DataSourceOriginal", filterSource.toStringList());
+				inText.putStringArrayListExtra("DataSourceOriginal", filterSource.toMapList());
 				startActivityForResult(inText, 7001);
 				break;
 			
@@ -613,7 +613,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 
 			@Override
 			public int getItemViewType(int position) {
-				if(isFiltered() && getItem(position).containsKey(RowList.GROUP_HEADER_KEY))
+				if(isFiltered() && getItem(position).containsKey(RowList.groupHeaderKey))
 				return 2;
 				else return 1;
 			}
@@ -671,13 +671,13 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 					if(!item.getString("categoryName").isEmpty())
 						holder.titleView.setText(item.getString("categoryCode") + "\n" + item.getString("categoryName"));
 					else holder.titleView.setText("");
-					String percent = item.getNumber("percent");
+					String percent = item.getNumberString("percent");
 					if(Integer.parseInt(percent) > 0)
 						holder.valueView.setText(percent.equalsIgnoreCase("0")? "" : percent + " %");
 					else if(item.getString("isTotal").equalsIgnoreCase("true"))
 					{
 						holder.titleView.setText(resources.getString(R.string.CdaTotal));
-						holder.valueView.setText(item.getNumber("totalValue") +" %");
+						holder.valueView.setText(item.getNumberString("totalValue") +" %");
 					}
 					else holder.valueView.setText("");
 					holder.selectable = true;
@@ -716,7 +716,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			for (int i = 0; i < allItems.count(); i++) {
 				ParamMap item = (ParamMap) allItems.get(i);
 
-				int value = Integer.parseInt(item.getNumber("percent"));
+				int value = Integer.parseInt(item.getNumberString("percent"));
 
 				if (value > 0) {
 
@@ -742,7 +742,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 				for (int i = 0; i < allItems.count(); i++) {
 					ParamMap item = (ParamMap) allItems.get(i);
 						totalAssigned = partial + mod;
-						if (Integer.parseInt(item.getNumber("percent")) > 0 )
+						if (Integer.parseInt(item.getNumberString("percent")) > 0 )
 						{
 							if ( ! item.getString("isDirty").equalsIgnoreCase("true"))
 							{	

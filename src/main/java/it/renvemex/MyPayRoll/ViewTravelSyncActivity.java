@@ -106,13 +106,13 @@ public class ViewTravelSyncActivity extends Activity {
 							}else if (bundleResponse.getString("Selector").equals("didFinishedWithErrorNumber")){
 								running=false;
 								ParamMap currentValues=new ParamMap();
-								currentValues.i(resources.getString(R.string.invalid_sync_response), "Value", "Error", "Key");
+								currentValues.putPairsReversed(resources.getString(R.string.invalid_sync_response), "Value", "Error", "Key");
 								errorList.add(currentValues);
 								showErrorDialog();
 							}else{
 								running=false;
 								ParamMap currentValues=new ParamMap();
-								currentValues.i(resources.getString(R.string.sync_exception), "Value", "Error", "Key");
+								currentValues.putPairsReversed(resources.getString(R.string.sync_exception), "Value", "Error", "Key");
 								errorList.add(currentValues);
 								showErrorDialog();
 								
@@ -121,11 +121,11 @@ public class ViewTravelSyncActivity extends Activity {
 							if((("".equals(bundleResponse.getString("ResponseErrCode")))||("0".equals(bundleResponse.getString("ResponseErrCode"))))&&(bundleResponse.getInt("ResponseParseType")!=0)){
 								if(!"".equals(bundleResponse.getString("ResponseData"))){
 									if(bundleResponse.getInt("RequestType") == 600){
-										handleResponse(bundleResponse.getString("ResponseData"), bundleResponse.getInt("ResponseParseType"), bundleResponse.getString("RequestActionRequestAction"));
+										handleResponse(bundleResponse.getString("ResponseData"), bundleResponse.getInt("ResponseParseType"), bundleResponse.getString("RequestAction"));
 									}else if(bundleResponse.getInt("RequestType")== 610){
-										handleResponse(bundleResponse.getString("ResponseData"), bundleResponse.getInt("ResponseParseType"), bundleResponse.getString("RequestActionRequestAction"));
+										handleResponse(bundleResponse.getString("ResponseData"), bundleResponse.getInt("ResponseParseType"), bundleResponse.getString("RequestAction"));
 									}else if(bundleResponse.getInt("RequestType") == 620){
-											handleResponse(bundleResponse.getString("ResponseData"), bundleResponse.getInt("ResponseParseType"), bundleResponse.getString("RequestActionRequestAction"));
+											handleResponse(bundleResponse.getString("ResponseData"), bundleResponse.getInt("ResponseParseType"), bundleResponse.getString("RequestAction"));
 									}
 								}else{
 									LoadingIndicator.a();
@@ -148,26 +148,26 @@ public class ViewTravelSyncActivity extends Activity {
 					int i;
 					currentValues = responseParser.getValues();
 					if (currentValues.containsKey("mtSyncronizeData")) {
-						if (currentValues.n("DeleteAllAuxData").toLowerCase().equals("true")) {
+						if (currentValues.getString("DeleteAllAuxData").toLowerCase().equals("true")) {
 							new DbAdapter(context).deleteAllCategories();
 						}
-						if (currentValues.n("DeleteAllTimeData").toLowerCase().equals("true")) {
+						if (currentValues.getString("DeleteAllTimeData").toLowerCase().equals("true")) {
 							new DbAdapter(context).deleteExpensesByType("Time");
 						}
-						if (currentValues.n("DeleteAllExpensesData").toLowerCase()
+						if (currentValues.getString("DeleteAllExpensesData").toLowerCase()
 								.equals("true")) {
 							new DbAdapter(context).deleteExpensesByType("");
 						}
-						if (currentValues.n("DeleteAllKmData").toLowerCase().equals("true")) {
+						if (currentValues.getString("DeleteAllKmData").toLowerCase().equals("true")) {
 							new DbAdapter(context).deleteExpensesByType("Km");
 						}
-						if ("true".equals(currentValues.n("SqlList"))) {
+						if ("true".equals(currentValues.getString("SqlList"))) {
 							if (currentValues.containsKey("itemsArray-SqlList-SqlCommandsDict")) {
 								currentRows=new RowList();
 								String sqlResults="";
 								for (i = 0; i < currentRows.count(); i++) {
-									String execute=currentRows.r(i, "Execute");
-									String id=currentRows.r(i, "Id");
+									String execute=currentRows.getValue(i, "Execute");
+									String id=currentRows.getValue(i, "Id");
 									if (!(execute.equals(""))&&!(id.equals(""))){
 										DbAdapter dbAdapter = new DbAdapter(context);
 										sqlResults +=(sqlResults.equals("") ? "" : "|")+ (dbAdapter.executeSql(execute) ? "" : "-")+ id;
@@ -182,32 +182,32 @@ public class ViewTravelSyncActivity extends Activity {
 								}
 							}
 						}
-						if (("true".equals(currentValues.n("InsertList")))||("true".equals(currentValues.n("UpdateList")))||("true".equals(currentValues.n("DeleteList")))
-								||("true".equals(currentValues.n("PhysicalDeleteList")))||("true".equals(currentValues.n("ResponseList")))) {
+						if (("true".equals(currentValues.getString("InsertList")))||("true".equals(currentValues.getString("UpdateList")))||("true".equals(currentValues.getString("DeleteList")))
+								||("true".equals(currentValues.getString("PhysicalDeleteList")))||("true".equals(currentValues.getString("ResponseList")))) {
 							progressBar.setMax(100);
 							progressBar.setProgress(80);
 							secondaryProgressBar.setMax(100);
 							secondaryProgressBar.setProgress(100);
-							syncManager.setUserCode(currentValues.n("LastTimeStampServer"));
+							syncManager.setUserCode(currentValues.getString("LastTimeStampServer"));
 							syncManager.startOperations(context,100,currentValues, responseHandler);
-						}else if ("true".equals(currentValues.n("UploadList"))) {
+						}else if ("true".equals(currentValues.getString("UploadList"))) {
 							progressBar.setMax(100);
 							progressBar.setProgress(40);
 							timeEntries.clear();
 							if (currentValues.containsKey("itemsArray-UploadList-TimeEntriesDict")) {
-								timeEntries.j(currentValues.l("itemsArray-UploadList-TimeEntriesDict"));
+								timeEntries.addRecordList(currentValues.getSubMap("itemsArray-UploadList-TimeEntriesDict"));
 							}
 							kmEntries.clear();
 							if (currentValues.containsKey("itemsArray-UploadList-KmEntriesDict")) {
-								kmEntries.j(currentValues.l("itemsArray-UploadList-KmEntriesDict"));
+								kmEntries.addRecordList(currentValues.getSubMap("itemsArray-UploadList-KmEntriesDict"));
 							}
 							expenseEntries.clear();
 							if (currentValues.containsKey("itemsArray-UploadList-ExpenseEntriesDict")) {
-								expenseEntries.j(currentValues.l("itemsArray-UploadList-ExpenseEntriesDict"));
+								expenseEntries.addRecordList(currentValues.getSubMap("itemsArray-UploadList-ExpenseEntriesDict"));
 							}
 							pictureEntries.clear();
 							if (currentValues.containsKey("itemsArray-UploadList-PictureExpenseEntriesDict")) {
-								pictureEntries.j(currentValues.l("itemsArray-UploadList-PictureExpenseEntriesDict"));
+								pictureEntries.addRecordList(currentValues.getSubMap("itemsArray-UploadList-PictureExpenseEntriesDict"));
 								totalPictures=pictureEntries.count();
 							}
 							if (entriesSent) {
@@ -266,17 +266,17 @@ public class ViewTravelSyncActivity extends Activity {
 			 RowList currentRows;
 			if (type.equals("mtSetExpensesPicture")) {
 				currentRows = new RowList();
-				currentRows.j(rootObject.l("itemsArrayDict"));
+				currentRows.addRecordList(rootObject.getSubMap("itemsArrayDict"));
 				collectErrors(currentRows);
 			} else if (type.equals("mtSetEntries")) {
 				currentRows = new RowList();
-				currentRows.j(rootObject.l("itemsArray-ExpenseEntriesDict"));
+				currentRows.addRecordList(rootObject.getSubMap("itemsArray-ExpenseEntriesDict"));
 				collectErrors(currentRows);
 				currentRows = new RowList();
-				currentRows.j(rootObject.l("itemsArray-TimeEntriesDict"));
+				currentRows.addRecordList(rootObject.getSubMap("itemsArray-TimeEntriesDict"));
 				collectErrors(currentRows);
 				currentRows = new RowList();
-				currentRows.j(rootObject.l("itemsArray-KmEntriesDict"));
+				currentRows.addRecordList(rootObject.getSubMap("itemsArray-KmEntriesDict"));
 				collectErrors(currentRows);
 			}
 		}
@@ -285,9 +285,9 @@ public class ViewTravelSyncActivity extends Activity {
 			ParamMap currentValues=new ParamMap();
 			for (int i = 0; i < line.count(); i++) {
 				row = (ParamMap) line.get(i);
-				if(!row.n("Result").equals("OK")){
+				if(!row.getString("Result").equals("OK")){
 					currentValues=new ParamMap();
-					currentValues.i(row.n("ErrorMessage"), "Value", "Error", "Key");
+					currentValues.putPairsReversed(row.getString("ErrorMessage"), "Value", "Error", "Key");
 					errorList.add(currentValues);
 				}
 			}
@@ -313,21 +313,21 @@ public class ViewTravelSyncActivity extends Activity {
 						RowList kmEntryIds=new RowList();
 						String id;
 						for (int i = 0; i < timeEntries.count(); i++) {
-							id=timeEntries.r(i, "IdClient");
+							id=timeEntries.getValue(i, "IdClient");
 							if (!(id.equals("")))
 								timeEntryIds.add(id);
 						}
 						for (int i = 0; i < expenseEntries.count(); i++) {
-							id=expenseEntries.r(i, "IdClient");
+							id=expenseEntries.getValue(i, "IdClient");
 							if (!(id.equals("")))
 								expenseEntryIds.add(id);
 						}
 						for (int i = 0; i < kmEntries.count(); i++) {
-							id=kmEntries.r(i, "IdClient");
+							id=kmEntries.getValue(i, "IdClient");
 							if (!(id.equals("")))
 								kmEntryIds.add(id);
 						}
-						String xml = TravelXml.buildFilteredEntriesXml(context,timeEntryIds,expenseEntryIds,kmEntryIds);
+						String xml = TravelXml.buildEntriesXml(context,timeEntryIds,expenseEntryIds,kmEntryIds);
 						progressBar.setProgress(80);
 						requestManager.setHandler(responseHandler);
 						requestManager.showProgress(resources.getString(R.string.loading));
@@ -343,7 +343,7 @@ public class ViewTravelSyncActivity extends Activity {
 							String id = "", xml = "";
 							// Takes the first picture entry with a client id, dropping the ones without
 							while (searching) {
-								id=pictureEntries.r(0, "IdClient");
+								id=pictureEntries.getValue(0, "IdClient");
 								if (!(id.equals("")))
 									searching=false;
 								pictureEntries.remove(0);
@@ -354,7 +354,7 @@ public class ViewTravelSyncActivity extends Activity {
 								xml = TravelXml.buildPictureXml(context,id);
 								if (!TravelXml.pictureExists(id)){
 									valuesToRetry=new ParamMap();
-									valuesToRetry.i(resources.getString(R.string.picture_nonexist).replace("#1#", TravelXml.formatCode(id)+".jpeg"), "Value", "Error", "Key");
+									valuesToRetry.putPairsReversed(resources.getString(R.string.picture_nonexist).replace("#1#", TravelXml.formatCode(id)+".jpeg"), "Value", "Error", "Key");
 									errorList.add(valuesToRetry);
 								}
 								if(!xml.equals("")){
@@ -401,7 +401,7 @@ public class ViewTravelSyncActivity extends Activity {
 						secondaryProgressBar.setMax(100);
 						pictureEntries.clear(); 
 						entriesSent=false;
-						if (AppUtils.r(context))
+						if (AppUtils.isNetworkAvailable(context))
 							sendRequest(600);
 						else{
 							running = false;
@@ -423,7 +423,7 @@ public class ViewTravelSyncActivity extends Activity {
 						secondaryProgressBar.setMax(100);
 						pictureEntries.clear(); 
 						entriesSent=false;
-						if (AppUtils.r(context))
+						if (AppUtils.isNetworkAvailable(context))
 							sendRequest(600);
 						else{
 							running = false;

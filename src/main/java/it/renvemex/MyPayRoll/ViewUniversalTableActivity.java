@@ -418,6 +418,7 @@ public class ViewUniversalTableActivity extends ListActivity {
         public ImageView iconView8;
         public ImageView iconView9;
         public ImageView lockView;
+        public ImageView starIcon;
         public ImageView buttonIconView0;
         public ImageView buttonIconView1;
         public ImageView buttonIconView2;
@@ -2073,7 +2074,7 @@ public class ViewUniversalTableActivity extends ListActivity {
      * directory level.
      */
     private File getTempImageFile(Context ctx) {
-        File dir = new File(SecureFileStore.getRootPath() + File.separator + "Temp");
+        File dir = new File(SecureFileStore.getInternalRoot() + File.separator + "Temp");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -2849,10 +2850,9 @@ public class ViewUniversalTableActivity extends ListActivity {
         }
         setTitle("MyPayRoll - Title");
         webService = new CachedDataRequest();
-        webService.setActivity(this);
+        webService.setContext(this);
         webService.setResources(getResources());
         webService.setHandler(responseHandler);
-        webService.setTimeout(500);
 
         submitButton = findViewById(R.id.universaltable_submit_button);
         if (submitButton != null) {

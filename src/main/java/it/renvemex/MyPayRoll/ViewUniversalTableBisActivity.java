@@ -223,7 +223,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 			// recreation win over the replayed XML.
 			if (isDownload && AppSettings.getEventQueueSize() > 0) {
 				this.dataItems.clear();
-				this.dataItems.appendAll(AppSettings.getEventQueue());
+				this.dataItems.addRecordList(AppSettings.getEventQueue());
 				this.adapter.replaceItems(dataItems);
 			} else {
 				if (paramMap.hasValue("itemsArrayDict")) {
@@ -472,7 +472,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 		} else {
 			if (AppSettings.getEventQueueSize() > 0) {
 				dataItems.clear();
-				dataItems.appendAll(AppSettings.getEventQueue());
+				dataItems.addRecordList(AppSettings.getEventQueue());
 			}
 		}
 	}
@@ -818,7 +818,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 			int itemType = 0;
 			if (isFiltered()) {
 				ParamMap item = getItem(position);
-				if (item.containsKey(RowList.GROUP_HEADER_KEY)) {
+				if (item.containsKey(RowList.groupHeaderKey)) {
 					itemType = 1;
 				}
 			}
@@ -975,7 +975,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 					if (dataItems.count() == 0) {
 						if (AppSettings.getEventQueueSize() > 0) {
 							this.dataItems.clear();
-							this.dataItems.appendAll(AppSettings.getEventQueue());
+							this.dataItems.addRecordList(AppSettings.getEventQueue());
 						}
 					}
 

@@ -295,12 +295,11 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
             // table is downloaded again for that day.
             String sParams = ViewUniversalTableBookingDayActivity.this.params.replace("#newSelectedDate#", toggleButton.tagValue);
 
-            webService.applyResponse(responseHandler);
-            webService.setProgressMessage("Downloading...");           
+            webService.setHandler(responseHandler);
+            webService.showProgress("Downloading...");           
 
-            webService.prepareDownload(470, ViewUniversalTableBookingDayActivity.this.methodCopy, sParams, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
+            webService.setXmlRequest(470, ViewUniversalTableBookingDayActivity.this.methodCopy, sParams, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
 
-            webService.showProgress();                
             webService.execute();
         }  
     }
@@ -335,12 +334,11 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
                     String sParamsReplace = ViewUniversalTableBookingDayActivity.this.params.replace("#directBookItemId#", sIdItem);
                     sParamsReplace = sParamsReplace.replace("#directBookDate#", sDate);
 
-                    webService.applyResponse(responseHandler);
-                    webService.setProgressMessage("Downloading...");           
+                    webService.setHandler(responseHandler);
+                    webService.showProgress("Downloading...");           
 
-                    webService.prepareDownload(470, sMethod, sParamsReplace, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
+                    webService.setXmlRequest(470, sMethod, sParamsReplace, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
 
-                    webService.showProgress();                
                     webService.execute();
                 }
                 else if (sUniversalTableType.equals("TableViewTemplate01")) {
@@ -350,7 +348,7 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
                     ViewUniversalTableBookingDayActivity.this.currentRow = listAdapter.getItem(selectedRow);
                     // This overwrites the selectedRow set above with the adapter's row index for
                     // the same position.
-                    ViewUniversalTableBookingDayActivity.this.selectedRow = listAdapter.getRowIndex(selectedRow);
+                    ViewUniversalTableBookingDayActivity.this.selectedRow = listAdapter.getDataPosition(selectedRow);
 
                     // The params come from the tag's sixth field, not from this table. The one
                     // date fills the min, max, from and to placeholders, so the opened table

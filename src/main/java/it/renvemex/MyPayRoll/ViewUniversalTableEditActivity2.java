@@ -290,7 +290,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
             			// A fresh RowList is stored so clearing minuteBuffer afterwards leaves the
             			// stored group intact.
             			RowList tmp = new RowList();
-            			tmp.appendAll(minuteBuffer);
+            			tmp.addRecordList(minuteBuffer);
             			minutesByHour.put(currentHour, tmp);
             			minuteBuffer.clear();
             		}
@@ -416,7 +416,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
             	if(!s[0].equals(currentHour)) {
             		if(minuteBuffer.count() > 0) { 
             			RowList tmp = new RowList();
-            			tmp.appendAll(minuteBuffer);
+            			tmp.addRecordList(minuteBuffer);
             			minutesByHour.put(currentHour, tmp);
             			minuteBuffer.clear();
             		}
@@ -1010,7 +1010,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 			
 			String hour = hourLabels[hourPicker.getValue()];
 			
-        	String[] minutes = minutesByHour.getSubMap(hour).toArray(new String[0]);
+        	String[] minutes = (String[]) minutesByHour.getSubMap(hour).toArray(new String[0]);
 			String minute = minutes[minutePicker.getValue()];	
 			String tmpString = android.text.format.DateFormat.is24HourFormat(context) ? "HH" : "a     hh";
 			// Mode 650 labels are always "HH", whatever the device's clock setting.
@@ -1043,7 +1043,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 		public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 			// The picker value is an index into the current hour's minute group.
 			String hour = hourLabels[hourPicker.getValue()];
-			String minutes[] = minutesByHour.getSubMap(hour).toArray(new String[0]);
+			String minutes[] = (String[]) minutesByHour.getSubMap(hour).toArray(new String[0]);
 			String minute = minutes[minutePicker.getValue()];	
 			
 			String tmpString = android.text.format.DateFormat.is24HourFormat(context) ? "HH" : "a     hh";
@@ -1060,7 +1060,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 	 */
 	public void populateMinutePicker(ParamMap minutesByHour, String[] hourLabels, int index, int value) {
 		
-		String[] enabledValues = (minutesByHour.getSubMap(hourLabels[index])).toArray(new String[0]);
+		String[] enabledValues = (String[]) (minutesByHour.getSubMap(hourLabels[index])).toArray(new String[0]);
         int minute = 0;
         
         try {

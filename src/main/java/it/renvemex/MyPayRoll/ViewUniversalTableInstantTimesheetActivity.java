@@ -165,7 +165,7 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
             }
         }
 
-        AppUtils.saveList(context, toSave, label);
+        AppUtils.savePreferenceList(context, toSave, label);
     }
 
     /**
@@ -278,11 +278,10 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
                                 params = params.replace("#timeStamp#", timeStamp);
 
                                 webService.setHandler(responseHandler);
-                                webService.setMessage("Downloading...");
+                                webService.showProgress("Downloading...");
                                 // Uses the same request arguments as RowClickListener, so
                                 // responseHandler treats both replies alike.
-                                webService.prepareRequest(490, row.getString("Method"), params, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
-                                webService.showProgress();
+                                webService.setXmlRequest(490, row.getString("Method"), params, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
                                 webService.execute();
                             }
                         }
@@ -328,9 +327,8 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
                 params = params.replace("#timeStamp#", timeStamp);
 
                 webService.setHandler(responseHandler);
-                webService.setMessage("Downloading...");
-                webService.prepareRequest(490, row.getString("Method"), params, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
-                webService.showProgress();
+                webService.showProgress("Downloading...");
+                webService.setXmlRequest(490, row.getString("Method"), params, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
                 webService.execute();
             } else if (button.tagIndex == -1 && "TypeInteger".equals(button.row.getString("DataType"))) {
                 onRowSelected(0);

@@ -51,9 +51,8 @@ public class ViewUniversalTableMensaMenuSelectActivity extends ViewUniversalTabl
                 // substitution.
                 if (!button.paramsKeys.equals("") && !button.actionKey.equals("")) {
                     webService.setHandler(responseHandler);
-                    webService.setMessage("Downloading...");
-                    webService.prepareRequest(490, button.actionKey, button.paramsKeys, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
-                    webService.showProgress();
+                    webService.showProgress("Downloading...");
+                    webService.setXmlRequest(490, button.actionKey, button.paramsKeys, false, "universaltable.xml", "Temp", true, 2000, 2010, false);
                     webService.execute();
                 } else if (button.tagIndex == -1 && "TypeInteger".equals(button.row.getString("DataType"))) {
                     onRowSelected(0);

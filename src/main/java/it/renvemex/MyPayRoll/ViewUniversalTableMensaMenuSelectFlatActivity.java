@@ -36,10 +36,10 @@ public class ViewUniversalTableMensaMenuSelectFlatActivity extends ViewUniversal
 				}
 				else {
 					
-					webService.setResponseHandler(responseHandler);
-					webService.setProgressMessage("Downloading...");
-					webService.setRequest(490, b.method, b.data, false, "universaltable.xml", "Temp", true, 2000, 2010, false);		
-					webService.prepare();
+					webService.setHandler(responseHandler);
+					webService.showProgress("Downloading...");
+					webService.setXmlRequest(490, b.method, b.data, false, "universaltable.xml", "Temp", true, 2000, 2010, false);		
+					webService.onFinish();
 					webService.execute();
 				}
 
@@ -67,7 +67,7 @@ public class ViewUniversalTableMensaMenuSelectFlatActivity extends ViewUniversal
 			else
 				selectedPosition = position;
 			
-			listAdapter.refreshRows();
+			listAdapter.refresh();
 		}
 	}
 

@@ -52,11 +52,11 @@ public class ViewUniversalTableMensaServizioSelectActivity extends ViewUniversal
 						startActivityForResult(intentM, 9998);
 					}
 					else if (method.equals("wsUnivTableMyMensaServizi")) {
-						webService.setResponseHandler(responseHandler);
-						webService.setProgressMessage("Downloading...");
+						webService.setHandler(responseHandler);
+						webService.showProgress("Downloading...");
 						// Services reload this same screen in place rather than opening a new one.
-						webService.setRequest(490, method, parsed[2], false, "universaltable.xml", "Temp", true, 2000, 2010, false);		
-						webService.prepare();
+						webService.setXmlRequest(490, method, parsed[2], false, "universaltable.xml", "Temp", true, 2000, 2010, false);		
+						webService.onFinish();
 						webService.execute();
 					}
 				}

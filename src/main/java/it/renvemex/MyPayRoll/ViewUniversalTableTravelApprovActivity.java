@@ -34,7 +34,7 @@ public class ViewUniversalTableTravelApprovActivity extends ViewUniversalTableAc
 					expandedPosition = -1; // collassa la riga elencata
 				else 
 					expandedPosition = position; // espande la riga elencata
-				listAdapter.refreshRows();
+				listAdapter.refresh();
 			}
 			else{
 				super.onRowSelected(position);

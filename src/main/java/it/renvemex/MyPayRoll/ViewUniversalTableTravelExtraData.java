@@ -73,7 +73,7 @@ public class ViewUniversalTableTravelExtraData extends ViewUniversalTableActivit
 					// entries are split on "|" and "=".
 					if (dr.containsKey("ValueFK") && dr.containsKey("DataTableListOfValues")){
 						RowList lookupData = new RowList();
-						lookupData.parseString(dr.getString("DataTableListOfValues"), "Key", "Description", "|", "=");
+						lookupData.parsePairs(dr.getString("DataTableListOfValues"), "Key", "Description", "|", "=");
 						newRecords.updateValueIfPresent(i, "ValueFK", value);
 						newRecords.updateValueIfPresent(i,  "Value", lookupData.lookupValue(
 								"Key", value, "Description"));

@@ -83,14 +83,14 @@ public class ViewUniversalTableWithHeaderChat extends ViewUniversalTableActivity
 		    			submitForValidation = false;
 		    			deleteMode = false;
 		    			reloadForValidation = false;
-		    			webService.setResponseHandler(responseHandler);
-		    			webService.setProgressMessage("Downloading...");
-		    			webService.setRequest(490, method, 
+		    			webService.setHandler(responseHandler);
+		    			webService.showProgress("Downloading...");
+		    			webService.setXmlRequest(490, method, 
 		    					ViewUniversalTableWithHeaderChat.this.substituteMacros(params), false, "universaltable.xml", "Temp", true, 2000, 2010, false);
 		    			// Extra params are attached only when there are some.
 		    			if (!paramsOther.isEmpty())
-		    				webService.setExtraParams(paramsOther);
-		    			webService.prepare();
+		    				webService.setParamsOther(paramsOther);
+		    			webService.onFinish();
 		    			webService.execute();
 		    			// The input is cleared only after a request is issued. Failed validation
 		    			// keeps the text.

@@ -164,7 +164,7 @@ public class ViewUniversalTableWithHeaderEdit extends ViewUniversalTableActivity
         txt.setImeOptions(EditorInfo.IME_ACTION_NONE);
         txt.setMaxLines(3);
         if (AppUtils.isAtLeastOreo()) {
-          TextViewCompat.g(txt, 1);
+          TextViewCompat.setAutoSizeTextTypeWithDefaults(txt, 1);
         }
       }
     }

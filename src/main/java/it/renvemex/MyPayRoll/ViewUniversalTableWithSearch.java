@@ -90,12 +90,12 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
         }
         // The full list is laid out through the adapter first, so the stored positions index its
         // rows, group headers included. onRowSelected hands these positions to the base class.
-        listAdapter.setRows(unfilteredRows, groupKey);
-        filterRows = filterRows(listAdapter.getRows(), searchText, searchOnFields, true);
+        listAdapter.replaceFilteredItems(unfilteredRows, groupKey);
+        filterRows = filterRows(listAdapter.getItems(), searchText, searchOnFields, true);
       }
     }
     dataRows.clear();
-    dataRows.appendAll(filterRows);
+    dataRows.addRecordList(filterRows);
     
     // update list adapter data
     String groupKey = "";
@@ -106,7 +106,7 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
         groupKey = "GroupKey";
       }
     }
-    listAdapter.setRows(dataRows, groupKey);
+    listAdapter.replaceFilteredItems(dataRows, groupKey);
     
     listAdapter.notifyDataSetChanged();
   }
@@ -190,25 +190,25 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
   	// it expects. parseInt throws if the row has no stored position.
   	if (searching) {
   		RowList filterRows = new RowList();
-  		filterRows.appendAll(dataRows);
-  		ParamMap selectedRow = (ParamMap) filterRows.get(listAdapter.getRowIndex(rowCounter));
+  		filterRows.addRecordList(dataRows);
+  		ParamMap selectedRow = (ParamMap) filterRows.get(listAdapter.getDataPosition(rowCounter));
   		int originalPosition = Integer.parseInt(selectedRow.getNumberString("OriginalDatasourcePosition"));
   		dataRows.clear();
-      dataRows.appendAll(unfilteredRows);
+      dataRows.addRecordList(unfilteredRows);
   		// unfilter data
   		searching = false;
   		String groupKey = "";
   	  if (hasNonEmptyValue(dataRows, "GroupKey")) {
   	    groupKey = "GroupKey";
   	  }
-  	  listAdapter.setRows(dataRows, groupKey);
-  	  listAdapter.reload();
+  	  listAdapter.replaceFilteredItems(dataRows, groupKey);
+  	  listAdapter.refresh();
   	  
   		super.onRowSelected(originalPosition);
 
   		// Changes the base class made to dataRows are kept as the new unfiltered list.
   		unfilteredRows.clear();
-  		unfilteredRows.appendAll(dataRows);
+  		unfilteredRows.addRecordList(dataRows);
   		if (this.submitForValidation) {
   			return;
   		}
@@ -224,11 +224,11 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
   			if (searchField.getText() != null) {
   				search = searchField.getText().toString();  
   			}
-  			filterRows = filterRows(listAdapter.getRows(), search, searchOnFields, true);
+  			filterRows = filterRows(listAdapter.getItems(), search, searchOnFields, true);
   			dataRows = filterRows;
   			searching = true;
-  			listAdapter.replaceRows(filterRows);
-  			listAdapter.reload();
+  			listAdapter.replaceItems(filterRows);
+  			listAdapter.refresh();
   		}
   		else {
   			searchField.setText("");
@@ -243,13 +243,13 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
     super.onRowSelected(rowCounter);
   
     unfilteredRows.clear();
-    unfilteredRows.appendAll(dataRows);
+    unfilteredRows.addRecordList(dataRows);
   }
 
   @Override
   public RowList passThrough(RowList rows) {
     // Rows from every call are appended to the unfiltered copy; nothing is cleared here.
-    unfilteredRows.appendAll(rows);
+    unfilteredRows.addRecordList(rows);
   	super.passThrough(rows);
     return dataRows;
   }

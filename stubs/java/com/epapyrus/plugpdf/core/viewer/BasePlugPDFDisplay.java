@@ -1,0 +1,11 @@
+// Stand-in for the PlugPDF SDK (com.epapyrus.plugpdf), which cannot be had here: only the members
+// that ViewPdfPlugActivity uses.
+package com.epapyrus.plugpdf.core.viewer;
+
+public abstract class BasePlugPDFDisplay {
+
+    /** How pages are laid out; CONTINUOS (the SDK's spelling) is all pages one under another. */
+    public enum PageDisplayMode {
+        CONTINUOS
+    }
+}

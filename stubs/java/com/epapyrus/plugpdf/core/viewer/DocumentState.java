@@ -1,0 +1,14 @@
+// Stand-in for the PlugPDF SDK (com.epapyrus.plugpdf), which cannot be had here: only the members
+// that ViewPdfPlugActivity uses.
+package com.epapyrus.plugpdf.core.viewer;
+
+public final class DocumentState {
+
+    private DocumentState() {
+    }
+
+    /** Outcome of opening a document, as handed to ReaderListener.onLoadFinish. */
+    public enum OPEN {
+        NONE
+    }
+}

@@ -586,7 +586,7 @@ public class ViewTravelSelectCdCActivity extends ListActivity {
 			// Both steps are skipped when NoLogin is "true".
 			if(!noLogin)
 			{
-				AppSettings.reload();
+				AppSettings.checkSessionExpired();
 			} 
 			
 			super.onResume();

@@ -42,7 +42,7 @@ public class ViewTravelStartActivity extends Activity {
 	            break;
 	            case R.id.folder_button:
 	            	
-	            	TravelXml.process();
+	            	TravelXml.buildSampleXml();
 	            	
 	            break;
 	            case R.id.benzina_button:
@@ -162,7 +162,7 @@ public class ViewTravelStartActivity extends Activity {
 	@Override
 	public void onResume() {
 		
-		AppSettings.reload();
+		AppSettings.checkSessionExpired();
 
 		super.onResume();
 		// If no session can be restored, the login screen opens with request code 1000.

@@ -1,5 +1,9 @@
 package it.renvemex.MyPayRoll;
 
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -7,7 +11,7 @@ import java.nio.file.Files;
 
 import stubserver.CompanyServer;
 
-/** Starts the stand-in company server on a free loopback port with data the test writes. */
+/** Starts the stand-in company server on a free loopback port with data the test writes, and gives the device an id. */
 final class StandInServer {
     static final String USER = "rssmra80a01h501u";
     static final String PASSWORD = "Stipendio2024";
@@ -23,6 +27,8 @@ final class StandInServer {
         server = new CompanyServer(dataDir);
         server.start(0);
         System.setProperty("mypayroll.server", server.endpoint());
+        // the device's id, which a phone has and Robolectric leaves unset
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
     }
 
     void write(String path, String text) throws IOException {

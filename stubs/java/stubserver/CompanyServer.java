@@ -149,6 +149,11 @@ public class CompanyServer {
         store = new DataStore(dataDir);
         LoginMethods.register(this);
         MenuMethods.register(this);
+        TableMethods.register(this);
+        DocsMethods.register(this);
+        BudgetMethods.register(this);
+        HrMethods.register(this);
+        TravelMethods.register(this);
     }
 
     /** Adds a method; with needsSession the call must carry the guid of a live session of its user. */

@@ -9,6 +9,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.data.request.AppSettings;
+import app.data.request.ParamMap;
+import app.data.request.SecureFileStore;
+import app.data.request.SoapClient;
+import app.data.request.SoapResponseParser;
+import app.data.request.XmlResponseParser;
 import stubserver.CompanyServer;
 
 /** Starts the stand-in company server on a free loopback port with data the test writes, and gives the device an id. */
@@ -35,6 +41,21 @@ final class StandInServer {
         File file = new File(dataDir, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens a session as the app's silent login does, so that screens start logged in. */
+    void logIn() throws IOException {
+        AppSettings.setCountryCode(USER);
+        AppSettings.setInstallId(PASSWORD);
+        AppSettings.setLocale("1");
+        AppSettings.setTimezone("1.0");
+        SecureFileStore.appContext = RuntimeEnvironment.getApplication();
+        SecureFileStore.createDirectory("");
+        SoapClient client = new SoapClient();
+        String reply = client.readStream(client.postSoapRequest(USER, "", "", "", "", "login", PASSWORD + "|it|1.0|device|id|35|1|", "", "", "", ""));
+        ParamMap login = new XmlResponseParser(RuntimeEnvironment.getApplication(), new SoapResponseParser().parseResponse(reply).data, 100, false).getValues();
+        AppSettings.setAppVersion(login.getString("Guid"));
+        AppSettings.markActivity();
     }
 
     void stop() {

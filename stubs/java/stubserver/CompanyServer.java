@@ -150,6 +150,7 @@ public class CompanyServer {
         LoginMethods.register(this);
         MenuMethods.register(this);
         TableMethods.register(this);
+        VariantMethods.register(this);
         DocsMethods.register(this);
         BudgetMethods.register(this);
         HrMethods.register(this);

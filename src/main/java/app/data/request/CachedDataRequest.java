@@ -455,7 +455,7 @@ public class CachedDataRequest
 	}
 
 	/**
-	 * Only checks that the file exists under the "files" subfolder; the bytes are not read here.
+	 * Only checks that the file exists under the "Files" subfolder; the bytes are not read here.
 	 * The request names go under RequestFileName and RequestFolderName, not the RequestXml keys
 	 * used by the other paths.
 	 */
@@ -489,7 +489,7 @@ public class CachedDataRequest
 		data.putString("Title", title);
 
 		LoadingIndicator.show();
-		String cachedFile = "files" + File.separator + fileName;
+		String cachedFile = "Files" + File.separator + fileName;
 
 		if (SecureFileStore.fileExistsSubfolder(cachedFile))
 		{

@@ -459,7 +459,7 @@ public class TravelBatchOperations {
             if (db.expenseExists(keyData.getString("IdServer"), true, section) == 1) {
                 expenseKey = db.getExpenseCode(keyData.getString("IdServer"), section);
 
-                db.insertExpense(projectCode, "", categoryCode, "",
+                db.updateExpense(projectCode, "", categoryCode, "",
                         entryDate,
                         keyData.getString("Notes"), attach,
                         0, "", "", "", "", "", "",
@@ -480,7 +480,7 @@ public class TravelBatchOperations {
                 // The second lookup uses the encoded client id. `encodeId` is applied on both
                 // lookup and store, so the two match.
                 if (db.expenseExists(encodeId(keyData.getString("IdClient")), false, section) == 1) {
-                    db.insertExpense(projectCode, "", categoryCode, "",
+                    db.updateExpense(projectCode, "", categoryCode, "",
                             entryDate,
                             keyData.getString("Notes"), attach,
                             0, "", "", "", "", "", "",
@@ -665,7 +665,7 @@ public class TravelBatchOperations {
             if ((! keyData.getString("IdServer").equals("")) && (db.expenseExists(keyData.getString("IdServer"), true, section) == 1)) {
                 expenseKey = db.getExpenseCode(keyData.getString("IdServer"), section);
 
-                db.insertExpense(projectCode, "", categoryCode, "",
+                db.updateExpense(projectCode, "", categoryCode, "",
                         entryDate,
                         keyData.getString("Notes"), attach,
                         0, "", "", "", "", "", "",
@@ -683,7 +683,7 @@ public class TravelBatchOperations {
                         keyData.getString("Protocollo"), keyData.getString("Fattura"), keyData.getString("PIva"), keyData.getString("CDC"), keyData.getString("Extra"));
             } else if (db.expenseExists(encodeId(keyData.getString("IdClient")), false, section) == 1) {
                 expenseKey = keyData.getString("IdClient");
-                db.insertExpense(projectCode, "", categoryCode, "",
+                db.updateExpense(projectCode, "", categoryCode, "",
                         entryDate,
                         keyData.getString("Notes"), attach,
                         0, "", "", "", "", "", "",

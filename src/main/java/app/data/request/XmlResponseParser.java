@@ -561,7 +561,7 @@ public class XmlResponseParser {
     private void parseMessage(Node node) {
         if (node.getChildNodes().getLength() > 0) {
             values.put("allMsg", nodeToXml(node));
-            putNamedChildren(node, new String[] {"OK", "Message"}, false);
+            putNamedChildren(node, new String[] {"OK", "Message"}, true);
             dataLoaded = true;
         }
     }
@@ -616,7 +616,7 @@ public class XmlResponseParser {
             }
             else
             {
-                String[] fieldsToStore = new String[] {"Response","LastTimeStampServer","DeleteAllAuxData","DeleteAllTimeData","DeleteAllExpensesData"};
+                String[] fieldsToStore = new String[] {"Response","LastTimeStampServer","DeleteAllAuxData","DeleteAllTimeData","DeleteAllExpensesData","DeleteAllKmData"};
                 putNamedChildren(node,fieldsToStore,true);
                 String nNode;
 
@@ -1834,6 +1834,12 @@ public class XmlResponseParser {
                 if (apiCall == 1130)
                     parseMyPlanner(doc.getElementsByTagName("MyPlanner").item(0), needOutput, apiCall == 1120);
 
+                if (apiCall == 2000)
+                    parseUniversalTable(doc.getElementsByTagName("UniversalTableType").item(0), false);
+
+                if (apiCall == 2020)
+                    parseKeyValuePairs(doc.getElementsByTagName("KeyValuePair").item(0), false);
+
                 if (apiCall == 1730)
                     parseLogs(doc.getElementsByTagName("Logs").item(0), needOutput, apiCall == 1720);
 
@@ -1850,7 +1856,7 @@ public class XmlResponseParser {
                     parsePicker(doc.getElementsByTagName("FamilyTypes2").item(0), false, "");
 
                 if (apiCall == 810)
-                    parseFamilyBudgetSummary(doc.getElementsByTagName("FamilyChecks").item(0), false);
+                    parseFamilyBudgetSummary(doc.getElementsByTagName("familyBudgetSummary").item(0), false);
 
                 if (apiCall == 820)
                     parseFamilyCheckItems(doc.getElementsByTagName("FamilyChecks").item(0));

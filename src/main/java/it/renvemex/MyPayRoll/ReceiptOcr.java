@@ -8,10 +8,9 @@ import android.util.Base64;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -62,9 +61,9 @@ public class ReceiptOcr {
 
                 URL url = null;
                 try {
-                    url = new URL("https://api.taggun.io/api/receipt/v1/verbose/encoded");
+                    url = new URL(System.getProperty("mypayroll.ocr", "https://api.taggun.io/api/receipt/v1/verbose/encoded"));
 
-                    HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
+                    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setRequestMethod("POST");
                     httpConn.setRequestProperty("Content-Type", "application/json");
                     httpConn.setRequestProperty("Accept", "application/json");

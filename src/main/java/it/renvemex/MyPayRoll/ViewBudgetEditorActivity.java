@@ -252,7 +252,7 @@ public class ViewBudgetEditorActivity extends Activity {
                   "0".equals( response.getString( "ResponseErrCode" )) == false ) ||
                  response.getInt( "ResponseParseType" ) == 0 ) {
                 
-                if( "".equals( response.get( "ResponseErrMessage" ) ) == false ) {
+                if( "".equals( response.getString( "ResponseErrMessage", "" ) ) == false ) {
                     AlertUtils.showAlert( ViewBudgetEditorActivity.this.context, ViewBudgetEditorActivity.this.getResources().getString( R.string.loginerror ).toString(), response.get( "ResponseErrMessage" ).toString() );
                     // The fields return to the amounts received at start, so the user's edits are
                     // lost after a failed save.

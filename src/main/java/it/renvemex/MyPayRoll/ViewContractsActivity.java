@@ -235,14 +235,14 @@ public class ViewContractsActivity extends ListActivity
     		requestManager.setXmlRequest( 
     				410, 
     				"contracts", 
-    				"",
+    				filterValues.joinWith("|"),
     				true,
     				"contracts.xml",
     				"Anagrafiche",
     				true,
     				1410,
     				1400,
-    				true);
+    				false);
     			
     		requestManager.onFinish();    			
     		requestManager.execute();

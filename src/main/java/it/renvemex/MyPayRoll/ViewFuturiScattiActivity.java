@@ -74,7 +74,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 			ArrayList<String> rlarray = rl.toMapList();
 			
 			final Intent intent = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
-			intent.putExtra("SetTitle", resources.getString(R.string.label_details).toString());
+			intent.putExtra("setTitle", resources.getString(R.string.label_details).toString());
 			intent.putStringArrayListExtra("DataSourceOriginal", rlarray);
 			startActivityForResult(intent, 9001); 
 		}

@@ -231,13 +231,13 @@ public class ViewKvpTableActivity extends ListActivity {
 				image = selectedKey.toLowerCase().equals(row.getString("Key").toLowerCase()) ? "icon_accessory_checkmark_on"
 						: "icon_accessory_checkmark_off";
 				// getIdentifier returns 0 when no drawable has that name.
-				holder.iconView.setImageResource(getResources().getIdentifier(image, "drawable", "com.example.payroll"));
+				holder.iconView.setImageResource(getResources().getIdentifier(image, "drawable", "it.renvemex.MyPayRoll"));
 				if (cellType == 20) {
 					String ico1 = row.getString("Icon");
 					// Description10 overrides Icon for the second icon. An empty Description10
 					// falls back to Icon.
 					String ico2 = row.getString("Description10").equals("") ? ico1 : row.getString("Description10");
-					holder.secondIconView.setImageResource(getResources().getIdentifier(ico2, "drawable", "com.example.payroll"));
+					holder.secondIconView.setImageResource(getResources().getIdentifier(ico2, "drawable", "it.renvemex.MyPayRoll"));
 				}
 				if (cellType == 30) {
 					holder.symbolView.setText(row.getString("Symbol"));
@@ -249,7 +249,7 @@ public class ViewKvpTableActivity extends ListActivity {
 				// The arrow shows expanded when groupExpandedKey reads "true" in any case.
 				image = "true".toLowerCase().equals(row.getString(RowList.groupExpandedKey).toLowerCase()) ? "icon_expanded_arrow_white"
 						: "icon_expandable_arrow_white";
-				holder.iconView.setImageResource(getResources().getIdentifier(image, "drawable", "com.example.payroll"));
+				holder.iconView.setImageResource(getResources().getIdentifier(image, "drawable", "it.renvemex.MyPayRoll"));
 				holder.clickable = true;
 				break;
 			case 3:

@@ -212,11 +212,11 @@ public class ViewKvpTableActivityWithSearch extends ListActivity {
 					holder.valueView.setText(row.getString("Description"));
 				}
 				image = selectedKey.toLowerCase().equals(row.getString("Key").toLowerCase()) ? "icon_accessory_checkmark_on" : "icon_accessory_checkmark_off";
-				holder.iconView.setImageResource(getResources().getIdentifier(image, "drawable", "com.example.payroll"));
+				holder.iconView.setImageResource(getResources().getIdentifier(image, "drawable", "it.renvemex.MyPayRoll"));
 				if (cellType == 20) {
 					String ico1 = row.getString("Icon");
 					// Here the second icon always comes from Icon, with no Description10 override.
-					holder.secondIconView.setImageResource(getResources().getIdentifier(ico1, "drawable", "com.example.payroll"));
+					holder.secondIconView.setImageResource(getResources().getIdentifier(ico1, "drawable", "it.renvemex.MyPayRoll"));
 				}
 				if (cellType == 30) {
 					holder.symbolView.setText(row.getString("Symbol"));

@@ -134,7 +134,7 @@ public class ViewLogActivity extends ListActivity {
         // The row opens only when it has both "Menu" and "ParserXmlDictionary" and the nested map
         // also has "Menu". The menu is handed over as parse type 200.
         ParamMap item = logAdapter.getItem(i);
-        if (item.hasValue("Menu") && item.hasValue("ParserXmlDictionary")) {
+        if (item.containsKey("Menu") && item.hasValue("ParserXmlDictionary")) {
             ParamMap menuHashtable = (ParamMap) item.get("ParserXmlDictionary");
             if (menuHashtable.hasValue("Menu")) {
                 Intent intent = new Intent(getApplicationContext(), ViewMenuActivity.class);

@@ -1416,14 +1416,14 @@ public class ViewLoginActivity extends AppCompatActivity {
                     if (!cTag.isEmpty()) {
                         otpChannelSelected = true;
                         forcedOtpChannel = cTag;
-                        passwordField.setText(TextUtils.htmlEncode(passwordField.getText().toString().trim()));
+                        passwordField.setText(passwordField.getText().toString().trim());
                         sendLoginRequest();
                     }
                 } else if (loginMode == 8) {
                     if (!cTag.isEmpty()) {
                         otpChannelSelected = true;
                         forcedOtpChannel = cTag;
-                        passwordField.setText(TextUtils.htmlEncode(passwordField.getText().toString().trim()));
+                        passwordField.setText(passwordField.getText().toString().trim());
                         sendLoginRequest();
                     }
                 } else {
@@ -1496,6 +1496,8 @@ public class ViewLoginActivity extends AppCompatActivity {
                     if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                         Toast.makeText(context, errString, Toast.LENGTH_LONG).show();
                         credentialStore.clearPassword();
+                        // clearPassword drops the key pair: a new store makes the one a later save uses
+                        credentialStore = new PasswordStore(biometricHelper);
                         biometricFab.hide();
                         biometricHelper.setTooManyFails();
                         biometricHelper.setLockedPermanent();
@@ -1593,11 +1595,11 @@ public class ViewLoginActivity extends AppCompatActivity {
                 } else if (LoginPrefs.isBlocked(this, userNameField.getText().toString())) {
                     AlertUtils.showAlert(this, "MyPayRoll", getResources().getString(R.string.internet_not_available_text));
                 } else {
-                    // registerLoginRetry returning false selects the too-many-retries message.
+                    // registerLoginRetry returning true (3 failures or more) selects the too-many-retries message.
                     if (LoginPrefs.registerLoginRetry(this, userNameField.getText().toString(), false)) {
-                        AlertUtils.showAlert(this, "MyPayRoll", getResources().getString(R.string.login_retry_text));
-                    } else {
                         AlertUtils.showAlert(this, "MyPayRoll", getResources().getString(R.string.login_too_many_retry_text));
+                    } else {
+                        AlertUtils.showAlert(this, "MyPayRoll", getResources().getString(R.string.login_retry_text));
                     }
                 }
             }

@@ -173,10 +173,10 @@ public class ViewMod730Activity extends ListActivity {
 	    		parseItem = (ParamMap)myItem.get("ParserXmlDictionary");
 		    	if (parseItem.hasValue("Menu")) {
 			        Intent myIntent = new Intent(getApplicationContext(), ViewMenuActivity.class);
-			        // Parse type 200 tells ViewMenuActivity that ResponseData holds the raw Menu
+			        // Parse type 200 tells ViewMenuActivity that sourceXml holds the raw Menu
 			        // content.
 			        myIntent.putExtra("ResponseParseType", 200);
-				    myIntent.putExtra("ResponseData", parseItem.getString("Menu"));
+				    myIntent.putExtra("sourceXml", parseItem.getString("Menu"));
 			        myIntent.putExtra("setTitle", myItem.getString("Title"));
 			        startActivity(myIntent);
 		    	}

@@ -184,8 +184,8 @@ public class ViewNettoLordoAnagraficActivity extends ListActivity {
 
     /**
      * The reply fills the row after the one that changed: 0 fills 1 (levels), 2 fills 3 (INPS
-     * qualification), 5 fills 6 (municipality). The list is stored under the next row's key plus
-     * "ItemsArrayDict", e.g. "LevelItemsArrayDict".
+     * qualification), 5 fills 6 (municipality). The list is stored under the next row's table plus
+     * "ItemsArrayDict", e.g. "ContractLevelsItemsArrayDict", where openRow looks for it.
      */
     private void handleArrayResponse(String responseData, int parseType, int tableIndex){
         XmlResponseParser subTablesParser = new XmlResponseParser(context, responseData, parseType,false);
@@ -196,7 +196,7 @@ public class ViewNettoLordoAnagraficActivity extends ListActivity {
                 int nextTableIndex = tableIndex + 1;
                 RowList itemsRecord = (RowList) tables.get("itemsArrayDict");
                 if (itemsRecord.count() > 0) {
-                    arrayDicts.put(keys.get(nextTableIndex).toString()+"ItemsArrayDict", itemsRecord);
+                    arrayDicts.put(tableNames.get(nextTableIndex).toString()+"ItemsArrayDict", itemsRecord);
                     //Se sto scaricando una lista di Dizionari, metto come item corrente il primo
                     ParamMap cd=(ParamMap) itemsRecord.get(0);
                     String key=cd.getString("Key");

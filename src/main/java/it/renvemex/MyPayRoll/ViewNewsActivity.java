@@ -209,7 +209,7 @@ public class ViewNewsActivity extends ListActivity {
                 if (parserXmlDictionary.containsKey("Menu")) {
                     Intent i = new Intent(getApplicationContext(), ViewMenuActivity.class);
                     i.putExtra("ResponseParseType", 200);
-                    i.putExtra("ResponseData", parserXmlDictionary.getString("Menu"));
+                    i.putExtra("sourceXml", parserXmlDictionary.getString("Menu"));
                     i.putExtra("setTitle", item.getString("Title"));
                     startActivity(i);
                 }
@@ -377,7 +377,7 @@ public class ViewNewsActivity extends ListActivity {
             if (type == 0) {
                 viewHolder.titleView.setText(item.getString("Title"));
                 viewHolder.subtitleView.setText(item.getString("SubTitle"));
-                viewHolder.iconView.setImageResource(ViewNewsActivity.this.getResources().getIdentifier("cell_menu_icon_" + item.getString("Image").toLowerCase(), "drawable", "com.example.MyPayRoll"));
+                viewHolder.iconView.setImageResource(ViewNewsActivity.this.getResources().getIdentifier("cell_menu_icon_" + item.getString("Image").toLowerCase(), "drawable", "it.renvemex.MyPayRoll"));
                 viewHolder.clickable = true;
             } else if (type == 1) {
                 viewHolder.titleView.setText("  " + item.getString("GroupName"));

@@ -6,9 +6,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class ViewPrintGoogleCloudActivity extends Activity {
@@ -16,6 +21,50 @@ public class ViewPrintGoogleCloudActivity extends Activity {
 	private WebView webView;
 
 	Intent intent;
+
+	/**
+	 * window.AndroidPrintDialog of the dialog page: the document to print is the Intent's data (its
+	 * type and the "title" extra describe it), handed over as base64. A "cp-dialog-on-close" message
+	 * from the page closes the screen.
+	 */
+	final class PrintDialogJavaScriptInterface {
+		@JavascriptInterface
+		public String getType() {
+			return intent.getType();
+		}
+
+		@JavascriptInterface
+		public String getTitle() {
+			return intent.getStringExtra("title");
+		}
+
+		@JavascriptInterface
+		public String getContent() {
+			try (InputStream in = getContentResolver().openInputStream(intent.getData())) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+				return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+			} catch (Exception e) {
+				return "";
+			}
+		}
+
+		@JavascriptInterface
+		public String getEncoding() {
+			return "base64";
+		}
+
+		@JavascriptInterface
+		public void onPostMessage(String message) {
+			if (message != null && message.startsWith("cp-dialog-on-close")) {
+				finish();
+			}
+		}
+	}
+
 	/**
 	 * {@link WebViewClient} that intercepts requests from javascript land.
 	 */
@@ -98,10 +147,12 @@ public class ViewPrintGoogleCloudActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new PrintCloudWebClient());
+        webView.addJavascriptInterface(new PrintDialogJavaScriptInterface(), "AndroidPrintDialog");
         webView.loadUrl(DIALOG_URL);
     }
     
-	private static final String DIALOG_URL =
-			"https://www.google.com/cloudprint/dialog.html";
+	// The setting mypayroll.printpage points the screen at another dialog page.
+	private final String DIALOG_URL = System.getProperty("mypayroll.printpage",
+			"https://www.google.com/cloudprint/dialog.html");
 
 }

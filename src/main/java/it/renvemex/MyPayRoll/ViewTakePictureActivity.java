@@ -51,17 +51,18 @@ public class ViewTakePictureActivity extends Activity {
         }
     };
 
-    // Writes the JPEG data to a file named after the current time
+    // Writes the JPEG data to the temp image file and returns to the caller
     Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
         public void onPictureTaken(byte[] data, Camera camera) {
         	FileOutputStream outStream = null;
             try{
-            	// The name is the millisecond clock, e.g. 1234567890123 gives
-            	// /sdcard/1234567890123.jpg.
-            	String path = String.format("/sdcard/%d.jpg", System.currentTimeMillis());
+            	// The picture goes to the app's temp image file, which the caller reads back.
+            	String path = ImageManagement.getTempFile().getPath();
             	outStream = new FileOutputStream(path);
                 outStream.write(data);
                 outStream.close();
+                setResult(RESULT_OK);
+                finish();
             } catch (FileNotFoundException e){
             	e.printStackTrace();
             } catch (IOException e){

@@ -592,14 +592,14 @@ public class ViewTravelKmActivity extends Activity {
 			String ic = this.category.getString("categoryIcon");
 			ic = ic.replaceAll(".png", "");
 			ic = ic.replaceAll("-", "_").toLowerCase();
-			int image = getResources().getIdentifier(ic,"drawable", "it.example.MyPayRoll");
+			int image = getResources().getIdentifier(ic,"drawable", "it.renvemex.MyPayRoll");
 			if (image>0) {
 				Drawable img2 = getResources().getDrawable(image);
 				this.vehicleButton.setCompoundDrawablesWithIntrinsicBounds(img2, null, null, null);
 			}
 		}
 		// The budget is parsed as an integer, and its km text is shown only when it is above 1.
-		this.yearlyBudget = Integer.parseInt(this.category.getNumberString("categoryBudget"));
+		this.yearlyBudget = (int) Double.parseDouble(this.category.getNumberString("categoryBudget"));
 		String budget = (this.yearlyBudget>1 ? ""+this.yearlyBudget+" km" : "");
 		this.budgetView.setText(budget);
 	} //end of loadLastVehicle
@@ -624,7 +624,7 @@ public class ViewTravelKmActivity extends Activity {
 				String ic = this.category.getString("categoryIcon");
 				ic = ic.replaceAll(".png", "");
 				ic = ic.replaceAll("-", "_").toLowerCase();
-				int image = getResources().getIdentifier(ic,"drawable", "it.example.MyPayRoll");
+				int image = getResources().getIdentifier(ic,"drawable", "it.renvemex.MyPayRoll");
 				if (image>0) {
 					Drawable img = getResources().getDrawable(image);
 					projectButton.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
@@ -654,13 +654,13 @@ public class ViewTravelKmActivity extends Activity {
 				String ic = this.category.getString("categoryIcon");
 				ic = ic.replaceAll(".png", "");
 				ic = ic.replaceAll("-", "_").toLowerCase();
-				int image = getResources().getIdentifier(ic,"drawable", "it.example.MyPayRoll");
+				int image = getResources().getIdentifier(ic,"drawable", "it.renvemex.MyPayRoll");
 				if (image>0) {
 					Drawable img2 = getResources().getDrawable(image);
 					this.vehicleButton.setCompoundDrawablesWithIntrinsicBounds(img2, null, null, null);
 				}
 			}
-			this.yearlyBudget = Integer.parseInt(this.category.getNumberString("categoryBudget"));
+			this.yearlyBudget = (int) Double.parseDouble(this.category.getNumberString("categoryBudget"));
 			String budget = (this.yearlyBudget>1 ? ""+this.yearlyBudget+" km" : "");
 			this.budgetView.setText(budget);
 		}

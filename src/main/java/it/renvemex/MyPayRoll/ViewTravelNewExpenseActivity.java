@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,10 +35,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -65,8 +63,10 @@ public class ViewTravelNewExpenseActivity extends Activity {
 	private static final int SELECT_CATEGORY_REQUEST = 12003;
 	private static final int SELECT_CURRENCY_REQUEST = 12004;
 	private static final int SELECT_PAYMENT_REQUEST = 12005;
+	private static final int SELECT_FATTURA_REQUEST = 12006;
 	private static final int EDIT_NOTES_REQUEST = 2400;
 	private static final int SELECT_CDC_REQUEST = 2500;
+	private static final int EXTRA_DATA_REQUEST = 2600;
 	private static final int TAKE_PHOTO_REQUEST = 3234223;
 	private static final int VIEW_PHOTO_REQUEST = 3234227;
 	private static final int CAMERA_PERMISSION_REQUEST = 3234228;
@@ -135,6 +135,8 @@ public class ViewTravelNewExpenseActivity extends Activity {
 
 	private LinearLayout serverStampLayout;
 	private Button projectButton, categoryButton, currencyButton, paymentButton, cdcButton, notesButton;
+	private Button fatturaButton, extraButton;
+	private String categoryAttrib = "";
 	private Button takePhotoButton, galleryButton, viewPhotoButton, saveButton, backButton;
 	private ImageButton dateButton;
 	private EditText amountEdit;
@@ -209,6 +211,8 @@ public class ViewTravelNewExpenseActivity extends Activity {
 		currencyButton = (Button) findViewById(R.id.currencyButton);
 		paymentButton = (Button) findViewById(R.id.paymentButton);
 		cdcButton = (Button) findViewById(R.id.cdcButton);
+		fatturaButton = (Button) findViewById(R.id.fatturaButton);
+		extraButton = (Button) findViewById(R.id.extraButton);
 		cdcLabel = (TextView) findViewById(R.id.cdcLabel);
 		notesButton = (Button) findViewById(R.id.notesButton);
 		notesLabel = (TextView) findViewById(R.id.notesLabel);
@@ -229,6 +233,8 @@ public class ViewTravelNewExpenseActivity extends Activity {
 		currencyButton.setOnClickListener(listener);
 		paymentButton.setOnClickListener(listener);
 		cdcButton.setOnClickListener(listener);
+		fatturaButton.setOnClickListener(listener);
+		extraButton.setOnClickListener(listener);
 		notesButton.setOnClickListener(listener);
 		dateButton.setOnClickListener(listener);
 		takePhotoButton.setOnClickListener(listener);
@@ -240,6 +246,10 @@ public class ViewTravelNewExpenseActivity extends Activity {
 		// The CdC split is offered only when the configuration sets MultiCdC.MaxElems.
 		cdcButton.setVisibility(multiCdCmaxNumber > 0 ? View.VISIBLE : View.GONE);
 		cdcLabel.setVisibility(multiCdCmaxNumber > 0 ? View.VISIBLE : View.GONE);
+		// The invoice button comes with Button.Fattura.Show; the extra data table with the method the
+		// menu row gives in AuxData1 (its params in AuxData2).
+		fatturaButton.setVisibility(showFatturaButton ? View.VISIBLE : View.GONE);
+		extraButton.setVisibility(auxData1.isEmpty() ? View.GONE : View.VISIBLE);
 
 		receiptOcr = new ReceiptOcr();
 		receiptOcr.setResultHandler(ocrHandler);
@@ -279,6 +289,15 @@ public class ViewTravelNewExpenseActivity extends Activity {
 		updatePictureFields();
 		cdcLabel.setText(cdc);
 		notesLabel.setText(notes);
+		updateFatturaButton();
+	}
+
+	// FatturaKvp and FatturaKvpShort list the invoice choices as "key¦label|key¦label"; the button
+	// shows the short label of the chosen key.
+	private void updateFatturaButton() {
+		ParamMap labels = new ParamMap();
+		labels.putDelimited(fatturaKvpShort, "|", "\u00a6");
+		if (!fattura.isEmpty()) fatturaButton.setText(labels.hasValue(fattura) ? labels.getString(fattura) : fattura);
 	}
 
 	private void loadExpense() {
@@ -397,6 +416,7 @@ public class ViewTravelNewExpenseActivity extends Activity {
 		categoryCode = row.getNumberString("categoryCode");
 		categoryName = row.getString("categoryName");
 		categoryIcon = row.getString("categoryIcon");
+		categoryAttrib = row.getString("attrib");
 		categoryButton.setText(categoryName);
 		setButtonIcon(categoryButton, categoryIcon);
 	}
@@ -477,6 +497,22 @@ public class ViewTravelNewExpenseActivity extends Activity {
 				startActivityForResult(intent, EDIT_NOTES_REQUEST);
 				return;
 			}
+			if (id == R.id.extraButton) {
+				Intent intent = new Intent(getApplicationContext(), ViewUniversalTableTravelExtraData.class);
+				intent.putExtra("configType", "TableViewTemplate01");
+				intent.putExtra("setTitle", resources.getString(R.string.travel_expense_extra));
+				intent.putExtra("method", auxData1);
+				intent.putExtra("params", auxData2);
+				intent.putExtra("ExtraData", extraData);
+				intent.putExtra("FORCE_READ_ONLY", readOnly);
+				if (extraDataIsFiltered) {
+					ArrayList<String> attribs = new ArrayList<String>();
+					attribs.add(categoryAttrib);
+					intent.putStringArrayListExtra("FilterAttribsForExtraFields", attribs);
+				}
+				startActivityForResult(intent, EXTRA_DATA_REQUEST);
+				return;
+			}
 			if (id == R.id.cdcButton) {
 				Intent intent = new Intent(getApplicationContext(), ViewTravelSelectCdCActivity.class);
 				intent.putExtra("Key", "");
@@ -507,6 +543,15 @@ public class ViewTravelNewExpenseActivity extends Activity {
 			} else if (id == R.id.paymentButton) {
 				openPicker(dbAdapter.getCategories("", 300),
 						resources.getString(R.string.travel_expense_select_payment), paymentCode, SELECT_PAYMENT_REQUEST);
+			} else if (id == R.id.fatturaButton) {
+				RowList choices = new RowList();
+				choices.parsePairs(fatturaKvp, "Key", "Value", "|", "\u00a6");
+				Intent intent = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
+				intent.putStringArrayListExtra("DataSourceOriginal", choices.toMapList());
+				intent.putExtra("Key", fattura);
+				intent.putExtra("OnSelectReturnField", "Key");
+				intent.putExtra("CellName", 10);
+				startActivityForResult(intent, SELECT_FATTURA_REQUEST);
 			} else if (id == R.id.dateButton) {
 				showDatePicker();
 			} else if (id == R.id.takePhotoButton) {
@@ -542,18 +587,13 @@ public class ViewTravelNewExpenseActivity extends Activity {
 		dialog.show();
 	}
 
-	// The camera app writes into ImageManagement's temp file through the app's FileProvider.
+	// The in-app camera (ViewTakePictureActivity) writes ImageManagement's temp file.
 	private void takePhoto() {
 		if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] {Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
 			return;
 		}
-		File photoFile = ImageManagement.getTempFile();
-		Uri photoUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", photoFile);
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		startActivityForResult(intent, TAKE_PHOTO_REQUEST);
+		startActivityForResult(new Intent(getApplicationContext(), ViewTakePictureActivity.class), TAKE_PHOTO_REQUEST);
 	}
 
 	@Override
@@ -676,6 +716,13 @@ public class ViewTravelNewExpenseActivity extends Activity {
 			case SELECT_PAYMENT_REQUEST:
 				loadPayment(selected);
 				break;
+			case SELECT_FATTURA_REQUEST:
+				fattura = selected;
+				updateFatturaButton();
+				break;
+			case EXTRA_DATA_REQUEST:
+				if (extras.getString("Data") != null) extraData = extras.getString("Data");
+				break;
 			case SELECT_CDC_REQUEST:
 				cdc = selected;
 				cdcLabel.setText(cdc);
@@ -770,6 +817,10 @@ public class ViewTravelNewExpenseActivity extends Activity {
 		}
 		if (multiCdCrequired && cdc.isEmpty()) {
 			showMessage(resources.getString(R.string.travel_expense_cdc_missing));
+			return;
+		}
+		if (extraRequired && extraData.isEmpty()) {
+			showMessage(resources.getString(R.string.travel_expense_extra_missing));
 			return;
 		}
 		if (d > today && !skipFutureDateCheck) {

@@ -164,6 +164,7 @@ public class ViewTravelSyncActivity extends Activity {
 						if ("true".equals(currentValues.getString("SqlList"))) {
 							if (currentValues.containsKey("itemsArray-SqlList-SqlCommandsDict")) {
 								currentRows=new RowList();
+								currentRows.addRecordList(currentValues.getSubMap("itemsArray-SqlList-SqlCommandsDict"));
 								String sqlResults="";
 								for (i = 0; i < currentRows.count(); i++) {
 									String execute=currentRows.getValue(i, "Execute");
@@ -171,6 +172,9 @@ public class ViewTravelSyncActivity extends Activity {
 									if (!(execute.equals(""))&&!(id.equals(""))){
 										DbAdapter dbAdapter = new DbAdapter(context);
 										sqlResults +=(sqlResults.equals("") ? "" : "|")+ (dbAdapter.executeSql(execute) ? "" : "-")+ id;
+									}
+								}
+								if (!sqlResults.equals("")) {
 										requestManager.setHandler(responseHandler);
 										requestManager.showProgress(resources.getString(R.string.loading));
 										requestManager.setXmlRequest(0,
@@ -178,7 +182,6 @@ public class ViewTravelSyncActivity extends Activity {
 												false,"mtSqlListDone.xml","Temp",false, 0,0,false);
 										requestManager.onFinish();
 										requestManager.execute();
-									}
 								}
 							}
 						}
@@ -264,7 +267,7 @@ public class ViewTravelSyncActivity extends Activity {
 		 }
 		 private void processSetResponse(ParamMap rootObject, String type) {
 			 RowList currentRows;
-			if (type.equals("mtSetExpensesPicture")) {
+			if (type.equals("mtSetExpensesPictureResponse")) {
 				currentRows = new RowList();
 				currentRows.addRecordList(rootObject.getSubMap("itemsArrayDict"));
 				collectErrors(currentRows);
@@ -299,7 +302,7 @@ public class ViewTravelSyncActivity extends Activity {
 					this.startActivityForResult(myIntent, 1000);
 				}else {
 					if (type == 600) {
-						String xml = TravelXml.buildSyncXml(context, fullSync);
+						String xml = TravelXml.buildSyncXml(context, !fullSync);
 						requestManager.setHandler(responseHandler);
 						requestManager.showProgress(resources.getString(R.string.loading));
 						requestManager.setXmlRequest(600,

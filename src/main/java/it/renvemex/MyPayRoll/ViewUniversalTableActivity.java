@@ -1686,7 +1686,7 @@ public class ViewUniversalTableActivity extends ListActivity {
                 }
             } else if ("TypeUrl|ExternalBrowser".equals(rDict.getString("DataType"))) {
                 if ("".equals(rDict.getString("DataEditDisclaimer"))) {
-                    openWebBrowser(rDict);
+                    openUrl(rDict);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), ViewUniversalTableEditActivity2.class);
                     intent.putExtra("Value", "");
@@ -1744,8 +1744,8 @@ public class ViewUniversalTableActivity extends ListActivity {
                 kvpRows = (RowList) resultDict.get("itemsArrayDict");
                 Intent intent = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
                 intent.putStringArrayListExtra("DataSourceOriginal", kvpRows.toMapList());
-                intent.putExtra("Key", kvpRows.getValue(selectedRow, "ValueFK"));
-                intent.putExtra("setTitle", kvpRows.getValue(selectedRow, "DataTableTitle"));
+                intent.putExtra("Key", dataRows.getValue(selectedRow, "ValueFK"));
+                intent.putExtra("setTitle", dataRows.getValue(selectedRow, "DataTableTitle"));
                 intent.putExtra("OnSelectReturnField", "Key");
                 intent.putExtra("CellName", 10);
                 startActivityForResult(intent, selectedRow + 20000);
@@ -2070,13 +2070,13 @@ public class ViewUniversalTableActivity extends ListActivity {
     }
 
     /**
-     * One fixed file name, so each capture replaces the previous one. mkdir creates only the last
-     * directory level.
+     * One fixed file name, so each capture replaces the previous one. It is the file the result
+     * (3234223) reads back through ImageManagement.getTempFile().
      */
     private File getTempImageFile(Context ctx) {
-        File dir = new File(SecureFileStore.getInternalRoot() + File.separator + "Temp");
+        File dir = new File(SecureFileStore.getInternalNestedDir() + File.separator + "Temp");
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
         return new File(dir, "image.tmp");
     }
@@ -2249,6 +2249,7 @@ public class ViewUniversalTableActivity extends ListActivity {
                     h.iconView8 = v.findViewById(R.id.cellUniversalTable_icon_8);
                     h.iconView9 = v.findViewById(R.id.cellUniversalTable_icon_9);
                     h.lockView = v.findViewById(R.id.cellUniversalTable_locker);
+                    h.starIcon = v.findViewById(R.id.cellUniversalTable_star);
                     h.buttonIconView0 = v.findViewById(R.id.cellUniversalTable_icon_button_0);
                     h.buttonIconView1 = v.findViewById(R.id.cellUniversalTable_icon_button_1);
                     h.buttonIconView2 = v.findViewById(R.id.cellUniversalTable_icon_button_2);

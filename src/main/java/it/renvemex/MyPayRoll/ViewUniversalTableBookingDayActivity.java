@@ -102,7 +102,7 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
                         RowList rowListTmp = RowList.splitToList(rowItemData.getString("Value"), ";");
 
                         header_btn.tagValue  = rowItemData.getString("Key");
-                        header_btn.setBackgroundColor (AppUtils.colorFromName(rowListTmp.count() > 4 ? (String)rowListTmp.get(3) : "#colorblue")); // add default colors
+                        header_btn.setBackgroundColor (AppUtils.colorFromName(rowListTmp.count() > 4 ? (String)rowListTmp.get(3) : "colorblue")); // add default colors
 
                         if (header_txt_top!=null) {
                             header_txt_top.setText(rowListTmp.count() > 1 ? (CharSequence)rowListTmp.get(1) : "");

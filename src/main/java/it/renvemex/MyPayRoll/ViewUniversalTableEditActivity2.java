@@ -942,7 +942,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Any result other than OK for this request closes this editor as cancelled too.
-		if(requestCode == 700) {
+		if(requestCode == 2700) {
 			if(resultCode!=RESULT_OK)
 			{
 				//Showing an activity result as canceled just returns to the previous activity

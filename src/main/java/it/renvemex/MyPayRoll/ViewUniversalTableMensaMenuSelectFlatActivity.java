@@ -21,9 +21,9 @@ public class ViewUniversalTableMensaMenuSelectFlatActivity extends ViewUniversal
 		@Override
 		public void onClick(View v) {
 			AdvButton b = (AdvButton)v;
-			if ((v.getId() == R.id.ui_ButtonTag) ||
-				(v.getId() == R.id.ui_ButtonTag2)||
-				(v.getId() == R.id.ui_ButtonTag3)){
+			if ((v.getId() == R.id.cellUniversalTable_button) ||
+				(v.getId() == R.id.cellUniversalTable_button_1)||
+				(v.getId() == R.id.cellUniversalTable_button_2)){
 				// An empty data or method means the button was bound to the editable "guests" row
 				// (index -1). That tap toggles row 0 locally instead of calling the web service.
 				if (b.data.equals("") || b.method.equals("")) {
@@ -99,7 +99,7 @@ public class ViewUniversalTableMensaMenuSelectFlatActivity extends ViewUniversal
 	@Override
 	public AdvButton bindButton(int index, AdvButton b, ParamMap r, RowViewHolder h, int position) {	
 		if ((r.getString("Method").equals("") || (r.getString("ParamsKeys").equals("")))) {
-			if ((b.getId() == R.id.ui_ButtonTag) && (
+			if ((b.getId() == R.id.cellUniversalTable_button) && (
 					(r.getNumberString("Key").equals("guests")) && 
 					(r.getNumberString("Editable").toLowerCase().equals("true")))){
 				b.index = -1;

@@ -18,8 +18,8 @@ public class ViewUniversalTableMensaServizioSelectActivity extends ViewUniversal
 		public void onClick(View v) {
 			Intent intentM = null;
 			AdvButton b = (AdvButton)v;
-			if ((v.getId() == R.id.ui_ButtonTag) ||
-			(v.getId() == R.id.ui_ButtonTag2)){
+			if ((v.getId() == R.id.cellUniversalTable_button) ||
+			(v.getId() == R.id.cellUniversalTable_button_1)){
 				// b.data must be "method§title§params", as built in bindButton. Anything that is
 				// not exactly three parts is ignored, and so is a button with index 0 (an empty
 				// tag).

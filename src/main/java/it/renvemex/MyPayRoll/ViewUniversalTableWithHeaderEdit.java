@@ -148,8 +148,8 @@ public class ViewUniversalTableWithHeaderEdit extends ViewUniversalTableActivity
       
       final EditText txt = (EditText) this.findViewById(R.id.tableHeaderTextEdit);
       
-      setDescriptionText(0, headerRow.getNumberString("Description1"));
-      setDescriptionText(1, headerRow.getNumberString("Description2"));
+      setDescriptionText(0, headerRow.getString("Description1"));
+      setDescriptionText(1, headerRow.getString("Description2"));
       // This setText also fires the watcher added in onCreate, which writes the same Value back
       // into row 0.
       txt.setText(headerRow.getString("Value"));

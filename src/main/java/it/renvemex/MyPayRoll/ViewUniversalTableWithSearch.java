@@ -248,7 +248,8 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
 
   @Override
   public RowList passThrough(RowList rows) {
-    // Rows from every call are appended to the unfiltered copy; nothing is cleared here.
+    // Each call's rows replace the unfiltered copy.
+    unfilteredRows.clear();
     unfilteredRows.addRecordList(rows);
   	super.passThrough(rows);
     return dataRows;

@@ -296,7 +296,7 @@ public class ViewWebBrowserActivity extends Activity {
               .setTitle(getResources().getString(R.string.deletePhotoQuestion))
               ;
           
-          builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+          builder.setNegativeButton(getResources().getString(R.string.okay), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
               Intent returnIntent = new Intent();
               returnIntent.putExtra(android.content.Intent.EXTRA_TEXT, "deleted");
@@ -305,7 +305,7 @@ public class ViewWebBrowserActivity extends Activity {
             }
           });
           
-          builder.setPositiveButton(getResources().getString(R.string.okay), new DialogInterface.OnClickListener() {
+          builder.setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }

@@ -146,6 +146,10 @@ final class LoginMethods {
             throw new Fault("4", "Login", "No quick functions are enabled for you.");
         }
         Set<String> allowed = rows.stream().map(r -> val(r, "Method", "")).collect(Collectors.toSet());
+        if (allowed.contains("wsUnivTableMyMensaServizi")) {
+            // the canteen service leads on to its days and menus
+            allowed.addAll(java.util.Arrays.asList("wsUnivTableMyMensaDay", "wsUnivTableMyMensaMenu", "wsUnivTableMyMensaMenu2"));
+        }
         Session s = server.newSession(c.user, allowed);
         String tag = rows.size() == 1 ? "WeakLoginFunctions" : "UniversalTableType";
         return new Xml().open("Root").open(tag).field("WeakGuid", s.guid).items("Items", "Item", rows)
@@ -293,11 +297,12 @@ final class LoginMethods {
         return u.get(key);
     }
 
-    /** The number of this device among the user's devices (1, 2, ...); the app needs an integer (DbAdapter:640). */
+    /** The number of this device among the user's devices (000001, 000002, ...): the app needs an integer
+     *  (DbAdapter:640) and its travel codes end in these six digits. */
     private String deviceCode(String user, Map<String, String> u, String androidId) {
         String key = deviceKey(androidId);
         if (val(u, key, "").isEmpty()) {
-            u.put(key, String.valueOf(1 + u.keySet().stream().filter(k -> k.startsWith("device.")).count()));
+            u.put(key, String.format("%06d", 1 + u.keySet().stream().filter(k -> k.startsWith("device.")).count()));
             store.set(user, key, u.get(key));
         }
         return u.get(key);

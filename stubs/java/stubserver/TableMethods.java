@@ -23,6 +23,7 @@ import stubserver.CompanyServer.Fault;
  *              after a submit / delete. Every record with Key is a row; a row with VisibleWhen=K=v is sent
  *              only while row K holds v. A submit or delete writes the user's own copy of the table.
  *   lookup_L   Key, Description, ...: the rows of lookup L (wsUnivTableLookup)
+ *   utable_messages  the dashboard's HRDirect messages (may be missing: no messages)
  *   myplanner  Day (yyyyMMdd), Date, Description, Text
  * files/NAME   the documents wsUnivTableDocument hands out.
  */
@@ -36,6 +37,7 @@ final class TableMethods {
         // the dashboard's HRDirect messages
         s.register("wsUnivTableMessagesList", true, c -> reply(table(s, c, "messages")));
         // 2FA: submitting the user's one-time code (user.txt otp) hands out the token the app keeps as Menu2FAToken
+        // (the server keeps it as user.txt menu2FAToken)
         s.register("wsUnivTableVerify2FAitem", true, c -> {
             Table t = table(s, c, "verify2fa");
             if (t.op.equals("updateData")) {
@@ -91,7 +93,7 @@ final class TableMethods {
                 t.head = r;
             }
         }
-        if (t.rows.isEmpty()) {
+        if (t.rows.isEmpty() && !name.equals("messages")) {
             throw new Fault("4", "Table", "Unknown table: " + name);
         }
         String[] tpl = t.head.getOrDefault("SubmitWsParamsKeys", "").split("\\|", -1);

@@ -2,6 +2,7 @@ package it.renvemex.MyPayRoll;
 
 import app.data.request.PushSession;
 import app.data.request.AppSettings;
+import app.data.request.LoginPrefs;
 import app.data.request.ParamMap;
 import app.data.request.RowList;
 import app.data.request.XmlResponseParser;
@@ -156,7 +157,8 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 		// A refresh runs when more than 5 * 60 * 1000 = 300000 ms have passed, or when the last
 		// sync time is -1.
 		boolean allowSync = (timeFromLastSync > 5 * 60 * 1000) || (lastSyncTime == -1);
-		if (allowSync) {
+		// Without a session the base has already opened the login screen.
+		if (allowSync && LoginPrefs.restoreSession(context)) {
 			// The time is stamped before refreshing, so resuming again within five minutes does
 			// not refresh again.
 			AppSettings.setLastSyncTime(System.currentTimeMillis());

@@ -257,8 +257,9 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             // not open it again.
             this.showDashboard = false;
             startActivityForResult(new Intent(this, ViewDashboardActivity.class), 1010);
-        } else if (this.parentKey.isEmpty()) {
-            // Only the root menu reloads on resume. Submenus keep their rows.
+        } else if (this.parentKey.isEmpty() && LoginPrefs.restoreSession(context)) {
+            // Only the root menu reloads on resume, once a session exists (without one the base
+            // has already opened the login screen). Submenus keep their rows.
             long sessionStartTime = AppSettings.getSessionStartTime();
             // reload the root menu after five minutes
             if (System.currentTimeMillis() - sessionStartTime > 300000L || sessionStartTime == -1) {

@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -185,6 +187,24 @@ public class ViewMyPlannerActivity extends ListActivity {
 	    }
 	}
     
+    /** Item 0 opens the filter screen on the date filters of initFilters; its answer comes back as 7001 */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.add(0, 0, 1, resources.getString(R.string.label_filter)).setIcon(R.drawable.ic_menu_filter);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 0) {
+            Intent intent = new Intent(getApplicationContext(), ViewFilterActivity.class);
+            intent.putStringArrayListExtra("DataSourceOriginal", filterItems.toMapList());
+            startActivityForResult(intent, 7001);
+        }
+        return false;
+    }
+
     /** Loads the current items list from the given response data and type */
     private void loadItems(String myresponseData, int responseDataType) {
     	XmlResponseParser xmlResponseParser = new XmlResponseParser(context, myresponseData, responseDataType, false);

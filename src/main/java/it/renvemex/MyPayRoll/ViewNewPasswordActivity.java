@@ -178,7 +178,7 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
         // change.
         this.pendingPassword = this.newPasswordEdit.getText().toString().trim();
         this.packetManager.showProgress(getResources().getString(R.string.waitingResponse));
-        this.packetManager.setRequestFields("", AppSettings.getCountryCode().toUpperCase().trim(), "changePwd3", requestDataString, AppSettings.getCountryCode().toUpperCase().trim(), extraParams);
+        this.packetManager.setRequestFields("", AppSettings.getCountryCode().toUpperCase().trim(), "changePwd3", requestDataString, this.pendingPassword, extraParams);
         this.packetManager.start2(500);
     }
 

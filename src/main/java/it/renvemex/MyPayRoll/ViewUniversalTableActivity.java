@@ -1415,7 +1415,7 @@ public class ViewUniversalTableActivity extends ListActivity {
                 intent.putExtra("DataMaxLen", rDict.getString("DataMaxLen"));
                 intent.putExtra("specialCheck", "400");
                 startActivityForResult(intent, 2400);
-            } else if ("-TypeDate-TypeDateTime-TypeTime-TypeTotalTime-".contains(currentRow.getString("DataType"))) {
+            } else if ("-TypeDate-TypeDateTime-TypeTime-TypeTotalTime-".contains("-" + rDict.getString("DataType") + "-")) {
                 Intent intent = new Intent(getApplicationContext(), ViewUniversalTableEditActivity2.class);
                 intent.putExtra("Value", rDict.getString("Value"));
                 intent.putExtra("Description1", rDict.getString("Description1"));

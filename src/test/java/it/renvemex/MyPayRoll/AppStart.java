@@ -55,6 +55,7 @@ public class AppStart {
         System.setProperty("mypayroll.server", server.endpoint());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
         SecureFileStore.appContext = RuntimeEnvironment.getApplication();
+        devicekeystore.AndroidKeyStoreProvider.install();
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -79,18 +79,16 @@ public class MenuTest {
                 {"730", "ViewMod730Activity"}, {"contracts", "ViewContractsActivity"}, {"log", "ViewLogActivity"},
                 {"assegniFam", "ViewAssegniFamiliariActivity"}, {"calcoloMutuo", "ViewCalcoloPrestitoActivity"},
                 {"cambioPwd", "ViewNewPasswordActivity"}, {"myTravel", "ViewTravelSyncActivity"},
-                {"currencyConvert", "ViewCurrencyConverterActivity"}, {"nettoLordo", "ViewNettoLordoActivity"}};
+                {"currencyConvert", "ViewCurrencyConverterActivity"}, {"nettoLordo", "ViewNettoLordoActivity"},
+                {"hr", "ViewMenuActivity", "UniversalTableType=TableViewTemplateMenu"}, {"poll", "ViewSurveyActivity", "Method=getSurvey"},
+                {"site", "ViewWebBrowserActivity", "Method=web"}, {"table", "ViewUniversalTableActivity", "DataType=UniversalTable\nEditable=True"}};
         StringBuilder menu = new StringBuilder();
-        for (String[] k : keys) menu.append("Key=").append(k[0]).append("\nDescription1=").append(k[0]).append("\n\n");
-        standIn.write("menu.txt", menu + "Key=hr\nUniversalTableType=TableViewTemplateMenu\nUniversalTableTitle=HR\n\n"
-                + "Key=sub\nParentKey=hr\nDescription1=Inside\n\nKey=poll\nMethod=getSurvey\n\nKey=site\nMethod=web\nParamsKeys=http://x.example\n\n"
-                + "Key=table\nDataType=UniversalTable\nEditable=True\nMethod=wsSome\n\nKey=logout\n");
+        for (String[] k : keys) menu.append("Key=").append(k[0]).append("\n").append(k.length > 2 ? k[2] : "").append("\n\n");
+        standIn.write("menu.txt", menu + "Key=sub\nParentKey=hr\n\nKey=logout\n");
         ViewMenuActivity m = startMenu();
         assertEquals(-1, find(m, "sub"));
-        String[][] more = {{"hr", "ViewMenuActivity"}, {"poll", "ViewSurveyActivity"}, {"site", "ViewWebBrowserActivity"},
-                {"table", "ViewUniversalTableActivity"}};
         Intent sub = null;
-        for (String[] k : concat(keys, more)) {
+        for (String[] k : keys) {
             click(m, find(m, k[0]));
             Intent next = shadowOf(m).getNextStartedActivity();
             assertEquals(k[0], "it.renvemex.MyPayRoll." + k[1], next.getComponent().getClassName());
@@ -106,15 +104,9 @@ public class MenuTest {
         assertEquals("", AppSettings.getCountryCode());
     }
 
-    static String[][] concat(String[][] a, String[][] b) {
-        String[][] r = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
     @Test
     public void starTogglesAFavouriteKeptAcrossStarts() throws Exception {
-        standIn.write("menu.txt", "Key=news\nDescription1=News\nTag1=favorite\n\nKey=log\nDescription1=Log\nTag1=favorite\n");
+        standIn.write("menu.txt", "Key=news\nCellType=cell_menu_01\nTag1=favorite\n\nKey=log\nCellType=cell_menu_01\nTag1=favorite\n");
         ViewMenuActivity m = startMenu();
         assertEquals(2, m.getListAdapter().getCount());
         View row = m.getListAdapter().getView(find(m, "log"), null, m.getListView());
@@ -129,5 +121,63 @@ public class MenuTest {
         assertEquals("log", ((ParamMap) again.getListAdapter().getItem(1)).getString("Key"));
         row = again.getListAdapter().getView(1, null, again.getListView());
         assertEquals(R.drawable.icon_star_blue_filled, shadowOf(((android.widget.ImageView) row.findViewById(R.id.cellUniversalTable_star)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void dashboardShowsItsRowsTheMessagesStateAndLinks() throws Exception {
+        standIn.write("users/" + StandInServer.USER + "/user.txt", "password=" + StandInServer.PASSWORD + "\nhrDirect=True\n");
+        standIn.write("dashboard.txt", "Key=netPay\nDescription1=Last net pay\nValue=1854.20\n");
+        standIn.write("utable_messages.txt", "Key=m1\nDescription1=Welcome\n\nKey=m2\nDescription1=Holidays\n");
+        ViewDashboardActivity d = Robolectric.buildActivity(ViewDashboardActivity.class).setup().get();
+        waitFor(() -> d.getListAdapter().getCount() > 0);
+        assertEquals("Last net pay", ((ParamMap) d.getListAdapter().getItem(0)).getString("Description1"));
+        android.widget.ImageButton messages = d.findViewById(R.id.link_messages);
+        assertEquals(View.VISIBLE, messages.getVisibility());
+        assertEquals(R.drawable.notification_unavailableico, shadowOf(messages.getDrawable()).getCreatedFromResId());
+
+        messages.performClick();
+        Intent list = shadowOf(d).getNextStartedActivity();
+        ViewUniversalTableActivity table = Robolectric.buildActivity(ViewUniversalTableActivity.class, list).setup().get();
+        waitFor(() -> table.getListAdapter().getCount() > 0);
+        assertEquals(2, table.getListAdapter().getCount());
+        assertEquals("MyPayRoll - HRDirect", table.getTitle().toString());
+
+        d.findViewById(R.id.link_menu).performClick();
+        assertEquals(ViewMenuActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void plannerListsItsEntriesAndNarrowsThemByTheFilterDates() throws Exception {
+        standIn.write("myplanner.txt", "Day=20240110\nDate=10/01/2024\nDescription=Visit\nText=Medical\n\n"
+                + "Day=20240220\nDate=20/02/2024\nDescription=Course\nText=Safety\n\nDay=20991231\nDate=31/12/2099\nDescription=Later\nText=x\n");
+        ViewMyPlannerActivity p = Robolectric.buildActivity(ViewMyPlannerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewMyPlannerActivity.class)).setup().get();
+        waitFor(() -> p.getListAdapter().getCount() == 3);
+        assertEquals("20/02/2024 Course", ((android.widget.TextView) p.getListAdapter().getView(1, null, p.getListView())
+                .findViewById(R.id.myplannerTitle)).getText().toString());
+
+        shadowOf(p).clickMenuItem(0);
+        ViewFilterActivity f = TableTest.child(p, ViewFilterActivity.class);
+        click(f, 0);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 1, 1);
+        date.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        f.onBackPressed();
+        TableTest.alert().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TableTest.done(p, f);
+        // from 1 February up to today
+        waitFor(() -> p.getListAdapter().getCount() == 1);
+        assertEquals("Course", ((ParamMap) p.getListAdapter().getItem(0)).getString("Description"));
+    }
+
+    @Test
+    public void withoutSessionTheMenuAndDashboardAskForOneLogin() throws Exception {
+        AppSettings.setCountryCode("");
+        for (Class<? extends ListActivity> screen : java.util.Arrays.asList(ViewMenuActivity.class, ViewDashboardActivity.class)) {
+            ListActivity a = Robolectric.buildActivity(screen).setup().get();
+            assertEquals(ViewLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(null, shadowOf(a).getNextStartedActivity());
+        }
     }
 }

@@ -2,12 +2,16 @@ package it.renvemex.MyPayRoll;
 
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import app.data.request.AppSettings;
 import app.data.request.ParamMap;
@@ -35,6 +39,14 @@ final class StandInServer {
         System.setProperty("mypayroll.server", server.endpoint());
         // the device's id, which a phone has and Robolectric leaves unset
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
+        // each test has new app folders, but FileProvider keeps the first test's roots in a static cache
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void write(String path, String text) throws IOException {

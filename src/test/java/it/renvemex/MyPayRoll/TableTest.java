@@ -4,7 +4,6 @@ import static it.renvemex.MyPayRoll.MenuTest.click;
 import static it.renvemex.MyPayRoll.MenuTest.find;
 import static it.renvemex.MyPayRoll.MenuTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,5 +258,163 @@ public class TableTest {
         t.findViewById(R.id.universaltable_submit_button).performClick();
         waitFor(() -> stored("utable_order").contains("ValueFK=C"));
         assertTrue(stored("utable_order").contains("ValueFK=A\u00a7B"));
+    }
+
+    static byte[] jpeg() throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Acts as the camera app: writes a photo where the capture intent's FileProvider URI points, then answers OK. */
+    static void camera(Activity a) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        android.net.Uri out = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        // the provider's one path, <files-path name="files" path="."/>
+        Files.write(new File(a.getFilesDir(), out.getPath().substring("/files/".length())).toPath(), jpeg());
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void documentsLinksCallsAttachmentsAndPictures() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES);
+        standIn.write("files/guide.pdf", "%PDF-1.4 guide");
+        standIn.write("files/page.html", "<html>page</html>");
+        standIn.write("utable_docs.txt", "SubmitButtonCaption=Send\nSubmitWsParamsKeys=docs|#operationType#|#receipt#|#scan#|#photo#\n"
+                + "CustomCommandAfterParsing=saveparameter->lastTable=^^CustomCommandParamAfterParsing^^|clipboard->IT60X054|flushdashboardtimestamp|openurl->Url=http://help.example,UrlTitle=Help\n"
+                + "CustomCommandParamAfterParsing=docs\n\n"
+                + "Key=guide\nDataType=TypeDocument\nEditable=True\nMethod=wsUnivTableDocument\nParamsKeys=guide.pdf\nDocumentFileExtension=pdf\nDocumentFileName=guide.pdf\n\n"
+                + "Key=page\nDataType=TypeDocument\nEditable=True\nMethod=wsUnivTableDocument\nParamsKeys=page.html\nDocumentFileExtension=html\n\n"
+                + "Key=site\nDataType=TypeUrl\nEditable=True\nUrl=http://site.example\n\nKey=ext\nDataType=TypeUrl|ExternalBrowser\nEditable=True\nUrl=http://ext.example\n\n"
+                + "Key=call\nDataType=TypeLaunchPhoneCall\nEditable=True\nParamsKeys=+39 (06) 1234\n\n"
+                + "Key=receipt\nDataType=TypeAttachment\nEditable=True\nDataPictureMaxWidth=100\nDataPictureMaxHeight=100\nValue=\n\n"
+                + "Key=scan\nDataType=TypeAttachment\nEditable=True\nDataPictureMaxWidth=100\nDataPictureMaxHeight=100\nValue=\n\n"
+                + "Key=photo\nDataType=TypePicture\nEditable=True\nDataPictureMaxWidth=100\nDataPictureMaxHeight=100\nValue=\n");
+        AppSettings.setLastSyncTime(5L);
+        ViewUniversalTableActivity t = open(ViewUniversalTableActivity.class, table("docs|#operationType#"));
+        // the commands after parsing
+        assertEquals("docs", app.data.request.AppUtils.getPrefString(t, "lastTable"));
+        assertEquals("IT60X054", ((android.content.ClipboardManager) t.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(0L, AppSettings.getLastSyncTime());
+        assertEquals("http://help.example", shadowOf(t).getNextStartedActivityForResult().intent.getStringExtra("Url"));
+
+        click(t, find(t, "guide"));
+        waitFor(() -> shadowOf(t).peekNextStartedActivityForResult() != null);
+        Intent pdf = shadowOf(t).getNextStartedActivityForResult().intent;
+        assertEquals(ViewPdfPlugActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals("guide.pdf", pdf.getStringExtra("FileToOpen"));
+        click(t, find(t, "page"));
+        waitFor(() -> shadowOf(t).peekNextStartedActivityForResult() != null);
+        assertEquals(ViewWebBrowserActivity.class.getName(), shadowOf(t).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        click(t, find(t, "site"));
+        assertEquals("http://site.example", shadowOf(t).getNextStartedActivityForResult().intent.getStringExtra("Url"));
+        click(t, find(t, "ext"));
+        Intent ext = shadowOf(t).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW + " http://ext.example", ext.getAction() + " " + ext.getData());
+        click(t, find(t, "call"));
+        alert().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tel:+39061234", shadowOf(t).getNextStartedActivityForResult().intent.getData().toString());
+
+        // attachment from the camera, attachment from the gallery, picture from the camera
+        click(t, find(t, "receipt"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        camera(t);
+        assertTrue(value(t, "receipt", "Value").matches("~False~[A-Za-z0-9+/=\\s]+~jpg"));
+        click(t, find(t, "scan"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(t).getNextStartedActivityForResult();
+        File picked = File.createTempFile("pick", ".jpg");
+        Files.write(picked.toPath(), jpeg());
+        shadowOf(t).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        assertTrue(value(t, "scan", "Value").matches("~False~[A-Za-z0-9+/=\\s]+~jpg"));
+        click(t, find(t, "photo"));
+        camera(t);
+        assertTrue(value(t, "photo", "Value").length() > 20);
+
+        t.findViewById(R.id.universaltable_submit_button).performClick();
+        waitFor(() -> stored("utable_docs").contains("~jpg"));
+    }
+
+    @Test
+    public void rowsGrantedTwoFactorOpenOnlyAfterTheCodeIsVerified() throws Exception {
+        standIn.write("users/" + StandInServer.USER + "/user.txt", "password=" + StandInServer.PASSWORD + "\notp=482913\n");
+        standIn.write("utable_secure.txt", "Key=salary\nGrant=2FA\nDataType=UniversalTable\nEditable=True\nMethod=wsUnivTable\nParamsKeys=pay|#operationType#\n");
+        standIn.write("utable_verify2fa.txt", new String(Files.readAllBytes(new File("stubs/data/utable_verify2fa.txt").toPath()), "UTF-8"));
+        app.data.request.LoginPrefs.removePreference(org.robolectric.RuntimeEnvironment.getApplication(), "Menu2FAToken");
+        ViewUniversalTableActivity t = open(ViewUniversalTableActivity.class, table("secure|#operationType#"));
+        android.view.View lock = t.getListAdapter().getView(0, null, t.getListView()).findViewById(R.id.cellUniversalTable_locker);
+        assertEquals(android.view.View.VISIBLE, lock.getVisibility());
+
+        click(t, 0);
+        Intent verify = shadowOf(t).getNextStartedActivityForResult().intent;
+        assertEquals("wsUnivTableVerify2FAitem", verify.getStringExtra("method"));
+        ViewUniversalTableWithHeaderEdit v = open(ViewUniversalTableWithHeaderEdit.class, verify);
+        ((EditText) v.findViewById(R.id.tableHeaderTextEdit)).setText("482913");
+        v.findViewById(R.id.universaltable_submit_button).performClick();
+        waitFor(v::isFinishing);
+        assertTrue(app.data.request.LoginPrefs.hasMenu2FAToken(t));
+
+        click(t, 0);
+        assertEquals(ViewUniversalTableActivity.class.getName(), shadowOf(t).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        lock = t.getListAdapter().getView(0, null, t.getListView()).findViewById(R.id.cellUniversalTable_locker);
+        assertEquals(android.view.View.INVISIBLE, lock.getVisibility());
+    }
+
+    @Test
+    public void offlineTheTableAndItsLookupComeFromTheCache() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        // what a saving 2010 / 2030 parse leaves in Temp/universaltable.xml and Temp/kvptable.xml
+        new app.data.request.XmlResponseParser(app, "<Root><UniversalTableType><SubmitButtonCaption>Save</SubmitButtonCaption><Items><Item><Key>dept</Key>"
+                + "<DataType>TypeTable</DataType><Editable>True</Editable><DataTableWsAction>wsUnivTableLookup</DataTableWsAction>"
+                + "<ValueFK>D1</ValueFK><Value>Sales</Value></Item></Items></UniversalTableType></Root>", 2010, true);
+        new app.data.request.XmlResponseParser(app, "<Root><KeyValuePair><Items><Item><Key>D1</Key><Description>Sales</Description></Item>"
+                + "<Item><Key>D2</Key><Description>Accounting</Description></Item></Items></KeyValuePair></Root>", 2030, true);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        ViewUniversalTableActivity t = open(ViewUniversalTableActivity.class, table("kinds|#operationType#"));
+        assertEquals("Sales", value(t, "dept", "Value"));
+        assertEquals(android.view.View.VISIBLE, t.findViewById(R.id.universaltable_submit_button).getVisibility());
+        click(t, 0);
+        ViewKvpTableActivity kvp = child(t, ViewKvpTableActivity.class);
+        assertEquals(2, kvp.getListAdapter().getCount());
+    }
+
+    static String row(String... kv) {
+        ParamMap m = new ParamMap();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m.toMap();
+    }
+
+    @Test
+    public void filterScreenEditsEachKindAndReturnsItsValues() throws Exception {
+        java.util.ArrayList<String> rows = new java.util.ArrayList<>(java.util.Arrays.asList(row("Title", "From", "Type", "Date", "Value", "EMPTY"),
+                row("Title", "To", "Type", "Date", "Value", "TODAY"), row("Title", "Read", "Type", "Switch", "Value", "false"),
+                row("Title", "Year", "Type", "Text", "Value", "", "Keyboard", "Number"), row("Title", "Ordinary", "Type", "PickerKVP", "Value", "ORD")));
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ViewFilterActivity.class).putExtra("setTitle", "Payslips")
+                .putStringArrayListExtra("DataSourceOriginal", rows).putStringArrayListExtra("KVParray1",
+                        new java.util.ArrayList<>(java.util.Arrays.asList(row("Key", "ORD", "Description", "Ordinary"), row("Key", "TRD", "Description", "13th"))));
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        caller.startActivityForResult(intent, 7001);
+        ViewFilterActivity f = child(caller, ViewFilterActivity.class);
+        assertEquals(5, f.getListAdapter().getCount());
+
+        click(f, 2);
+        click(f, 3);
+        ((EditText) shadowOf(alert()).getView()).setText("2024");
+        alert().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(f, 4);
+        ViewKvpTableActivity kvp = child(f, ViewKvpTableActivity.class);
+        click(kvp, 1);
+        done(f, kvp);
+        assertEquals("13th", ((TextView) f.getListAdapter().getView(4, null, f.getListView()).findViewById(R.id.subtitle)).getText().toString());
+
+        f.onBackPressed();
+        alert().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        done(caller, f);
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        assertEquals(java.util.Arrays.asList("", today, "true", "2024", "TRD"), shadowOf(f).getResultIntent().getStringArrayListExtra("Values"));
     }
 }

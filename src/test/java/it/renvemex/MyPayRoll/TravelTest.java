@@ -210,7 +210,7 @@ public class TravelTest {
     // ---- helpers ----
 
     Intent menuRow() throws Exception {
-        standIn.write("menu.txt", "Key=myTravel\nDescription1=MyTravel\nParamsKeys=" + CONFIG + "\n");
+        standIn.write("menu.txt", "Key=myTravel\nDescription1=MyTravel\nParamsKeys=Km=YearlyDistance:Required\n");
         AppSettings.setSessionStartTime(-1);
         ViewMenuActivity menu = open(ViewMenuActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         waitFor(() -> menu.getListAdapter().getCount() > 0);

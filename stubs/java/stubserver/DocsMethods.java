@@ -91,13 +91,7 @@ final class DocsMethods {
                 if (inDates(l, c.p(0), c.p(1))) {
                     x.open("Item").field("Date", val(l, "Date")).field("Title", val(l, "Title"))
                             .field("Description", val(l, "Description"));
-                    List<String> keys = Arrays.asList(val(l, "Menu").split("\\s*,\\s*"));
-                    List<Map<String, String>> sub = menu.stream().filter(m -> keys.contains(val(m, "Key")))
-                            .collect(Collectors.toList());
-                    if (!sub.isEmpty()) {
-                        x.items("Menu", "Item", sub);
-                    }
-                    x.close("Item");
+                    x.submenu(menu, val(l, "Menu")).close("Item");
                 }
             }
             return x.close("Items").close("Logs").close("Root").toString();

@@ -1,12 +1,13 @@
 // Stand-in for the company server, used in development and tests only: the HR screens' methods.
 package stubserver;
 
+import static stubserver.DataStore.record;
+
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -492,26 +493,13 @@ final class HrMethods {
             x.field("Action", val(d, "Action").isEmpty() ? "getDocument" : val(d, "Action")).field("Params", val(d, "Id"))
                     .field("FileName", file).field("FileExtension", file.substring(file.lastIndexOf('.') + 1));
         }
-        List<String> keys = Arrays.asList(val(row, "Menu").split("\\s*,\\s*"));
-        List<Map<String, String>> sub = s.store.list(c.user, "menu").stream().filter(m -> keys.contains(val(m, "Key")))
-                .collect(Collectors.toList());
-        if (!sub.isEmpty()) {
-            x.items("Menu", "Item", sub);
-        }
+        x.submenu(s.store.list(c.user, "menu"), val(row, "Menu"));
     }
 
     /** A submenu element starts with a line break, as in an indented reply: ViewMod730Activity opens a row's
      *  Menu only when it has text of its own (ViewNewsActivity only asks that it is there). */
     private static String withMenuText(String xml) {
         return xml.replace("<Menu><Item>", "<Menu>\n<Item>");
-    }
-
-    private static Map<String, String> record(String... keyValues) {
-        Map<String, String> r = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            r.put(keyValues[i], keyValues[i + 1]);
-        }
-        return r;
     }
 
     private static Map<String, String> first(List<Map<String, String>> rows, Predicate<Map<String, String>> p) {

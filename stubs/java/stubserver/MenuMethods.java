@@ -1,6 +1,7 @@
 // Stand-in for the company server, used in development and tests only: the menu and dashboard tables.
 package stubserver;
 
+import java.util.Collections;
 import java.util.Map;
 
 import stubserver.CompanyServer.Call;
@@ -22,8 +23,6 @@ final class MenuMethods {
     }
 
     private static String table(CompanyServer s, Call c, String list, String hrDirect) {
-        return new Xml().open("Root").open("UniversalTableType").field("HRDirect", hrDirect)
-                .items("Items", "Item", s.store.list(c.user, list))
-                .close("UniversalTableType").close("Root").toString();
+        return Xml.table(Collections.singletonMap("HRDirect", hrDirect), s.store.list(c.user, list));
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the company server, used in development and tests only: the travel (MyTravel) methods.
 package stubserver;
 
+import static stubserver.DataStore.record;
+
 import java.io.StringReader;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -271,7 +273,7 @@ final class TravelMethods {
         for (Map<String, String> v : items) {
             if ("Vehicles".equals(v.get("List")) && !"true".equalsIgnoreCase(v.get("IsDeleted"))) {
                 String key = "Vehicle" + v.get("Code");
-                rows.add(row("Key", key, "Description1", v.get("Description"), "Description2", "Percorrenza annua prevista (km)",
+                rows.add(record("Key", key, "Description1", v.get("Description"), "Description2", "Percorrenza annua prevista (km)",
                         "Value", v.getOrDefault("YearlyDistance", "0").replaceAll("\\.0*$", ""), "DataType", "TypeInteger",
                         "Editable", "true", "DataEditTitle", v.get("Description")));
                 params.append(params.length() == 0 ? "" : "§").append(v.get("Code")).append("=#").append(key).append('#');
@@ -279,7 +281,7 @@ final class TravelMethods {
         }
         head.put("SubmitButtonCaption", "Salva");
         head.put("SubmitWsParamsKeys", "#operationType#|" + params);
-        return table(head, rows);
+        return Xml.table(head, rows);
     }
 
     /** This year's km of each vehicle with a refund rate, and what they are worth. */
@@ -300,11 +302,11 @@ final class TravelMethods {
             }
             double rate = Double.parseDouble(v.get("KmRefund"));
             total += km * rate;
-            rows.add(row("Key", "Refund" + v.get("Code"), "Description1", v.get("Description"),
+            rows.add(record("Key", "Refund" + v.get("Code"), "Description1", v.get("Description"),
                     "Description2", String.format(Locale.ITALY, "%.0f km × %.2f €/km", km, rate), "Value", String.format(Locale.ITALY, "%.2f", km * rate)));
         }
-        rows.add(row("Key", "RefundTotal", "Description1", "Totale rimborso " + year, "Value", String.format(Locale.ITALY, "%.2f", total)));
-        return table(row("SubmitButtonCaption", ""), rows);
+        rows.add(record("Key", "RefundTotal", "Description1", "Totale rimborso " + year, "Value", String.format(Locale.ITALY, "%.2f", total)));
+        return Xml.table(record("SubmitButtonCaption", ""), rows);
     }
 
     private static void entry(Xml x, Map<String, String> e) {
@@ -394,19 +396,5 @@ final class TravelMethods {
             }
         }
         return out;
-    }
-
-    private static Map<String, String> row(String... kv) {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
-    private static String table(Map<String, String> head, List<Map<String, String>> rows) {
-        Xml x = new Xml().open("Root").open("UniversalTableType");
-        head.forEach(x::field);
-        return x.items("Items", "Item", rows).close("UniversalTableType").close("Root").toString();
     }
 }

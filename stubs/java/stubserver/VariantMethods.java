@@ -1,6 +1,8 @@
 // Stand-in for the company server, used in development and tests only: the methods of the universal table variants (search, header edit and chat, booking, canteen, instant timesheet, travel approval).
 package stubserver;
 
+import static stubserver.DataStore.record;
+
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -52,11 +54,11 @@ final class VariantMethods {
             List<Map<String, String>> rows = new ArrayList<>();
             for (Map<String, String> m : st.list(c.user, "colleagues")) {
                 if (!m.get("Key").equalsIgnoreCase(c.user)) {
-                    rows.add(row("Key", "colleague", "KeyMultiselect", m.get("Key"), "DataType", "TypeSelectableBoolean", "Editable", "true",
+                    rows.add(record("Key", "colleague", "KeyMultiselect", m.get("Key"), "DataType", "TypeSelectableBoolean", "Editable", "true",
                             "Description1", m.get("Name"), "Description2", m.get("Department"), "Value", String.valueOf(m.get("Key").equals(delegate))));
                 }
             }
-            return table(head, rows);
+            return Xml.table(head, rows);
         });
         // free-text request above its list (ViewUniversalTableWithHeaderEdit)
         s.register("wsUnivTableHrRequest", true, c -> {
@@ -64,43 +66,43 @@ final class VariantMethods {
                     "SubmitButtonCaption", "Send", "SubmitWsParamsKeys", "#operationType#|#requestText#");
             List<Map<String, String>> requests = st.list(c.user, "hr_requests");
             if (c.p(0).equals("updateData")) {
-                requests.add(row("Date", LocalDate.now().format(DAY), "Text", required(c.p(1), "Please write your request."), "Status", "Sent"));
+                requests.add(record("Date", LocalDate.now().format(DAY), "Text", required(c.p(1), "Please write your request."), "Status", "Sent"));
                 st.writeList(c.user, "hr_requests", requests);
                 head.put("AlertAfterParsing", "Your request has been sent.");
             }
-            List<Map<String, String>> rows = list(row("Key", "requestText", "Attrib", "CellIsHeader", "Description1", "Your request to HR", "Value", ""));
+            List<Map<String, String>> rows = list(record("Key", "requestText", "Attrib", "CellIsHeader", "Description1", "Your request to HR", "Value", ""));
             for (Map<String, String> m : requests) {
-                rows.add(row("Key", "req" + rows.size(), "Description1", m.get("Text"), "Description2", m.get("Date") + " " + m.get("Status")));
+                rows.add(record("Key", "req" + rows.size(), "Description1", m.get("Text"), "Description2", m.get("Date") + " " + m.get("Status")));
             }
-            return table(head, rows);
+            return Xml.table(head, rows);
         });
         // conversation with HR (ViewUniversalTableWithHeaderChat): the send button submits the header row's text
         s.register("wsUnivTableHrChat", true, c -> {
             List<Map<String, String>> chat = st.list(c.user, "chat");
             if (c.p(0).equals("updateData")) {
-                chat.add(row("From", "me", "Text", required(c.p(1), "Write a message first."), "Time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))));
+                chat.add(record("From", "me", "Text", required(c.p(1), "Write a message first."), "Time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))));
                 st.writeList(c.user, "chat", chat);
             }
-            List<Map<String, String>> rows = list(row("Key", "chatText", "Attrib", "CellIsHeader", "Value", ""));
+            List<Map<String, String>> rows = list(record("Key", "chatText", "Attrib", "CellIsHeader", "Value", ""));
             for (Map<String, String> m : chat) {
-                rows.add(row("Key", "msg" + rows.size(), "Attrib", "me".equals(m.get("From")) ? "Cella-io" : "Cella-altro",
+                rows.add(record("Key", "msg" + rows.size(), "Attrib", "me".equals(m.get("From")) ? "Cella-io" : "Cella-altro",
                         "Description1", m.get("Text"), "Description3", m.get("Time")));
             }
-            return table(head("SubmitWsParamsKeys", "#operationType#|#chatText#"), rows);
+            return Xml.table(head("SubmitWsParamsKeys", "#operationType#|#chatText#"), rows);
         });
         // travel requests waiting for this user's approval (ViewUniversalTableTravelApprovActivity) and one request's detail
         s.register("wsUnivTableTravelApprov", true, c -> {
-            List<Map<String, String>> rows = list(row("Key", "summary"));
+            List<Map<String, String>> rows = list(record("Key", "summary"));
             for (Map<String, String> m : st.list(c.user, "approvals")) {
                 if ("pending".equals(m.get("Status"))) {
-                    rows.add(row("Key", m.get("Key"), "Attrib", "isExpandable", "CellType", "cell_universal_table_approv_expandable_01",
+                    rows.add(record("Key", m.get("Key"), "Attrib", "isExpandable", "CellType", "cell_universal_table_approv_expandable_01",
                             "Description1", m.get("Employee"), "Value", m.get("Amount"), "Description2", m.get("Trip"), "DataType", "UniversalTable",
                             "UniversalTableType", "TableViewTemplate01", "UniversalTableTitle", m.get("Trip"), "Method", "wsUnivTableTravelApprovDetail",
                             "Tag1", m.get("Key"), "ReloadForValidation", "true"));
                 }
             }
             rows.get(0).put("Description1", (rows.size() - 1) + " requests to approve");
-            return table(head(), rows);
+            return Xml.table(head(), rows);
         });
         s.register("wsUnivTableTravelApprovDetail", true, c -> {
             List<Map<String, String>> all = st.list(c.user, "approvals");
@@ -111,18 +113,18 @@ final class VariantMethods {
             if (decide) {
                 m.put("Status", c.p(0).equals("updateData") ? "approved" : "rejected");
                 st.writeList(c.user, "approvals", all);
-                return table(head("CloseViewAfterParsing", "true"), list());
+                return Xml.table(head("CloseViewAfterParsing", "true"), list());
             }
-            return table(head("SubmitButtonCaption", "Approve", "DeleteButtonCaption", "Reject", "DeleteConfirmationAlert", "Reject this request?",
-                    "SubmitWsParamsKeys", "#operationType#|" + key), list(row("Key", "employee", "Description1", m.get("Employee")),
-                    row("Key", "trip", "Description1", m.get("Trip")), row("Key", "amount", "Description1", "Amount", "Value", m.get("Amount"))));
+            return Xml.table(head("SubmitButtonCaption", "Approve", "DeleteButtonCaption", "Reject", "DeleteConfirmationAlert", "Reject this request?",
+                    "SubmitWsParamsKeys", "#operationType#|" + key), list(record("Key", "employee", "Description1", m.get("Employee")),
+                    record("Key", "trip", "Description1", m.get("Trip")), record("Key", "amount", "Description1", "Amount", "Value", m.get("Amount"))));
         });
         // desks of one week (ViewUniversalTableBookingDayActivity): params = selected day|desk|day; a desk with a day
         // books that desk, or frees it when the user has it already
         s.register("wsUnivTableDeskBooking", true, c -> {
             List<Map<String, String>> booked = st.list(c.user, "deskbookings");
             if (!literal(c.p(1)) && !literal(c.p(2))) {
-                Map<String, String> b = row("Desk", c.p(1), "Date", LocalDate.parse(c.p(2), DAY).format(DAY));
+                Map<String, String> b = record("Desk", c.p(1), "Date", LocalDate.parse(c.p(2), DAY).format(DAY));
                 if (!booked.remove(b)) {
                     booked.add(b);
                 }
@@ -141,18 +143,18 @@ final class VariantMethods {
             days.append("selected=").append(day.format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.ITALIAN)));
             List<Map<String, String>> rows = new ArrayList<>();
             for (Map<String, String> desk : st.list(c.user, "desks")) {
-                Map<String, String> r = row("Key", desk.get("Key"), "GroupKey", desk.get("Key"), "GroupTitle", desk.get("Description"),
+                Map<String, String> r = record("Key", desk.get("Key"), "GroupKey", desk.get("Key"), "GroupTitle", desk.get("Description"),
                         "CellType", "cell_booking_week_with_buttons_01", "Method", "wsUnivTableDeskBooking");
                 for (int i = 1; i <= 5; i++) {
                     String d = monday.plusDays(i - 1).format(DAY);
-                    boolean mine = booked.contains(row("Desk", desk.get("Key"), "Date", d));
+                    boolean mine = booked.contains(record("Desk", desk.get("Key"), "Date", d));
                     r.put("Description" + i, mine ? "Booked-by you" : "Free");
                     r.put("ColorIcon" + i, mine ? "colorred" : "colorgreen");
                     r.put("Tag" + i, d);
                 }
                 rows.add(r);
             }
-            return table(head("HeaderViewType", "Custom", "HeaderViewContent", days.toString(), "HeaderViewHeight", "90"), rows);
+            return Xml.table(head("HeaderViewType", "Custom", "HeaderViewContent", days.toString(), "HeaderViewHeight", "90"), rows);
         });
         // canteen: services, their days, a day's dishes as pages or as a flat list; bookings per service and day
         s.register("wsUnivTableMyMensaServizi", true, c -> {
@@ -162,14 +164,14 @@ final class VariantMethods {
             }
             List<Map<String, String>> rows = new ArrayList<>();
             for (Map<String, String> sv : st.list(c.user, "mensa_services")) {
-                rows.add(row("Key", sv.get("Key"), "CellType", "cell_mensa_item_01", "Description1", sv.get("Description"),
+                rows.add(record("Key", sv.get("Key"), "CellType", "cell_mensa_item_01", "Description1", sv.get("Description"),
                         "Method", "wsUnivTableMyMensaDay", "UniversalTableTitle", sv.get("Description"), "Tag1", "1"));
             }
             for (Map<String, String> b : booked) {
-                rows.add(row("Key", b.get("Service") + "_" + b.get("Date"), "CellType", "cell_mensa_item_01", "Description1", dish(st, c, b),
+                rows.add(record("Key", b.get("Service") + "_" + b.get("Date"), "CellType", "cell_mensa_item_01", "Description1", dish(st, c, b),
                         "Description2", b.get("Date"), "Attrib", "wsUnivTableMyMensaServizi§Bookings", "Tag1", "1"));
             }
-            return table(head(), rows);
+            return Xml.table(head(), rows);
         });
         s.register("wsUnivTableMyMensaDay", true, c -> {
             Map<String, String> sv = service(st, c, c.p(1));
@@ -177,11 +179,11 @@ final class VariantMethods {
             for (Map<String, String> m : st.list(c.user, "mensa_menu")) {
                 String key = sv.get("Key") + "_" + m.get("Date");
                 if (m.get("Service").equals(sv.get("Key")) && rows.stream().noneMatch(r -> r.get("Key").equals(key))) {
-                    rows.add(row("Key", key, "CellType", "cell_mensa_item_01", "Description1", m.get("Date"), "Method", sv.get("Menu"),
+                    rows.add(record("Key", key, "CellType", "cell_mensa_item_01", "Description1", m.get("Date"), "Method", sv.get("Menu"),
                             "UniversalTableTitle", sv.get("Description") + " " + m.get("Date"), "Tag1", "1"));
                 }
             }
-            return table(head(), rows);
+            return Xml.table(head(), rows);
         });
         s.register("wsUnivTableMyMensaMenu", true, c -> menu(st, c, true));
         s.register("wsUnivTableMyMensaMenu2", true, c -> menu(st, c, false));
@@ -197,7 +199,7 @@ final class VariantMethods {
                     running = null;
                 }
                 if (!c.p(0).equals("stop")) {
-                    running = row("Project", c.p(0), "Start", now, "End", "");
+                    running = record("Project", c.p(0), "Start", now, "End", "");
                     sheet.add(running);
                 }
                 st.writeList(c.user, "timesheet", sheet);
@@ -206,14 +208,14 @@ final class VariantMethods {
             List<Map<String, String>> rows = new ArrayList<>();
             for (Map<String, String> p : st.list(c.user, "projects")) {
                 if (running != null && p.get("Key").equals(running.get("Project"))) {
-                    rows.add(0, row("Key", "Running", "Editable", "True", "DataType", "TypeSelectableBoolean", "Value", running.get("Start"),
+                    rows.add(0, record("Key", "Running", "Editable", "True", "DataType", "TypeSelectableBoolean", "Value", running.get("Start"),
                             "Description1", p.get("Description"), "Description2", "Since " + running.get("Start").substring(11, 16).replace('.', ':'),
                             "ColorIcon1", p.get("Color"), "Tag1", p.get("Key"), "Tag9", "stop", "Method", "wsUnivTableInstantTimesheet", "ParamsKeys", keys));
                 }
-                rows.add(row("Key", p.get("Key"), "GroupKey", "Projs", "GroupTitle", "Projects", "CellType", "cell_timesheet_project_01", "Description1", p.get("Description"),
+                rows.add(record("Key", p.get("Key"), "GroupKey", "Projs", "GroupTitle", "Projects", "CellType", "cell_timesheet_project_01", "Description1", p.get("Description"),
                         "Tag1", p.get("Key"), "Method", "wsUnivTableInstantTimesheet", "ParamsKeys", keys));
             }
-            return table(head(), rows);
+            return Xml.table(head(), rows);
         });
         // travel extra fields (ViewUniversalTableTravelExtraData): the fields, and their submitted values
         s.register("wsUnivTableTravelExtraFields", true, c -> {
@@ -227,7 +229,7 @@ final class VariantMethods {
             }
             StringBuilder keys = new StringBuilder("#operationType#");
             rows.forEach(r -> keys.append("|#").append(r.get("Key")).append('#'));
-            return table(head("SubmitButtonCaption", "Save", "SubmitWsParamsKeys", keys.toString()), rows);
+            return Xml.table(head("SubmitButtonCaption", "Save", "SubmitWsParamsKeys", keys.toString()), rows);
         });
     }
 
@@ -241,7 +243,7 @@ final class VariantMethods {
                 .findFirst().orElse(null);
         if (c.p(0).equals("book")) {
             booked.remove(mine);
-            mine = row("Service", sv.get("Key"), "Date", date, "Dish", c.p(2));
+            mine = record("Service", sv.get("Key"), "Date", date, "Dish", c.p(2));
             booked.add(mine);
             st.writeList(c.user, "mensa_bookings", booked);
         }
@@ -249,14 +251,14 @@ final class VariantMethods {
         for (Map<String, String> m : st.list(c.user, "mensa_menu")) {
             if (m.get("Service").equals(sv.get("Key")) && m.get("Date").equals(date)) {
                 boolean chosen = mine != null && m.get("Key").equals(mine.get("Dish"));
-                rows.add(row("Key", m.get("Key"), "CellType", "cell_mensa_item_01", "Description1", m.get("Description"),
+                rows.add(record("Key", m.get("Key"), "CellType", "cell_mensa_item_01", "Description1", m.get("Description"),
                         "Description2", m.get("Category"), "Value", chosen ? "Booked" : "", "Method", c.method, "ParamsKeys", "book|" + day + "|" + m.get("Key")));
                 if (chosen && pages) {
-                    rows.add(row("Key", "booked", "GroupKey", "Booked", "GroupTitle", "Your booking", "Description1", m.get("Description")));
+                    rows.add(record("Key", "booked", "GroupKey", "Booked", "GroupTitle", "Your booking", "Description1", m.get("Description")));
                 }
             }
         }
-        return table(head(), rows);
+        return Xml.table(head(), rows);
     }
 
     private static Map<String, String> service(DataStore st, Call c, String key) throws Fault {
@@ -282,26 +284,12 @@ final class VariantMethods {
         return value.trim();
     }
 
-    private static Map<String, String> row(String... kv) {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
     private static Map<String, String> head(String... kv) {
-        return row(kv);
+        return record(kv);
     }
 
     @SafeVarargs
     private static List<Map<String, String>> list(Map<String, String>... rows) {
         return new ArrayList<>(List.of(rows));
-    }
-
-    private static String table(Map<String, String> head, List<Map<String, String>> rows) {
-        Xml x = new Xml().open("Root").open("UniversalTableType");
-        head.forEach(x::field);
-        return x.items("Items", "Item", rows).close("UniversalTableType").close("Root").toString();
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the company server, used in development and tests only: builds the compact XML the app parses.
 package stubserver;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Appends elements with no whitespace between them, as XmlResponseParser expects. */
 final class Xml {
@@ -41,6 +43,21 @@ final class Xml {
             close(itemTag);
         }
         return close(wrapper);
+    }
+
+    /** A row's submenu: the menu rows whose Key is listed in keys (joined by ','), as Menu/Item; nothing when none is. */
+    Xml submenu(List<Map<String, String>> menu, String keys) {
+        List<String> listed = Arrays.asList(keys.split("\\s*,\\s*"));
+        List<Map<String, String>> sub = menu.stream().filter(m -> listed.contains(m.getOrDefault("Key", "")))
+                .collect(Collectors.toList());
+        return sub.isEmpty() ? this : items("Menu", "Item", sub);
+    }
+
+    /** Root/UniversalTableType: the head's fields (empty ones left out), then the rows as Items/Item. */
+    static String table(Map<String, String> head, List<Map<String, String>> rows) {
+        Xml x = new Xml().open("Root").open("UniversalTableType");
+        head.forEach(x::field);
+        return x.items("Items", "Item", rows).close("UniversalTableType").close("Root").toString();
     }
 
     static String esc(String s) {

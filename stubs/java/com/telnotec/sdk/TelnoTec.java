@@ -1,11 +1,11 @@
+// Stand-in for the TelnoTec push SDK (com.telnotec.sdk), which cannot be had here, used in development and tests only.
 package com.telnotec.sdk;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Stand-in for the TelnoTec push SDK, which cannot be had here: it keeps the
- * device's subscription and tags in memory so that PushSession.syncTags runs.
+ * Keeps the device's subscription and tags in memory so that PushSession.syncTags runs.
  */
 public final class TelnoTec {
     private static final Set<String> tags = new LinkedHashSet<>();

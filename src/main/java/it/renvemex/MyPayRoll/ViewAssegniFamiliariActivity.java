@@ -81,7 +81,6 @@ public class ViewAssegniFamiliariActivity extends ListActivity {
 			} else {
 				holder = (ViewHolder) rowView.getTag();
 			}
-			holder.item = item;
 			holder.titleView.setText(getTypeDescription(item));
 			holder.detailView.setText(resources.getString(R.string.ttl_asfamiliariTotalCarico) + ": " + getTotalDependents(item));
 			holder.iconView.setImageResource(R.drawable.icon_accessory_disclosure_on);
@@ -93,7 +92,6 @@ public class ViewAssegniFamiliariActivity extends ListActivity {
 		public TextView titleView;
 		public TextView detailView;
 		public ImageView iconView;
-		public ParamMap item;
 	}
 
 	private void loadItems(String xmlResponse) {

@@ -139,7 +139,7 @@ public class ViewLogActivity extends ListActivity {
             if (menuHashtable.hasValue("Menu")) {
                 Intent intent = new Intent(getApplicationContext(), ViewMenuActivity.class);
                 intent.putExtra("ResponseParseType", 200);
-                intent.putExtra("ResponseData", menuHashtable.getString("Menu"));
+                intent.putExtra("sourceXml", menuHashtable.getString("Menu"));
                 intent.putExtra("setTitle", item.getString("Title"));
                 startActivity(intent);
             }

@@ -179,7 +179,7 @@ public class ViewMyPlannerActivity extends ListActivity {
 		    	if (parseItem.hasValue("Menu")) {
 			        Intent myIntent = new Intent(getApplicationContext(), ViewMenuActivity.class);
 			        myIntent.putExtra("ResponseParseType", 200);
-				    myIntent.putExtra("ResponseData", parseItem.getString("Menu"));
+				    myIntent.putExtra("sourceXml", parseItem.getString("Menu"));
 			        myIntent.putExtra("setTitle", myItem.getString("Title"));
 			        startActivity(myIntent);
 		    	}

@@ -1,5 +1,6 @@
 package it.renvemex.MyPayRoll;
 
+import static it.renvemex.MyPayRoll.MenuTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,13 +77,6 @@ public class AppStart {
             snapshot(menu.get());
         } finally {
             server.stop();
-        }
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

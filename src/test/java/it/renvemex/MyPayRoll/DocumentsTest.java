@@ -293,13 +293,19 @@ public class DocumentsTest {
 
     @Test
     public void logRowOpensItsSubmenu() throws Exception {
-        standIn.write(U + "logs.txt", "Date=2024-02-27\nTitle=Nuovo documento\nDescription=Regolamento\nMenu=documents\n");
+        standIn.write(U + "logs.txt", "Date=2024-02-27\nTitle=Nuovo documento\nDescription=Regolamento\nMenu=buste\n");
         ListActivity log = Robolectric.buildActivity(ViewLogActivity.class, new Intent(app, ViewLogActivity.class)).setup().get();
         assertEquals("Nuovo documento;", titles(log, 1));
         Intent menu = tap(log, 0);
         assertEquals(ViewMenuActivity.class.getName(), menu.getComponent().getClassName());
-        XmlResponseParser sub = new XmlResponseParser(app, menu.getStringExtra("ResponseData"), menu.getIntExtra("ResponseParseType", 0), false);
-        assertEquals("documents", ((ParamMap) ((RowList) sub.getValues().get("itemsArrayDict")).get(0)).getString("Key"));
+        AppSettings.setSessionStartTime(System.currentTimeMillis()); // the root menu was just shown
+        ListActivity sub = Robolectric.buildActivity(ViewMenuActivity.class, menu).setup().get();
+        await(() -> sub.getListAdapter().getCount() > 0);
+        StringBuilder keys = new StringBuilder();
+        for (int r = 0; r < sub.getListAdapter().getCount(); r++) {
+            keys.append(((ParamMap) sub.getListAdapter().getItem(r)).getString("Key")).append(';');
+        }
+        assertEquals("buste;", keys.toString());
     }
 
     @Test

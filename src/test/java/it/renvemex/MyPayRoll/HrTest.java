@@ -1,5 +1,6 @@
 package it.renvemex.MyPayRoll;
 
+import static it.renvemex.MyPayRoll.BudgetTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +38,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.data.request.AppSettings;
 import app.data.request.ParamMap;
@@ -103,13 +103,6 @@ public class HrTest {
     }
 
     // ---- driving the screens ----
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static Intent menu(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);

@@ -1,5 +1,6 @@
 package it.renvemex.MyPayRoll;
 
+import static it.renvemex.MyPayRoll.MenuTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -56,7 +57,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.data.request.AppSettings;
 import app.data.request.AppUtils;
@@ -175,13 +175,6 @@ public class LoginTest {
 
     private String text(int id) {
         return app.getString(id);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

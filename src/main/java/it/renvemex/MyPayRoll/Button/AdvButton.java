@@ -67,10 +67,6 @@ public class AdvButton extends Button implements TaggedView {
         refStringTag2 = tag;
     }
 
-    public String getRefStringTag2() {
-        return refStringTag2;
-    }
-
     @Override
     public void setRefTitle(String title) {
         refTitle = title;

@@ -113,10 +113,6 @@ public class AdvImageButton extends ImageButton implements TaggedView {
         refStringTag2 = tag;
     }
 
-    public String getRefStringTag2() {
-        return refStringTag2;
-    }
-
     @Override
     public void setRefTitle(String title) {
         refTitle = title;

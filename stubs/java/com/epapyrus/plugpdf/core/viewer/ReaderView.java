@@ -1,5 +1,5 @@
-// Stand-in for the PlugPDF SDK (com.epapyrus.plugpdf), which cannot be had here: only the members
-// that ViewPdfPlugActivity uses.
+// Stand-in for the PlugPDF SDK (com.epapyrus.plugpdf), which cannot be had here, used in development and
+// tests only: just the members that ViewPdfPlugActivity uses.
 package com.epapyrus.plugpdf.core.viewer;
 
 import android.content.Context;

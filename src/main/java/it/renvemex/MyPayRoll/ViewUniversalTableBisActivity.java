@@ -134,7 +134,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 			} else {
 				// On failure the progress indicator is hidden unless the request ran with its
 				// dialog set to "off".
-				if (!b.getString("Dialog").equals("off")) {
+				if (!"off".equals(b.getString("Dialog"))) {
 					LoadingIndicator.hide();
 				}
 			}

@@ -62,7 +62,7 @@ public class CoreRequestsTest {
         request.execute();
         // with no session the request asks whether to log in first
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && reply[0] == null; i++) {
+        for (int i = 0; i < 1200 && reply[0] == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

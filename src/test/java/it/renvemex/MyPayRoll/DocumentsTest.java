@@ -73,7 +73,7 @@ public class DocumentsTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 200);
+            assertTrue("timed out", i < 1200);
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

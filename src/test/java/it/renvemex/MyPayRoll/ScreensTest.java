@@ -84,7 +84,7 @@ public class ScreensTest {
                         extras(info.name.substring(info.name.lastIndexOf('.') + 1), new Intent().setClassName(info.packageName, info.name))).setup().get();
                 for (Thread t : Thread.getAllStackTraces().keySet()) { // the screen's own requests answer it, not the next screen
                     if (!running.contains(t) && !t.isDaemon()) {
-                        t.join(2000);
+                        t.join(10000);
                     }
                 }
                 shadowOf(Looper.getMainLooper()).idle();

@@ -1,10 +1,12 @@
 package it.renvemex.MyPayRoll;
 
+import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,6 +73,17 @@ final class StandInServer {
     }
 
     void stop() {
+        // the app's request threads finish and deliver here, so that none of them reaches the next test
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("WsClient.*|DownloadCachedXml|BatchDbOperations|TravelOCR")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 }

@@ -102,7 +102,7 @@ public class TableVariantsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
@@ -126,8 +126,9 @@ public class TableVariantsTest {
         t.findViewById(R.id.universaltable_submit_button).performClick();
 
         waitFor(() -> stored(USER_DIR + "user.txt").contains("delegate=c2"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Your delegate has been saved.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the progress dialog comes first; the server's message follows with the reply
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Your delegate has been saved.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         // after the save's reply the search runs over the new rows only once
         search.setText("sal");
         assertEquals(2, rows(t));

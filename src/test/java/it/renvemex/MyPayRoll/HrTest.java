@@ -1,6 +1,6 @@
 package it.renvemex.MyPayRoll;
 
-import static it.renvemex.MyPayRoll.BudgetTest.waitFor;
+import static it.renvemex.MyPayRoll.MenuTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -765,6 +765,8 @@ public class TravelBatchOperations {
 
         this.batchType = batchType;
         handler = delegateHandler;
+        proceed = true;
+        stopRequested = false;
 
         // The total is computed and STARTED-OPERATIONS is sent on the caller's thread, before the
         // worker starts.

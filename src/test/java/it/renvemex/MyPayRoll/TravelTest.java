@@ -21,6 +21,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -417,5 +418,15 @@ public class TravelTest {
         }
         click(camera, R.id.takePictureButton);
         finish(camera, expense, started);
+    }
+
+    @Test
+    public void aSyncAfterACancelledOneStillAppliesTheServersData() throws Exception {
+        ViewTravelSyncActivity s = syncScreen();
+        s.findViewById(R.id.SyncButton).performClick();
+        click(s, R.id.CancelButton);
+        waitFor(() -> ((ProgressBar) s.findViewById(R.id.ProgressBar)).getProgress() == 100);
+        assertEquals(app.getString(R.string.sync_successfuly), sync(s, false));
+        assertEquals("[January 10, 2025]\nOrdinario 08:00 *\n", rows(main("")));
     }
 }

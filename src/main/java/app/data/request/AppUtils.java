@@ -424,7 +424,7 @@ public abstract class AppUtils {
     public static String getIsoTimestamp()
     {
         Calendar mCal = Calendar.getInstance();
-        CharSequence s = android.text.format.DateFormat.format("yyyy-MM-dd'T'hh:mm:ssz", mCal);
+        CharSequence s = android.text.format.DateFormat.format("yyyy-MM-dd'T'HH:mm:ssz", mCal);
         String isoDate = s.toString();
         // 19 characters of date and time plus a 5-character zone such as "+0100" make 24. The
         // colon turns the zone into "+01:00".

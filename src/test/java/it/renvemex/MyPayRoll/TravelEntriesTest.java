@@ -22,9 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.data.request.AppSettings;
 import app.data.request.Base64Utils;
@@ -174,5 +178,21 @@ public class TravelEntriesTest {
         waitFor(() -> refunds.getListAdapter() != null && refunds.getListAdapter().getCount() == 2);
         ParamMap car = (ParamMap) refunds.getListAdapter().getItem(0);
         assertEquals("125 km × 0,35 €/km 43,75", car.getString("Description2") + " " + car.getString("Value"));
+    }
+
+    @Test
+    public void theClientStampIsTheLocalTimeOnTheTwentyFourHourClock() throws Exception {
+        // a zone where it is now mid-afternoon
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(15 - OffsetDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12)));
+        try {
+            ViewTravelMainActivity main = main("");
+            addTime(main);
+            assertEquals(app.getString(R.string.sync_successfuly), syncFrom(main, false));
+            String stamp = stored(standIn, "travelentries").replaceAll("(?s).*TimeStampClient=(\\S+).*", "$1");
+            assertTrue(stamp, Math.abs(Duration.between(OffsetDateTime.parse(stamp), OffsetDateTime.now()).toMinutes()) < 10);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -253,6 +253,7 @@ public class ViewTravelNewExpenseActivity extends Activity {
 
 		receiptOcr = new ReceiptOcr();
 		receiptOcr.setResultHandler(ocrHandler);
+		receiptOcr.configure(ocrConfidence, ocrConfidence2, ocrApi);
 		amountEdit.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -627,7 +628,6 @@ public class ViewTravelNewExpenseActivity extends Activity {
 
 	private void startOcr() {
 		if (ocrApi.isEmpty() || readOnly) return;
-		receiptOcr.configure(ocrConfidence, ocrConfidence2, ocrApi);
 		if (readAmount() != 0) receiptOcr.markAmountEntered();
 		pictureLabel.setText(resources.getString(R.string.travel_expense_ocr_running));
 		receiptOcr.startOcr(pictureBytes);

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -193,6 +194,30 @@ public class TravelEntriesTest {
             assertTrue(stamp, Math.abs(Duration.between(OffsetDateTime.parse(stamp), OffsetDateTime.now()).toMinutes()) < 10);
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aDatePickedBeforeTheReceiptIsReadStays() throws Exception {
+        OcrServer ocr = new OcrServer();
+        ocr.start(0);
+        System.setProperty("mypayroll.ocr", ocr.endpoint());
+        try {
+            ViewTravelMainActivity main = main("Expense=OCR.Confidence:0.5;OCR.Api:demo-key");
+            click(main, R.id.expensesButton);
+            Intent add = next(main);
+            ViewTravelNewExpenseActivity expense = open(ViewTravelNewExpenseActivity.class, add);
+            LocalDate picked = TODAY.minusDays(1);
+            pickDate(expense, R.id.dateButton, picked);
+            ReceiptCamera.picture = receipt("DATA " + HIRED.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), "TOTALE EUR 23,40");
+            takePicture(expense);
+            waitFor(() -> text(expense.getWindow().getDecorView(), R.id.amountEdit).equals("23.40"));
+            click(expense, R.id.saveButton);
+            finish(expense, main, add);
+            assertTrue(rows(main), rows(main).startsWith(header(picked) + "\nPasti EUR 23,40\n"));
+        } finally {
+            ocr.stop();
+            System.clearProperty("mypayroll.ocr");
         }
     }
 }

@@ -22,9 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.data.request.AppSettings;
 import app.data.request.Base64Utils;
@@ -174,5 +179,45 @@ public class TravelEntriesTest {
         waitFor(() -> refunds.getListAdapter() != null && refunds.getListAdapter().getCount() == 2);
         ParamMap car = (ParamMap) refunds.getListAdapter().getItem(0);
         assertEquals("125 km × 0,35 €/km 43,75", car.getString("Description2") + " " + car.getString("Value"));
+    }
+
+    @Test
+    public void theClientStampIsTheLocalTimeOnTheTwentyFourHourClock() throws Exception {
+        // a zone where it is now mid-afternoon
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(15 - OffsetDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12)));
+        try {
+            ViewTravelMainActivity main = main("");
+            addTime(main);
+            assertEquals(app.getString(R.string.sync_successfuly), syncFrom(main, false));
+            String stamp = stored(standIn, "travelentries").replaceAll("(?s).*TimeStampClient=(\\S+).*", "$1");
+            assertTrue(stamp, Math.abs(Duration.between(OffsetDateTime.parse(stamp), OffsetDateTime.now()).toMinutes()) < 10);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aDatePickedBeforeTheReceiptIsReadStays() throws Exception {
+        OcrServer ocr = new OcrServer();
+        ocr.start(0);
+        System.setProperty("mypayroll.ocr", ocr.endpoint());
+        try {
+            ViewTravelMainActivity main = main("Expense=OCR.Confidence:0.5;OCR.Api:demo-key");
+            click(main, R.id.expensesButton);
+            Intent add = next(main);
+            ViewTravelNewExpenseActivity expense = open(ViewTravelNewExpenseActivity.class, add);
+            LocalDate picked = TODAY.minusDays(1);
+            pickDate(expense, R.id.dateButton, picked);
+            ReceiptCamera.picture = receipt("DATA " + HIRED.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), "TOTALE EUR 23,40");
+            takePicture(expense);
+            waitFor(() -> text(expense.getWindow().getDecorView(), R.id.amountEdit).equals("23.40"));
+            click(expense, R.id.saveButton);
+            finish(expense, main, add);
+            assertTrue(rows(main), rows(main).startsWith(header(picked) + "\nPasti EUR 23,40\n"));
+        } finally {
+            ocr.stop();
+            System.clearProperty("mypayroll.ocr");
+        }
     }
 }

@@ -275,7 +275,7 @@ final class TravelMethods {
                 String key = "Vehicle" + v.get("Code");
                 rows.add(record("Key", key, "Description1", v.get("Description"), "Description2", "Percorrenza annua prevista (km)",
                         "Value", v.getOrDefault("YearlyDistance", "0").replaceAll("\\.0*$", ""), "DataType", "TypeInteger",
-                        "Editable", "true", "DataEditTitle", v.get("Description")));
+                        "DataMinValue", "0", "DataMaxValue", "999999", "Editable", "true", "DataEditTitle", v.get("Description")));
                 params.append(params.length() == 0 ? "" : "§").append(v.get("Code")).append("=#").append(key).append('#');
             }
         }

@@ -168,7 +168,7 @@ public class TravelTest {
         ViewUniversalTableActivity table = open(ViewUniversalTableActivity.class, next(main));
         waitFor(() -> table.getListAdapter() != null && table.getListAdapter().getCount() == 1);
         table.getListView().performItemClick(table.getListAdapter().getView(0, null, table.getListView()), 0, 0);
-        answer(table, next(table), new Intent().putExtra("Data", "12000"));
+        edit(table, next(table), "12000");
         click(table, R.id.universaltable_submit_button);
         waitFor(() -> new DbAdapter(app).hasBudgetCategories());
         assertTrue(stored(standIn, "travelitems").contains("YearlyDistance=12000"));
@@ -297,6 +297,14 @@ public class TravelTest {
     static void answer(Activity parent, Intent started, Intent data) {
         shadowOf(parent).receiveResult(started, Activity.RESULT_OK, data);
         idle();
+    }
+
+    /** Types text into the value editor a table started and accepts it there. */
+    static void edit(Activity table, Intent started, String text) {
+        ViewUniversalTableEditActivity2 editor = open(ViewUniversalTableEditActivity2.class, started);
+        ((TextView) editor.findViewById(R.id.inputText)).setText(text);
+        click(editor, R.id.acceptButton);
+        finish(editor, table, started);
     }
 
     /** Presses the latest dialog's button. */

@@ -205,6 +205,8 @@ final class TravelMethods {
                         entries.add(e);
                     }
                     in.remove("IdServer");
+                    // an extra field the expense's category left out comes unfilled (Key¦#Key#): it has no value
+                    in.computeIfPresent("Extra", (k, v) -> v.replaceAll("(^|\\|)([^|¦]+)¦#\\2#(?=\\||$)", "").replaceFirst("^\\|", ""));
                     e.putAll(in);
                     e.put("TimeStampServer", next(st, c.user, set));
                 }

@@ -8,7 +8,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,7 +28,8 @@ import stubserver.CompanyServer.Fault;
  *   mensa_menu         Service, Date (yyyyMMdd), Key, Description, Category
  *   mensa_bookings     Service, Date, Dish (one dish per service and day)
  *   projects, timesheet  Key, Description, Color (#AARRGGBB) / Project, Start, End (yyyy-MM-dd HH.mm.ss)
- *   travel_extra_fields  the rows of wsUnivTableTravelExtraFields; its submit stores travel_extra
+ *   travel_extra_fields  the rows of wsUnivTableTravelExtraFields (Key, Description1, DataType, Editable, Value,
+ *                      Attrib: the expense category Attribs it shows for, ...)
  */
 final class VariantMethods {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
@@ -217,19 +217,13 @@ final class VariantMethods {
             }
             return Xml.table(head(), rows);
         });
-        // travel extra fields (ViewUniversalTableTravelExtraData): the fields, and their submitted values
+        // travel extra fields (ViewUniversalTableTravelExtraData): the fields; in delegate mode the submit hands their
+        // values back to the expense as "Key¦value|...", which it sends as its Extra
         s.register("wsUnivTableTravelExtraFields", true, c -> {
             List<Map<String, String>> rows = st.list(c.user, "travel_extra_fields");
-            if (c.p(0).equals("updateData")) {
-                Map<String, String> saved = new LinkedHashMap<>();
-                for (int i = 0; i < rows.size(); i++) {
-                    saved.put(rows.get(i).get("Key"), c.p(i + 1));
-                }
-                st.writeList(c.user, "travel_extra", list(saved));
-            }
-            StringBuilder keys = new StringBuilder("#operationType#");
-            rows.forEach(r -> keys.append("|#").append(r.get("Key")).append('#'));
-            return Xml.table(head("SubmitButtonCaption", "Save", "SubmitWsParamsKeys", keys.toString()), rows);
+            StringBuilder keys = new StringBuilder();
+            rows.forEach(r -> keys.append(keys.length() == 0 ? "" : "|").append(r.get("Key")).append("¦#").append(r.get("Key")).append('#'));
+            return Xml.table(head("SubmitButtonCaption", "Save", "SubmitInDelegate", "true", "SubmitWsParamsKeys", keys.toString()), rows);
         });
     }
 

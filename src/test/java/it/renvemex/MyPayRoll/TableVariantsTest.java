@@ -325,6 +325,6 @@ public class TableVariantsTest {
         tap(t, 1);
         assertEquals(ViewUniversalTableEditActivity2.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
         t.findViewById(R.id.universaltable_submit_button).performClick();
-        waitFor(() -> stored(USER_DIR + "travel_extra.txt").equals("costCenter=CC2\npurpose=\n\n"));
+        assertEquals("costCenter\u00a6CC2|purpose\u00a6", shadowOf(t).getResultIntent().getStringExtra("Data"));
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
 import java.util.Locale;
 
 import app.data.request.AppSettings;
@@ -94,6 +93,8 @@ public class TravelEntriesTest {
         OcrServer ocr = new OcrServer();
         ocr.start(0);
         System.setProperty("mypayroll.ocr", ocr.endpoint());
+        standIn.write(DIR + "travel_extra_fields.txt", "Key=Coperti\nDescription1=Coperti\nDataType=TypeInteger\nEditable=true\nValue=\n"
+                + "DataMinValue=1\nDataMaxValue=20\nAttrib=Pasto\n\nKey=nights\nDescription1=Notti\nDataType=TypeInteger\nEditable=true\nValue=\nAttrib=Albergo\n");
         try {
             ViewTravelMainActivity main = open(ViewTravelMainActivity.class, new Intent(app, ViewTravelMainActivity.class)
                     .putExtra("ConfigParams", EXPENSES).putExtra("AuxData1", "wsUnivTableTravelExtraFields"));
@@ -121,18 +122,21 @@ public class TravelEntriesTest {
             finish(cdc, expense, split);
             click(expense, R.id.saveButton);
             assertEquals(app.getString(R.string.travel_expense_extra_missing), message());
+            // the meal's extra field; the hotel's is left out
             click(expense, R.id.extraButton);
             Intent extra = next(expense);
-            assertEquals("wsUnivTableTravelExtraFields", extra.getStringExtra("method"));
-            assertEquals(Arrays.asList("Pasto"), extra.getStringArrayListExtra("FilterAttribsForExtraFields"));
-            answer(expense, extra, new Intent().putExtra("Data", "Targa¦AB123CD"));
+            ViewUniversalTableTravelExtraData fields = open(ViewUniversalTableTravelExtraData.class, extra);
+            waitFor(() -> fields.getListAdapter() != null && fields.getListAdapter().getCount() == 1);
+            edit(fields, tap(fields, 0), "2");
+            click(fields, R.id.universaltable_submit_button);
+            finish(fields, expense, extra);
             click(expense, R.id.saveButton);
             finish(expense, main, add);
             assertTrue(rows(main), rows(main).startsWith(header(HIRED) + "\nPasti EUR 23,40\n"));
 
             assertEquals(app.getString(R.string.sync_successfuly), syncFrom(main, false));
             String sent = stored(standIn, "travelentries");
-            assertTrue(sent, sent.contains("Value=23.40") && sent.contains("Fattura=F") && sent.contains("CDC=C1=100") && sent.contains("Extra=Targa¦AB123CD"));
+            assertTrue(sent, sent.contains("Value=23.40") && sent.contains("Fattura=F") && sent.contains("CDC=C1=100") && sent.contains("Extra=Coperti¦2\n"));
             String code = item(main, 1).getString("expenseCode");
             String picture = stored(standIn, "travelpictures").replaceAll("(?s).*Picture=(\\S+).*", "$1");
             assertArrayEquals(SecureFileStore.readBytesNested("MyTravel", TravelXml.formatCode(code) + ".jpeg"),

@@ -18,7 +18,8 @@ import stubserver.CompanyServer.Fault;
 /**
  * Lists (users/USER/NAME.txt, else the shared NAME.txt), one record each:
  *   documents     Id, Title, SubTitle, Date (yyyy-MM-dd), Image, GroupName, File (a name in files/),
- *                 Action (getDocument, the default, or getAltro), CodRapporto (optional, see setAzienda)
+ *                 Action (getDocument, the default, or getAltro), CodRapporto (optional, see setAzienda),
+ *                 ConfirmRead (optional: the caption of the button that confirms its reading; see getDocument)
  *   payslips      Id, Title, SubTitle, Date, Image, GroupName, Voice (a Key of voices), File, Page (the HTML
  *                 page in files/ that shows the payslip as a dynamic one), CodRapporto
  *   voices        Key, Description: the pay items the payslip filter offers
@@ -31,7 +32,8 @@ import stubserver.CompanyServer.Fault;
  *   payRollSlips   "" all, DYNAMIC (rows with a Page carry its Url), or a voice Key   Root/PayRollSlips/Item
  *   voicesPay                                                        Root/VoicesPay/Item (Key, Description)
  *   getDocument, getAltro, getPayRollSlip, getContract   Id          Root/getFromURL/URL: where the record's File
- *                  is served (GET /files/NAME on this server); getDocument and getAltro mark the document read
+ *                  is served (GET /files/NAME on this server); getDocument and getAltro mark the document read, or,
+ *                  for one with ConfirmRead, send its button (Buttons/Button) until the user confirms it (TableMethods)
  *   contracts      from|to                                           Root/Contracts/Items/Item
  *   logs           from|to                                           Root/Logs/Items/Item
  *   setAzienda     CodRapporto (one of the user's rapporti)          Root/Rapporto; from then on documents and
@@ -125,20 +127,45 @@ final class DocsMethods {
         return r;
     }
 
-    /** getFromURL for the record of list whose Id is params (getDocument and getAltro also mark it read). */
+    /** getFromURL for the record of list whose Id is params (getDocument and getAltro also mark it read, one with
+     *  ConfirmRead only once confirmed). */
     private static String file(CompanyServer s, Call c, String list) throws Fault {
         Map<String, String> d = ofRapporto(s, c, list).stream().filter(r -> c.p(0).equals(val(r, "Id"))).findFirst()
                 .orElseThrow(() -> new Fault("4", "Documenti", "Documento non trovato."));
         if (val(d, "File").isEmpty()) {
             throw new Fault("4", "Documenti", "Il documento non ha un file.");
         }
-        if (list.equals("documents")) {
-            Set<String> read = ids(s, c);
-            read.add(c.p(0));
-            s.store.set(c.user, "readDocuments", String.join("|", read));
+        Map<String, String> confirm = list.equals("documents") && !val(d, "ConfirmRead").isEmpty() ? d : null;
+        if (list.equals("documents") && confirm == null) {
+            markRead(s, c, c.p(0));
         }
-        return new Xml().open("Root").open("getFromURL").field("URL", url(s, val(d, "File"))).close("getFromURL")
-                .close("Root").toString();
+        return fromUrl(s, c, val(d, "File"), confirm);
+    }
+
+    /** getFromURL for files/NAME; while confirm (a ConfirmRead document, or null) is unread, with the button that
+     *  confirms its reading (Buttons/Button, Description = its ConfirmRead). */
+    static String fromUrl(CompanyServer s, Call c, String name, Map<String, String> confirm) {
+        Xml x = new Xml().open("Root").open("getFromURL").field("URL", url(s, name));
+        if (confirm != null && unread(s, c, confirm)) {
+            x.open("Buttons").open("Button").field("Description", val(confirm, "ConfirmRead")).close("Button").close("Buttons");
+        }
+        return x.close("getFromURL").close("Root").toString();
+    }
+
+    /** The user's document with a ConfirmRead whose Id or File is key, or null. */
+    static Map<String, String> toConfirm(CompanyServer s, Call c, String key) {
+        return ofRapporto(s, c, "documents").stream().filter(d -> !val(d, "ConfirmRead").isEmpty()
+                && (key.equals(val(d, "Id")) || key.equals(val(d, "File")))).findFirst().orElse(null);
+    }
+
+    static boolean unread(CompanyServer s, Call c, Map<String, String> doc) {
+        return !ids(s, c).contains(val(doc, "Id"));
+    }
+
+    static void markRead(CompanyServer s, Call c, String id) {
+        Set<String> read = ids(s, c);
+        read.add(id);
+        s.store.set(c.user, "readDocuments", String.join("|", read));
     }
 
     /** The list's records that belong to every employment or to the one setAzienda chose. */

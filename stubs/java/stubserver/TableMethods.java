@@ -25,7 +25,8 @@ import stubserver.CompanyServer.Fault;
  *   lookup_L   Key, Description, ...: the rows of lookup L (wsUnivTableLookup)
  *   utable_messages  the dashboard's HRDirect messages (may be missing: no messages)
  *   myplanner  Day (yyyyMMdd), Date, Description, Text
- * files/NAME   the documents wsUnivTableDocument hands out.
+ * files/NAME   the documents wsUnivTableDocument hands out (one that is a documents record with a ConfirmRead gets
+ *              its button, see DocsMethods; its TypeDocument row needs SubmitForValidation=true).
  */
 final class TableMethods {
     private TableMethods() {
@@ -61,8 +62,7 @@ final class TableMethods {
             if (!c.p(0).matches("[\\w.-]+") || !new java.io.File(s.store.filesDir(), c.p(0)).isFile()) {
                 throw new Fault("4", "Document", "Document not found.");
             }
-            String url = s.endpoint().replace("/myws/wsdata.asmx", "/files/" + c.p(0));
-            return new Xml().open("Root").open("getFromURL").field("URL", url).close("getFromURL").close("Root").toString();
+            return DocsMethods.fromUrl(s, c, c.p(0), DocsMethods.toConfirm(s, c, c.p(0)));
         });
         // the planner, with the filter's dates "from|to" (yyyyMMdd, either may be empty)
         s.register("myPlanner", true, c -> {
@@ -100,6 +100,17 @@ final class TableMethods {
         for (int i = 0; i < tpl.length; i++) {
             if (tpl[i].equals("#operationType#")) {
                 t.op = c.p(i);
+            }
+        }
+        // a document row whose reading is to be confirmed (DocumentConfirmRead while unread): the viewer's confirm
+        // button sends a validation round with the row's Key appended, which marks the document read
+        for (Map<String, String> r : t.rows) {
+            Map<String, String> doc = "TypeDocument".equals(r.get("DataType")) ? DocsMethods.toConfirm(s, c, r.getOrDefault("ParamsKeys", "")) : null;
+            if (doc != null && t.op.equals("refreshData") && r.get("Key").equals(c.p(tpl.length))) {
+                DocsMethods.markRead(s, c, doc.get("Id"));
+            }
+            if (doc != null) {
+                r.put("DocumentConfirmRead", String.valueOf(DocsMethods.unread(s, c, doc)));
             }
         }
         if (!Arrays.asList("refreshData", "updateData", "deleteData").contains(t.op)) {

@@ -205,6 +205,8 @@ final class TravelMethods {
                         entries.add(e);
                     }
                     in.remove("IdServer");
+                    // an extra field the expense's category left out comes unfilled (Key¦#Key#): it has no value
+                    in.computeIfPresent("Extra", (k, v) -> v.replaceAll("(^|\\|)([^|¦]+)¦#\\2#(?=\\||$)", "").replaceFirst("^\\|", ""));
                     e.putAll(in);
                     e.put("TimeStampServer", next(st, c.user, set));
                 }
@@ -275,7 +277,7 @@ final class TravelMethods {
                 String key = "Vehicle" + v.get("Code");
                 rows.add(record("Key", key, "Description1", v.get("Description"), "Description2", "Percorrenza annua prevista (km)",
                         "Value", v.getOrDefault("YearlyDistance", "0").replaceAll("\\.0*$", ""), "DataType", "TypeInteger",
-                        "Editable", "true", "DataEditTitle", v.get("Description")));
+                        "DataMinValue", "0", "DataMaxValue", "999999", "Editable", "true", "DataEditTitle", v.get("Description")));
                 params.append(params.length() == 0 ? "" : "§").append(v.get("Code")).append("=#").append(key).append('#');
             }
         }

@@ -310,7 +310,7 @@ public class TableVariantsTest {
 
     @Test
     public void travelExtraDataStartedByIntentFillsAndLocksTheGivenFields() throws Exception {
-        // nothing in the app starts this screen: it opens only from an Intent with its extras
+        // opened with an Intent that hands it the expense's filled fields, locked
         standIn.write("travel_extra_fields.txt", "Key=costCenter\nDescription1=Centro di costo\nDataType=TypeKeyValuePair\nEditable=true\n"
                 + "DataTableListOfValues=CC1=Vendite|CC2=Personale\nValue=\nValueFK=\n\nKey=purpose\nDescription1=Motivo\nDataType=TypeString\nEditable=true\nValue=\n");
         ViewUniversalTableTravelExtraData t = open(ViewUniversalTableTravelExtraData.class,

@@ -176,7 +176,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
             	this.disclaimerButtonCaption = extras.getString("DataEditDisclaimerButtonCaption");
         }
                 
-    	if(this.editMode==500){
+    	if(this.editMode==500||this.editMode==510){
     		//The value is actually a date
     		this.setContentView(R.layout.popup_dataedit_date);
     		this.titleText = (TextView)this.findViewById(R.id.dateTimeTitleText);
@@ -807,7 +807,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
 			   	}
 				break;
 			case R.id.dateTimeAcceptButton:
-				if(editMode==500){
+				if(editMode==500||editMode==510){
 					Intent intent = new Intent();
 			   		if(valueText.getText().toString().isEmpty())
 			   			intent.putExtra("Data", "");

@@ -93,11 +93,12 @@ public class TableTest {
                 + "Key=age\nGroupKey=a\nDataType=TypeInteger\nEditable=True\nDataMinValue=18\nDataMaxValue=99\nValue=\n\n"
                 + "Key=note\nGroupKey=b\nGroupTitle=Other\nDataType=TypeMemo\nEditable=True\nDataMinLen=0\nDataMaxLen=200\nValue=\n\n"
                 + "Key=day\nGroupKey=b\nDataType=TypeDate\nEditable=True\nValue=20240105\n\n"
+                + "Key=when\nGroupKey=b\nDataType=TypeDateTime\nEditable=True\nValue=20240105093000\n\n"
                 + "Key=hour\nGroupKey=b\nDataType=TypeTime\nEditable=True\nValue=093000\n\n"
                 + "Key=total\nGroupKey=b\nDataType=TypeTotalTime\nEditable=True\nValue=020000\n\n"
                 + "Key=terms\nGroupKey=b\nDataType=TypeDisclaimerAcceptance\nEditable=True\nDataEditDisclaimer=Terms\nValue=\n");
         ViewUniversalTableActivity t = open(ViewUniversalTableActivity.class, table("form|#operationType#"));
-        assertEquals(10, t.getListAdapter().getCount()); // two group headers
+        assertEquals(11, t.getListAdapter().getCount()); // two group headers
         assertEquals("\n\r  PERSON", ((TextView) t.getListAdapter().getView(0, null, t.getListView())
                 .findViewById(R.id.cellUniversalTableHeader_name)).getText().toString());
 
@@ -132,7 +133,7 @@ public class TableTest {
         ((DatePicker) edit.findViewById(R.id.datePicker)).updateDate(2024, 1, 20);
         edit.findViewById(R.id.dateTimeAcceptButton).performClick();
         done(t, edit);
-        for (String k : new String[] {"hour", "total"}) {
+        for (String k : new String[] {"when", "hour", "total"}) {
             click(t, find(t, k));
             edit = child(t, ViewUniversalTableEditActivity2.class);
             edit.findViewById(R.id.dateTimeAcceptButton).performClick();

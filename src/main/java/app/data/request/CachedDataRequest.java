@@ -157,6 +157,7 @@ public class CachedDataRequest
 				{
 					// still not logged in
 					data.putInt("ResponseParseType", 0);
+					data.putString("ResponseErrMessage", "");
 					data.putString("ExceptionErrMessage", "Not logged in");
 					data.putString("ExceptionErrType", "-4000");
 					data.putBoolean("FileExists", false);
@@ -605,6 +606,7 @@ public class CachedDataRequest
 			// no cached data available 
 			data.putInt("ResponseParseType", 0);
 			data.putString("ResponseData", "");
+			data.putString("ResponseErrMessage", "");
 			data.putString("ExceptionErrMessage", "File does not exists");
 			data.putString("ExceptionErrType", "-3000");
 		}

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,6 +247,14 @@ public class HrTest {
         assertEquals("Il messaggio è vuoto.", message());
         assertFalse(compose.isFinishing());
         assertEquals("", ((EditText) compose.findViewById(R.id.answer_message)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ((EditText) compose.findViewById(R.id.answer_message)).setText("Ciao");
+        compose.onBackPressed();
+        AlertDialog offline = alert();
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alert() != offline);
+        assertEquals("File does not exists", message()); // offline it is not sent, and says why
     }
 
     @Test

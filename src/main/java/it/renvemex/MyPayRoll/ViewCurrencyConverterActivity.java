@@ -205,7 +205,7 @@ public class ViewCurrencyConverterActivity extends Activity {
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK && requestCode != 1000) {
 			// A missing or empty "Selected" value leaves both currencies unchanged.
 			String result = data.getExtras().getString("Selected");
 			if (result == null) result = "";

@@ -32,8 +32,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -445,5 +447,24 @@ public class HrTest {
         assertEquals("Creditore|Riscossione\nImporto dovuto|1.200,00\nTrattenuto finora|380,00\n"
                 + "Anno|Mese|Previsto|Trattenuto|Residuo\n2024|gennaio|200,00|200,00|1.000,00\n"
                 + "2024|febbraio|200,00|180,00|820,00\n2024|marzo|200,00|620,00", rows(detail));
+    }
+
+    @Test
+    public void currencyConverterLogsInAgainAfterTheSessionExpires() throws Exception {
+        ActivityController<ViewCurrencyConverterActivity> conv = Robolectric.buildActivity(ViewCurrencyConverterActivity.class,
+                menu(ViewCurrencyConverterActivity.class)).setup();
+        Field stamp = AppSettings.class.getDeclaredField("lastActivityMillis");
+        stamp.setAccessible(true);
+        stamp.set(null, System.currentTimeMillis() - Duration.ofMinutes(6).toMillis()); // the user was away six minutes
+        conv.pause().resume();
+        Intent form = shadowOf(conv.get()).getNextStartedActivity();
+        ViewLoginActivity login = Robolectric.buildActivity(ViewLoginActivity.class, form).setup().get();
+        ((EditText) login.findViewById(R.id.userNameField)).setText(StandInServer.USER);
+        ((EditText) login.findViewById(R.id.passwordField)).setText(StandInServer.PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(conv.get()).receiveResult(form, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertFalse(conv.get().isFinishing()); // the user is back on the converter
     }
 }

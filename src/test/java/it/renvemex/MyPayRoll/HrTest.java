@@ -152,10 +152,10 @@ public class HrTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Waits for the screen to start its next activity (after a download) and returns its Intent. */
-    private static Intent next(Activity screen) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+    /** Taps a row and waits for the screen to start its next activity (after a download, which may come during the tap); returns its Intent. */
+    private static Intent next(ListActivity screen, int position) throws InterruptedException {
+        Intent[] started = {tap(screen, position)};
+        waitFor(() -> started[0] != null || (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertNotNull("nothing was started", started[0]);
         return started[0];
     }
@@ -265,12 +265,10 @@ public class HrTest {
         assertEquals("Assemblea|Sala riunioni\nOrari estivi|Dal 1 luglio\nServizi|Per i dipendenti", rows(news));
         assertNotNull(((ImageView) row(news, 0).findViewById(R.id.menuRowIcon)).getDrawable());
 
-        tap(news, 0);
-        Intent pdf = next(news);
+        Intent pdf = next(news, 0);
         assertEquals(ViewPdfPlugActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("assemblea.pdf", pdf.getStringExtra("FileToOpen"));
-        tap(news, 1);
-        assertEquals(ViewWebBrowserActivity.class.getName(), next(news).getComponent().getClassName());
+        assertEquals(ViewWebBrowserActivity.class.getName(), next(news, 1).getComponent().getClassName());
         ViewMenuActivity sub = open(ViewMenuActivity.class, tap(news, 2));
         assertTrue(rows(sub), rows(sub).contains("Buste paga") && !rows(sub).contains("Documenti"));
 
@@ -390,8 +388,7 @@ public class HrTest {
         assertEquals("Modello|Ricevuto il|A debito|A credito|Saldo\n730/2024|20/06/2024|350,00|1.200,50|+850,50\n"
                 + "730/2023|15/06/2023|120,00|0,00|-120,00", rows(m));
 
-        tap(m, 1);
-        assertEquals(ViewPdfPlugActivity.class.getName(), next(m).getComponent().getClassName());
+        assertEquals(ViewPdfPlugActivity.class.getName(), next(m, 1).getComponent().getClassName());
         ViewMenuActivity sub = open(ViewMenuActivity.class, tap(m, 2));
         assertTrue(rows(sub), rows(sub).contains("Documenti") && !rows(sub).contains("Buste paga"));
     }

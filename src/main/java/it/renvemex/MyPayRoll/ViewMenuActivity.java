@@ -257,7 +257,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             // not open it again.
             this.showDashboard = false;
             startActivityForResult(new Intent(this, ViewDashboardActivity.class), 1010);
-        } else if (this.parentKey.isEmpty() && LoginPrefs.restoreSession(context)) {
+        } else if (this.parentKey.isEmpty() && !getIntent().hasExtra("sourceXml") && LoginPrefs.restoreSession(context)) {
             // Only the root menu reloads on resume, once a session exists (without one the base
             // has already opened the login screen). Submenus keep their rows.
             long sessionStartTime = AppSettings.getSessionStartTime();

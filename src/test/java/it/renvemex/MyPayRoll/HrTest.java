@@ -269,6 +269,7 @@ public class HrTest {
         assertEquals(ViewPdfPlugActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("assemblea.pdf", pdf.getStringExtra("FileToOpen"));
         assertEquals(ViewWebBrowserActivity.class.getName(), next(news, 1).getComponent().getClassName());
+        AppSettings.setSessionStartTime(System.currentTimeMillis() - Duration.ofMinutes(6).toMillis()); // the root menu loaded long ago
         ViewMenuActivity sub = open(ViewMenuActivity.class, tap(news, 2));
         assertTrue(rows(sub), rows(sub).contains("Buste paga") && !rows(sub).contains("Documenti"));
 

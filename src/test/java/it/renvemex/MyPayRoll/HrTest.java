@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +32,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -149,10 +152,10 @@ public class HrTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Waits for the screen to start its next activity (after a download) and returns its Intent. */
-    private static Intent next(Activity screen) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+    /** Taps a row and waits for the screen to start its next activity (after a download, which may come during the tap); returns its Intent. */
+    private static Intent next(ListActivity screen, int position) throws InterruptedException {
+        Intent[] started = {tap(screen, position)};
+        waitFor(() -> started[0] != null || (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertNotNull("nothing was started", started[0]);
         return started[0];
     }
@@ -246,6 +249,14 @@ public class HrTest {
         assertEquals("Il messaggio è vuoto.", message());
         assertFalse(compose.isFinishing());
         assertEquals("", ((EditText) compose.findViewById(R.id.answer_message)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ((EditText) compose.findViewById(R.id.answer_message)).setText("Ciao");
+        compose.onBackPressed();
+        AlertDialog offline = alert();
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alert() != offline);
+        assertEquals("File does not exists", message()); // offline it is not sent, and says why
     }
 
     @Test
@@ -254,12 +265,11 @@ public class HrTest {
         assertEquals("Assemblea|Sala riunioni\nOrari estivi|Dal 1 luglio\nServizi|Per i dipendenti", rows(news));
         assertNotNull(((ImageView) row(news, 0).findViewById(R.id.menuRowIcon)).getDrawable());
 
-        tap(news, 0);
-        Intent pdf = next(news);
+        Intent pdf = next(news, 0);
         assertEquals(ViewPdfPlugActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals("assemblea.pdf", pdf.getStringExtra("FileToOpen"));
-        tap(news, 1);
-        assertEquals(ViewWebBrowserActivity.class.getName(), next(news).getComponent().getClassName());
+        assertEquals(ViewWebBrowserActivity.class.getName(), next(news, 1).getComponent().getClassName());
+        AppSettings.setSessionStartTime(System.currentTimeMillis() - Duration.ofMinutes(6).toMillis()); // the root menu loaded long ago
         ViewMenuActivity sub = open(ViewMenuActivity.class, tap(news, 2));
         assertTrue(rows(sub), rows(sub).contains("Buste paga") && !rows(sub).contains("Documenti"));
 
@@ -379,8 +389,7 @@ public class HrTest {
         assertEquals("Modello|Ricevuto il|A debito|A credito|Saldo\n730/2024|20/06/2024|350,00|1.200,50|+850,50\n"
                 + "730/2023|15/06/2023|120,00|0,00|-120,00", rows(m));
 
-        tap(m, 1);
-        assertEquals(ViewPdfPlugActivity.class.getName(), next(m).getComponent().getClassName());
+        assertEquals(ViewPdfPlugActivity.class.getName(), next(m, 1).getComponent().getClassName());
         ViewMenuActivity sub = open(ViewMenuActivity.class, tap(m, 2));
         assertTrue(rows(sub), rows(sub).contains("Documenti") && !rows(sub).contains("Buste paga"));
     }
@@ -436,5 +445,24 @@ public class HrTest {
         assertEquals("Creditore|Riscossione\nImporto dovuto|1.200,00\nTrattenuto finora|380,00\n"
                 + "Anno|Mese|Previsto|Trattenuto|Residuo\n2024|gennaio|200,00|200,00|1.000,00\n"
                 + "2024|febbraio|200,00|180,00|820,00\n2024|marzo|200,00|620,00", rows(detail));
+    }
+
+    @Test
+    public void currencyConverterLogsInAgainAfterTheSessionExpires() throws Exception {
+        ActivityController<ViewCurrencyConverterActivity> conv = Robolectric.buildActivity(ViewCurrencyConverterActivity.class,
+                menu(ViewCurrencyConverterActivity.class)).setup();
+        Field stamp = AppSettings.class.getDeclaredField("lastActivityMillis");
+        stamp.setAccessible(true);
+        stamp.set(null, System.currentTimeMillis() - Duration.ofMinutes(6).toMillis()); // the user was away six minutes
+        conv.pause().resume();
+        Intent form = shadowOf(conv.get()).getNextStartedActivity();
+        ViewLoginActivity login = Robolectric.buildActivity(ViewLoginActivity.class, form).setup().get();
+        ((EditText) login.findViewById(R.id.userNameField)).setText(StandInServer.USER);
+        ((EditText) login.findViewById(R.id.passwordField)).setText(StandInServer.PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(conv.get()).receiveResult(form, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertFalse(conv.get().isFinishing()); // the user is back on the converter
     }
 }

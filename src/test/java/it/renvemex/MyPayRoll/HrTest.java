@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -451,9 +450,7 @@ public class HrTest {
     public void currencyConverterLogsInAgainAfterTheSessionExpires() throws Exception {
         ActivityController<ViewCurrencyConverterActivity> conv = Robolectric.buildActivity(ViewCurrencyConverterActivity.class,
                 menu(ViewCurrencyConverterActivity.class)).setup();
-        Field stamp = AppSettings.class.getDeclaredField("lastActivityMillis");
-        stamp.setAccessible(true);
-        stamp.set(null, System.currentTimeMillis() - Duration.ofMinutes(6).toMillis()); // the user was away six minutes
+        StandInServer.awayFor(Duration.ofMinutes(6));
         conv.pause().resume();
         Intent form = shadowOf(conv.get()).getNextStartedActivity();
         ViewLoginActivity login = Robolectric.buildActivity(ViewLoginActivity.class, form).setup().get();

@@ -52,7 +52,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
@@ -437,11 +436,7 @@ public class LoginTest {
         ViewLoginActivity login = launch();
         logIn(login, USER, StandInServer.PASSWORD);
         backToMenu(login);
-        // AppSettings stamps activity with System.currentTimeMillis(), which Robolectric leaves alone: the stamp is
-        // set back six minutes, as if the user had been away that long
-        Field stamp = AppSettings.class.getDeclaredField("lastActivityMillis");
-        stamp.setAccessible(true);
-        stamp.set(null, System.currentTimeMillis() - Duration.ofMinutes(6).toMillis());
+        StandInServer.awayFor(Duration.ofMinutes(6));
         menu.pause().resume(); // the user comes back to the app
         login = loginFormFromMenu();
         assertEquals("", AppSettings.getCountryCode());

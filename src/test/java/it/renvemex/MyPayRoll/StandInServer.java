@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import app.data.request.AppSettings;
@@ -70,6 +71,13 @@ final class StandInServer {
         ParamMap login = new XmlResponseParser(RuntimeEnvironment.getApplication(), new SoapResponseParser().parseResponse(reply).data, 100, false).getValues();
         AppSettings.setAppVersion(login.getString("Guid"));
         AppSettings.markActivity();
+    }
+
+    /** Sets the app's activity stamp back, as if the user had been away that long (System.currentTimeMillis is not faked). */
+    static void awayFor(Duration away) throws ReflectiveOperationException {
+        Field stamp = AppSettings.class.getDeclaredField("lastActivityMillis");
+        stamp.setAccessible(true);
+        stamp.set(null, System.currentTimeMillis() - away.toMillis());
     }
 
     void stop() {

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import app.data.request.AppUtils;
 import app.data.request.ParamMap;
 import app.ui.TaggedView;
+import it.renvemex.MyPayRoll.ViewUniversalTableActivity;
 
 /**
  * An ImageButton that carries the tags of the row it was bound to (app.ui.TaggedView).
@@ -31,7 +32,8 @@ public class AdvImageButton extends ImageButton implements TaggedView {
 
     /**
      * Styles tag slot tagIndex (1..9) from the row: shown only when Tag<n> is set, image from
-     * Icon<n>, background from ColorIcon<n>, tint from IconTint<n>.
+     * Icon<n> (named as the table screen context names its drawables), background from
+     * ColorIcon<n>, tint from IconTint<n>.
      */
     public void applyTagStyle(Context context, ParamMap row, int tagIndex) {
         if (!row.hasValue("Tag" + tagIndex)) {
@@ -40,7 +42,7 @@ public class AdvImageButton extends ImageButton implements TaggedView {
         }
         setVisibility(View.VISIBLE);
         if (row.hasValue("Icon" + tagIndex)) {
-            int id = drawableId(context, row.getString("Icon" + tagIndex));
+            int id = ((ViewUniversalTableActivity) context).getDrawableId(row.getString("Icon" + tagIndex));
             if (id > 0) {
                 setImageResource(id);
             } else {
@@ -72,20 +74,6 @@ public class AdvImageButton extends ImageButton implements TaggedView {
                 context.getResources().getDrawable(resId2, context.getTheme()));
         states.addState(new int[]{}, normal);
         setImageDrawable(states);
-    }
-
-    /** Same name rules as ViewUniversalTableActivity.getDrawableId; 0 when nothing matches. */
-    private static int drawableId(Context context, String name) {
-        String pkg = context.getPackageName();
-        String imageName = name.replace(".png", "").replace("-", "_").toLowerCase();
-        int id = context.getResources().getIdentifier(imageName, "drawable", pkg);
-        if (id == 0) {
-            id = context.getResources().getIdentifier("cell_menu_" + name.toLowerCase(), "drawable", pkg);
-        }
-        if (id == 0) {
-            id = context.getResources().getIdentifier("cell_menu_icon_" + name.toLowerCase(), "drawable", pkg);
-        }
-        return id;
     }
 
     @Override

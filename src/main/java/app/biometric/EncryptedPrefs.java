@@ -78,7 +78,7 @@ public abstract class EncryptedPrefs {
 
     /**
      * The key is 2048-bit RSA with PKCS#1 padding. Where isAtLeastEleven holds, use needs a
-     * device-credential authentication within the last 30 seconds. Where only isAtLeastNougat
+     * strong biometric or device-credential authentication within the last 30 seconds. Where only isAtLeastNougat
      * holds, any user authentication within 30 seconds counts. Otherwise no authentication is
      * required.
      */
@@ -91,7 +91,7 @@ public abstract class EncryptedPrefs {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1);
 
         if (AppUtils.isAtLeastEleven()) {
-            builder.setUserAuthenticationParameters(30, KeyProperties.AUTH_DEVICE_CREDENTIAL);
+            builder.setUserAuthenticationParameters(30, KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
         } else if(AppUtils.isAtLeastNougat()) {
             builder.setUserAuthenticationValidityDurationSeconds(30);
         }

@@ -31,6 +31,8 @@ public class CachedDataRequest
 	public Handler handler;
 
 	private boolean loading = false;
+	// set when loginDevice has already sent the server's error to the handler
+	private boolean loginReplied = false;
 
 	private String xmlFileName;
 	private String xmlFolderName;
@@ -161,6 +163,20 @@ public class CachedDataRequest
 					data.putString("ExceptionErrMessage", "Not logged in");
 					data.putString("ExceptionErrType", "-4000");
 					data.putBoolean("FileExists", false);
+
+					// transfer the data to the main thread, unless the login sent its own error
+					if (!loginReplied)
+					{
+						Message msg = new Message();
+						msg.setData(data);
+						handler.sendMessage(msg);
+					}
+
+					// hide the progress dialog
+					if (progressDialog != null && progressDialog.isShowing())
+					{
+						progressDialog.dismiss();
+					}
 				}
 				else
 				{
@@ -640,6 +656,7 @@ public class CachedDataRequest
 		Bundle data;
 		Message msg2;
 		boolean result = false;
+		loginReplied = false;
 
 		SoapClient client = new SoapClient();
 		String deviceInfo = AppSettings.getInstallId() + "|"
@@ -744,6 +761,7 @@ public class CachedDataRequest
 					msg2 = new Message();
 					msg2.setData(data);
 					handler.sendMessage(msg2);
+					loginReplied = true;
 				}
 			}
 			catch (Exception e)

@@ -370,7 +370,7 @@ public class DbAdapter {
                 String sql = "SELECT categories.*, expen.counts as counter FROM categories LEFT JOIN (SELECT count(*) AS counts, expenses.currencyCodeRef FROM expenses GROUP BY expenses.currencyCodeRef) expen ON categories.categoryCode = expen.currencyCodeRef WHERE deletedMark=0 AND categories.categoryType = ? ORDER BY categories.categoryName";
                 sql = bindArguments(sql,new String[]{ Integer.toString(categoryType) });
                 cursor = database.rawQuery(sql,null);
-            } else if (categoryCode == "-1" || categoryCode == "1" || categoryCode == "101" || categoryCode == "201" || categoryCode == "301" || categoryCode == "901" || categoryCode == "1001") {
+            } else if (categoryCode.equals("-1") || categoryCode.equals("1") || categoryCode.equals("101") || categoryCode.equals("201") || categoryCode.equals("301") || categoryCode.equals("901") || categoryCode.equals("1001")) {
                 String sql = "select * from categories where deletedMark=0 AND categoryIsDefault = '?'";
                 sql = bindArguments(sql,new String[]{ categoryCode });
                 cursor = database.rawQuery(sql,null);
@@ -520,6 +520,8 @@ public class DbAdapter {
                         });
                 database.execSQL(sql);
             } catch(SQLiteException exception) {
+                closeDatabase();
+                return false;
                 
             }
             closeDatabase();
@@ -546,6 +548,8 @@ public class DbAdapter {
                         });
                 database.execSQL(sql);
             } catch(SQLiteException exception) {
+                closeDatabase();
+                return false;
 
             }
             closeDatabase();

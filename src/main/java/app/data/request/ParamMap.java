@@ -23,7 +23,7 @@ public class ParamMap extends HashMap {
         ParamMap result = new ParamMap();
 
         for (Map.Entry<Object, Object> entry : (Set<Map.Entry<Object, Object>>) param.entrySet()) {
-            result.put(entry.getKey(), entry.getValue().toString());
+            result.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
         }
 
         return result;
@@ -43,10 +43,10 @@ public class ParamMap extends HashMap {
         if (this.get(key) == null) {
             return "0";
         }
-        if (this.get(key) == "") {
+        if ("".equals(this.get(key))) {
             return "0";
         }
-        if (this.get(key) == " ") {
+        if (" ".equals(this.get(key))) {
             return "0";
         }
         return this.get(key).toString();
@@ -70,10 +70,10 @@ public class ParamMap extends HashMap {
         if (this.get(key) == null) {
             return false;
         }
-        if (this.get(key) == "") {
+        if ("".equals(this.get(key))) {
             return false;
         }
-        if (this.get(key) == " ") {
+        if (" ".equals(this.get(key))) {
             return false;
         }
 
@@ -87,10 +87,10 @@ public class ParamMap extends HashMap {
         if (this.get(key) == null) {
             return false;
         }
-        if (this.get(key) == "") {
+        if ("".equals(this.get(key))) {
             return false;
         }
-        if (this.get(key) == " ") {
+        if (" ".equals(this.get(key))) {
             return false;
         }
         if (this.get(key).toString().toLowerCase().equals("true")) {

@@ -231,8 +231,8 @@ public class RowList extends ArrayList {
         String comodo = "|§§§|".subSequence(0, 5).toString();
         String testo = csv.replace((CharSequence) lSeparator_s, (CharSequence) comodo);
         testo = testo.replace((CharSequence) rSeparator_s, (CharSequence) comodo);
-        String[] elementi = testo.split("\\|§§§\\|");
-        for(int i=0; i < elementi.length; i += 2){
+        String[] elementi = testo.split("\\|§§§\\|", -1);
+        for(int i=0; i + 1 < elementi.length; i += 2){
             ParamMap catdata = new ParamMap();
             catdata.put(left, elementi[i]);
             catdata.put(right, elementi[i+1]);
@@ -241,7 +241,7 @@ public class RowList extends ArrayList {
     }
     
     /**
-     * Same scheme in groups of three. The token count must be a multiple of 3.
+     * Same scheme in groups of three. An incomplete last group is skipped.
      */
     public void parseTriples(final String csv, final String left, final String right, final String right_2, final String lSeparator, final String rSeparator, final String rSeparator_2) {
         String lSeparator_s = lSeparator.subSequence(0, lSeparator.length()).toString();
@@ -251,8 +251,8 @@ public class RowList extends ArrayList {
         String testo = csv.replace((CharSequence) lSeparator_s, (CharSequence) comodo);
         testo = testo.replace((CharSequence) rSeparator_s, (CharSequence) comodo);
         testo = testo.replace((CharSequence) rSeparator_s_2, (CharSequence) comodo);
-        String[] elementi = testo.split("\\|§§§\\|");
-        for(int i=0; i < elementi.length; i += 3){
+        String[] elementi = testo.split("\\|§§§\\|", -1);
+        for(int i=0; i + 2 < elementi.length; i += 3){
             ParamMap catdata = new ParamMap();
             catdata.put(left, elementi[i]);
             catdata.put(right, elementi[i + 1]);

@@ -338,7 +338,7 @@ public abstract class SecureFileStore {
         //Check for base folder first before creating the sub folder
         File baseFolder = new File(appFolder);
         if (!baseFolder.exists())
-            baseFolder.mkdir();
+            baseFolder.mkdirs();
 
         String fullpath = appFolder + File.separator + path;
 
@@ -348,8 +348,8 @@ public abstract class SecureFileStore {
         {
             folder.delete();
         }
-        folder.mkdir();
-        return true;
+        folder.mkdirs();
+        return folder.isDirectory();
     }
 
     private static String getInternalDir(boolean useCountryCodeFolder, boolean useLocaleFolder) {
@@ -407,6 +407,7 @@ public abstract class SecureFileStore {
             fileOutputStream.write(bytes);
             fileOutputStream.close();
         } catch (IOException ie) {
+            Log.e("error", String.valueOf(ie.getMessage()));
         }
     }
 
@@ -478,6 +479,7 @@ public abstract class SecureFileStore {
             obj.close();
 
         } catch (IOException ie) {
+            Log.e("error", String.valueOf(ie.getMessage()));
         }
     }
 }

@@ -110,28 +110,28 @@ public class TravelBatchOperations {
                 "itemsArray-InsertList-PaymentEntriesDict",
                 "itemsArray-InsertList-CurrencyEntriesDict",
                 "itemsArray-InsertList-VehiclesEntriesDict",
-                "itemsArray-InsertList-CdCEntriesDict",
+                "itemsArray-InsertList-CdcEntriesDict",
                 "itemsArray-UpdateList-ProjectEntriesDict",
                 "itemsArray-UpdateList-TimeTypeEntriesDict",
                 "itemsArray-UpdateList-CategoryEntriesDict",
                 "itemsArray-UpdateList-PaymentEntriesDict",
                 "itemsArray-UpdateList-CurrencyEntriesDict",
                 "itemsArray-UpdateList-VehiclesEntriesDict",
-                "itemsArray-UpdateList-CdCEntriesDict",
+                "itemsArray-UpdateList-CdcEntriesDict",
                 "itemsArray-DeleteList-ProjectEntriesDict",
                 "itemsArray-DeleteList-TimeTypeEntriesDict",
                 "itemsArray-DeleteList-CategoryEntriesDict",
                 "itemsArray-DeleteList-PaymentEntriesDict",
                 "itemsArray-DeleteList-CurrencyEntriesDict",
                 "itemsArray-DeleteList-VehiclesEntriesDict",
-                "itemsArray-DeleteList-CdCEntriesDict",
+                "itemsArray-DeleteList-CdcEntriesDict",
                 "itemsArray-PhysicalDeleteList-ProjectEntriesDict",
                 "itemsArray-PhysicalDeleteList-TimeTypeEntriesDict",
                 "itemsArray-PhysicalDeleteList-CategoryEntriesDict",
                 "itemsArray-PhysicalDeleteList-PaymentEntriesDict",
                 "itemsArray-PhysicalDeleteList-CurrencyEntriesDict",
                 "itemsArray-PhysicalDeleteList-VehiclesEntriesDict",
-                "itemsArray-PhysicalDeleteList-CdCEntriesDict",
+                "itemsArray-PhysicalDeleteList-CdcEntriesDict",
                 "itemsArray-InsertList-TimeEntriesDict",
                 "itemsArray-InsertList-ExpenseEntriesDict",
                 "itemsArray-InsertList-KmEntriesDict",
@@ -765,6 +765,7 @@ public class TravelBatchOperations {
 
         this.batchType = batchType;
         handler = delegateHandler;
+        silent = false;
         proceed = true;
         stopRequested = false;
 

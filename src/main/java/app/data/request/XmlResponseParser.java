@@ -623,7 +623,7 @@ public class XmlResponseParser {
                 for (int i = 0; i < node.getChildNodes().getLength(); i++) {
                     nNode = node.getChildNodes().item(i).getNodeName();
 
-                    if ("|UploadList|InsertList|UpdateList|DeleteList|PhysicalDeleteList|ResponseList|SqlList|".contains(nNode))
+                    if ("|UploadList|InsertList|UpdateList|DeleteList|PhysicalDeleteList|ResponseList|SqlList|".contains("|" + nNode + "|"))
                     {
                         values.put(nNode, "true");
 
@@ -798,7 +798,7 @@ public class XmlResponseParser {
             if (node.getChildNodes().item(i).getNodeName().equals(nodeName)) {
                 try {
                     if (useNodeValue) {
-                        itemsList.add(node.getChildNodes().item(i).getNodeValue());
+                        itemsList.add(getTextValue(node.getChildNodes().item(i)));
                     }
                     else
                         itemsList.add(nodeToXml(node.getChildNodes().item(i)));
@@ -894,7 +894,7 @@ public class XmlResponseParser {
             }
             try {
                 if (useText)
-                    stringRes += node.getChildNodes().item(i).getNodeValue();
+                    stringRes += getTextValue(node.getChildNodes().item(i));
                 else
                     stringRes += nodeToXml(node.getChildNodes().item(i));
             } catch (Exception e) {

@@ -111,7 +111,7 @@ public abstract class ImageManagement {
         } catch (OutOfMemoryError ex) {
             Log.e("ImageManagement", "getBytesFromCameraImage: Image is too big", ex);
         } catch (Exception ex) {
-            Log.e("ImageManagement", "getBytesFromCameraImage: Generic exception on file: " + objectFile.toString(), ex);
+            Log.e("ImageManagement", "getBytesFromCameraImage: Generic exception on file: " + objectFile, ex);
         }
         return bytes;
     }
@@ -128,7 +128,9 @@ public abstract class ImageManagement {
         // Subsampling happens before rotation, so maxWidth and maxHeight limit the unrotated
         // image.
         Bitmap bitmap = decodeResizedBitmap(resolver, objectFile, maxWidth, maxHeight);
-        bitmap = rotateBitmap(resolver, objectFile, bitmap);
+        if (bitmap != null) {
+            bitmap = rotateBitmap(resolver, objectFile, bitmap);
+        }
         return bitmap;
     }
 

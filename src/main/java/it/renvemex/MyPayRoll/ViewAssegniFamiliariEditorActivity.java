@@ -316,7 +316,9 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     			familyItem.getString("FamilyType2"), "Key",
     			type2Description, "Description");
     	
-    	resolveFamilyKey(familyItem.getString("FamilyType1"),familyItem.getString("FamilyType2"));
+    	String type2Key = resolveFamilyKey(familyItem.getString("FamilyType1"),familyItem.getString("FamilyType2"));
+    	family2Row.put("Key", type2Key);
+    	family2Row.put("Description", types2.lookupValue("Key", type2Key, "Description"));
     	// Insertion order fixes the indices that editItem, getTotalDependents, submitFamilyCheck
     	// and applyType1Selection rely on: 0-1 family types, 2-5 counts, 6 total, 7-8 incomes.
     	// Adding or reordering rows means updating all of them.

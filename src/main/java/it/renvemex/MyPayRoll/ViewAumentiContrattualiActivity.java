@@ -187,7 +187,7 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
     
     /**
      * Rows are replaced only when the parsed values contain itemsArrayDict. Otherwise the old list
-     * and the loading indicator stay as they are.
+     * stays as it is. The loading indicator is hidden in both cases.
      */
     private void parseItems(String response, int parseType) {
 
@@ -196,6 +196,7 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
 		RowList items;
 	
 		parser = new XmlResponseParser(context, response, parseType, false);
+		LoadingIndicator.hide();
 		if (parser.isDataLoaded()) {
 			values = new ParamMap();
 			values = parser.getValues();

@@ -263,6 +263,7 @@ public class ViewBudgetEditorActivity extends Activity {
                     ViewBudgetEditorActivity.this.plannedInput.setText( ViewBudgetEditorActivity.this.formatAmount( ViewBudgetEditorActivity.this.plannedAmount ) );
                     ViewBudgetEditorActivity.this.realInput.setText( ViewBudgetEditorActivity.this.formatAmount( ViewBudgetEditorActivity.this.realAmount ) );
                 }
+                LoadingIndicator.dismiss();
                 return;
             }
     

@@ -76,6 +76,7 @@ public class ViewCommunicationsActivity extends ListActivity {
 	
 	private void parseResponse(String response, int responseType) {
 		XmlResponseParser xmlResponse = new XmlResponseParser(context, response, responseType, false);
+		LoadingIndicator.hide();
 		
 		if (xmlResponse.isDataLoaded()) {
 			ParamMap values = new ParamMap();

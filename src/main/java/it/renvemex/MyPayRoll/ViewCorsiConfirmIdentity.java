@@ -72,10 +72,10 @@ public class ViewCorsiConfirmIdentity extends Activity
         
         this.titleView.setText(contractData.getString("TitoloCorso"));
 		
-        // Date in "yyyyMMdd" is shown as "MMM dd, yyyy". Time in "hhmm" becomes "hh:mm", e.g.
+        // Date in "yyyyMMdd" is shown as "MMM dd, yyyy". Time in "HHmm" becomes "HH:mm", e.g.
         // "0930" gives "09:30".
         this.dateTimeView.setText(AppUtils.reformatDate(contractData.getString("InizioCorso"), "yyyyMMdd", "MMM dd, yyyy")
-        		+ " - " + AppUtils.reformatDate(contractData.getString("OraInizioCorso"), "hhmm", "hh:mm"));
+        		+ " - " + AppUtils.reformatDate(contractData.getString("OraInizioCorso"), "HHmm", "HH:mm"));
         
         // Surname is upper-cased and the first name is left as received.
         this.nameView.setText(contractData.getString("Cognome").toUpperCase() + " " + contractData.getString("Nome"));

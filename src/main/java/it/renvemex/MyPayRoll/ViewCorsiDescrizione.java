@@ -125,7 +125,7 @@ public class ViewCorsiDescrizione extends Activity
    					// Minutes from now to the start. E.g. 125 gives hours 2, minutes 5, shown as
    					// "2:05".
    					int minutesLeft = (int) AppUtils.elapsedTime(now,
-   							AppUtils.parseDate(courseData.getString("InizioCorso") + courseData.getString("OraInizioCorso"), "yyyyMMddhhmm"), TimeUnit.MINUTES);
+   							AppUtils.parseDate(courseData.getString("InizioCorso") + courseData.getString("OraInizioCorso"), "yyyyMMddHHmm"), TimeUnit.MINUTES);
    					int hours = minutesLeft / 60;
    					int minutes = minutesLeft % 60;
 

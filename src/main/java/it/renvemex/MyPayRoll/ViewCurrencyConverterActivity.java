@@ -86,7 +86,12 @@ public class ViewCurrencyConverterActivity extends Activity {
 			// The result is only rewritten for positive rates and a non-blank amount. Otherwise
 			// the previous result stays on screen.
 			if (fromRate > 0 && toRate > 0 && !amountEdit.getText().toString().trim().equals("")) {
-				double amount = Double.parseDouble(amountEdit.getText().toString().replace(',', '.'));
+				double amount;
+				try {
+					amount = Double.parseDouble(amountEdit.getText().toString().replace(',', '.'));
+				} catch (NumberFormatException e) {
+					amount = 0;
+				}
 				if (amount > 0) {
 					// Converts through EUR, e.g. 100 USD to GBP with USD 1.10 and GBP 0.85 gives
 					// 100 / 1.10 * 0.85 = 77.27.
@@ -169,6 +174,8 @@ public class ViewCurrencyConverterActivity extends Activity {
 
 	private void parseResponse(String response, int responseParseType) {
 		XmlResponseParser parser = new XmlResponseParser(context, response, responseParseType, false);
+		// The indicator is dismissed whatever the parse outcome.
+		LoadingIndicator.dismiss();
 		if (parser.isDataLoaded()) {
 			ParamMap res = new ParamMap();
 			res = parser.getValues();
@@ -176,8 +183,6 @@ public class ViewCurrencyConverterActivity extends Activity {
 				dateText.setText(resources.getString(R.string.lblDatavalutaDate) + ": " + res.getString("Date"));
 			}
 			if (res.hasValue("itemsArrayDict")) {
-				// The indicator is dismissed here only when the list is present.
-				LoadingIndicator.dismiss();
 				// A non-empty list stops onResume from downloading it again.
 				currencyItems = (RowList) res.get("itemsArrayDict");
 				updateConversion();

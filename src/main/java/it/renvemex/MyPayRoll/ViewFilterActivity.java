@@ -144,7 +144,11 @@ public class ViewFilterActivity extends ListActivity {
 		if ("Date".equals(values.getString("Type").toString())) {
 			// formatDateKey returns "yyyy|MM|dd". The pipe is escaped because split takes a regex,
 			// and the month is reduced by one for the zero-based picker.
-			String[] displayDate = filterAdapter.formatDateKey(values).split("\\|");
+			String dateKey = filterAdapter.formatDateKey(values);
+			if ("".equals(dateKey)) {
+				dateKey = new SimpleDateFormat("yyyy|MM|dd").format(new java.util.Date(System.currentTimeMillis()));
+			}
+			String[] displayDate = dateKey.split("\\|");
 			DatePickerDialog dateDialog = new DatePickerDialog(context, dateSetListener, Integer.parseInt(displayDate[0]), Integer.parseInt(displayDate[1]) - 1, Integer.parseInt(displayDate[2]));
 			dateDialog.show();
 			

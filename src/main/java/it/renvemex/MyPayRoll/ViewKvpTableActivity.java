@@ -70,7 +70,6 @@ public class ViewKvpTableActivity extends ListActivity {
 						expandedGroup = "";
 					else
 						expandedGroup = v;
-					expandedGroup = "";
 					selectedGroup = row.getString(groupName);
 				}
 				// The group filter is the two-element list selectedGroup, expandedGroup, in that

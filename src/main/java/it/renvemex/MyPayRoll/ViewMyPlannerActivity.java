@@ -208,8 +208,13 @@ public class ViewMyPlannerActivity extends ListActivity {
     /** Loads the current items list from the given response data and type */
     private void loadItems(String myresponseData, int responseDataType) {
     	XmlResponseParser xmlResponseParser = new XmlResponseParser(context, myresponseData, responseDataType, false);
+    	// The reply has been handled, so progress is no longer shown
+    	LoadingIndicator.hide();
     	if (xmlResponseParser.isDataLoaded()) {
     		ParamMap myRow = new ParamMap();
+    		// A reply without items leaves the list empty
+    		items = new RowList();
+    		adapter.replaceItems(items);
     		// Check if valid data is available
     		myRow = xmlResponseParser.getValues();
     		if (myRow.hasValue("itemsArrayDict")) {

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 
 public class ViewNettoLordoAnagraficActivity extends ListActivity {
@@ -285,6 +286,7 @@ public class ViewNettoLordoAnagraficActivity extends ListActivity {
      */
     private void applyPercentage (final int rowIndex,String data){
         try {
+            data=data.replace(DecimalFormatSymbols.getInstance().getDecimalSeparator(), '.');
             String percentValue=AppUtils.formatNumber(data,2);
             double perc=Double.parseDouble(data.toString());
             if((0< perc) && (perc<= 100))

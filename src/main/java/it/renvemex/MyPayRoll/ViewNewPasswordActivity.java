@@ -17,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -274,8 +273,8 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
         setContentView(R.layout.changepwdscreen);
         setTitle("MyPayRoll - Password");
         this.context = this;
-        // The biometric password store is created only on API 30 and above.
-        if (Build.VERSION.SDK_INT >= 30) {
+        // The biometric password store is created on Pie and above, as on the login screen.
+        if (AppUtils.isAtLeastPie()) {
             this.biometricPrefs = new PasswordStore(new BiometricHelper(this));
         }
         Button button = (Button) findViewById(R.id.confirmNewPassword);

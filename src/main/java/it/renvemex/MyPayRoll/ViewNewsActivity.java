@@ -50,6 +50,7 @@ public class ViewNewsActivity extends ListActivity {
                 if (bundle.getInt("RequestType") == 120) {
                     ViewNewsActivity.this.parseItems(bundle.getString("ResponseData"), bundle.getInt("ResponseParseType"));
                 } else if (bundle.getInt("RequestType") == 251) {
+                    LoadingIndicator.dismiss();
                     // A file reaches the viewer either as a byte array, flagged by HasByteArray,
                     // or as a file name. With neither, nothing is opened.
                     if (bundle.getBoolean("FileExists", false) || bundle.containsKey("DataByteArray")) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -22,6 +23,12 @@ public class ViewPrintGoogleCloudActivity extends Activity {
 
 	Intent intent;
 
+	private volatile String currentUrl;
+
+	private boolean isDialogPage() {
+		return DIALOG_URL.equals(currentUrl);
+	}
+
 	/**
 	 * window.AndroidPrintDialog of the dialog page: the document to print is the Intent's data (its
 	 * type and the "title" extra describe it), handed over as base64. A "cp-dialog-on-close" message
@@ -30,16 +37,25 @@ public class ViewPrintGoogleCloudActivity extends Activity {
 	final class PrintDialogJavaScriptInterface {
 		@JavascriptInterface
 		public String getType() {
+			if (!isDialogPage()) {
+				return "";
+			}
 			return intent.getType();
 		}
 
 		@JavascriptInterface
 		public String getTitle() {
+			if (!isDialogPage()) {
+				return "";
+			}
 			return intent.getStringExtra("title");
 		}
 
 		@JavascriptInterface
 		public String getContent() {
+			if (!isDialogPage()) {
+				return "";
+			}
 			try (InputStream in = getContentResolver().openInputStream(intent.getData())) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
@@ -70,9 +86,16 @@ public class ViewPrintGoogleCloudActivity extends Activity {
 	 */
 	private final class PrintCloudWebClient extends WebViewClient {
 
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			currentUrl = url;
+			super.onPageStarted(view, url, favicon);
+		}
+
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onPageFinished(WebView view, String url) {
+			currentUrl = url;
 			// Scripts are injected only after the dialog page itself has finished loading. Other
 			// pages get nothing.
 			if (DIALOG_URL.equals(url)) {

@@ -187,9 +187,12 @@ public class ViewPublicDocumentsActivity extends ListActivity {
 			if(returnedItems.hasValue("itemsArrayDict")) {
 				LoadingIndicator.hide();
 				
-				// Only the field is replaced here. The adapter keeps the list it was given in
-				// replaceItems.
+				// The field is replaced and, once the adapter exists, handed to it as well.
 				items = ((RowList)returnedItems.get("itemsArrayDict"));
+				if(adapter != null) {
+					adapter.replaceItems(items);
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 	}
@@ -554,7 +557,7 @@ public class ViewPublicDocumentsActivity extends ListActivity {
         if(extras != null && extras.containsKey("Key") && "publicDocuments".equals(extras.getString("Key"))) {
         	
         	if(extras.containsKey("XML")) {
-        		// This runs before the adapter exists. loadItems only replaces the items field,
+        		// This runs before the adapter exists, so loadItems only replaces the items field,
         		// and replaceItems below hands that list to the adapter, so moving this call after
         		// the adapter setup would leave the list empty. The context field must already be
         		// set because the parser takes it.

@@ -203,6 +203,7 @@ public class ViewRapportiActivity extends ListActivity {
 			// Checked in order: exception, then service error, then data, and only the first
 			// non-empty one is acted on. A missing extra is not equal to "", so it takes its
 			// branch.
+			if (progressDialog != null) progressDialog.dismiss();
 			if (!"".equals(intent.getStringExtra("ExceptionErrMessage"))) {
 				AlertUtils.showAlert(activityContext, resources.getString(R.string.app_name), intent.getStringExtra("ExceptionErrMessage"));
 			} else if (!"".equals(intent.getStringExtra("ResponseErrMessage"))) {

@@ -334,8 +334,8 @@ public class ViewTravelNewTimeActivity extends Activity {
 	 */
 	public int parseTimeToMinutes(String s){
 		if ("-:--".equals(s)) return -1;
-		// "24:00" maps to 0. A stored end time of 24:00 therefore reads back as 0, so it is not
-		// greater than the start in loadExistingEntry.
+		// "24:00" maps to 0. loadExistingEntry reads a stored end time of 0 back as 1440, the
+		// midnight at the end of the day.
 		if ("24:00".equals(s)) return 0;
 		String tokens[] = s.split(":");
 		if (tokens.length == 2){
@@ -416,6 +416,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 			
 			startMinutes = parseTimeToMinutes(rec.getNumberString("startTime"));
 			endMinutes = parseTimeToMinutes(rec.getNumberString("endTime"));
+			if (endMinutes == 0) endMinutes = 1440;
 			totalMinutes = parseTimeToMinutes(rec.getNumberString("totalTime"));
 
 			startTimeLabel.setText(formatMinutes(startMinutes));
@@ -442,7 +443,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 			}
 
 			if (endMinutes > -1){
-				endTimePicker.setCurrentHour(endMinutes / 60);
+				endTimePicker.setCurrentHour((endMinutes % 1440) / 60);
 				endTimePicker.setCurrentMinute(endMinutes % 60);
 			}
 			

@@ -377,6 +377,14 @@ public class ViewTravelSyncActivity extends Activity {
 								secondaryProgressBar.setMax(100);
 								secondaryProgressBar.setProgress(100);
 							}
+							if (id.equals("")||xml.equals("")){
+								if(pictureEntries.count()>0){
+									sendRequest(620);
+								}else{
+									entriesSent=true;
+									sendRequest(600);
+								}
+							}
 						}
 					}else{
 						running=false;

@@ -645,6 +645,16 @@ public class ViewUniversalTableActivity extends ListActivity {
         selectedRow = savedInstanceState.getInt("selectedRow", 0);
         picMaxWidth = savedInstanceState.getInt("picMaxWidth", 0);
         picMaxHeight = savedInstanceState.getInt("picMaxHeight", 0);
+        multiSelectKeys = savedInstanceState.getString("multiSelectKeys", multiSelectKeys);
+        multiSelectMode = savedInstanceState.getBoolean("multiSelectMode", false);
+        monoSelectMode = savedInstanceState.getBoolean("monoSelectMode", false);
+        submitOnSelection = savedInstanceState.getBoolean("submitOnSelection", false);
+        methodCopy = savedInstanceState.getString("methodCopy", methodCopy);
+        paramsCopy = savedInstanceState.getString("paramsCopy", paramsCopy);
+        paramsOtherCopy = savedInstanceState.getString("paramsOtherCopy", paramsOtherCopy);
+        titleCopy = savedInstanceState.getString("titleCopy", titleCopy);
+        configTypeCopy = savedInstanceState.getString("configTypeCopy", configTypeCopy);
+        sourceXmlCopy = savedInstanceState.getString("sourceXmlCopy", sourceXmlCopy);
         // Always present when SavedInstance is, because both are written together. It is empty
         // when the response was too long to save.
         responseData = savedInstanceState.getString("responseData");
@@ -670,6 +680,10 @@ public class ViewUniversalTableActivity extends ListActivity {
         } else if (AppSettings.hasExtra(method)) {
             dataRows.clear();
             dataRows.addAll((RowList) AppSettings.getExtra(method));
+        }
+        // the row an open editor or picker answers for
+        if (selectedRow < dataRows.count()) {
+            currentRow = (ParamMap) dataRows.get(selectedRow);
         }
     }
 
@@ -1005,9 +1019,8 @@ public class ViewUniversalTableActivity extends ListActivity {
                     } else {
                         dataValueTransformed = dataValue;
                     }
-                    // replaceAll treats "#Key#" as a regular expression and the value as a
-                    // replacement string, so "$" and "\" in a value act as replacement syntax.
-                    initialString = initialString.replaceAll("#" + aKey + "#", dataValueTransformed);
+                    // "#Key#" and the value are both taken literally.
+                    initialString = initialString.replace("#" + aKey + "#", dataValueTransformed);
                 }
             }
         }
@@ -1018,16 +1031,16 @@ public class ViewUniversalTableActivity extends ListActivity {
             initialString = initialString.replaceAll("#operationType#", "refreshData");
             initialString += "|" + dataRows.getValue(selectedRow, "Key");
             initialString = initialString.replaceAll("#KEYSUBMITED#", dataRows.getValue(selectedRow, "Key"));
-            initialString = initialString.replaceAll("#VALUESUBMITED#", dataRows.getValue(selectedRow, "Value"));
-            initialString = initialString.replaceAll("#VALUEFKSUBMITED#", dataRows.getValue(selectedRow, "ValueFK"));
+            initialString = initialString.replace("#VALUESUBMITED#", dataRows.getValue(selectedRow, "Value"));
+            initialString = initialString.replace("#VALUEFKSUBMITED#", dataRows.getValue(selectedRow, "ValueFK"));
 
             if (tagIndex > 0) {
                 initialString = initialString.replaceAll("#TAGINDEXSUBMITED#", Integer.toString(tagIndex));
-                initialString = initialString.replaceAll("#TAGVALUESUBMITED#", dataRows.getValue(selectedRow, "TagValue" + tagIndex));
-                initialString = initialString.replaceAll("#TAGVALUEFKSUBMITED#", dataRows.getValue(selectedRow, "TagValueFK" + tagIndex));
+                initialString = initialString.replace("#TAGVALUESUBMITED#", dataRows.getValue(selectedRow, "TagValue" + tagIndex));
+                initialString = initialString.replace("#TAGVALUEFKSUBMITED#", dataRows.getValue(selectedRow, "TagValueFK" + tagIndex));
             }
             initialString = initialString.replaceAll("#TAGKEYSUBMITED#", tagKey);
-            initialString = initialString.replaceAll("#TAGSUBMITED#", tagValue);
+            initialString = initialString.replace("#TAGSUBMITED#", tagValue);
         } else if (updateMode) {
             initialString = initialString.replaceAll("#operationType#", "updateData");
         } else if (deleteMode) {
@@ -3265,6 +3278,16 @@ public class ViewUniversalTableActivity extends ListActivity {
         indState.putInt("selectedRow", selectedRow);
         indState.putInt("picMaxWidth", picMaxWidth);
         indState.putInt("picMaxHeight", picMaxHeight);
+        indState.putString("multiSelectKeys", multiSelectKeys);
+        indState.putBoolean("multiSelectMode", multiSelectMode);
+        indState.putBoolean("monoSelectMode", monoSelectMode);
+        indState.putBoolean("submitOnSelection", submitOnSelection);
+        indState.putString("methodCopy", methodCopy);
+        indState.putString("paramsCopy", paramsCopy);
+        indState.putString("paramsOtherCopy", paramsOtherCopy);
+        indState.putString("titleCopy", titleCopy);
+        indState.putString("configTypeCopy", configTypeCopy);
+        indState.putString("sourceXmlCopy", sourceXmlCopy);
         if (responseData.length() < 200) {
             indState.putString("responseData", responseData);
         } else {

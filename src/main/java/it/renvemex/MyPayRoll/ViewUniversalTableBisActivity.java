@@ -45,6 +45,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 public class ViewUniversalTableBisActivity extends ListActivity {
 
@@ -165,7 +166,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 				if (toCompose.contains("##" + key + "##")) {
 					// A row counts as selected when its Value is "true", or when its Value is
 					// neither "true" nor "false" and it is listed in multiSelectKeys.
-					if ("true".equals(row.getString("Value").toLowerCase()) || (!"false".equals(row.getString("Value").toLowerCase()) && multiSelectKeys.contains("\u00A7" + row.getSubMap("KeyMultiselect") + "\u00A7"))) {
+					if ("true".equals(row.getString("Value").toLowerCase()) || (!"false".equals(row.getString("Value").toLowerCase()) && multiSelectKeys.contains("\u00A7" + row.getString("KeyMultiselect") + "\u00A7"))) {
 						if (!"".equals(row.getString("KeyMultiselect"))) {
 							value = "KeyMultiselect";
 						}
@@ -177,9 +178,9 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 						placeholders.add("##" + key + "##");
 					}
 				} else {
-					// replaceAll reads the key as a regular expression and reads "$" or "\" in the
-					// value as replacement syntax. The "##" branch uses plain replace.
-					toCompose = toCompose.replaceAll("#" + key + "#", row.getString(value));
+					// replaceAll reads the key as a regular expression. The value is quoted, so "$"
+					// or "\" stay literal. The "##" branch uses plain replace.
+					toCompose = toCompose.replaceAll("#" + key + "#", Matcher.quoteReplacement(row.getString(value)));
 				}
 			}
 		}
@@ -242,7 +243,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 
 			if (paramMap.getString("SubmitButtonCaption").equals("") || paramMap.getString("SubmitButtonCaption").toLowerCase().equals("false")) {
 				submitButton.setVisibility(View.INVISIBLE);
-				submitButtonShown = true;
+				submitButtonShown = false;
 			} else {
 				if (!submitButtonShown) {
 					submitButtonShown = true;
@@ -354,9 +355,9 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 
 				Intent i = new Intent(getApplicationContext(), ViewKvpTableActivity.class);
 				i.putStringArrayListExtra("DataSourceOriginal", kvpItems.toMapList());
-				i.putExtra("Key", kvpItems.getValue(selectedRow, "ValueFK"));
+				i.putExtra("Key", dataItems.getValue(selectedRow, "ValueFK"));
 
-				i.putExtra("setTitle", kvpItems.getValue(selectedRow, "DataTableTitle"));
+				i.putExtra("setTitle", dataItems.getValue(selectedRow, "DataTableTitle"));
 
 				i.putExtra("OnSelectReturnField", "Key");
 				i.putExtra("CellName", 10);
@@ -456,6 +457,8 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 		selectedRow = state.getInt("selectedRow", 0);
 		picMaxWidth = state.getInt("picMaxWidth", 0);
 		picMaxHeight = state.getInt("picMaxHeight", 0);
+		multiSelectKeys = state.getString("multiSelectKeys", "");
+		multiSelectEnabled = state.getBoolean("multiSelectEnabled", false);
 
 		lastResponseData = state.getString("responseData");
 		lastParseType = state.getInt("responseParseType", 0);
@@ -474,6 +477,10 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 				dataItems.clear();
 				dataItems.addRecordList(AppSettings.getEventQueue());
 			}
+		}
+		// the row an open editor or picker answers for
+		if (selectedRow < dataItems.count()) {
+			currentItem = (ParamMap) dataItems.get(selectedRow);
 		}
 	}
 
@@ -519,7 +526,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 	 * Stores the picked key (ValueFK) and its description (Value) in the given row
 	 */
 	private void applyKvpResult(String toValue, String toDescription1, int rowPosition) {
-		if (!kvpItems.getValue(selectedRow, "ValueFK").equals(toValue) && !"".equals(toDescription1)) {
+		if (!dataItems.getValue(rowPosition, "ValueFK").equals(toValue) && !"".equals(toDescription1)) {
 			dataItems.updateValueIfPresent(rowPosition, "ValueFK", toValue);
 			dataItems.updateValueIfPresent(rowPosition, "Value", toDescription1);
 			adapter.refresh();
@@ -903,9 +910,13 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 					action = "true";
 				}
 				for (int i = 0; i < dataItems.count(); i++) {
-					// Written to every row, not only to selectable-boolean rows.
-					dataItems.updateValueIfPresent(i, "Value", action);
+					// Written only to selectable-boolean rows.
+					if (dataItems.getValue(i, "DataType").equals("TypeSelectableBoolean")) {
+						dataItems.updateValueIfPresent(i, "Value", action);
+					}
 				}
+				adapter.refresh();
+				updateSelectAllButton();
 				break;
 			default:
 				break;
@@ -979,7 +990,11 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 						}
 					}
 
-					currentItem.containsKey("ValueFK");
+					if (currentItem.containsKey("ValueFK")) {
+						dataItems.updateValueIfPresent(selectedRow, "ValueFK", toValue);
+					} else {
+						dataItems.updateValueIfPresent(selectedRow, "Value", toValue);
+					}
 
 					if (currentItem.isTrue("SubmitForValidation")) {
 						validationPending = true;
@@ -1001,9 +1016,13 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					int angle = 0;
 
-					// every rotated orientation is turned by 90 degrees
-					if (orientation == ExifInterface.ORIENTATION_ROTATE_180 || orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+					// the angle follows the orientation tag
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						angle = 90;
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+						angle = 180;
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+						angle = 270;
 					}
 
 					// picMaxWidth and picMaxHeight are saved in state, because the camera can
@@ -1214,6 +1233,8 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 		state.putInt("selectedRow", selectedRow);
 		state.putInt("picMaxWidth", picMaxWidth);
 		state.putInt("picMaxHeight", picMaxHeight);
+		state.putString("multiSelectKeys", multiSelectKeys);
+		state.putBoolean("multiSelectEnabled", multiSelectEnabled);
 
 		state.putString("responseData", lastResponseData);
 		state.putInt("responseParseType", lastParseType);

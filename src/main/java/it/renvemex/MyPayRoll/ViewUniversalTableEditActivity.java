@@ -252,10 +252,12 @@ private String normalizeTimeValue(String valStr){
 	}
 
 	public String getTimeString(TimePicker tp){
-		// 9:05 gives 905, padded with one zero to "0905".
+		// 9:05 gives 905, padded with zeros to four digits: "0905".
 		int time = tp.getCurrentHour()*100+tp.getCurrentMinute();
-		String timeStr = (Integer.toString(time).length()<4)?"0":"";
-		timeStr += Integer.toString(time);
+		String timeStr = Integer.toString(time);
+		while (timeStr.length()<4){
+			timeStr = "0"+timeStr;
+		}
 		return timeStr;
 	}
 

@@ -346,7 +346,7 @@ public class ViewUniversalTableEditActivity2 extends Activity {
             				minutesByHour, 
             				currentHours, 
             				Arrays.asList(currentHours).indexOf(hour),
-            				Integer.parseInt(minute));
+            				minutesByHour.getSubMap(hour).indexOf(minute));
             	}
             }
                   
@@ -450,18 +450,18 @@ public class ViewUniversalTableEditActivity2 extends Activity {
             //Before intializing the date picker with it's current value we need
             //to initialize the value as a provided initial time
             if(this.value.isEmpty()) {
-            	// Used both as an index into currentHours and as a two-digit label. Example: a
+            	// Used as an index into currentHours. Example: a
             	// full day at 1-minute steps has 24 labels, giving index 12 and label "12", so
             	// value becomes "1200".
             	int hour = currentHours.length /2;
             	String hourString = String.format(Locale.ITALIAN,"%02d", hour);
-            	hourPicker.setValue(Arrays.asList(currentHours).indexOf(hourString));
+            	hourPicker.setValue(hour);
             	populateMinutePicker(minutesByHour, currentHours, hour, 0);
             	if(android.text.format.DateFormat.is24HourFormat(this)) {
             		this.value = String.format(Locale.ITALIAN,"%02d%02d", Integer.parseInt(currentHours[hour]), 0);
             	}
             	else {
-            		this.value = String.format(Locale.ITALIAN,"%s%02d", currentHours[hour], 0);
+            		this.value = String.format(Locale.ITALIAN,"%s%02d", formatHourValue(hourPicker), 0);
             	}
             }
             else {
@@ -1065,7 +1065,8 @@ public class ViewUniversalTableEditActivity2 extends Activity {
         
         try {
         	// A position outside the group or a non-numeric label leaves minute at 0.
-        	minute = Integer.parseInt(enabledValues[value]);
+        	Integer.parseInt(enabledValues[value]);
+        	minute = value;
         } catch(Exception e) {}
         
     	// Displayed values are cleared first, so the picker never holds a label array that does

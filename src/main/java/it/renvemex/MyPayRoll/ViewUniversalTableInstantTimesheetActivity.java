@@ -43,6 +43,7 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
     private RowList rows = new RowList();
     private String startTimestamp = "";
     private String eventTarget = ""; 
+    private Timer timer;
     
     @Override
     public int getLayoutResId() {
@@ -407,6 +408,14 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
     }
 
     @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Accepts the range created by 20000 + selectedRow. The row appended is the same one
         // openSelector edited.
@@ -460,7 +469,6 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
         sendButton.setVisibility(View.GONE);
         runningRow.setVisibility(View.GONE);
 
-        Timer timer;
         timer = new Timer();
 
         // refresh the elapsed time every second

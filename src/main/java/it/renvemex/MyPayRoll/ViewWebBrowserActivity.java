@@ -138,10 +138,10 @@ public class ViewWebBrowserActivity extends Activity {
           int angle = 0;
 
           if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-            angle = 90;
+            angle = (orientation == ExifInterface.ORIENTATION_ROTATE_180) ? 180 : 90;
           } 
           else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-            angle = 90;
+            angle = 270;
           }
 
           Bitmap imBitmap = decodeScaledBitmap(imageFile, 800, 800);

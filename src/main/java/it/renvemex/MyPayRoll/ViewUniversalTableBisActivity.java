@@ -612,7 +612,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 		
 		tempExternalFolder = new File(SecureFileStore.getInternalNestedDir() + File.separator + "Temp");
 		if (!tempExternalFolder.exists()) {
-			tempExternalFolder.mkdir();
+			tempExternalFolder.mkdirs();
 		}
 		return new File(tempExternalFolder, "image.tmp");
 	}

@@ -54,7 +54,7 @@ public class ViewWebBrowserActivity extends Activity {
     final String key = "Temp";
     File cacheDir = new File(SecureFileStore.getInternalNestedDir() + File.separator + key);
     if (!cacheDir.exists()) {
-      cacheDir.mkdir();
+      cacheDir.mkdirs();
     }
     File tempFile = new File(cacheDir, "image.tmp");
     return tempFile;

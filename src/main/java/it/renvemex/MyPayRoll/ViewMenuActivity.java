@@ -37,7 +37,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         if (list.isEmpty()) {
             return jSONHashtable;
         }
-        double parseDouble = Double.parseDouble(AppSettings.getAppVersion());
+        double parseDouble = Double.parseDouble(AppSettings.getTimezone());
 
         for (ParamMap hashtable2 : (Iterable<ParamMap>) list) {
             if (-1.0d <= Double.parseDouble(hashtable2.getNumberString("minVersion")) && Double.parseDouble(hashtable2.getNumberString("minVersion")) <= parseDouble) {

@@ -44,6 +44,31 @@ public class RowDataTest {
     }
 
     @Test
+    public void textWithBlankValuesAndThousandsIsReadWhole() {
+        ParamMap row = new ParamMap();
+        row.put("Amount", new String("")); // a blank made at run time, as typed text is
+        assertEquals("0", row.getNumberString("Amount"));
+        assertEquals(false, row.hasValue("Amount"));
+
+        RowList pairs = new RowList();
+        pairs.parsePairs("1=Uno|2=", "Key", "Description", "|", "=");
+        assertEquals(2, pairs.count());
+        assertEquals("", pairs.getValue(1, "Description"));
+
+        java.util.Locale locale = java.util.Locale.getDefault();
+        try {
+            for (java.util.Locale l : new java.util.Locale[] {java.util.Locale.US, java.util.Locale.ITALY}) {
+                java.util.Locale.setDefault(l);
+                assertEquals("1.234", AppUtils.formatWithDecimals(1234, 0));
+                assertEquals("1234", AppUtils.formatLocal(1234, 0));
+                assertEquals("1.234,50", AppUtils.formatWithDecimals(1234.5, 2));
+            }
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void groupRowsPutsHeaderBeforeEachGroupAndAdapterMapsBack() {
         Adapter adapter = new Adapter();
         adapter.addItemsFiltered(rows(), "Group");

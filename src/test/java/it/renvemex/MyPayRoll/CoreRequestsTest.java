@@ -30,6 +30,7 @@ import app.data.request.XmlResponseParser;
 @RunWith(RobolectricTestRunner.class)
 public class CoreRequestsTest {
     private StandInServer standIn;
+    private int replies;
 
     @Before
     public void startServer() throws Exception {
@@ -55,6 +56,7 @@ public class CoreRequestsTest {
             @Override
             public void handleMessage(android.os.Message msg) {
                 reply[0] = msg.getData();
+                replies++;
             }
         });
         request.setXmlRequest(470, "menu2", "", false, "universaltable.xml", "Temp", true, 2000, 2010, false);
@@ -87,6 +89,16 @@ public class CoreRequestsTest {
 
         assertEquals("", AppSettings.getAppVersion());
         assertNotEquals("", reply.getString("ExceptionErrType"));
+        standIn.settle();
+        assertEquals("the login's error is the only reply", 1, replies);
+    }
+
+    @Test
+    public void aLoginThatGetsNoAnswerEndsInTheNotLoggedInReply() throws Exception {
+        System.setProperty("mypayroll.server", standIn.server.endpoint().replace("wsdata", "nothing"));
+        Bundle reply = requestMenu(StandInServer.PASSWORD);
+
+        assertEquals("-4000", reply.getString("ExceptionErrType"));
     }
 
     @Test

@@ -325,6 +325,9 @@ public class HrTest {
         ((EditText) conv.findViewById(R.id.amountEdit)).setText("12,5"); // a decimal comma is read as a point
         conv.findViewById(R.id.convertButton).performClick();
         assertEquals("9,66", result.getText().toString());
+        ((EditText) conv.findViewById(R.id.amountEdit)).setText(","); // no number: the result stays
+        conv.findViewById(R.id.convertButton).performClick();
+        assertEquals("9,66", result.getText().toString());
     }
 
     @Test

@@ -81,6 +81,11 @@ final class StandInServer {
     }
 
     void stop() {
+        settle();
+        server.stop();
+    }
+
+    void settle() {
         // the app's request threads finish and deliver here, so that none of them reaches the next test
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().matches("WsClient.*|DownloadCachedXml|BatchDbOperations|TravelOCR")) {
@@ -92,6 +97,5 @@ final class StandInServer {
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
     }
 }

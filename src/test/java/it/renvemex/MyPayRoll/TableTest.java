@@ -108,7 +108,7 @@ public class TableTest {
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(edit.isFinishing());
 
-        String[][] typed = {{"name", "Mario"}, {"mail", "m@x.it"}, {"age", "42"}, {"note", "Long note"}};
+        String[][] typed = {{"name", "Mario"}, {"mail", "m@x.it"}, {"age", "42"}, {"note", "Long note, 10$ \\ 2"}}; // "$" and "\" are plain text
         for (String[] k : typed) {
             click(t, find(t, k[0]));
             edit = child(t, ViewUniversalTableEditActivity2.class);
@@ -147,7 +147,7 @@ public class TableTest {
         t.findViewById(R.id.universaltable_submit_button).performClick();
         waitFor(() -> !stored("utable_form").isEmpty());
         String saved = stored("utable_form");
-        for (String v : new String[] {"Mario", "m@x.it", "42", "Long note", "20240220", "093000", "020000", "1"}) {
+        for (String v : new String[] {"Mario", "m@x.it", "42", "Long note, 10$ \\ 2", "20240220", "093000", "020000", "1"}) {
             assertTrue(v, saved.contains("Value=" + v + "\n"));
         }
         waitFor(() -> alert() != null);

@@ -87,6 +87,23 @@ public class TravelEntriesTest {
         assertTrue(stored(standIn, "travelentries").contains("StartTime=09:00:00\nEndTime=18:00:00\nTotalTime=09:00:00"));
         time = open(ViewTravelNewTimeActivity.class, tap(main, 1));
         assertEquals(View.INVISIBLE, time.findViewById(R.id.saveButton).getVisibility());
+
+        // an entry until midnight, the end of its day, opens with its times and takes a new start
+        time.finish();
+        click(main, R.id.timeButton);
+        add = next(main);
+        time = open(ViewTravelNewTimeActivity.class, add);
+        pickDate(time, R.id.dateButton, TODAY);
+        setTime(time, R.id.startTimePicker, 22, 0);
+        setTime(time, R.id.endTimePicker, 0, 0);
+        click(time, R.id.saveButton);
+        finish(time, main, add);
+        edit = tap(main, 2); // Ordinario 02:00
+        time = open(ViewTravelNewTimeActivity.class, edit);
+        setTime(time, R.id.startTimePicker, 21, 0);
+        click(time, R.id.saveButton);
+        finish(time, main, edit);
+        assertEquals(sent.replace("08:30", "09:00 *\nOrdinario 03:00"), rows(main));
     }
 
     static final String EXPENSES = "Expense=OCR.Confidence:0.5;OCR.Api:demo-key;ExtraData.Required;ExtraData.isFiltered"

@@ -1,17 +1,17 @@
 package com.telnotec.sdk.inappmessaging.internal;
 
-import U1.a_2;
+import javax.inject.Provider;
 
 import android.app.Application;
 
-public final class AnalyticsEventsManager_Factory implements a_2 {
-  private final a_2 applicationProvider;
+public final class AnalyticsEventsManager_Factory implements Provider {
+  private final Provider applicationProvider;
 
-  public AnalyticsEventsManager_Factory(a_2 applicationProvider) {
+  public AnalyticsEventsManager_Factory(Provider applicationProvider) {
     this.applicationProvider = applicationProvider;
   }
 
-  public static AnalyticsEventsManager_Factory create(a_2 applicationProvider) {
+  public static AnalyticsEventsManager_Factory create(Provider applicationProvider) {
     return new AnalyticsEventsManager_Factory(applicationProvider);
   }
 

@@ -1,17 +1,17 @@
 package com.telnotec.sdk.inappmessaging.internal;
 
-import U1.a_2;
+import javax.inject.Provider;
 
 import android.app.Application;
 
-public final class SharedPreferencesUtils_Factory implements a_2 {
-  private final a_2 applicationProvider;
+public final class SharedPreferencesUtils_Factory implements Provider {
+  private final Provider applicationProvider;
 
-  public SharedPreferencesUtils_Factory(a_2 applicationProvider) {
+  public SharedPreferencesUtils_Factory(Provider applicationProvider) {
     this.applicationProvider = applicationProvider;
   }
 
-  public static SharedPreferencesUtils_Factory create(a_2 applicationProvider) {
+  public static SharedPreferencesUtils_Factory create(Provider applicationProvider) {
     return new SharedPreferencesUtils_Factory(applicationProvider);
   }
 

@@ -1,6 +1,6 @@
 package com.telnotec.sdk.inappmessaging.display.internal.bindingwrappers;
 
-import U1.a_2;
+import javax.inject.Provider;
 
 import android.graphics.Rect;
 import android.view.LayoutInflater;
@@ -12,18 +12,18 @@ import com.telnotec.sdk.inappmessaging.model.InAppMessage;
  * Builds a WebViewBindingWrapper from four providers. Nothing is cached, so every get() creates a
  * new wrapper.
  */
-public final class WebViewBindingWrapper_Factory implements a_2 {
-  private final a_2 displayBoundsProvider;
+public final class WebViewBindingWrapper_Factory implements Provider {
+  private final Provider displayBoundsProvider;
 
-  private final a_2 configProvider;
+  private final Provider configProvider;
 
-  private final a_2 inflaterProvider;
+  private final Provider inflaterProvider;
 
-  private final a_2 messageProvider;
+  private final Provider messageProvider;
 
-  public WebViewBindingWrapper_Factory(a_2 displayBoundsProvider,
-      a_2 configProvider, a_2 inflaterProvider,
-      a_2 messageProvider) {
+  public WebViewBindingWrapper_Factory(Provider displayBoundsProvider,
+      Provider configProvider, Provider inflaterProvider,
+      Provider messageProvider) {
     this.displayBoundsProvider = displayBoundsProvider;
     this.configProvider = configProvider;
     this.inflaterProvider = inflaterProvider;
@@ -31,9 +31,9 @@ public final class WebViewBindingWrapper_Factory implements a_2 {
   }
 
   public static WebViewBindingWrapper_Factory create(
-      a_2 displayBoundsProvider,
-      a_2 configProvider, a_2 inflaterProvider,
-      a_2 messageProvider) {
+      Provider displayBoundsProvider,
+      Provider configProvider, Provider inflaterProvider,
+      Provider messageProvider) {
     return new WebViewBindingWrapper_Factory(displayBoundsProvider, configProvider, inflaterProvider, messageProvider);
   }
 

@@ -1,12 +1,12 @@
 package com.telnotec.sdk.inappmessaging.display.internal.injection.modules;
 
-import U1.a_2;
+import javax.inject.Provider;
 
 import com.telnotec.sdk.inappmessaging.display.internal.InAppMessageLayoutConfig;
 
 import r1.d_2;
 
-public final class InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory implements a_2 {
+public final class InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory implements Provider {
   private final InflaterConfigModule module;
 
   public InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory(

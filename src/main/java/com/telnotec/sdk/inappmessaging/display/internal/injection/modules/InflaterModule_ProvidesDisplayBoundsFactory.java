@@ -1,12 +1,12 @@
 package com.telnotec.sdk.inappmessaging.display.internal.injection.modules;
 
-import U1.a_2;
+import javax.inject.Provider;
 
 import android.graphics.Rect;
 
 import r1.d_2;
 
-public final class InflaterModule_ProvidesDisplayBoundsFactory implements a_2 {
+public final class InflaterModule_ProvidesDisplayBoundsFactory implements Provider {
   private final InflaterModule module;
 
   public InflaterModule_ProvidesDisplayBoundsFactory(InflaterModule module) {

@@ -1,12 +1,12 @@
 package com.telnotec.sdk.inappmessaging.display.internal.injection.modules;
 
-import U1.a_2;
+import javax.inject.Provider;
 
 import com.telnotec.sdk.UserAgentProvider;
 
 import r1.d_2;
 
-public final class UserAgentModule_ProvidesUserAgentProviderFactory implements a_2 {
+public final class UserAgentModule_ProvidesUserAgentProviderFactory implements Provider {
   private final UserAgentModule module;
 
   public UserAgentModule_ProvidesUserAgentProviderFactory(UserAgentModule module) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import U1.a_2;
+import javax.inject.Provider;
 
 import android.app.Application;
 import android.content.res.Resources;
@@ -66,7 +66,7 @@ public class InAppMessagingFactoriesTest {
         return giveNull[0] ? null : agent;
       }
     };
-    List<a_2> moduleFactories = Arrays.asList(
+    List<Provider> moduleFactories = Arrays.asList(
         InflaterConfigModule_ProvidesLandscapeWebViewLayoutConfigFactory.create(configs),
         InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory.create(configs),
         InflaterModule_ProvidesDisplayBoundsFactory.create(inflater),
@@ -76,7 +76,7 @@ public class InAppMessagingFactoriesTest {
       assertSame(given.get(i), moduleFactories.get(i).get());
     }
     giveNull[0] = true;
-    for (a_2 factory : moduleFactories) {
+    for (Provider factory : moduleFactories) {
       try {
         factory.get();
         fail("no NullPointerException from " + factory);
@@ -92,22 +92,22 @@ public class InAppMessagingFactoriesTest {
     Application application = RuntimeEnvironment.getApplication();
     Object[] values = {bounds, landscape, LayoutInflater.from(application), new InAppMessage(),
         application};
-    a_2[] p = new a_2[values.length];
+    Provider[] p = new Provider[values.length];
     for (int i = 0; i < values.length; i++) {
       int index = i;
       p[i] = () -> values[index];
     }
-    a_2 wrappers = WebViewBindingWrapper_Factory.create(p[0], p[1], p[2], p[3]);
-    a_2 analytics = AnalyticsEventsManager_Factory.create(p[4]);
-    a_2 preferences = SharedPreferencesUtils_Factory.create(p[4]);
-    for (a_2 factory : Arrays.asList(wrappers, analytics, preferences)) {
+    Provider wrappers = WebViewBindingWrapper_Factory.create(p[0], p[1], p[2], p[3]);
+    Provider analytics = AnalyticsEventsManager_Factory.create(p[4]);
+    Provider preferences = SharedPreferencesUtils_Factory.create(p[4]);
+    for (Provider factory : Arrays.asList(wrappers, analytics, preferences)) {
       assertNotNull(factory.get());
       assertNotSame(factory.get(), factory.get());
     }
     for (int i = 0; i < values.length; i++) {
       Object kept = values[i];
       values[i] = "wrong type";
-      for (a_2 factory : i < 4 ? Arrays.asList(wrappers) : Arrays.asList(analytics, preferences)) {
+      for (Provider factory : i < 4 ? Arrays.asList(wrappers) : Arrays.asList(analytics, preferences)) {
         try {
           factory.get();
           fail("no ClassCastException for value " + i);

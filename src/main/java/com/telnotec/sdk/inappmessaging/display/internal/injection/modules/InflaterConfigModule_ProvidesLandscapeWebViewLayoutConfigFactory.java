@@ -4,7 +4,7 @@ import javax.inject.Provider;
 
 import com.telnotec.sdk.inappmessaging.display.internal.InAppMessageLayoutConfig;
 
-import r1.d_2;
+import dagger.internal.Preconditions;
 
 public final class InflaterConfigModule_ProvidesLandscapeWebViewLayoutConfigFactory implements Provider {
   private final InflaterConfigModule module;
@@ -21,9 +21,9 @@ public final class InflaterConfigModule_ProvidesLandscapeWebViewLayoutConfigFact
 
   public static InAppMessageLayoutConfig providesLandscapeWebViewLayoutConfig(
       InflaterConfigModule instance) {
-    // The module's landscape config is passed to d_2.c along with a message about returning null,
-    // then cast. The module is asked again on every call.
-    return (InAppMessageLayoutConfig) d_2.c(instance.providesLandscapeWebViewLayoutConfig(), "Cannot return null from a non-@Nullable @Provides method");
+    // The module's landscape config is passed to Preconditions.checkNotNull along with a message
+    // about returning null. The module is asked again on every call.
+    return Preconditions.checkNotNull(instance.providesLandscapeWebViewLayoutConfig(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

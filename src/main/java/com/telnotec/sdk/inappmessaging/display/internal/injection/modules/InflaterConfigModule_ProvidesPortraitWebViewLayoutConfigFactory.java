@@ -4,7 +4,7 @@ import javax.inject.Provider;
 
 import com.telnotec.sdk.inappmessaging.display.internal.InAppMessageLayoutConfig;
 
-import r1.d_2;
+import dagger.internal.Preconditions;
 
 public final class InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFactory implements Provider {
   private final InflaterConfigModule module;
@@ -23,7 +23,7 @@ public final class InflaterConfigModule_ProvidesPortraitWebViewLayoutConfigFacto
       InflaterConfigModule instance) {
     // This is the portrait counterpart of the landscape factory. Nothing is stored here, so each
     // get() calls the module's portrait method again.
-    return (InAppMessageLayoutConfig) d_2.c(instance.providesPortraitWebViewLayoutConfig(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.providesPortraitWebViewLayoutConfig(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

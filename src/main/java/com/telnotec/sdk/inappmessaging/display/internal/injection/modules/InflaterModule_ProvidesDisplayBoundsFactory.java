@@ -4,7 +4,7 @@ import javax.inject.Provider;
 
 import android.graphics.Rect;
 
-import r1.d_2;
+import dagger.internal.Preconditions;
 
 public final class InflaterModule_ProvidesDisplayBoundsFactory implements Provider {
   private final InflaterModule module;
@@ -19,8 +19,8 @@ public final class InflaterModule_ProvidesDisplayBoundsFactory implements Provid
 
   public static Rect providesDisplayBounds(InflaterModule instance) {
     // Nothing is cached here. Each call asks the module for its bounds and passes the result to
-    // d_2.c with the null message.
-    return (Rect) d_2.c(instance.providesDisplayBounds(), "Cannot return null from a non-@Nullable @Provides method");
+    // Preconditions.checkNotNull with the null message.
+    return Preconditions.checkNotNull(instance.providesDisplayBounds(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

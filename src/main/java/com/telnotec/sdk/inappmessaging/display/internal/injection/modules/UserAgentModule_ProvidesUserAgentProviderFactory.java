@@ -4,7 +4,7 @@ import javax.inject.Provider;
 
 import com.telnotec.sdk.UserAgentProvider;
 
-import r1.d_2;
+import dagger.internal.Preconditions;
 
 public final class UserAgentModule_ProvidesUserAgentProviderFactory implements Provider {
   private final UserAgentModule module;
@@ -20,7 +20,7 @@ public final class UserAgentModule_ProvidesUserAgentProviderFactory implements P
   public static UserAgentProvider providesUserAgentProvider(UserAgentModule instance) {
     // The module is asked for a provider on every get(). Whether callers share one instance
     // depends only on what the module returns.
-    return (UserAgentProvider) d_2.c(instance.providesUserAgentProvider(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.providesUserAgentProvider(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

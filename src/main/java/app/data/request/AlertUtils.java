@@ -5,7 +5,7 @@ import android.content.Context;
 
 /**
  * Shows a dialog with a title, a message and an OK button.
- * show(), showMessage() and a() are the same call as showAlert().
+ * show() and showMessage() are the same call as showAlert().
  */
 public abstract class AlertUtils {
     public static void showAlert(Context context, String title, String message) {
@@ -18,10 +18,6 @@ public abstract class AlertUtils {
     }
 
     public static void showMessage(Context context, String title, String message) {
-        showAlert(context, title, message);
-    }
-
-    public static void a(Context context, String title, String message) {
         showAlert(context, title, message);
     }
 }

@@ -3,7 +3,7 @@ package app.data.request;
 /**
  * The application-wide busy flag: a cached load marks itself
  * under way with show(), and the screen that receives the
- * data clears it with hide() (dismiss() and a() do the same).
+ * data clears it with hide() (dismiss() does the same).
  */
 public abstract class LoadingIndicator {
     private static volatile boolean showing = false;
@@ -17,10 +17,6 @@ public abstract class LoadingIndicator {
     }
 
     public static void dismiss() {
-        hide();
-    }
-
-    public static void a() {
         hide();
     }
 }

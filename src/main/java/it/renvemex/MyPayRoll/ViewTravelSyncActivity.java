@@ -128,12 +128,12 @@ public class ViewTravelSyncActivity extends Activity {
 											handleResponse(bundleResponse.getString("ResponseData"), bundleResponse.getInt("ResponseParseType"), bundleResponse.getString("RequestAction"));
 									}
 								}else{
-									LoadingIndicator.a();
+									LoadingIndicator.hide();
 								}
 							}else if(!"".equals(bundleResponse.get("ResponseErrMessage"))){
-								AlertUtils.a(context, getResources().getString(R.string.AppErrorTitle).toString(), bundleResponse.get("ResponseErrMessage").toString());
+								AlertUtils.showAlert(context, getResources().getString(R.string.AppErrorTitle).toString(), bundleResponse.get("ResponseErrMessage").toString());
 							}else if(!"".equals(bundleResponse.get("ExceptionErrMessage"))){
-								AlertUtils.a(context, getResources().getString(R.string.AppErrorTitle).toString(), bundleResponse.get("ExceptionErrMessage").toString());
+								AlertUtils.showAlert(context, getResources().getString(R.string.AppErrorTitle).toString(), bundleResponse.get("ExceptionErrMessage").toString());
 							}
 						}
 					}
@@ -519,7 +519,7 @@ public class ViewTravelSyncActivity extends Activity {
 			categoryRows = dbAdapter.getCategories("",100);
 			if (categoryRows.count() == 0) {
 				LoginPrefs.clearTravelLastTimeStamp(context);
-				AlertUtils.a(context, getResources().getString(R.string.AppErrorTitle).toString(), getResources().getString(R.string.wrong_db));
+				AlertUtils.showAlert(context, getResources().getString(R.string.AppErrorTitle).toString(), getResources().getString(R.string.wrong_db));
 			}
 		}
 		

@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import it.renvemex.MyPayRoll.R;
+
 /**
  * Runs one request, either through the SOAP client or from a cached copy on disk. Every outcome
  * reaches the caller as a Bundle in a Message sent to the handler, so setHandler must be called
@@ -822,7 +824,7 @@ public class CachedDataRequest
 				else
 				{
 					// ask whether to log on
-					new AlertDialog.Builder(context).setMessage(resources.getString(2131624279)).setPositiveButton(resources.getString(2131624507), dialogClickListener)
+					new AlertDialog.Builder(context).setMessage(resources.getString(R.string.login_now_question)).setPositiveButton(resources.getString(R.string.yes), dialogClickListener)
 							.setNegativeButton("No", dialogClickListener).show();
 				}
 			}

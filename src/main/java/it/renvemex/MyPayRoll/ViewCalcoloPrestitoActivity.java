@@ -120,13 +120,13 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		double ratacorrente = rata;
 
 		dettagli.clear();
-		String Header = resources.getString(2131624090).toString();
-		String col1 = getResources().getString(2131624283).toString();
-		String col2 = getResources().getString(2131624282).toString();
-		String col3 = getResources().getString(2131624153).toString();
-		String col4 = getResources().getString(2131624089).toString();
-		String col5 = getResources().getString(2131624078).toString();
-		String col6 = getResources().getString(2131624077).toString();
+		String Header = resources.getString(R.string.calcolo_prestito_col_debito).toString();
+		String col1 = getResources().getString(R.string.calcolo_prestito_col_interessi).toString();
+		String col2 = getResources().getString(R.string.calcolo_prestito_col_capitale).toString();
+		String col3 = getResources().getString(R.string.calcolo_prestito_col_rata).toString();
+		String col4 = getResources().getString(R.string.calcolo_prestito_col_residuo).toString();
+		String col5 = getResources().getString(R.string.calcolo_prestito_col_interessi_totali).toString();
+		String col6 = getResources().getString(R.string.calcolo_prestito_col_capitale_totale).toString();
 		// Compute rows
 		ParamMap r = new ParamMap();
 		r.putPairsReversed("9", "Group", "True", //
@@ -274,7 +274,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		h.add("Value");
 
 		// get script
-		String str = resources.getString(2131624513).toString();
+		String str = resources.getString(R.string.calcolo_prestito_row_durata).toString();
 		String[] newArray = str.split("\\|");
 
 		// build row
@@ -284,7 +284,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row);
 
-		str = resources.getString(2131624510).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_importo).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row2 = new ParamMap();
@@ -292,7 +292,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row2);
 
-		str = resources.getString(2131624515).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_tasso).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row3 = new ParamMap();
@@ -300,7 +300,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row3);
 
-		str = resources.getString(2131624512).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_rate_anno).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row4 = new ParamMap();
@@ -308,7 +308,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row4);
 
-		str = resources.getString(2131624511).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_numero_rate).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row5 = new ParamMap();
@@ -316,7 +316,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row5);
 
-		str = resources.getString(2131624517).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_spese_iniziali).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row6 = new ParamMap();
@@ -324,7 +324,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row6);
 
-		str = resources.getString(2131624516).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_spese_rata).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row7 = new ParamMap();
@@ -332,7 +332,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row7);
 
-		str = resources.getString(2131624521).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_tan).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row8 = new ParamMap();
@@ -340,7 +340,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row8);
 
-		str = resources.getString(2131624520).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_taeg).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row9 = new ParamMap();
@@ -348,7 +348,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 		// add row
 		itemList.add(row9);
 
-		str = resources.getString(2131624519).toString();
+		str = resources.getString(R.string.calcolo_prestito_row_rata).toString();
 		newArray = str.split("\\|");
 		// build row
 		ParamMap row10 = new ParamMap();
@@ -473,7 +473,7 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 				}
 				nAggiorna();
 			} else {
-				String str = getResources().getString(2131624236).toString();
+				String str = getResources().getString(R.string.calcolo_prestito_range_message).toString();
 				// "#1#" and "#2#" in the message become the range limits, and the row title is put
 				// in front.
 				str = str.replaceAll("#1#", rmin);
@@ -545,8 +545,8 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131493035);
-		setTitle("MyPayRoll - " + getResources().getString(2131623998));
+		setContentView(R.layout.calcolo_prestito);
+		setTitle("MyPayRoll - " + getResources().getString(R.string.calcolo_prestito_title));
 
 		// ====Initialize globals=====
 		context = this;
@@ -670,40 +670,40 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 				holder = new ViewHolder();
 				switch (type) {
 					case 1: // dettagliItem
-						convertView = mInflater.inflate(2131492912, null);
-						holder.titleView = (TextView) convertView.findViewById(2131296393);
-						holder.valueView = (TextView) convertView.findViewById(2131296394);
-						holder.column3View = (TextView) convertView.findViewById(2131296395);
-						holder.column4View = (TextView) convertView.findViewById(2131296396);
-						holder.column5View = (TextView) convertView.findViewById(2131296397);
+						convertView = mInflater.inflate(R.layout.calcolo_prestito_dettagli_item, null);
+						holder.titleView = (TextView) convertView.findViewById(R.id.cp_dettagli_col1);
+						holder.valueView = (TextView) convertView.findViewById(R.id.cp_dettagli_col2);
+						holder.column3View = (TextView) convertView.findViewById(R.id.cp_dettagli_col3);
+						holder.column4View = (TextView) convertView.findViewById(R.id.cp_dettagli_col4);
+						holder.column5View = (TextView) convertView.findViewById(R.id.cp_dettagli_col5);
 						break;
 					case 0: // dettagliIntestazione
 					case 4: // dettagliIntestazioneTmp
-						convertView = mInflater.inflate(2131492910, null);
-						holder.titleView = (TextView) convertView.findViewById(2131296385);
-						holder.valueView = (TextView) convertView.findViewById(2131296386);
-						holder.column3View = (TextView) convertView.findViewById(2131296387);
-						holder.column4View = (TextView) convertView.findViewById(2131296388);
-						holder.column5View = (TextView) convertView.findViewById(2131296389);
+						convertView = mInflater.inflate(R.layout.calcolo_prestito_intestazione, null);
+						holder.titleView = (TextView) convertView.findViewById(R.id.cp_intestazione_col1);
+						holder.valueView = (TextView) convertView.findViewById(R.id.cp_intestazione_col2);
+						holder.column3View = (TextView) convertView.findViewById(R.id.cp_intestazione_col3);
+						holder.column4View = (TextView) convertView.findViewById(R.id.cp_intestazione_col4);
+						holder.column5View = (TextView) convertView.findViewById(R.id.cp_intestazione_col5);
 						break;
 					case 2: // posizioniItem
-						convertView = mInflater.inflate(2131492911, null);
-						holder.titleView = (TextView) convertView.findViewById(2131296391);
-						holder.valueView = (TextView) convertView.findViewById(2131296392);
-						holder.iconView = (ImageView) convertView.findViewById(2131296390);
+						convertView = mInflater.inflate(R.layout.calcolo_prestito_posizioni_item, null);
+						holder.titleView = (TextView) convertView.findViewById(R.id.cp_posizioni_title);
+						holder.valueView = (TextView) convertView.findViewById(R.id.cp_posizioni_value);
+						holder.iconView = (ImageView) convertView.findViewById(R.id.cp_posizioni_icon);
 						break;
 					case 3: // righeItem
-						convertView = mInflater.inflate(2131492913, null);
-						holder.titleView = (TextView) convertView.findViewById(2131296398);
-						holder.valueView = (TextView) convertView.findViewById(2131296399);
+						convertView = mInflater.inflate(R.layout.calcolo_prestito_righe_item, null);
+						holder.titleView = (TextView) convertView.findViewById(R.id.cp_righe_title);
+						holder.valueView = (TextView) convertView.findViewById(R.id.cp_righe_value);
 						break;
 					case 5: // Group Header
-						convertView = mInflater.inflate(2131492925, null);
+						convertView = mInflater.inflate(R.layout.list_group_header, null);
 						// Every group header except the one at position 0 gets a 50-pixel top gap.
 						if (position != 0) {
 							convertView.setPadding(0, 50, 0, 0);
 						}
-						holder.titleView = (TextView) convertView.findViewById(2131296429);
+						holder.titleView = (TextView) convertView.findViewById(R.id.description);
 						break;
 				}
 				convertView.setTag(holder);

@@ -517,7 +517,7 @@ public class ViewContractsActivity extends ListActivity
 		            	
 			            // Header rows fill only dateView; titleView and iconView stay null for
 			            // this type.
-			            holder.dateView = (TextView) convertView.findViewById(2131296429);
+			            holder.dateView = (TextView) convertView.findViewById(R.id.description);
 		                break;
 		                
 		            default:

@@ -132,14 +132,14 @@ public class ViewCorsiDescrizione extends Activity
    					// More than 5 minutes shows a countdown; 0 to 5 and negative values each get
    					// their own message.
    					if( minutesLeft > 5 )
-   						statusView.setText(getResources().getString(2131624065) + " "
+   						statusView.setText(getResources().getString(R.string.course_starts_in) + " "
    								+ hours + ":" + (minutes >= 10 ? "" : "0") + minutes);
    					else if( minutesLeft >= 0 )
-   						statusView.setText(getResources().getString(2131624066));
+   						statusView.setText(getResources().getString(R.string.course_starting_now));
    					else
-   						statusView.setText(getResources().getString(2131624043));
+   						statusView.setText(getResources().getString(R.string.course_started));
 
-   					actionView.setText(getResources().getString(2131624070));
+   					actionView.setText(getResources().getString(R.string.course_show_qr_text));
    				}
    				else
    				{
@@ -172,8 +172,8 @@ public class ViewCorsiDescrizione extends Activity
    			else if( daysLeft > 0 )
    			{
    				// A future course shows the number of days left and its start date.
-   				statusView.setText(getResources().getString(2131624065) + " " + daysLeft + " " + getResources().getString(2131624048));
-   				actionView.setText(getResources().getString(2131624057) + " " + AppUtils.formatDate(startDate, "dd MMM yyyy"));
+   				statusView.setText(getResources().getString(R.string.course_starts_in) + " " + daysLeft + " " + getResources().getString(R.string.course_days));
+   				actionView.setText(getResources().getString(R.string.course_start_date_label) + " " + AppUtils.formatDate(startDate, "dd MMM yyyy"));
    			}
    			else
    			{

@@ -334,7 +334,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                             updateLoginState(d);
                         }
                     } else {
-                        AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(2131624150));
+                        AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(R.string.response_not_valid_text));
                     }
                 }
             }
@@ -390,7 +390,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(2131624150));
+                        AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(R.string.response_not_valid_text));
                     }
                 }
             }
@@ -421,7 +421,7 @@ public class ViewLoginActivity extends AppCompatActivity {
 
                         openCourseConfirm(d);
                     } else {
-                        AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(2131624150));
+                        AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(R.string.response_not_valid_text));
                     }
                 }
             } else if ("forgotPassword".equals(bun.getString("RequestFunction"))
@@ -486,13 +486,13 @@ public class ViewLoginActivity extends AppCompatActivity {
                                     bun.getString("ResponseData"));
                         }
                     } else {
-                        AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(2131624150));
+                        AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(R.string.response_not_valid_text));
                     }
                 }
             }
 
             else {
-                AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(2131624150));
+                AlertUtils.showAlert(context, "MyPayRoll", getResources().getString(R.string.response_not_valid_text));
             }
             // Always true, so every message counts as handled.
             return true;
@@ -660,8 +660,8 @@ public class ViewLoginActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         // Item ids 0 and 1 are matched in onOptionsItemSelected.
         menu.add(0, 0, 1, getResources().getString(R.string.problem_report_text))
-                .setIcon(2131231229);
-        menu.add(0, 1, 2, "About").setIcon(2131231224);
+                .setIcon(R.drawable.icon_menu_problem_report);
+        menu.add(0, 1, 2, "About").setIcon(R.drawable.icon_menu_about);
         return true;
     }
 
@@ -1695,7 +1695,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                 // It needs at least 6 characters of custom text.
                 if (getQuestionDescription(selectedQuestionKey).equals("CUSTOMQUESTION")
                         && customQuestionText.trim().length() < 6) {
-                    message = getResources().getString(2131624165);
+                    message = getResources().getString(R.string.register_custom_question_min_text);
                     AlertUtils.showAlert(context, "MyPayRoll", message);
                     return false;
                 }

@@ -287,7 +287,7 @@ public class ViewPdfPlugActivity extends Activity {
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
             switch (v.getId()) {
-                case R.id.pdfviewer_email /* 2131296815 */:
+                case R.id.pdfviewer_email:
                     // Same share flow as the Email menu item in onOptionsItemSelected.
                     AlertDialog.Builder builder = new AlertDialog.Builder(ViewPdfPlugActivity.this.activityContext);
                     builder.setMessage(ViewPdfPlugActivity.this.getResources().getString(R.string.emailPromptMsg)).setCancelable(false).setPositiveButton(ViewPdfPlugActivity.this.getResources().getString(R.string.yesPromptMsg), new DialogInterface.OnClickListener() {
@@ -320,7 +320,7 @@ public class ViewPdfPlugActivity extends Activity {
                     AlertDialog alert = builder.create();
                     alert.show();
                     return;
-                case R.id.pdfviewer_delete /* 2131296814 */:
+                case R.id.pdfviewer_delete:
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(ViewPdfPlugActivity.this.activityContext);
                     // The delete action sits on the negative button, and the "no" label sits on
                     // the positive one.
@@ -344,13 +344,13 @@ public class ViewPdfPlugActivity extends Activity {
                     return;
                 default:
                     return;
-                case R.id.pdfviewer_toolbar_button1 /* 2131296811 */:
+                case R.id.pdfviewer_toolbar_button1:
                     runToolbarAction(0);
                     return;
-                case R.id.pdfviewer_toolbar_button2 /* 2131296812 */:
+                case R.id.pdfviewer_toolbar_button2:
                     runToolbarAction(1);
                     return;
-                case R.id.pdfviewer_toolbar_button3 /* 2131296813 */:
+                case R.id.pdfviewer_toolbar_button3:
                     runToolbarAction(2);
                     return;
             }

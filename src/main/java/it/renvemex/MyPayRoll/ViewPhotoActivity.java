@@ -78,12 +78,12 @@ public class ViewPhotoActivity extends Activity {
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
             switch (v.getId()) {
-                case R.id.viewPhotoConfirmButton /* 2131297041 */:
+                case R.id.viewPhotoConfirmButton:
                     Intent Data = new Intent();
                     ViewPhotoActivity.this.setResult(-1, Data);
                     ViewPhotoActivity.this.finish();
                     return;
-                case R.id.viewPhotoDeleteButton /* 2131297040 */:
+                case R.id.viewPhotoDeleteButton:
                     AlertDialog.Builder builder = new AlertDialog.Builder(ViewPhotoActivity.this.dialogContext);
                     builder.setMessage(ViewPhotoActivity.this.getResources().getString(R.string.deletePhotoPrompt)).setCancelable(false).setPositiveButton(ViewPhotoActivity.this.getResources().getString(R.string.yesButtonLabel), new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener

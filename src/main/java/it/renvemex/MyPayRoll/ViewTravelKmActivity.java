@@ -271,7 +271,7 @@ public class ViewTravelKmActivity extends Activity {
 								}
 						        intent = new Intent(getApplicationContext(), ViewKvpTableActivityWithSearch.class);
 								intent.putStringArrayListExtra("DataSourceOriginal", g2.toMapList());
-								intent.putExtra("setTitle", "MyPayRoll - "+getResources().getString(2131624385));
+								intent.putExtra("setTitle", "MyPayRoll - "+getResources().getString(R.string.input_customers));
 								intent.putExtra("Key", projectCode);
 								intent.putExtra("OnSelectReturnField", "Key");
 								intent.putExtra("CellName", 30);

@@ -2883,15 +2883,15 @@ public class ViewUniversalTableActivity extends ListActivity {
             selectAllButton.setOnClickListener(new ButtonClickListener());
             selectAllButton.setVisibility(View.INVISIBLE);
         }
-        headerLayout = findViewById(2131296983);
+        headerLayout = findViewById(R.id.universaltable_header_layout);
         if (headerLayout != null) {
             headerLayout.setVisibility(View.GONE);
         }
-        headerTitleView = findViewById(2131296982);
+        headerTitleView = findViewById(R.id.universaltable_header_title);
         if (headerTitleView != null) {
             headerTitleView.setText("");
         }
-        headerWebView = findViewById(2131297039);
+        headerWebView = findViewById(R.id.universaltable_header_webview);
 
         listAdapter = new UniversalTableAdapter();
         if (hasNonEmptyValue(dataRows, "GroupKey")) {

@@ -557,9 +557,9 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 		}
 
 		if (showUnselectAll) {
-			selectAllButton.setText(getString(2131624477));
+			selectAllButton.setText(getString(R.string.table_title_unselect_all));
 		} else {
-			selectAllButton.setText(getString(2131624479));
+			selectAllButton.setText(getString(R.string.table_title_select_all));
 		}
 	}
 
@@ -584,7 +584,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 					paramName = "ValueFK";
 				}
 				if (dataItems.getValue(i, paramName).equals("")) {
-					AlertUtils.showAlert(context, "MyPayRoll", dataItems.getValue(i, "Description1") + " " + appResources.getString(2131624471));
+					AlertUtils.showAlert(context, "MyPayRoll", dataItems.getValue(i, "Description1") + " " + appResources.getString(R.string.alert_please_fill_in_this_field));
 					return false;
 				}
 			}
@@ -648,10 +648,10 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 			switch (itemViewType) {
 			case 0:
 				if (item.getString("CellType").equals("CellUniversalTable01")) {
-					convertView = inflater.inflate(2131492967, null);
+					convertView = inflater.inflate(R.layout.cell_universal_table_bis_01, null);
 				} else {
 					if (item.getString("CellType").equals("")) {
-						convertView = inflater.inflate(2131492967, null);
+						convertView = inflater.inflate(R.layout.cell_universal_table_bis_01, null);
 					} else {
 						// The lowercased CellType is used as a layout name in the app package.
 						// Unknown names fall back to the default cell.
@@ -659,7 +659,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 						if (cellId > 0) {
 							convertView = inflater.inflate(cellId, null);
 						} else {
-							convertView = inflater.inflate(2131492967, null);
+							convertView = inflater.inflate(R.layout.cell_universal_table_bis_01, null);
 						}
 					}
 				}
@@ -672,7 +672,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 				holder.accessoryView = (ImageView) convertView.findViewById(R.id.accessory);
 				break;
 			case 1:
-				convertView = inflater.inflate(2131492925, null);
+				convertView = inflater.inflate(R.layout.list_group_header, null);
 				// Every header except the first gets space above it.
 				if (position != 0) {
 					convertView.setPadding(0, 50, 0, 0);
@@ -718,16 +718,16 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 							if ("UniversalTableMultiKey".equals(item.getString("DataType"))) {
 								if ("".equals(item.getString("ValueFK"))) {
 									if ("true".equals(item.getString("Editable").toLowerCase())) {
-										holder.valueView.setText(getString(2131624478));
+										holder.valueView.setText(getString(R.string.table_title_not_selected));
 									} else {
 										holder.valueView.setText("");
 									}
 								} else {
 									String stringSplitted[] = item.getString("").split("\u00A7");
 									if (stringSplitted.length > 1) {
-										holder.valueView.setText(getString(2131624480).replace("#1", "" + stringSplitted.length));
+										holder.valueView.setText(getString(R.string.table_title_multi_selected).replace("#1", "" + stringSplitted.length));
 									} else {
-										holder.valueView.setText(getString(2131624476));
+										holder.valueView.setText(getString(R.string.table_title_selected));
 									}
 								}
 
@@ -880,7 +880,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 			case R.id.delete:
 				if (!deleteConfirmation.equals("")) {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.setMessage(deleteConfirmation).setCancelable(false).setPositiveButton(getResources().getString(2131624507), new DialogInterface.OnClickListener() {
+					builder.setMessage(deleteConfirmation).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							updatePending = false;
@@ -906,7 +906,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 				String action = "false";
 				// The button caption is the only state: one caption sets every row to "true", the
 				// other to "false".
-				if (selectAllButton.getText().toString().equals(getString(2131624479))) {
+				if (selectAllButton.getText().toString().equals(getString(R.string.table_title_select_all))) {
 					action = "true";
 				}
 				for (int i = 0; i < dataItems.count(); i++) {
@@ -1064,7 +1064,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
-		setContentView(2131493084);
+		setContentView(R.layout.universal_table_bis_layout);
 		context = this;
 		
 		appResources = getResources();
@@ -1416,12 +1416,12 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 														launchCamera();
 													} else {
 														final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-														builder.setMessage(appResources.getString(2131624469)).setCancelable(false).setPositiveButton(getResources().getString(2131624507), new DialogInterface.OnClickListener() {
+														builder.setMessage(appResources.getString(R.string.replace_picture_confirmation)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 															@Override
 															public void onClick(DialogInterface dialog, int id) {
 																launchCamera();
 															}
-														}).setNegativeButton(2131624223, new DialogInterface.OnClickListener() {
+														}).setNegativeButton(R.string.alert_button_no, new DialogInterface.OnClickListener() {
 															@Override
 															public void onClick(DialogInterface dialog, int id) {
 																dialog.cancel();

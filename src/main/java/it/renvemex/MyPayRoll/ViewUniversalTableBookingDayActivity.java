@@ -23,7 +23,7 @@ public class ViewUniversalTableBookingDayActivity extends ViewUniversalTableActi
     
     @Override
     public int getLayoutResId() {
-        return 2131493085;
+        return R.layout.universal_table_template_booking_day;
     }
 
     @Override

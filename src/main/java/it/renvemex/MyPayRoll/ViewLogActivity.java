@@ -150,10 +150,10 @@ public class ViewLogActivity extends ListActivity {
     protected void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         // 7001 is the filter screen started from the options menu. Values are cleared first, so a
-        // cancelled filter (result not RESULT_OK, -1) reloads the unfiltered list.
+        // cancelled filter (result not RESULT_OK) reloads the unfiltered list.
         if (i == 7001) {
             filterValues.clear();
-            if (i2 == -1) {
+            if (i2 == RESULT_OK) {
                 // A RESULT_OK result must carry a "Values" string list, or this line throws.
                 ArrayList<String> stringArrayList = intent.getExtras().getStringArrayList("Values");
                 filterValues.addObjects(stringArrayList.toArray());

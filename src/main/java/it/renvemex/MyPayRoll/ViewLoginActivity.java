@@ -62,6 +62,7 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import it.renvemex.MyPayRoll.Button.AdvButton;
@@ -760,8 +761,8 @@ public class ViewLoginActivity extends AppCompatActivity {
     protected void hideKeyboard(View view) {
 
         if (view != null) {
-            // "input_method" is the value of Context.INPUT_METHOD_SERVICE. A null view is ignored.
-            InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+            // A null view is ignored.
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -1813,11 +1814,11 @@ public class ViewLoginActivity extends AppCompatActivity {
             }
         }
 
-        // -1 is Activity.RESULT_OK. The extra key is the SMS user-consent message from Play
+        // The extra key is the SMS user-consent message from Play
         // services, and the helper copies the code into otpField.
-        if (requestCode == 32023 && resultCode == -1) {
+        if (requestCode == 32023 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                String m = data.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                String m = data.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
                 smsHelper.onSmsReceived(m, otpField);
             }
         }

@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -218,20 +219,19 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
     }
 
     private void setOtpVisibility(int isVisible) {
-        // 0, 4 and 8 are View.VISIBLE, INVISIBLE and GONE. Both hidden values collapse to GONE,
-        // and any other value leaves the layouts unchanged.
-        if (isVisible == 0) {
-            this.otpMessageLayout.setVisibility(0);
-            this.otpSendLayout.setVisibility(0);
-        } else if (isVisible == 4 || isVisible == 8) {
-            this.otpMessageLayout.setVisibility(8);
-            this.otpSendLayout.setVisibility(8);
+        // Both hidden values collapse to GONE, and any other value leaves the layouts unchanged.
+        if (isVisible == View.VISIBLE) {
+            this.otpMessageLayout.setVisibility(View.VISIBLE);
+            this.otpSendLayout.setVisibility(View.VISIBLE);
+        } else if (isVisible == View.INVISIBLE || isVisible == View.GONE) {
+            this.otpMessageLayout.setVisibility(View.GONE);
+            this.otpSendLayout.setVisibility(View.GONE);
         }
     }
 
     private void showOtpRequest(ParamMap parsedResponse) {
         this.otpEdit.setText("");
-        setOtpVisibility(4);
+        setOtpVisibility(View.INVISIBLE);
         // This message is kept when parsedResponse is null or when OtpChanel is neither EMAIL nor
         // SMS.
         String message = getResources().getString(R.string.sendEmailListError);
@@ -241,15 +241,15 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
             } else if (parsedResponse.getString("WcfStatus").equals("CAMBIO_PASS_OTP")) {
                 this.changeMode = 6;
                 if (!parsedResponse.getString("OtpAlternativeChanel").isEmpty()) {
-                    this.otpMessageLayout.setVisibility(0);
-                    // -1 is opaque white, marking the alternative-channel button as usable.
-                    this.otpAlternativeButton.setTextColor(-1);
+                    this.otpMessageLayout.setVisibility(View.VISIBLE);
+                    // Opaque white marks the alternative-channel button as usable.
+                    this.otpAlternativeButton.setTextColor(Color.WHITE);
                 } else {
-                    this.otpMessageLayout.setVisibility(0);
+                    this.otpMessageLayout.setVisibility(View.VISIBLE);
                     // With no alternative channel the button is styled as plain text: transparent
                     // background and opaque black (MEASURED_STATE_MASK).
                     this.otpMessageLayout.setClickable(false);
-                    this.otpAlternativeButton.setBackgroundColor(0);
+                    this.otpAlternativeButton.setBackgroundColor(Color.TRANSPARENT);
                     this.otpAlternativeButton.setTextColor(ViewCompat.MEASURED_STATE_MASK);
                 }
             }
@@ -301,7 +301,7 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
         super.onStart();
         // Runs each time the screen becomes visible: the OTP area is hidden and cleared, and the
         // server is asked again how the change must be confirmed.
-        setOtpVisibility(8);
+        setOtpVisibility(View.GONE);
         this.otpEdit.setText("");
         requestChangeInfo();
     }

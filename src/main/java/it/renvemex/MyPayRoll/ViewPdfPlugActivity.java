@@ -66,7 +66,7 @@ public class ViewPdfPlugActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only handles the table screen started by runToolbarAction with this request code, and
         // only when it ended with RESULT_OK. Any other outcome leaves this screen open.
-        if (requestCode == 2734226 && resultCode == -1) {
+        if (requestCode == 2734226 && resultCode == RESULT_OK) {
             Bundle response = data.getExtras();
             if (response.containsKey("Data")) {
                 String returnResult = response.getString("Data");
@@ -85,7 +85,7 @@ public class ViewPdfPlugActivity extends Activity {
                     intent.putExtra("Key", xmlParams);
                     intent.putExtra("SubmitForValidation", this.submitForValidation);
                     intent.putExtra("ConfirmRead", this.confirmRead ? "true" : "false");
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }
             }
@@ -193,9 +193,9 @@ public class ViewPdfPlugActivity extends Activity {
             Log.e("PlugPDF!!!", "[ERROR] open fail because, ", e2);
         }
         this.confirmBar = (LinearLayout) findViewById(R.id.pdfviewer_toolbar_confirmbar);
-        // 0 is VISIBLE and 8 is GONE, so the confirmation bar takes no space unless ConfirmRead
+        // The confirmation bar takes no space unless ConfirmRead
         // was true.
-        this.confirmBar.setVisibility(this.confirmRead ? 0 : 8);
+        this.confirmBar.setVisibility(this.confirmRead ? View.VISIBLE : View.GONE);
         int[] buttons = {R.id.pdfviewer_toolbar_button1, R.id.pdfviewer_toolbar_button2, R.id.pdfviewer_toolbar_button3};
         Button[] buttonViews = {(Button) findViewById(buttons[0]), (Button) findViewById(buttons[1]), (Button) findViewById(buttons[2])};
         // At most three toolbar entries are used and any further ones are ignored. Buttons without
@@ -203,7 +203,7 @@ public class ViewPdfPlugActivity extends Activity {
         // Description and ColorDescription set the label and the text color.
         for (int i = 0; i < 3; i++) {
             if (this.toolbarButtons.size() > i) {
-                findViewById(buttons[i]).setVisibility(0);
+                findViewById(buttons[i]).setVisibility(View.VISIBLE);
                 ParamMap buttonItem = ParamMap.fromMap((HashMap) this.toolbarButtons.get(i));
                 buttonViews[i].setOnClickListener(new ButtonClickListener());
                 buttonViews[i].setText(buttonItem.getString("Description"));
@@ -215,8 +215,8 @@ public class ViewPdfPlugActivity extends Activity {
         this.deleteButton = (ImageButton) findViewById(R.id.pdfviewer_delete);
         // A deletable document shows the delete button in place of the email button.
         if (this.canDelete) {
-            this.deleteButton.setVisibility(0);
-            this.emailButton.setVisibility(8);
+            this.deleteButton.setVisibility(View.VISIBLE);
+            this.emailButton.setVisibility(View.GONE);
             this.deleteButton.setOnClickListener(new ButtonClickListener());
         }
     }
@@ -255,11 +255,11 @@ public class ViewPdfPlugActivity extends Activity {
                             ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppSettings.getUserId());
                         }
                         pdfUri = SecureFileStore.saveFileForSharing(fileName, ViewPdfPlugActivity.this.pdfData);
-                        Intent emailIntent = new Intent("android.intent.action.SEND");
-                        emailIntent.putExtra("android.intent.extra.SUBJECT", ViewPdfPlugActivity.this.getText(R.string.sharePdfSubject));
-                        emailIntent.putExtra("android.intent.extra.TEXT", ViewPdfPlugActivity.this.getText(R.string.sharePdfBodyText));
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, ViewPdfPlugActivity.this.getText(R.string.sharePdfSubject));
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, ViewPdfPlugActivity.this.getText(R.string.sharePdfBodyText));
                         emailIntent.setType("application/pdf");
-                        emailIntent.putExtra("android.intent.extra.STREAM", pdfUri);
+                        emailIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                         ViewPdfPlugActivity.this.startActivity(Intent.createChooser(emailIntent, "MyPayRoll email"));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -300,11 +300,11 @@ public class ViewPdfPlugActivity extends Activity {
                                     ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppSettings.getUserId());
                                 }
                                 pdfUri = SecureFileStore.saveFileForSharing(fileName, ViewPdfPlugActivity.this.pdfData);
-                                Intent emailIntent = new Intent("android.intent.action.SEND");
-                                emailIntent.putExtra("android.intent.extra.SUBJECT", ViewPdfPlugActivity.this.getText(R.string.sharePdfSubject));
-                                emailIntent.putExtra("android.intent.extra.TEXT", ViewPdfPlugActivity.this.getText(R.string.sharePdfBodyText));
+                                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                                emailIntent.putExtra(Intent.EXTRA_SUBJECT, ViewPdfPlugActivity.this.getText(R.string.sharePdfSubject));
+                                emailIntent.putExtra(Intent.EXTRA_TEXT, ViewPdfPlugActivity.this.getText(R.string.sharePdfBodyText));
                                 emailIntent.setType("application/pdf");
-                                emailIntent.putExtra("android.intent.extra.STREAM", pdfUri);
+                                emailIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                                 ViewPdfPlugActivity.this.startActivity(Intent.createChooser(emailIntent, "MyPayRoll email"));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -329,8 +329,8 @@ public class ViewPdfPlugActivity extends Activity {
                         public void onClick(DialogInterface dialog, int id) {
                             // Only reports "deleted" to the caller; no file is removed here.
                             Intent deleteIntent = new Intent();
-                            deleteIntent.putExtra("android.intent.extra.TEXT", "deleted");
-                            ViewPdfPlugActivity.this.setResult(-1, deleteIntent);
+                            deleteIntent.putExtra(Intent.EXTRA_TEXT, "deleted");
+                            ViewPdfPlugActivity.this.setResult(RESULT_OK, deleteIntent);
                             ViewPdfPlugActivity.this.finish();
                         }
                     }).setPositiveButton(ViewPdfPlugActivity.this.getResources().getString(R.string.noPromptMsg), new DialogInterface.OnClickListener() {
@@ -368,7 +368,7 @@ public class ViewPdfPlugActivity extends Activity {
                 Data.putExtra("Key", ViewPdfPlugActivity.this.resultKey);
                 Data.putExtra("ConfirmRead", ViewPdfPlugActivity.this.confirmRead ? "true" : "false");
                 Data.putExtra("SubmitForValidation", ViewPdfPlugActivity.this.submitForValidation);
-                ViewPdfPlugActivity.this.setResult(-1, Data);
+                ViewPdfPlugActivity.this.setResult(RESULT_OK, Data);
                 ViewPdfPlugActivity.this.finish();
                 return;
             }

@@ -66,8 +66,8 @@ public class ViewPhotoActivity extends Activity {
         this.deleteButton = (Button) findViewById(R.id.viewPhotoDeleteButton);
         this.deleteButton.setOnClickListener(new ViewClickListener());
         if (!this.canDelete) {
-            // 4 is INVISIBLE: the button is hidden but keeps its space in the layout.
-            this.deleteButton.setVisibility(4);
+            // The button is hidden but keeps its space in the layout.
+            this.deleteButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -80,7 +80,7 @@ public class ViewPhotoActivity extends Activity {
             switch (v.getId()) {
                 case R.id.viewPhotoConfirmButton:
                     Intent Data = new Intent();
-                    ViewPhotoActivity.this.setResult(-1, Data);
+                    ViewPhotoActivity.this.setResult(RESULT_OK, Data);
                     ViewPhotoActivity.this.finish();
                     return;
                 case R.id.viewPhotoDeleteButton:
@@ -91,8 +91,8 @@ public class ViewPhotoActivity extends Activity {
                             String fileString = File.separator;
                             SecureFileStore.deleteFileNested("Temp" + fileString + "tempImg.jpeg");
                             Intent Data2 = new Intent();
-                            Data2.putExtra("android.intent.extra.TEXT", "deleted");
-                            ViewPhotoActivity.this.setResult(-1, Data2);
+                            Data2.putExtra(Intent.EXTRA_TEXT, "deleted");
+                            ViewPhotoActivity.this.setResult(RESULT_OK, Data2);
                             ViewPhotoActivity.this.finish();
                         }
                     }).setNegativeButton("No", new DialogInterface.OnClickListener() {

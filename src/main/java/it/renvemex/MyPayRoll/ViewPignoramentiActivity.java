@@ -51,7 +51,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 		private LayoutInflater inflater;
 
 		public ItemAdapter() {
-			this.inflater = (LayoutInflater) ViewPignoramentiActivity.this.getSystemService("layout_inflater");
+			this.inflater = (LayoutInflater) ViewPignoramentiActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -584,7 +585,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 		for (int i = 0; i < childs; i++) {
 			View child = layout.getChildAt(i);
 			if (child instanceof TextView) {
-				((TextView) child).setInputType(0);
+				((TextView) child).setInputType(InputType.TYPE_NULL);
 				child.setEnabled(false);
 			} else if (child instanceof ViewGroup) {
 				disableTextInputs((ViewGroup) child);

@@ -1238,12 +1238,12 @@ public class ViewUniversalTableActivity extends ListActivity {
                 runCustomCommands(newResultDict.getString("CustomCommandAfterParsing"), newResultDict.getString("CustomCommandParamAfterParsing"));
             }
 
-            // Closing sets result 1 (RESULT_FIRST_USER). The caller's ReloadForValidation branches
+            // Closing sets RESULT_FIRST_USER. The caller's ReloadForValidation branches
             // react to that code as well as to RESULT_OK.
             if (newResultDict.getString("AlertAfterParsing").equals("")) {
                 if (newResultDict.getString("CloseViewAfterParsing").toLowerCase().equals("true")) {
                     Intent intent = new Intent();
-                    setResult(1, intent);
+                    setResult(RESULT_FIRST_USER, intent);
                     finish();
                 }
             } else {
@@ -1261,7 +1261,7 @@ public class ViewUniversalTableActivity extends ListActivity {
                                 if (closeAfterAlert) {
                                     dialog.dismiss();
                                     Intent intent = new Intent();
-                                    setResult(1, intent);
+                                    setResult(RESULT_FIRST_USER, intent);
                                     finish();
                                     return;
                                 }
@@ -1797,12 +1797,12 @@ public class ViewUniversalTableActivity extends ListActivity {
     }
 
     /**
-     * A cancelled result (0) does nothing. ReloadForValidation applies only when no
+     * A cancelled result does nothing. ReloadForValidation applies only when no
      * submit-for-validation is pending.
      */
     private void handleValidationResult(int resultCode, ParamMap rDict, boolean submitNow) {
         boolean needsSubmit = rDict.isTrue("SubmitForValidation");
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if (needsSubmit) {

@@ -1816,7 +1816,7 @@ public class ViewLoginActivity extends AppCompatActivity {
 
         // The extra key is the SMS user-consent message from Play
         // services, and the helper copies the code into otpField.
-        if (requestCode == 32023 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SmsHelper.REQUEST_SMS_CONSENT && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 String m = data.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
                 smsHelper.onSmsReceived(m, otpField);

@@ -84,7 +84,7 @@ public class ViewTravelMainActivity extends ListActivity {
 						callSearchKvtActivity.putExtra("CellName", 30);
 						callSearchKvtActivity.putExtra("SearchOnFields", "Key|Value");
 						callSearchKvtActivity.putExtra("SearchType", 100);
-						startActivityForResult(callSearchKvtActivity, 12002);
+						startActivityForResult(callSearchKvtActivity, TRAVEL_MAIN_SEARCH_CUSTOMER_REQUEST);
 					}
 				} else {
 					projectList = db.getCategories("",100);
@@ -103,7 +103,7 @@ public class ViewTravelMainActivity extends ListActivity {
 						callSearchKvtActivity.putExtra("CellName", 30);
 						callSearchKvtActivity.putExtra("SearchOnFields", "Key|Value");
 						callSearchKvtActivity.putExtra("SearchType", 100);
-						startActivityForResult(callSearchKvtActivity, 12001);
+						startActivityForResult(callSearchKvtActivity, TRAVEL_MAIN_SEARCH_PROJECT_REQUEST);
 					}
 				}
 				break;
@@ -126,7 +126,7 @@ public class ViewTravelMainActivity extends ListActivity {
 				{
 					callNewTimeActivity.putExtra("TimeGranularity", config.getString("Time.Granularity"));
 				}
-				startActivityForResult(callNewTimeActivity,22002);
+				startActivityForResult(callNewTimeActivity,TRAVEL_MAIN_NEW_TIME_ADD_REQUEST);
 				break;
 			case R.id.expensesButton:
 				Intent callNewExpenseActivity = new Intent(getApplicationContext(), ViewTravelNewExpenseActivity.class);
@@ -202,14 +202,14 @@ public class ViewTravelMainActivity extends ListActivity {
 				{
 					callNewExpenseActivity.putExtra("ExtraDataIsFiltered", true);
 				}
-				startActivityForResult(callNewExpenseActivity,22001);
+				startActivityForResult(callNewExpenseActivity,TRAVEL_MAIN_NEW_EXPENSE_ADD_REQUEST);
 				break;
 			case R.id.kmButton:
 				openKmEntry(db);
 				break;
 			case R.id.syncButton:
 				Intent intent = new Intent(getApplicationContext(), ViewTravelSyncActivity.class);
-				startActivityForResult(intent, 9001);
+				startActivityForResult(intent, TRAVEL_MAIN_SYNC_PARAMS_REQUEST);
 				break;
 			}
 		}
@@ -329,11 +329,6 @@ public class ViewTravelMainActivity extends ListActivity {
 			return 3;
 		}
 	}
-	/**
-	 * ButtonClickListener starts activities with the literal codes 9001, 12001, 12002, 22001 and
-	 * 22002. They must keep matching these constants, or onActivityResult will not recognise the
-	 * results.
-	 */
 	private static final int TRAVEL_MAIN_NEW_EXPENSE_ADD_REQUEST = 22001;
 	private static final int TRAVEL_MAIN_NEW_TIME_ADD_REQUEST = 22002;
 	private static final int TRAVEL_MAIN_NEW_KM_ADD_REQUEST = 22003;
@@ -752,7 +747,7 @@ public class ViewTravelMainActivity extends ListActivity {
 					callSearchKvtActivity.putExtra("CellName", 30);
 					callSearchKvtActivity.putExtra("SearchOnFields", "Key|Value");
 					callSearchKvtActivity.putExtra("SearchType", 100);
-					startActivityForResult(callSearchKvtActivity, 12001);
+					startActivityForResult(callSearchKvtActivity, TRAVEL_MAIN_SEARCH_PROJECT_REQUEST);
 				}
 			}
 		}

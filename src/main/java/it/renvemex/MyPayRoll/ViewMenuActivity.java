@@ -33,18 +33,18 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
      * non-numeric version string throws NumberFormatException.
      */
     private ParamMap selectByVersion(RowList list) {
-        ParamMap jSONHashtable = new ParamMap();
+        ParamMap selected = new ParamMap();
         if (list.isEmpty()) {
-            return jSONHashtable;
+            return selected;
         }
-        double parseDouble = Double.parseDouble(AppSettings.getTimezone());
+        double appVersion = Double.parseDouble(AppSettings.getTimezone());
 
-        for (ParamMap hashtable2 : (Iterable<ParamMap>) list) {
-            if (-1.0d <= Double.parseDouble(hashtable2.getNumberString("minVersion")) && Double.parseDouble(hashtable2.getNumberString("minVersion")) <= parseDouble) {
-                jSONHashtable = hashtable2;
+        for (ParamMap row : (Iterable<ParamMap>) list) {
+            if (-1.0d <= Double.parseDouble(row.getNumberString("minVersion")) && Double.parseDouble(row.getNumberString("minVersion")) <= appVersion) {
+                selected = row;
             }
         }
-        return jSONHashtable;
+        return selected;
     }
 
     private void openUniversalTable(ParamMap hashtable) {
@@ -68,32 +68,32 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
      * is empty when either preference is empty or "RapportiCount" is "0".
      */
     private RowList loadRapportiCells() {
-        RowList arrayVector = new RowList();
-        String prefString = AppUtils.getPrefString(context, "RapportiCount");
-        String prefString2 = AppUtils.getPrefString(context, "RapportiUT");
-        if (!prefString2.isEmpty() && !prefString.isEmpty()) {
-            if (prefString.equalsIgnoreCase("0")) {
-                return arrayVector;
+        RowList cells = new RowList();
+        String rapportiCount = AppUtils.getPrefString(context, "RapportiCount");
+        String rapportiXml = AppUtils.getPrefString(context, "RapportiUT");
+        if (!rapportiXml.isEmpty() && !rapportiCount.isEmpty()) {
+            if (rapportiCount.equalsIgnoreCase("0")) {
+                return cells;
             }
-            XmlResponseParser xmlResponseParser = new XmlResponseParser(context, prefString2, 2010, false);
+            XmlResponseParser xmlResponseParser = new XmlResponseParser(context, rapportiXml, 2010, false);
             if (xmlResponseParser.isDataLoaded()) {
-                ParamMap jSONHashtable = new ParamMap();
-                jSONHashtable = xmlResponseParser.getValues();
-                if (jSONHashtable.hasValue("itemsArrayDict")) {
-                    RowList arrayVector2 = (RowList) jSONHashtable.get("itemsArrayDict");
-                    if (arrayVector2.count() > 0) {
-                        ParamMap jSONHashtable2 = (ParamMap) jSONHashtable.getSubMap("itemsArrayDict").get(0);
-                        jSONHashtable2.put("_additionalInfo", "isRapportoCell");
-                        arrayVector.add(jSONHashtable2);
-                        return arrayVector;
+                ParamMap values = new ParamMap();
+                values = xmlResponseParser.getValues();
+                if (values.hasValue("itemsArrayDict")) {
+                    RowList items = (RowList) values.get("itemsArrayDict");
+                    if (items.count() > 0) {
+                        ParamMap cell = (ParamMap) values.getSubMap("itemsArrayDict").get(0);
+                        cell.put("_additionalInfo", "isRapportoCell");
+                        cells.add(cell);
+                        return cells;
                     }
-                    return arrayVector;
+                    return cells;
                 }
-                return arrayVector;
+                return cells;
             }
-            return arrayVector;
+            return cells;
         }
-        return arrayVector;
+        return cells;
     }
 
     /**
@@ -114,13 +114,13 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     private void handleMenuResponse(String str, int i) {
         XmlResponseParser xmlResponseParser = new XmlResponseParser(context, str, i, false);
         if (xmlResponseParser.isDataLoaded()) {
-            ParamMap jSONHashtable = new ParamMap();
-            jSONHashtable = xmlResponseParser.getValues();
-            if (jSONHashtable.hasValue("itemsArrayDict")) {
-                RowList arrayVector = (RowList) jSONHashtable.get("itemsArrayDict");
-                ParamMap jSONHashtable2 = selectByVersion(arrayVector);
-                if (jSONHashtable2.size() > 0) {
-                    openUniversalTable(jSONHashtable2);
+            ParamMap values = new ParamMap();
+            values = xmlResponseParser.getValues();
+            if (values.hasValue("itemsArrayDict")) {
+                RowList items = (RowList) values.get("itemsArrayDict");
+                ParamMap selected = selectByVersion(items);
+                if (selected.size() > 0) {
+                    openUniversalTable(selected);
                 }
             }
         }
@@ -156,12 +156,12 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         // Commands are separated by "|" and take the form
         // "setcustomcommand->EscludiFavoriti=true", matched case-insensitively. Any other command
         // leaves `excludeFavorites` unchanged.
-        for (String str3 : str.split("\\|")) {
-            String[] split = str3.split("->");
-            if (split.length > 0 && split[0].equalsIgnoreCase("setcustomcommand") && split.length > 1) {
-                String[] split2 = split[1].split("=");
-                if (split2.length == 2 && split2[0].equalsIgnoreCase("EscludiFavoriti")) {
-                    this.excludeFavorites = Boolean.valueOf(split2[1].equalsIgnoreCase("true"));
+        for (String command : str.split("\\|")) {
+            String[] cmdParts = command.split("->");
+            if (cmdParts.length > 0 && cmdParts[0].equalsIgnoreCase("setcustomcommand") && cmdParts.length > 1) {
+                String[] kvpValues = cmdParts[1].split("=");
+                if (kvpValues.length == 2 && kvpValues[0].equalsIgnoreCase("EscludiFavoriti")) {
+                    this.excludeFavorites = Boolean.valueOf(kvpValues[1].equalsIgnoreCase("true"));
                 }
             }
         }
@@ -175,48 +175,48 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     }
 
     @Override
-    public RowList passThrough(RowList arrayVector) {
+    public RowList passThrough(RowList rows) {
         ParamMap hashtable;
         AbstractCollection menuFavorites = AppUtils.loadMenuFavorites(context);
-        RowList loadRapportiCells = loadRapportiCells();
-        RowList arrayVector3 = new RowList();
-        RowList arrayVector4 = new RowList();
-        RowList arrayVector5 = new RowList();
-        for (ParamMap hashtable3 : (Iterable<ParamMap>) arrayVector) {
-            ParamMap hashtable4 = ParamMap.fromMap(hashtable3);
-            ParamMap hashtable5 = ParamMap.fromMap(hashtable3);
-            if (menuFavorites.contains(hashtable4.getString("Key"))) {
-                hashtable5.put("Value", "True");
-                hashtable4.put("Value", "True");
-                hashtable = hashtable4;
+        RowList rapportiCells = loadRapportiCells();
+        RowList onTopRows = new RowList();
+        RowList favoriteRows = new RowList();
+        RowList otherRows = new RowList();
+        for (ParamMap row : (Iterable<ParamMap>) rows) {
+            ParamMap favoriteRow = ParamMap.fromMap(row);
+            ParamMap menuRow = ParamMap.fromMap(row);
+            if (menuFavorites.contains(favoriteRow.getString("Key"))) {
+                menuRow.put("Value", "True");
+                favoriteRow.put("Value", "True");
+                hashtable = favoriteRow;
                 // Favorites get their own group key and the localized favorites title.
                 hashtable.put("GroupKey", "__________");
                 hashtable.put("GroupTitle", getString(R.string.favorites));
                 if (this.parentKey.isEmpty()) {
-                    arrayVector4.add(hashtable);
+                    favoriteRows.add(hashtable);
                 }
             } else {
-                hashtable5.put("Value", "False");
+                menuRow.put("Value", "False");
             }
             // ParentKey is matched case-insensitively against this screen's key.
-            if (hashtable5.getString("ParentKey").equalsIgnoreCase(this.parentKey)) {
-                if (hashtable5.getString("Attrib").contains("AlwaysOnTop")) {
-                    arrayVector3.add(hashtable5);
+            if (menuRow.getString("ParentKey").equalsIgnoreCase(this.parentKey)) {
+                if (menuRow.getString("Attrib").contains("AlwaysOnTop")) {
+                    onTopRows.add(menuRow);
                 } else {
-                    arrayVector5.add(hashtable5);
+                    otherRows.add(menuRow);
                 }
             }
         }
         // `dataRows` is rebuilt from scratch on every pass, so earlier rows never accumulate.
         this.dataRows.clear();
         if (this.parentKey.isEmpty()) {
-            this.dataRows.addAll(loadRapportiCells);
+            this.dataRows.addAll(rapportiCells);
         }
-        this.dataRows.addAll(arrayVector3);
+        this.dataRows.addAll(onTopRows);
         if (!this.excludeFavorites.booleanValue()) {
-            this.dataRows.addAll(arrayVector4);
+            this.dataRows.addAll(favoriteRows);
         }
-        this.dataRows.addAll(arrayVector5);
+        this.dataRows.addAll(otherRows);
         return super.passThrough(this.dataRows);
     }
 
@@ -384,9 +384,9 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     @Override
     protected void applyRowValue(String str) {
         // `selectedRow` indexes `dataRows`. A row without a Key cannot be toggled.
-        String string = ((ParamMap) this.dataRows.get(this.selectedRow)).getString("Key");
-        if (!string.isEmpty()) {
-            AppUtils.toggleFavorite(context, string);
+        String key = ((ParamMap) this.dataRows.get(this.selectedRow)).getString("Key");
+        if (!key.isEmpty()) {
+            AppUtils.toggleFavorite(context, key);
             // The base applyResponse is called directly so the list rebuilds from the stored
             // response without this class's loadMenu running again.
             super.applyResponse(this.sourceXml2, 2010, false);

@@ -111,8 +111,8 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         finish();
     }
 
-    private void handleMenuResponse(String str, int i) {
-        XmlResponseParser xmlResponseParser = new XmlResponseParser(context, str, i, false);
+    private void handleMenuResponse(String xml, int parseType) {
+        XmlResponseParser xmlResponseParser = new XmlResponseParser(context, xml, parseType, false);
         if (xmlResponseParser.isDataLoaded()) {
             ParamMap values = new ParamMap();
             values = xmlResponseParser.getValues();
@@ -129,11 +129,11 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     }
 
     @Override
-    protected void applyResponse(String str, int i, boolean z) {
-        super.applyResponse(str, i, z);
+    protected void applyResponse(String xml, int parseType, boolean restored) {
+        super.applyResponse(xml, parseType, restored);
         // The raw response is kept for redrawing after a favorite toggle and for passing to
         // submenus.
-        sourceXml2 = str;
+        sourceXml2 = xml;
         loadMenu();
     }
 
@@ -152,11 +152,11 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     }
 
     @Override
-    protected void runCustomCommands(String str, String str2) {
+    protected void runCustomCommands(String commands, String param) {
         // Commands are separated by "|" and take the form
         // "setcustomcommand->EscludiFavoriti=true", matched case-insensitively. Any other command
         // leaves `excludeFavorites` unchanged.
-        for (String command : str.split("\\|")) {
+        for (String command : commands.split("\\|")) {
             String[] cmdParts = command.split("->");
             if (cmdParts.length > 0 && cmdParts[0].equalsIgnoreCase("setcustomcommand") && cmdParts.length > 1) {
                 String[] kvpValues = cmdParts[1].split("=");
@@ -165,7 +165,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
                 }
             }
         }
-        super.runCustomCommands(str, str2);
+        super.runCustomCommands(commands, param);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     }
 
     @Override
-    protected void applyRowValue(String str) {
+    protected void applyRowValue(String value) {
         // `selectedRow` indexes `dataRows`. A row without a Key cannot be toggled.
         String key = ((ParamMap) this.dataRows.get(this.selectedRow)).getString("Key");
         if (!key.isEmpty()) {

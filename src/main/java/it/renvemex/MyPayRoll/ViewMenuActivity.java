@@ -176,7 +176,6 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
 
     @Override
     public RowList passThrough(RowList rows) {
-        ParamMap hashtable;
         AbstractCollection menuFavorites = AppUtils.loadMenuFavorites(context);
         RowList rapportiCells = loadRapportiCells();
         RowList onTopRows = new RowList();
@@ -188,12 +187,11 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             if (menuFavorites.contains(favoriteRow.getString("Key"))) {
                 menuRow.put("Value", "True");
                 favoriteRow.put("Value", "True");
-                hashtable = favoriteRow;
                 // Favorites get their own group key and the localized favorites title.
-                hashtable.put("GroupKey", "__________");
-                hashtable.put("GroupTitle", getString(R.string.favorites));
+                favoriteRow.put("GroupKey", "__________");
+                favoriteRow.put("GroupTitle", getString(R.string.favorites));
                 if (this.parentKey.isEmpty()) {
-                    favoriteRows.add(hashtable);
+                    favoriteRows.add(favoriteRow);
                 }
             } else {
                 menuRow.put("Value", "False");

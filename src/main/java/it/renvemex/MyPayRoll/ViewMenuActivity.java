@@ -302,17 +302,17 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         } else if ("news".equals(hashtable.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewNewsActivity.class));
         } else if ("documents".equals(hashtable.getString("Key"))) {
-            Intent intent2 = new Intent(getApplicationContext(), ViewDocumentsActivity.class);
-            intent2.putExtra("Key", hashtable.getString("Key"));
-            intent2.putExtra("ViewType", "documents");
-            startActivity(intent2);
+            Intent intent = new Intent(getApplicationContext(), ViewDocumentsActivity.class);
+            intent.putExtra("Key", hashtable.getString("Key"));
+            intent.putExtra("ViewType", "documents");
+            startActivity(intent);
         } else if ("buste".equals(hashtable.getString("Key"))) {
-            Intent intent3 = new Intent(getApplicationContext(), ViewDocumentsActivity.class);
-            intent3.putExtra("Key", hashtable.getString("Key"));
+            Intent intent = new Intent(getApplicationContext(), ViewDocumentsActivity.class);
+            intent.putExtra("Key", hashtable.getString("Key"));
             // "ParamsKeys" equal to "DYNAMIC" selects the "busteDyn" view, and any other value
             // selects "buste".
-            intent3.putExtra("ViewType", "DYNAMIC".equals(hashtable.getString("ParamsKeys")) ? "busteDyn" : "buste");
-            startActivity(intent3);
+            intent.putExtra("ViewType", "DYNAMIC".equals(hashtable.getString("ParamsKeys")) ? "busteDyn" : "buste");
+            startActivity(intent);
         } else if ("contractualIncr".equals(hashtable.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewAumentiContrattualiActivity.class));
         } else if ("storicoScatti".equals(hashtable.getString("Key"))) {
@@ -342,17 +342,17 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             // With no stored categories, the travel timestamp is cleared and a sync screen opens
             // instead of the travel main screen.
             if (arrViewData.count() > 0) {
-                Intent intent4 = new Intent(getApplicationContext(), ViewTravelMainActivity.class);
+                Intent intent = new Intent(getApplicationContext(), ViewTravelMainActivity.class);
                 if (hashtable.hasValue("ParamsKeys")) {
-                    intent4.putExtra("ConfigParams", hashtable.getString("ParamsKeys"));
+                    intent.putExtra("ConfigParams", hashtable.getString("ParamsKeys"));
                 }
                 if (hashtable.hasValue("AuxData1")) {
-                    intent4.putExtra("AuxData1", hashtable.getString("AuxData1"));
+                    intent.putExtra("AuxData1", hashtable.getString("AuxData1"));
                 }
                 if (hashtable.hasValue("AuxData2")) {
-                    intent4.putExtra("AuxData2", hashtable.getString("AuxData2"));
+                    intent.putExtra("AuxData2", hashtable.getString("AuxData2"));
                 }
-                startActivity(intent4);
+                startActivity(intent);
             } else {
                 LoginPrefs.clearTravelLastTimeStamp(context);
                 startActivity(new Intent(getApplicationContext(), ViewTravelSyncActivity.class));
@@ -364,16 +364,16 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         } else if ("logout".equals(hashtable.getString("Key"))) {
             logout();
         } else if ("getSurvey".equals(hashtable.getString("Method"))) {
-            Intent intent5 = new Intent(getApplicationContext(), ViewSurveyActivity.class);
-            intent5.putExtra("Key", hashtable.getString("Key"));
-            intent5.putExtra("Params", hashtable.getString("ParamsKeys"));
-            intent5.putExtra("setTitle", hashtable.getString("Title"));
-            startActivity(intent5);
+            Intent intent = new Intent(getApplicationContext(), ViewSurveyActivity.class);
+            intent.putExtra("Key", hashtable.getString("Key"));
+            intent.putExtra("Params", hashtable.getString("ParamsKeys"));
+            intent.putExtra("setTitle", hashtable.getString("Title"));
+            startActivity(intent);
         } else if ("web".equals(hashtable.getString("Method"))) {
-            Intent intent6 = new Intent(getApplicationContext(), ViewWebBrowserActivity.class);
-            intent6.putExtra("Url", hashtable.getString("ParamsKeys"));
-            intent6.putExtra("setTextTitle", hashtable.getString("Title"));
-            startActivity(intent6);
+            Intent intent = new Intent(getApplicationContext(), ViewWebBrowserActivity.class);
+            intent.putExtra("Url", hashtable.getString("ParamsKeys"));
+            intent.putExtra("setTextTitle", hashtable.getString("Title"));
+            startActivity(intent);
         } else {
             super.onRowClicked(hashtable, i);
         }

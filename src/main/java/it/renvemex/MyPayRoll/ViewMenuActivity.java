@@ -47,17 +47,17 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         return selected;
     }
 
-    private void openUniversalTable(ParamMap hashtable) {
+    private void openUniversalTable(ParamMap row) {
         // Only these two data types open a table, and anything else is ignored. "ValueFK" is
         // passed only for the multi-key type.
-        if ("UniversalTable".equals(hashtable.getString("DataType")) || "UniversalTableMultiKey".equals(hashtable.getString("DataType"))) {
+        if ("UniversalTable".equals(row.getString("DataType")) || "UniversalTableMultiKey".equals(row.getString("DataType"))) {
             Intent intent = new Intent(getApplicationContext(), ViewUniversalTableActivity.class);
-            intent.putExtra("configType", hashtable.getString("UniversalTableType"));
-            intent.putExtra("setTitle", hashtable.getString("UniversalTableTitle"));
-            intent.putExtra("method", hashtable.getString("Method"));
-            intent.putExtra("params", substituteMacros(hashtable.getString("ParamsKeys")));
-            if ("UniversalTableMultiKey".equals(hashtable.getString("DataType"))) {
-                intent.putExtra("multiSelectKeys", hashtable.getString("ValueFK"));
+            intent.putExtra("configType", row.getString("UniversalTableType"));
+            intent.putExtra("setTitle", row.getString("UniversalTableTitle"));
+            intent.putExtra("method", row.getString("Method"));
+            intent.putExtra("params", substituteMacros(row.getString("ParamsKeys")));
+            if ("UniversalTableMultiKey".equals(row.getString("DataType"))) {
+                intent.putExtra("multiSelectKeys", row.getString("ValueFK"));
             }
             startActivityForResult(intent, 3000);
         }
@@ -138,17 +138,17 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     }
 
     @Override
-    public View bindTagButtons(int i, View view, ViewGroup viewGroup, ParamMap hashtable) {
-        View bindTagButtons = super.bindTagButtons(i, view, viewGroup, hashtable);
-        ViewUniversalTableActivity.RowViewHolder viewHolder = (RowViewHolder) bindTagButtons.getTag();
+    public View bindTagButtons(int position, View convertView, ViewGroup parent, ParamMap row) {
+        View rowView = super.bindTagButtons(position, convertView, parent, row);
+        ViewUniversalTableActivity.RowViewHolder viewHolder = (RowViewHolder) rowView.getTag();
         if (viewHolder.starIcon != null) {
-            if (hashtable.getString("Value").equalsIgnoreCase("true")) {
+            if (row.getString("Value").equalsIgnoreCase("true")) {
                 viewHolder.starIcon.setImageResource(getDrawableId("icon_star_blue_filled"));
             } else {
                 viewHolder.starIcon.setImageResource(getDrawableId("icon_star_blue_empty"));
             }
         }
-        return bindTagButtons;
+        return rowView;
     }
 
     @Override
@@ -271,9 +271,9 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     }
 
     @Override
-    protected void onRowClicked(ParamMap hashtable, int i) {
+    protected void onRowClicked(ParamMap row, int position) {
         // The rapporti cell swaps in the stored raw response before the normal dispatch below.
-        if (hashtable.getString("_additionalInfo").equalsIgnoreCase("isRapportoCell")) {
+        if (row.getString("_additionalInfo").equalsIgnoreCase("isRapportoCell")) {
             sourceXml = sourceXml2;
             submitForValidation = true;
         }
@@ -281,101 +281,101 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         if (dataRows == null || dataRows.isEmpty()) {
             Toast.makeText(getApplicationContext(), getString(R.string.err_No_Dati), Toast.LENGTH_LONG).show();
             refreshData();
-        } else if (hashtable.getString("UniversalTableType").equalsIgnoreCase("TableViewTemplateMenu")) {
-            if ("true".equalsIgnoreCase(hashtable.getString("ReloadForBackButton"))) {
+        } else if (row.getString("UniversalTableType").equalsIgnoreCase("TableViewTemplateMenu")) {
+            if ("true".equalsIgnoreCase(row.getString("ReloadForBackButton"))) {
                 sourceXml = sourceXml2;
                 submitForValidation = true;
             }
             Intent intent = new Intent(getApplicationContext(), ViewMenuActivity.class);
-            intent.putExtra("configType", hashtable.getString("UniversalTableType"));
-            intent.putExtra("setTitle", hashtable.getString("UniversalTableTitle"));
-            intent.putExtra("method", hashtable.getString("Method"));
-            intent.putExtra("params", hashtable.getString("ParamsKeys"));
+            intent.putExtra("configType", row.getString("UniversalTableType"));
+            intent.putExtra("setTitle", row.getString("UniversalTableTitle"));
+            intent.putExtra("method", row.getString("Method"));
+            intent.putExtra("params", row.getString("ParamsKeys"));
             intent.putExtra("sourceXml", sourceXml2);
             intent.putExtra("ResponseParseType", 2010);
-            intent.putExtra("parentKey", hashtable.getString("Key"));
+            intent.putExtra("parentKey", row.getString("Key"));
             startActivityForResult(intent, 3000);
-        } else if ("familyBudget".equals(hashtable.getString("Key"))) {
+        } else if ("familyBudget".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewBudgetAllYearsActivity.class));
-        } else if ("dashboard".equals(hashtable.getString("Key"))) {
+        } else if ("dashboard".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewDashboardActivity.class));
-        } else if ("news".equals(hashtable.getString("Key"))) {
+        } else if ("news".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewNewsActivity.class));
-        } else if ("documents".equals(hashtable.getString("Key"))) {
+        } else if ("documents".equals(row.getString("Key"))) {
             Intent intent = new Intent(getApplicationContext(), ViewDocumentsActivity.class);
-            intent.putExtra("Key", hashtable.getString("Key"));
+            intent.putExtra("Key", row.getString("Key"));
             intent.putExtra("ViewType", "documents");
             startActivity(intent);
-        } else if ("buste".equals(hashtable.getString("Key"))) {
+        } else if ("buste".equals(row.getString("Key"))) {
             Intent intent = new Intent(getApplicationContext(), ViewDocumentsActivity.class);
-            intent.putExtra("Key", hashtable.getString("Key"));
+            intent.putExtra("Key", row.getString("Key"));
             // "ParamsKeys" equal to "DYNAMIC" selects the "busteDyn" view, and any other value
             // selects "buste".
-            intent.putExtra("ViewType", "DYNAMIC".equals(hashtable.getString("ParamsKeys")) ? "busteDyn" : "buste");
+            intent.putExtra("ViewType", "DYNAMIC".equals(row.getString("ParamsKeys")) ? "busteDyn" : "buste");
             startActivity(intent);
-        } else if ("contractualIncr".equals(hashtable.getString("Key"))) {
+        } else if ("contractualIncr".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewAumentiContrattualiActivity.class));
-        } else if ("storicoScatti".equals(hashtable.getString("Key"))) {
+        } else if ("storicoScatti".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewStoricoScattiActivity.class));
-        } else if ("futuriScatti".equals(hashtable.getString("Key"))) {
+        } else if ("futuriScatti".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewFuturiScattiActivity.class));
-        } else if ("pignoramenti".equals(hashtable.getString("Key"))) {
+        } else if ("pignoramenti".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewPignoramentiActivity.class));
-        } else if ("communications".equals(hashtable.getString("Key"))) {
+        } else if ("communications".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewCommunicationsActivity.class));
-        } else if ("myPlanner".equals(hashtable.getString("Key"))) {
+        } else if ("myPlanner".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewMyPlannerActivity.class));
-        } else if ("730".equals(hashtable.getString("Key"))) {
+        } else if ("730".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewMod730Activity.class));
-        } else if ("contracts".equals(hashtable.getString("Key"))) {
+        } else if ("contracts".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewContractsActivity.class));
-        } else if ("log".equals(hashtable.getString("Key"))) {
+        } else if ("log".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewLogActivity.class));
-        } else if ("assegniFam".equals(hashtable.getString("Key"))) {
+        } else if ("assegniFam".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewAssegniFamiliariActivity.class));
-        } else if ("calcoloMutuo".equals(hashtable.getString("Key"))) {
+        } else if ("calcoloMutuo".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewCalcoloPrestitoActivity.class));
-        } else if ("cambioPwd".equals(hashtable.getString("Key"))) {
+        } else if ("cambioPwd".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewNewPasswordActivity.class));
-        } else if ("myTravel".equals(hashtable.getString("Key"))) {
+        } else if ("myTravel".equals(row.getString("Key"))) {
             RowList arrViewData = new DbAdapter(context).getCategories("", 100);
             // With no stored categories, the travel timestamp is cleared and a sync screen opens
             // instead of the travel main screen.
             if (arrViewData.count() > 0) {
                 Intent intent = new Intent(getApplicationContext(), ViewTravelMainActivity.class);
-                if (hashtable.hasValue("ParamsKeys")) {
-                    intent.putExtra("ConfigParams", hashtable.getString("ParamsKeys"));
+                if (row.hasValue("ParamsKeys")) {
+                    intent.putExtra("ConfigParams", row.getString("ParamsKeys"));
                 }
-                if (hashtable.hasValue("AuxData1")) {
-                    intent.putExtra("AuxData1", hashtable.getString("AuxData1"));
+                if (row.hasValue("AuxData1")) {
+                    intent.putExtra("AuxData1", row.getString("AuxData1"));
                 }
-                if (hashtable.hasValue("AuxData2")) {
-                    intent.putExtra("AuxData2", hashtable.getString("AuxData2"));
+                if (row.hasValue("AuxData2")) {
+                    intent.putExtra("AuxData2", row.getString("AuxData2"));
                 }
                 startActivity(intent);
             } else {
                 LoginPrefs.clearTravelLastTimeStamp(context);
                 startActivity(new Intent(getApplicationContext(), ViewTravelSyncActivity.class));
             }
-        } else if ("currencyConvert".equals(hashtable.getString("Key"))) {
+        } else if ("currencyConvert".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewCurrencyConverterActivity.class));
-        } else if ("nettoLordo".equals(hashtable.getString("Key"))) {
+        } else if ("nettoLordo".equals(row.getString("Key"))) {
             startActivity(new Intent(getApplicationContext(), ViewNettoLordoActivity.class));
-        } else if ("logout".equals(hashtable.getString("Key"))) {
+        } else if ("logout".equals(row.getString("Key"))) {
             logout();
-        } else if ("getSurvey".equals(hashtable.getString("Method"))) {
+        } else if ("getSurvey".equals(row.getString("Method"))) {
             Intent intent = new Intent(getApplicationContext(), ViewSurveyActivity.class);
-            intent.putExtra("Key", hashtable.getString("Key"));
-            intent.putExtra("Params", hashtable.getString("ParamsKeys"));
-            intent.putExtra("setTitle", hashtable.getString("Title"));
+            intent.putExtra("Key", row.getString("Key"));
+            intent.putExtra("Params", row.getString("ParamsKeys"));
+            intent.putExtra("setTitle", row.getString("Title"));
             startActivity(intent);
-        } else if ("web".equals(hashtable.getString("Method"))) {
+        } else if ("web".equals(row.getString("Method"))) {
             Intent intent = new Intent(getApplicationContext(), ViewWebBrowserActivity.class);
-            intent.putExtra("Url", hashtable.getString("ParamsKeys"));
-            intent.putExtra("setTextTitle", hashtable.getString("Title"));
+            intent.putExtra("Url", row.getString("ParamsKeys"));
+            intent.putExtra("setTextTitle", row.getString("Title"));
             startActivity(intent);
         } else {
-            super.onRowClicked(hashtable, i);
+            super.onRowClicked(row, position);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.AbstractCollection;
  */
 public class ViewMenuActivity extends ViewUniversalTableActivity {
     String parentKey = "";
-    String sourceXml2 = "";
+    String menuXml = "";
     Boolean excludeFavorites = false;
     private boolean showDashboard = false;
 
@@ -133,7 +133,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         super.applyResponse(xml, parseType, restored);
         // The raw response is kept for redrawing after a favorite toggle and for passing to
         // submenus.
-        sourceXml2 = xml;
+        menuXml = xml;
         loadMenu();
     }
 
@@ -274,7 +274,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     protected void onRowClicked(ParamMap row, int position) {
         // The rapporti cell swaps in the stored raw response before the normal dispatch below.
         if (row.getString("_additionalInfo").equalsIgnoreCase("isRapportoCell")) {
-            sourceXml = sourceXml2;
+            sourceXml = menuXml;
             submitForValidation = true;
         }
         // With no rows loaded, nothing is opened. The user is told and the menu reloads.
@@ -283,7 +283,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             refreshData();
         } else if (row.getString("UniversalTableType").equalsIgnoreCase("TableViewTemplateMenu")) {
             if ("true".equalsIgnoreCase(row.getString("ReloadForBackButton"))) {
-                sourceXml = sourceXml2;
+                sourceXml = menuXml;
                 submitForValidation = true;
             }
             Intent intent = new Intent(getApplicationContext(), ViewMenuActivity.class);
@@ -291,7 +291,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             intent.putExtra("setTitle", row.getString("UniversalTableTitle"));
             intent.putExtra("method", row.getString("Method"));
             intent.putExtra("params", row.getString("ParamsKeys"));
-            intent.putExtra("sourceXml", sourceXml2);
+            intent.putExtra("sourceXml", menuXml);
             intent.putExtra("ResponseParseType", 2010);
             intent.putExtra("parentKey", row.getString("Key"));
             startActivityForResult(intent, 3000);
@@ -387,7 +387,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             AppUtils.toggleFavorite(context, key);
             // The base applyResponse is called directly so the list rebuilds from the stored
             // response without this class's loadMenu running again.
-            super.applyResponse(this.sourceXml2, 2010, false);
+            super.applyResponse(this.menuXml, 2010, false);
             this.listAdapter.notifyDataSetChanged();
         }
     }

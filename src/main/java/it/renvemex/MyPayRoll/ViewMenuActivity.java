@@ -77,8 +77,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
             }
             XmlResponseParser xmlResponseParser = new XmlResponseParser(context, rapportiXml, 2010, false);
             if (xmlResponseParser.isDataLoaded()) {
-                ParamMap values = new ParamMap();
-                values = xmlResponseParser.getValues();
+                ParamMap values = xmlResponseParser.getValues();
                 if (values.hasValue("itemsArrayDict")) {
                     RowList items = (RowList) values.get("itemsArrayDict");
                     if (items.count() > 0) {
@@ -114,8 +113,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
     private void handleMenuResponse(String xml, int parseType) {
         XmlResponseParser xmlResponseParser = new XmlResponseParser(context, xml, parseType, false);
         if (xmlResponseParser.isDataLoaded()) {
-            ParamMap values = new ParamMap();
-            values = xmlResponseParser.getValues();
+            ParamMap values = xmlResponseParser.getValues();
             if (values.hasValue("itemsArrayDict")) {
                 RowList items = (RowList) values.get("itemsArrayDict");
                 ParamMap selected = selectByVersion(items);

@@ -84,16 +84,16 @@ public class ViewLogActivity extends ListActivity {
         }
     };
 
-    private void parseResponse(String str, int i) {
-        XmlResponseParser xmlResponseParser = new XmlResponseParser(context, str, i, false);
+    private void parseResponse(String xml, int parseType) {
+        XmlResponseParser xmlResponseParser = new XmlResponseParser(context, xml, parseType, false);
         if (xmlResponseParser.isDataLoaded()) {
-            ParamMap jSONHashtable = new ParamMap();
-            jSONHashtable = xmlResponseParser.getValues();
-            if (jSONHashtable.hasValue("itemsArrayDict")) {
+            ParamMap values = new ParamMap();
+            values = xmlResponseParser.getValues();
+            if (values.hasValue("itemsArrayDict")) {
                 LoadingIndicator.hide();
                 // The whole list is replaced, not merged. A non-empty `items` stops onResume from
                 // fetching again.
-                items = (RowList) jSONHashtable.get("itemsArrayDict");
+                items = (RowList) values.get("itemsArrayDict");
                 logAdapter.replaceItems(items);
             }
         }
@@ -130,10 +130,10 @@ public class ViewLogActivity extends ListActivity {
         logLoader.execute();
     }
 
-    public void openItem(int i) {
+    public void openItem(int position) {
         // The row opens only when it has both "Menu" and "ParserXmlDictionary" and the nested map
         // also has "Menu". The menu is handed over as parse type 200.
-        ParamMap item = logAdapter.getItem(i);
+        ParamMap item = logAdapter.getItem(position);
         if (item.containsKey("Menu") && item.hasValue("ParserXmlDictionary")) {
             ParamMap menuHashtable = (ParamMap) item.get("ParserXmlDictionary");
             if (menuHashtable.hasValue("Menu")) {
@@ -147,16 +147,16 @@ public class ViewLogActivity extends ListActivity {
     }
 
     @Override // android.app.Activity
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 7001 is the filter screen started from the options menu. Values are cleared first, so a
         // cancelled filter (result not RESULT_OK) reloads the unfiltered list.
-        if (i == 7001) {
+        if (requestCode == 7001) {
             filterValues.clear();
-            if (i2 == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 // A RESULT_OK result must carry a "Values" string list, or this line throws.
-                ArrayList<String> stringArrayList = intent.getExtras().getStringArrayList("Values");
-                filterValues.addObjects(stringArrayList.toArray());
+                ArrayList<String> values = data.getExtras().getStringArrayList("Values");
+                filterValues.addObjects(values.toArray());
             }
             requestLogs();
         }
@@ -186,11 +186,11 @@ public class ViewLogActivity extends ListActivity {
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tag is set in getView. Group header rows are marked non-selectable, so
                 // clicks on them do nothing.
                 if (((LogRowHolder) view.getTag()).selectable) {
-                    openItem(i);
+                    openItem(position);
                 }
             }
         });
@@ -199,12 +199,12 @@ public class ViewLogActivity extends ListActivity {
     @Override // android.app.Activity
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuItem add = menu.add(0, 0, 1, "Filter");
-        add.setIcon(R.drawable.ic_action_import_export);
-        MenuItem add2 = menu.add(0, 1, 2, "Menu");
-        add2.setIcon(R.drawable.ic_action_view_as_list);
-        MenuItem add3 = menu.add(0, 2, 3, "Impostazioni");
-        add3.setIcon(R.drawable.ic_action_settings);
+        MenuItem filterItem = menu.add(0, 0, 1, "Filter");
+        filterItem.setIcon(R.drawable.ic_action_import_export);
+        MenuItem menuItem = menu.add(0, 1, 2, "Menu");
+        menuItem.setIcon(R.drawable.ic_action_view_as_list);
+        MenuItem settingsItem = menu.add(0, 2, 3, "Impostazioni");
+        settingsItem.setIcon(R.drawable.ic_action_settings);
         return true;
     }
 
@@ -248,19 +248,19 @@ public class ViewLogActivity extends ListActivity {
         }
 
         @Override
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             // Group header rows appear only while the adapter is filtered and the item carries the
             // group header key.
-            if (isFiltered() && getItem(i).containsKey(RowList.groupHeaderKey)) return 2;
+            if (isFiltered() && getItem(position).containsKey(RowList.groupHeaderKey)) return 2;
             return 1;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup parent) {
+        public View getView(int position, View view, ViewGroup parent) {
             LogRowHolder logRowHolder;
 
-            int viewType = getItemViewType(i);
-            ParamMap item = getItem(i);
+            int viewType = getItemViewType(position);
+            ParamMap item = getItem(position);
 
             if (view == null) {
                 logRowHolder = new LogRowHolder();
@@ -275,7 +275,7 @@ public class ViewLogActivity extends ListActivity {
                         view = this.inflater.inflate(R.layout.row_tabella_group, null);
                         // The 50-pixel top gap separates headers. It is left off when the header
                         // is inflated at position 0.
-                        if (i != 0) view.setPadding(0, 50, 0, 0);
+                        if (position != 0) view.setPadding(0, 50, 0, 0);
                         logRowHolder.title = (TextView) view.findViewById(R.id.txt_group);
                         break;
                 }

@@ -87,8 +87,7 @@ public class ViewLogActivity extends ListActivity {
     private void parseResponse(String xml, int parseType) {
         XmlResponseParser xmlResponseParser = new XmlResponseParser(context, xml, parseType, false);
         if (xmlResponseParser.isDataLoaded()) {
-            ParamMap values = new ParamMap();
-            values = xmlResponseParser.getValues();
+            ParamMap values = xmlResponseParser.getValues();
             if (values.hasValue("itemsArrayDict")) {
                 LoadingIndicator.hide();
                 // The whole list is replaced, not merged. A non-empty `items` stops onResume from
@@ -171,9 +170,8 @@ public class ViewLogActivity extends ListActivity {
         setTitle("MyPayRoll - " + resources.getString(R.string.log));
 
         buildFilterGroups();
-        CachedDataRequest cachedDataRequest = new CachedDataRequest();
-        logLoader = cachedDataRequest;
-        cachedDataRequest.setContext(this);
+        logLoader = new CachedDataRequest();
+        logLoader.setContext(this);
         logLoader.setResources(getResources());
         logLoader.setHandler(responseHandler);
         logLoader.onProgress(500);

@@ -17,39 +17,39 @@ import R.RecordStore;
 import app.cache.CacheSource;
 
 public final class SyncTaskFactory implements Provider {
-    private final ValueSupplier configProvider;
-    private final ValueSupplier clientProvider;
+    private final ValueSupplier recordStoreProvider;
+    private final ValueSupplier recordSenderProvider;
     private final ValueSupplier contextProvider;
     private final ValueSupplier executorProvider;
-    private final ValueSupplier firstTaskProvider;
-    private final ValueSupplier optionsProvider;
-    private final ValueSupplier secondTaskProvider;
-    private final ValueSupplier sourceProvider;
-    private final ValueSupplier storeProvider;
+    private final ValueSupplier firstSourceProvider;
+    private final ValueSupplier eventSinkProvider;
+    private final ValueSupplier secondSourceProvider;
+    private final ValueSupplier dataSourceProvider;
+    private final ValueSupplier taskRunnerProvider;
 
-    public SyncTaskFactory(ValueSupplier valueSupplier, ValueSupplier valueSupplier2, ValueSupplier valueSupplier3, ValueSupplier valueSupplier4, ValueSupplier valueSupplier5, ValueSupplier valueSupplier6, ValueSupplier valueSupplier7, ValueSupplier valueSupplier8, ValueSupplier valueSupplier9) {
-        this.contextProvider = valueSupplier;
-        this.sourceProvider = valueSupplier2;
-        this.configProvider = valueSupplier3;
-        this.clientProvider = valueSupplier4;
-        this.executorProvider = valueSupplier5;
-        this.storeProvider = valueSupplier6;
-        this.firstTaskProvider = valueSupplier7;
-        this.secondTaskProvider = valueSupplier8;
-        this.optionsProvider = valueSupplier9;
+    public SyncTaskFactory(ValueSupplier contextProvider, ValueSupplier dataSourceProvider, ValueSupplier recordStoreProvider, ValueSupplier recordSenderProvider, ValueSupplier executorProvider, ValueSupplier taskRunnerProvider, ValueSupplier firstSourceProvider, ValueSupplier secondSourceProvider, ValueSupplier eventSinkProvider) {
+        this.contextProvider = contextProvider;
+        this.dataSourceProvider = dataSourceProvider;
+        this.recordStoreProvider = recordStoreProvider;
+        this.recordSenderProvider = recordSenderProvider;
+        this.executorProvider = executorProvider;
+        this.taskRunnerProvider = taskRunnerProvider;
+        this.firstSourceProvider = firstSourceProvider;
+        this.secondSourceProvider = secondSourceProvider;
+        this.eventSinkProvider = eventSinkProvider;
     }
 
-    public static SyncTaskFactory create(ValueSupplier valueSupplier, ValueSupplier valueSupplier2, ValueSupplier valueSupplier3, ValueSupplier valueSupplier4, ValueSupplier valueSupplier5, ValueSupplier valueSupplier6, ValueSupplier valueSupplier7, ValueSupplier valueSupplier8, ValueSupplier valueSupplier9) {
-        return new SyncTaskFactory(valueSupplier, valueSupplier2, valueSupplier3, valueSupplier4, valueSupplier5, valueSupplier6, valueSupplier7, valueSupplier8, valueSupplier9);
+    public static SyncTaskFactory create(ValueSupplier contextProvider, ValueSupplier dataSourceProvider, ValueSupplier recordStoreProvider, ValueSupplier recordSenderProvider, ValueSupplier executorProvider, ValueSupplier taskRunnerProvider, ValueSupplier firstSourceProvider, ValueSupplier secondSourceProvider, ValueSupplier eventSinkProvider) {
+        return new SyncTaskFactory(contextProvider, dataSourceProvider, recordStoreProvider, recordSenderProvider, executorProvider, taskRunnerProvider, firstSourceProvider, secondSourceProvider, eventSinkProvider);
     }
 
-    public static SyncJob createTask(Context context, DataSource dataSource, RecordStore recordStore, RecordSender recordSender, Executor executor, TaskRunner taskRunner, CacheSource cacheSource, CacheSource cacheSource2, EventSink eventSink) {
-        return new SyncJob(context, dataSource, recordStore, recordSender, executor, taskRunner, cacheSource, cacheSource2, eventSink);
+    public static SyncJob createTask(Context context, DataSource dataSource, RecordStore recordStore, RecordSender recordSender, Executor executor, TaskRunner taskRunner, CacheSource firstSource, CacheSource secondSource, EventSink eventSink) {
+        return new SyncJob(context, dataSource, recordStore, recordSender, executor, taskRunner, firstSource, secondSource, eventSink);
     }
 
     @Override
     // app.inject.Provider
     public SyncJob get() {
-        return createTask((Context) this.contextProvider.get(), (DataSource) this.sourceProvider.get(), (RecordStore) this.configProvider.get(), (RecordSender) this.clientProvider.get(), (Executor) this.executorProvider.get(), (TaskRunner) this.storeProvider.get(), (CacheSource) this.firstTaskProvider.get(), (CacheSource) this.secondTaskProvider.get(), (EventSink) this.optionsProvider.get());
+        return createTask((Context) this.contextProvider.get(), (DataSource) this.dataSourceProvider.get(), (RecordStore) this.recordStoreProvider.get(), (RecordSender) this.recordSenderProvider.get(), (Executor) this.executorProvider.get(), (TaskRunner) this.taskRunnerProvider.get(), (CacheSource) this.firstSourceProvider.get(), (CacheSource) this.secondSourceProvider.get(), (EventSink) this.eventSinkProvider.get());
     }
 }

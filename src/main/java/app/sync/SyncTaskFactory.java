@@ -48,7 +48,6 @@ public final class SyncTaskFactory implements Provider {
     }
 
     @Override
-    // app.inject.Provider
     public SyncJob get() {
         return createTask((Context) this.contextProvider.get(), (DataSource) this.dataSourceProvider.get(), (RecordStore) this.recordStoreProvider.get(), (RecordSender) this.recordSenderProvider.get(), (Executor) this.executorProvider.get(), (TaskRunner) this.taskRunnerProvider.get(), (CacheSource) this.firstSourceProvider.get(), (CacheSource) this.secondSourceProvider.get(), (EventSink) this.eventSinkProvider.get());
     }

@@ -3,10 +3,10 @@ package app.data.request;
 import java.io.IOException;
 
 public abstract class IoExceptionFactory {
-    public static IOException wrapException(String str, Throwable th) {
-        IOException iOException = new IOException(str + " [" + th.getMessage() + "]");
-        iOException.setStackTrace(th.getStackTrace());
-        iOException.initCause(th);
-        return iOException;
+    public static IOException wrapException(String message, Throwable cause) {
+        IOException exception = new IOException(message + " [" + cause.getMessage() + "]");
+        exception.setStackTrace(cause.getStackTrace());
+        exception.initCause(cause);
+        return exception;
     }
 }

@@ -145,7 +145,7 @@ public class ViewLogActivity extends ListActivity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 7001 is the filter screen started from the options menu. Values are cleared first, so a
@@ -161,7 +161,7 @@ public class ViewLogActivity extends ListActivity {
         }
     }
 
-    @Override // android.app.ListActivity, android.app.Activity
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.log_activity);
@@ -183,7 +183,7 @@ public class ViewLogActivity extends ListActivity {
         ListView listView = getListView();
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tag is set in getView. Group header rows are marked non-selectable, so
                 // clicks on them do nothing.
@@ -194,7 +194,7 @@ public class ViewLogActivity extends ListActivity {
         });
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuItem filterItem = menu.add(0, 0, 1, "Filter");
@@ -206,13 +206,13 @@ public class ViewLogActivity extends ListActivity {
         return true;
     }
 
-    @Override // android.app.ListActivity, android.app.Activity
+    @Override
     protected void onDestroy() {
         logLoader.stop();
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Only item 0 ("Filter") is acted on. "Menu" and "Impostazioni" fall through with false.
         if (menuItem.getItemId() != 0) {
@@ -224,7 +224,7 @@ public class ViewLogActivity extends ListActivity {
         return false;
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         AppSettings.checkSessionExpired();
         super.onResume();
@@ -238,7 +238,7 @@ public class ViewLogActivity extends ListActivity {
     private class LogAdapter extends SelectableListAdapter {
         private LayoutInflater inflater = (LayoutInflater) ViewLogActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        @Override // android.widget.BaseAdapter, android.widget.Adapter
+        @Override
         public int getViewTypeCount() {
             // Android requires every value from getItemViewType to lie in [0, count). Here only 1
             // and 2 are returned, and both fit under 3.

@@ -62,7 +62,7 @@ public class ViewPdfPlugActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only handles the table screen started by runToolbarAction with this request code, and
         // only when it ended with RESULT_OK. Any other outcome leaves this screen open.
@@ -92,7 +92,7 @@ public class ViewPdfPlugActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.activityContext = this;
@@ -143,40 +143,40 @@ public class ViewPdfPlugActivity extends Activity {
         this.pdfReader = (ReaderView) findViewById(R.id.pdfViewer);
         this.pdfReader.setPageDisplayMode(BasePlugPDFDisplay.PageDisplayMode.CONTINUOS);
         this.pdfReader.setReaderListener(new ReaderListener() {
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onChangeDisplayMode(BasePlugPDFDisplay.PageDisplayMode mode, int offset) {
             }
 
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onChangeZoom(double zoom) {
             }
 
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onDoubleTapUp(MotionEvent e) {
             }
 
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onLoadFinish(DocumentState.OPEN openResult) {
                 DocumentState.OPEN noneState = DocumentState.OPEN.NONE;
             }
 
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onScroll(int arg0, int arg1) {
             }
 
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onSearchFinish(boolean ifFound) {
             }
 
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onGoToPage(int currentPage, int totalPage) {
             }
 
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onSingleTapUp(MotionEvent e) {
             }
 
-            @Override // com.epapyrus.plugpdf.core.viewer.ReaderListener
+            @Override
             public void onLongPress(MotionEvent e) {
             }
         });
@@ -221,14 +221,14 @@ public class ViewPdfPlugActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.add(0, 0, 1, "Email").setIcon(R.drawable.ic_menu_emailopt);
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // Only clears when a document was actually opened.
         if (this.pdfReader.getDocument() != null) {
@@ -237,12 +237,12 @@ public class ViewPdfPlugActivity extends Activity {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getResources().getString(R.string.emailPromptMsg)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yesPromptMsg), new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int id) {
                     try {
                         Uri pdfUri = null;
@@ -269,7 +269,7 @@ public class ViewPdfPlugActivity extends Activity {
                     dialog.cancel();
                 }
             }).setNegativeButton(getResources().getString(R.string.noPromptMsg), new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
@@ -284,14 +284,14 @@ public class ViewPdfPlugActivity extends Activity {
         private ButtonClickListener() {
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.pdfviewer_email:
                     // Same share flow as the Email menu item in onOptionsItemSelected.
                     AlertDialog.Builder builder = new AlertDialog.Builder(ViewPdfPlugActivity.this.activityContext);
                     builder.setMessage(ViewPdfPlugActivity.this.getResources().getString(R.string.emailPromptMsg)).setCancelable(false).setPositiveButton(ViewPdfPlugActivity.this.getResources().getString(R.string.yesPromptMsg), new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 Uri pdfUri = null;
@@ -312,7 +312,7 @@ public class ViewPdfPlugActivity extends Activity {
                             dialog.cancel();
                         }
                     }).setNegativeButton(ViewPdfPlugActivity.this.getResources().getString(R.string.noPromptMsg), new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
@@ -325,7 +325,7 @@ public class ViewPdfPlugActivity extends Activity {
                     // The delete action sits on the negative button, and the "no" label sits on
                     // the positive one.
                     builder2.setIcon(R.drawable.alerts_and_states_warning).setTitle(ViewPdfPlugActivity.this.getResources().getString(R.string.deleteDocumentPrompt)).setCancelable(true).setNegativeButton(ViewPdfPlugActivity.this.getResources().getString(R.string.deleteConfirmMsg), new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Only reports "deleted" to the caller; no file is removed here.
                             Intent deleteIntent = new Intent();
@@ -334,7 +334,7 @@ public class ViewPdfPlugActivity extends Activity {
                             ViewPdfPlugActivity.this.finish();
                         }
                     }).setPositiveButton(ViewPdfPlugActivity.this.getResources().getString(R.string.noPromptMsg), new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }

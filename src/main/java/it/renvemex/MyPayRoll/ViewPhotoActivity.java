@@ -31,7 +31,7 @@ public class ViewPhotoActivity extends Activity {
     private String photoHtml = "";
     private boolean canDelete = true;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.viewphoto);
@@ -75,7 +75,7 @@ public class ViewPhotoActivity extends Activity {
         private ViewClickListener() {
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.viewPhotoConfirmButton:
@@ -86,7 +86,7 @@ public class ViewPhotoActivity extends Activity {
                 case R.id.viewPhotoDeleteButton:
                     AlertDialog.Builder builder = new AlertDialog.Builder(ViewPhotoActivity.this.dialogContext);
                     builder.setMessage(ViewPhotoActivity.this.getResources().getString(R.string.deletePhotoPrompt)).setCancelable(false).setPositiveButton(ViewPhotoActivity.this.getResources().getString(R.string.yesButtonLabel), new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public void onClick(DialogInterface dialog, int id) {
                             String fileString = File.separator;
                             SecureFileStore.deleteFileNested("Temp" + fileString + "tempImg.jpeg");
@@ -96,7 +96,7 @@ public class ViewPhotoActivity extends Activity {
                             ViewPhotoActivity.this.finish();
                         }
                     }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
@@ -110,7 +110,7 @@ public class ViewPhotoActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
         // Without a restorable session, the login screen is opened with request code 1000.

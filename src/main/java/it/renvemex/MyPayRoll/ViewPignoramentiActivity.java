@@ -30,7 +30,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 	private Context context;
 	Resources resources;
 	private Handler responseHandler = new Handler() {
-		@Override // android.os.Handler
+		@Override
 		public void handleMessage(Message msg) {
 			Bundle responseBundle = msg.getData();
 			// Only responses whose error code is "" or "0" and whose parse type is nonzero are
@@ -170,7 +170,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 		this.requestManager.execute();
 	}
 
-	@Override // android.app.Activity
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pignoramentiview);
@@ -189,7 +189,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 		ListView lv = getListView();
 		lv.setTextFilterEnabled(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override // android.widget.AdapterView.OnItemClickListener
+			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
 				ViewHolder holder = new ViewHolder();
 				ViewHolder holder2 = (ViewHolder) arg1.getTag();
@@ -200,13 +200,13 @@ public class ViewPignoramentiActivity extends ListActivity {
 		});
 	}
 
-	@Override // android.app.ListActivity
+	@Override
 	protected void onDestroy() {
 		this.requestManager.stop();
 		super.onDestroy();
 	}
 
-	@Override // android.app.Activity
+	@Override
 	public void onResume() {
 		super.onResume();
 		if (!LoginPrefs.restoreSession(this)) {
@@ -228,7 +228,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 		}
 	}
 
-	@Override // android.app.Activity
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -109,8 +109,6 @@ public class ViewCommunicationsActivity extends ListActivity {
 		if (! LoginPrefs.restoreSession(context)) {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 		} else {
-			"".equals(AppSettings.getAppVersion());
-
 			// set listener and progress view
 			requestHelper.setHandler(handler);
 			requestHelper.showProgress(resources.getString(R.string.acticitylabel_loading));

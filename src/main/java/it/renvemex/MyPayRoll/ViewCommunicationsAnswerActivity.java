@@ -78,8 +78,6 @@ public class ViewCommunicationsAnswerActivity extends Activity {
 		if (! LoginPrefs.restoreSession(context)) {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 		} else {
-			"".equals(AppSettings.getAppVersion());
-
 			// trim invalid characters
 			messageInput.setText(messageInput.getText().toString().replace("|", ""));
 			

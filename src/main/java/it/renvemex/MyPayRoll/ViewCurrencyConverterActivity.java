@@ -196,7 +196,6 @@ public class ViewCurrencyConverterActivity extends Activity {
 			// resume.
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 		} else {
-			"".equals(AppSettings.getAppVersion());
 			LoadingIndicator.dismiss();
 			serverClient.setHandler(responseHandler);
 			serverClient.showProgress("Downloading...");

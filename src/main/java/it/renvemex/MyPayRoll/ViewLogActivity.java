@@ -106,7 +106,6 @@ public class ViewLogActivity extends ListActivity {
             return;
         }
 
-        "".equals(AppSettings.getAppVersion());
         // With no filter, request type 440 goes out with an empty parameter string and writes
         // "logs.xml".
         if (filterValues.isEmpty()) {

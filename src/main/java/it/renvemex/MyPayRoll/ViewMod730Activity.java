@@ -147,8 +147,6 @@ public class ViewMod730Activity extends ListActivity {
     		startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
     		return;
     	}
-    	// The result of this check is not used
-    	"".equals(AppSettings.getAppVersion());
 		// Hide any previous progress indicator
         LoadingIndicator.hide();
         // Send the actual request

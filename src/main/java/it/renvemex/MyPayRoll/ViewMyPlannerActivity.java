@@ -138,8 +138,6 @@ public class ViewMyPlannerActivity extends ListActivity {
     		startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
     		return;
     	}
-    	// The result of this check is not used
-    	"".equals(AppSettings.getAppVersion());
     	// With no filters this requests type 360 into myplanner.xml. With filters it requests type
     	// 365, whose reply is written to myplannertemp.xml.
     	if (filters.isEmpty()) {

@@ -244,7 +244,6 @@ public class ViewNettoLordoAnagraficActivity extends ListActivity {
         Intent intLogin = new Intent(this, ViewLoginActivity.class);
         startActivityForResult(intLogin, 1000);
     } else {
-        "".equals(AppSettings.getAppVersion());
         downloader.setHandler(responseHandler);
         downloader.showProgress("Downloading...");
         downloader.setXmlRequest(430, "netGrossTables", "", true,

@@ -249,8 +249,6 @@ public class ViewRapportiActivity extends ListActivity {
 			// list then.
 			startActivityForResult(intent, 1000);
 		} else {
-			"".equals(AppSettings.getAppVersion());
-
 			//Leggo la chiamata precedente
 			String xmlContent = "";
 			String requestFile = "rapporti.xml";

@@ -204,8 +204,6 @@ public class ViewStoricoScattiActivity extends ListActivity {
 			// 1000 is the login request code; onResume runs again when login returns.
 			startActivityForResult(intent, 1000);
 		} else {
-			"".equals(AppSettings.getAppVersion());
-
 			//Carico Caricamenti
 			LoadingIndicator.hide();
 

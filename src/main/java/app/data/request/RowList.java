@@ -50,8 +50,8 @@ public class RowList extends ArrayList {
                     // The flag is set before clone() and removed right after, so only the header
                     // copy carries it and the data row does not.
                     iHeader.put(groupHeaderKey.toString(), "true");
-                    results.add((Object)iHeader.clone());
-                    iHeader.remove((Object)groupHeaderKey.toString());
+                    results.add(iHeader.clone());
+                    iHeader.remove(groupHeaderKey.toString());
                     prevHeader = iData.getString(fieldName).toLowerCase();
                 }
                 
@@ -84,10 +84,10 @@ public class RowList extends ArrayList {
                         iHeader.put(groupHeaderKey.toString(), "true");
                         iHeader.put(groupExpandedKey.toString(), itemIsVisible ? "true" : "false");
                         iHeader.put(groupCollapsibleKey.toString(), "true");
-                        results.add((Object)iHeader.clone());
+                        results.add(iHeader.clone());
                         // Only the header flag is removed. The expanded and collapsible flags stay
                         // on the source row.
-                        iHeader.remove((Object)groupHeaderKey.toString());
+                        iHeader.remove(groupHeaderKey.toString());
                         prevHeader = iData.get(groupId).toString();
                     }
                     if(itemIsVisible){
@@ -112,8 +112,8 @@ public class RowList extends ArrayList {
                 iData = (ParamMap) this.get(i);
                 if(iData.containsKey(firstColumn) && iData.containsKey(secondColumn) ){
                     data_3 = new ParamMap();
-                    data_3.put(firstRename, iData.getString((String) firstColumn));
-                    data_3.put(secondRename, iData.getString((String) secondColumn));
+                    data_3.put(firstRename, iData.getString(firstColumn));
+                    data_3.put(secondRename, iData.getString(secondColumn));
                     results.add(data_3);
                 }
             }
@@ -130,15 +130,15 @@ public class RowList extends ArrayList {
                 iData = (ParamMap) this.get(i);
                 if(iData.containsKey(firstColumn) && iData.containsKey(secondColumn) ){
                     data_3 = new ParamMap();
-                    data_3.put(firstRename, iData.getString((String) firstColumn));
-                    data_3.put(secondRename, iData.getString((String) secondColumn));
+                    data_3.put(firstRename, iData.getString(firstColumn));
+                    data_3.put(secondRename, iData.getString(secondColumn));
                     // Extra columns are copied only when both arrays have the same non-zero
                     // length. A column absent from a row is skipped for that row.
                     if(columns.length > 0){
                         if(columns.length == renames.length){
                             for(int x = 0; x < columns.length; x++){
                                 if(iData.containsKey(columns[x])){
-                                    data_3.put(renames[x], iData.getString((String) columns[x]));
+                                    data_3.put(renames[x], iData.getString(columns[x]));
                                 }
                             }
                         }
@@ -171,7 +171,7 @@ public class RowList extends ArrayList {
         for(int i = 0; i < data.length; i++){
             ParamMap records = new ParamMap();
             // Each element's toString() is parsed into a fresh ParamMap.
-            records.parse((String) data[i].toString());
+            records.parse(data[i].toString());
             this.add(records);
         }
     }
@@ -205,7 +205,7 @@ public class RowList extends ArrayList {
     public static RowList splitToList(String text, final String separator){
         RowList lista = new RowList();
         String newseparator = "|§§§|".subSequence(0, 5).toString();
-        String testo = text.replace((CharSequence) separator, (CharSequence) newseparator);
+        String testo = text.replace(separator, newseparator);
         String[] array = testo.split("\\|§§§\\|");
         for(int i = 0; i < array.length; i++){
             lista.add(array[i]);
@@ -216,7 +216,7 @@ public class RowList extends ArrayList {
     public static RowList splitOnText(String text, final String text2){
         RowList lista = new RowList();
         String newseparator = "|§§§|".subSequence(0, 5).toString();
-        String testo = text.replace(text2.subSequence(0, text2.length()), (CharSequence) newseparator);
+        String testo = text.replace(text2.subSequence(0, text2.length()), newseparator);
         String[] array = testo.split("\\|§§§\\|");
         for(int i = 0; i < array.length; i++){
             lista.add(array[i]);
@@ -229,8 +229,8 @@ public class RowList extends ArrayList {
         String lSeparator_s = lSeparator.subSequence(0, lSeparator.length()).toString();
         String rSeparator_s = rSeparator.subSequence(0, rSeparator.length()).toString();
         String comodo = "|§§§|".subSequence(0, 5).toString();
-        String testo = csv.replace((CharSequence) lSeparator_s, (CharSequence) comodo);
-        testo = testo.replace((CharSequence) rSeparator_s, (CharSequence) comodo);
+        String testo = csv.replace(lSeparator_s, comodo);
+        testo = testo.replace(rSeparator_s, comodo);
         String[] elementi = testo.split("\\|§§§\\|", -1);
         for(int i=0; i + 1 < elementi.length; i += 2){
             ParamMap catdata = new ParamMap();
@@ -248,9 +248,9 @@ public class RowList extends ArrayList {
         String rSeparator_s = rSeparator.subSequence(0, rSeparator.length()).toString();
         String rSeparator_s_2 = rSeparator_2.subSequence(0, rSeparator_2.length()).toString();
         String comodo = "|§§§|".subSequence(0, 5).toString();
-        String testo = csv.replace((CharSequence) lSeparator_s, (CharSequence) comodo);
-        testo = testo.replace((CharSequence) rSeparator_s, (CharSequence) comodo);
-        testo = testo.replace((CharSequence) rSeparator_s_2, (CharSequence) comodo);
+        String testo = csv.replace(lSeparator_s, comodo);
+        testo = testo.replace(rSeparator_s, comodo);
+        testo = testo.replace(rSeparator_s_2, comodo);
         String[] elementi = testo.split("\\|§§§\\|", -1);
         for(int i=0; i + 2 < elementi.length; i += 3){
             ParamMap catdata = new ParamMap();
@@ -266,10 +266,10 @@ public class RowList extends ArrayList {
         String lSeparator_s = lSeparator.subSequence(0, lSeparator.length()).toString();
         String rSeparator_s = rSeparator.subSequence(0, rSeparator.length()).toString();
         String comodo = "|§§§|".subSequence(0, 5).toString();
-        String testo = csv.replace((CharSequence) lSeparator_s, (CharSequence) comodo);
+        String testo = csv.replace(lSeparator_s, comodo);
         String[] rigo = testo.split("\\|§§§\\|");
         for(String rigo_i : rigo){
-            String testo2 = rigo_i.replace((CharSequence) rSeparator_s, (CharSequence) comodo);
+            String testo2 = rigo_i.replace(rSeparator_s, comodo);
             String[] elementi = testo2.split("\\|§§§\\|");
             if(elementi.length > 1){
                 ParamMap catdata = new ParamMap();
@@ -284,15 +284,15 @@ public class RowList extends ArrayList {
     }
     
     public ArrayList toMapList(){
-        ArrayList results = (ArrayList) new ArrayList();
+        ArrayList results = new ArrayList();
         if(this.toArray().length > 0){
             for(int i = 0; i < this.toArray().length; i++){
                 ParamMap iData = new ParamMap();
                 iData = (ParamMap) this.get(i);
-                results.add((Object) iData.toMap());
+                results.add(iData.toMap());
             }
         }
-        return (ArrayList) results;
+        return results;
     }
 
     // return String directly from RowList, or the default value
@@ -364,14 +364,14 @@ public class RowList extends ArrayList {
      * Like findValue, but skips rows lacking either field.
      */
     public String lookupValue(String campo, String valore, String desidero_campo) {
-        String risposta = (String) "";
+        String risposta = "";
         if (this.toArray().length > 0) {
             ParamMap data = new ParamMap();
             for(int i = 0; i < this.toArray().length; i++){
                 data = (ParamMap) this.get(i);
-                if(data.containsKey((String) campo) && data.containsKey((String) desidero_campo) ){
-                    if ( valore.toLowerCase().equals(data.getString((String) campo).toLowerCase()) ) {
-                        risposta = data.getString((String) desidero_campo);
+                if(data.containsKey(campo) && data.containsKey(desidero_campo) ){
+                    if ( valore.toLowerCase().equals(data.getString(campo).toLowerCase()) ) {
+                        risposta = data.getString(desidero_campo);
                         break;
                     }
                 }

@@ -204,7 +204,7 @@ public class RowList extends ArrayList {
      */
     public static RowList splitToList(String text, final String separator){
         RowList lista = new RowList();
-        String newseparator = "|§§§|".subSequence(0, 5).toString();
+        String newseparator = "|§§§|";
         String testo = text.replace(separator, newseparator);
         String[] array = testo.split("\\|§§§\\|");
         for(int i = 0; i < array.length; i++){
@@ -215,8 +215,8 @@ public class RowList extends ArrayList {
     
     public static RowList splitOnText(String text, final String text2){
         RowList lista = new RowList();
-        String newseparator = "|§§§|".subSequence(0, 5).toString();
-        String testo = text.replace(text2.subSequence(0, text2.length()), newseparator);
+        String newseparator = "|§§§|";
+        String testo = text.replace(text2, newseparator);
         String[] array = testo.split("\\|§§§\\|");
         for(int i = 0; i < array.length; i++){
             lista.add(array[i]);
@@ -226,11 +226,9 @@ public class RowList extends ArrayList {
     
     // left name-value, right value-value
     public void parsePairs(final String csv, final String left, final String right, final String lSeparator, final String rSeparator){
-        String lSeparator_s = lSeparator.subSequence(0, lSeparator.length()).toString();
-        String rSeparator_s = rSeparator.subSequence(0, rSeparator.length()).toString();
-        String comodo = "|§§§|".subSequence(0, 5).toString();
-        String testo = csv.replace(lSeparator_s, comodo);
-        testo = testo.replace(rSeparator_s, comodo);
+        String comodo = "|§§§|";
+        String testo = csv.replace(lSeparator, comodo);
+        testo = testo.replace(rSeparator, comodo);
         String[] elementi = testo.split("\\|§§§\\|", -1);
         for(int i=0; i + 1 < elementi.length; i += 2){
             ParamMap catdata = new ParamMap();
@@ -244,13 +242,10 @@ public class RowList extends ArrayList {
      * Same scheme in groups of three. An incomplete last group is skipped.
      */
     public void parseTriples(final String csv, final String left, final String right, final String right_2, final String lSeparator, final String rSeparator, final String rSeparator_2) {
-        String lSeparator_s = lSeparator.subSequence(0, lSeparator.length()).toString();
-        String rSeparator_s = rSeparator.subSequence(0, rSeparator.length()).toString();
-        String rSeparator_s_2 = rSeparator_2.subSequence(0, rSeparator_2.length()).toString();
-        String comodo = "|§§§|".subSequence(0, 5).toString();
-        String testo = csv.replace(lSeparator_s, comodo);
-        testo = testo.replace(rSeparator_s, comodo);
-        testo = testo.replace(rSeparator_s_2, comodo);
+        String comodo = "|§§§|";
+        String testo = csv.replace(lSeparator, comodo);
+        testo = testo.replace(rSeparator, comodo);
+        testo = testo.replace(rSeparator_2, comodo);
         String[] elementi = testo.split("\\|§§§\\|", -1);
         for(int i=0; i + 2 < elementi.length; i += 3){
             ParamMap catdata = new ParamMap();
@@ -263,13 +258,11 @@ public class RowList extends ArrayList {
     
     // left name-value, others rename-value
     public void parseRecords(final String csv, final String left, final String right, final String lSeparator, final String rSeparator){
-        String lSeparator_s = lSeparator.subSequence(0, lSeparator.length()).toString();
-        String rSeparator_s = rSeparator.subSequence(0, rSeparator.length()).toString();
-        String comodo = "|§§§|".subSequence(0, 5).toString();
-        String testo = csv.replace(lSeparator_s, comodo);
+        String comodo = "|§§§|";
+        String testo = csv.replace(lSeparator, comodo);
         String[] rigo = testo.split("\\|§§§\\|");
         for(String rigo_i : rigo){
-            String testo2 = rigo_i.replace(rSeparator_s, comodo);
+            String testo2 = rigo_i.replace(rSeparator, comodo);
             String[] elementi = testo2.split("\\|§§§\\|");
             if(elementi.length > 1){
                 ParamMap catdata = new ParamMap();

@@ -188,7 +188,7 @@ public class ViewNettoLordoActivity extends ListActivity {
                     break;
 
                 case 1:
-                    holder.label.setText((String) row.getString("Description"));
+                    holder.label.setText(row.getString("Description"));
                     if (position < 6) {
                         holder.valueLeft.setText(row.getString("C2"));
                         holder.valueRight.setText(row.getString("C3"));
@@ -222,7 +222,7 @@ public class ViewNettoLordoActivity extends ListActivity {
                     break;
 
                 case 2:
-                    holder.label.setText((String) resources.getString(R.string.NettoLordoModifyMyData));
+                    holder.label.setText(resources.getString(R.string.NettoLordoModifyMyData));
                     holder.selectable = true;
                     break;
 
@@ -285,7 +285,7 @@ public class ViewNettoLordoActivity extends ListActivity {
         XmlResponseParser parser = new XmlResponseParser(context, responseData, parseTag, false);
         if (parser.isDataLoaded()) {
             ParamMap data = new ParamMap();
-            data = (ParamMap) parser.getValues();
+            data = parser.getValues();
 
             if (data.hasValue("itemsArrayDict")) {
                 LoadingIndicator.hide();

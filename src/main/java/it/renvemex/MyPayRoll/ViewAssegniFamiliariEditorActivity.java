@@ -572,13 +572,13 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 		// 12001 and 12002 are the picker request codes used in editItem.
 		if (requestCode == 12001) {
 			if (resultCode == RESULT_OK) {
-	    		applyType1Selection((String) data.getExtras().getString("Selected"));
+	    		applyType1Selection(data.getExtras().getString("Selected"));
 				itemAdapter.refresh();
 			}
 		}
 		if (requestCode == 12002) {
 			if (resultCode == RESULT_OK) {
-	    		applyType2Selection((String) data.getExtras().getString("Selected"));
+	    		applyType2Selection(data.getExtras().getString("Selected"));
 				itemAdapter.refresh();
 			}
 		}

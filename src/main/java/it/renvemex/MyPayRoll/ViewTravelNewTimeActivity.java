@@ -499,13 +499,13 @@ public class ViewTravelNewTimeActivity extends Activity {
 	       	 	int result;
 
 	        	if (screenResType == 800){
-		        	String valueA = (String)((ParamMap)a).getString("Value");
-		        	String valueB = (String)((ParamMap)b).getString("Value");
+		        	String valueA = ((ParamMap)a).getString("Value");
+		        	String valueB = ((ParamMap)b).getString("Value");
 		            result = valueA.compareToIgnoreCase(valueB);
 	        	}
 	        	else {
-		        	String valueA = (String)((ParamMap)a).getString("Value");
-		        	String valueB = (String)((ParamMap)b).getString("Value");
+		        	String valueA = ((ParamMap)a).getString("Value");
+		        	String valueB = ((ParamMap)b).getString("Value");
 		            result = valueA.compareToIgnoreCase(valueB);
 	        	}
 	            return result;
@@ -1172,7 +1172,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 			}
 
 			if (extras.containsKey("Project")) {
-				projectRef = (String)extras.getString("Project");
+				projectRef = extras.getString("Project");
 			}
 
 			if (extras.containsKey("ShowCustomerWhenBrowse")) {

@@ -8,16 +8,16 @@ public abstract class AppSettings
 {
     private static byte[] key;
 
-    private static String userId = "";
-    private static String installId = "";
-    private static String countryCode = "";
+    private static String cipher = "";
+    private static String password = "";
+    private static String userCode = "";
 
     private static String platform = "";
+    private static String sessionId = "";
+    private static String deviceCode = "";
+    private static String rapporto = "";
     private static String appVersion = "";
-    private static String osVersion = "";
-    private static String locale = "";
-    private static String timezone = "";
-    private static String language = "";
+    private static String androidId = "";
     private static int screenWidth = 0;
     private static int screenHeight = 0;
 
@@ -62,14 +62,14 @@ public abstract class AppSettings
     }
 
     public static void resetAll() {
-        userId = "";
-        installId = "";
-        countryCode = "";
+        cipher = "";
+        password = "";
+        userCode = "";
 
         platform = "";
-        appVersion = "";
-        osVersion = "";
-        locale = "";
+        sessionId = "";
+        deviceCode = "";
+        rapporto = "";
         launchCount = 0;
         referrer = "";
         campaign = "";
@@ -168,28 +168,28 @@ public abstract class AppSettings
         platform = osScreenName.toString();
     }
 
-    public static void setLocale(String localeName) {
-        locale = localeName.toString();
+    public static void setRapporto(String value) {
+        rapporto = value.toString();
     }
 
-    public static void setTimezone(String timeZoneId) {
-        timezone = timeZoneId.toString();
+    public static void setAppVersion(String value) {
+        appVersion = value.toString();
     }
 
-    public static void setLanguage(String langId) {
-        language = langId.toString();
+    public static void setAndroidId(String value) {
+        androidId = value.toString();
     }
 
-    public static void setCountryCode(String countryId) {
-        countryCode = countryId.toString();
+    public static void setUserCode(String value) {
+        userCode = value.toString();
     }
 
-    public static void setInstallId(String uniqueInstall) {
-        installId = uniqueInstall.toString();
+    public static void setPassword(String value) {
+        password = value.toString();
     }
 
-    public static void setUserId(String uniqueIdentifier) {
-        userId = uniqueIdentifier.toString();
+    public static void setCipher(String value) {
+        cipher = value.toString();
     }
 
     public static void setSessionStartTime(long val) {
@@ -208,36 +208,36 @@ public abstract class AppSettings
         return lastSyncTime;
     }
 
-    public static String getUserId() {
-        return userId;
+    public static String getCipher() {
+        return cipher;
     }
 
-    public static String getInstallId() {
-        return installId;
+    public static String getPassword() {
+        return password;
     }
 
-    public static String getOsVersion() {
-        return osVersion;
+    public static String getDeviceCode() {
+        return deviceCode;
+    }
+
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    public static String getAndroidId() {
+        return androidId;
+    }
+
+    public static String getRapporto() {
+        return rapporto;
+    }
+
+    public static String getUserCode() {
+        return userCode;
     }
 
     public static String getAppVersion() {
         return appVersion;
-    }
-
-    public static String getLanguage() {
-        return language;
-    }
-
-    public static String getLocale() {
-        return locale;
-    }
-
-    public static String getCountryCode() {
-        return countryCode;
-    }
-
-    public static String getTimezone() {
-        return timezone;
     }
 
     public static void markActivity() {
@@ -249,12 +249,12 @@ public abstract class AppSettings
         launchCount = value;
     }
 
-    public static void setAppVersion(String value) {
-        appVersion = value.toString();
+    public static void setSessionId(String value) {
+        sessionId = value.toString();
     }
 
-    public static void setOsVersion(String value) {
-        osVersion = value.toString();
+    public static void setDeviceCode(String value) {
+        deviceCode = value.toString();
     }
 
     public static void setScreenWidth(int value) {

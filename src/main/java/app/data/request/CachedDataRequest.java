@@ -147,7 +147,7 @@ public class CachedDataRequest
 				}
 
 				// login if not logged in
-				if ("".equals(AppSettings.getAppVersion()) && !skipLogin)
+				if ("".equals(AppSettings.getSessionId()) && !skipLogin)
 				{
 					loginDevice();
 				}
@@ -156,8 +156,8 @@ public class CachedDataRequest
 				data.putBoolean("ResponseFromCache", false);
 
 				// The same condition is checked again after the login attempt. The request goes
-				// ahead only if the app version is no longer empty or login is skipped.
-				if ("".equals(AppSettings.getAppVersion()) && !skipLogin)
+				// ahead only if the session id is no longer empty or login is skipped.
+				if ("".equals(AppSettings.getSessionId()) && !skipLogin)
 				{
 					// still not logged in
 					data.putInt("ResponseParseType", 0);
@@ -186,7 +186,7 @@ public class CachedDataRequest
 					SoapClient client = new SoapClient();
 
 					// try to download the record
-					String url = AppSettings.getCountryCode();
+					String url = AppSettings.getUserCode();
 					// A non-empty urlOverride replaces the country code as the endpoint. Only
 					// setXmlRequest clears it, so it stays set across file requests.
 					if (!"".equals(urlOverride))
@@ -195,7 +195,7 @@ public class CachedDataRequest
 					}
 
 					InputStream soapResponseStream = client.postSoapRequest(url, "",
-							"", AppSettings.getAppVersion(), "", action, params, paramsOther, "", "", "");
+							"", AppSettings.getSessionId(), "", action, params, paramsOther, "", "", "");
 
 					if (soapResponseStream != null)
 					{
@@ -285,7 +285,7 @@ public class CachedDataRequest
 												if (!"".equals(fileName))
 												{
 													// encrypt
-													byte[] encryptedContent = CryptoUtils.encryptBytes(fileContent, AppSettings.getUserId());
+													byte[] encryptedContent = CryptoUtils.encryptBytes(fileContent, AppSettings.getCipher());
 
 													// save file
 													SecureFileStore.writeBytesSubfolder("Files", fileName, encryptedContent);
@@ -596,12 +596,12 @@ public class CachedDataRequest
 				if (SecureFileStore.fileExistsNested(cachedFile))
 				{
 					content = SecureFileStore.readStringNested(xmlFolderName, xmlFileName);
-					content = CryptoUtils.decryptString(content, AppSettings.getUserId());
+					content = CryptoUtils.decryptString(content, AppSettings.getCipher());
 				}
 				else
 				{
 					content = SecureFileStore.readStringSubfolder(xmlFolderName, xmlFileName);
-					content = CryptoUtils.decryptString(content, AppSettings.getUserId());
+					content = CryptoUtils.decryptString(content, AppSettings.getCipher());
 				}
 
 				// A cached xml reports parseType, while a fresh download reports parseTypeForSave.
@@ -661,16 +661,16 @@ public class CachedDataRequest
 		loginReplied = false;
 
 		SoapClient client = new SoapClient();
-		String deviceInfo = AppSettings.getInstallId() + "|"
+		String deviceInfo = AppSettings.getPassword() + "|"
 				+ AppUtils.getLanguageCode() + "|"
-				+ AppSettings.getTimezone() + "|"
+				+ AppSettings.getAppVersion() + "|"
 				+ AppUtils.getDeviceName() + "|"
-				+ AppSettings.getLanguage() + "|"
+				+ AppSettings.getAndroidId() + "|"
 				+ AppUtils.getSdkVersion() + "|"
-				+ AppSettings.getLocale() + "|"
+				+ AppSettings.getRapporto() + "|"
 				+ AppUtils.getBlankValue();
 
-		InputStream soapResponseStream = client.postSoapRequest(AppSettings.getCountryCode(), "", "", "", "", "login", deviceInfo, "", "", "", "");
+		InputStream soapResponseStream = client.postSoapRequest(AppSettings.getUserCode(), "", "", "", "", "login", deviceInfo, "", "", "", "");
 		if (soapResponseStream != null)
 		{
 			try
@@ -704,7 +704,7 @@ public class CachedDataRequest
 							{
 								// The device code is stored under the lower-case, trimmed country
 								// code, so " IT" becomes "it".
-								LoginPrefs.setDeviceCode(context, rowz.getString("DeviceCode"), AppSettings.getCountryCode().toLowerCase().trim());
+								LoginPrefs.setDeviceCode(context, rowz.getString("DeviceCode"), AppSettings.getUserCode().toLowerCase().trim());
 							}
 							
 							// login authorization token 
@@ -726,8 +726,8 @@ public class CachedDataRequest
 					// error logging in
 					if (soapResponse.errorCode.equals("7"))
 					{
-						LoginPrefs.clearLoginData(context, AppSettings.getCountryCode());
-						AppSettings.setCountryCode("");
+						LoginPrefs.clearLoginData(context, AppSettings.getUserCode());
+						AppSettings.setUserCode("");
 					}
 
 					// transfer the data
@@ -786,7 +786,7 @@ public class CachedDataRequest
 			boolean xmlavailable = false;
 			if (AppUtils.isNetworkAvailable(context) && !AppSettings.isReturningUser())
 			{
-				if (!"".equals(AppSettings.getAppVersion()))
+				if (!"".equals(AppSettings.getSessionId()))
 				{
 					if (onceForSession)
 					{

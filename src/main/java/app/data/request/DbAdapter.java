@@ -533,7 +533,7 @@ public class DbAdapter {
         boolean res = false;
         if (openDatabase()) {
             try {
-                String localSuffix = "-" + AppSettings.getOsVersion();
+                String localSuffix = "-" + AppSettings.getDeviceCode();
                 String cursorKey = ((expenseCode.contains(localSuffix)) ? "expenseCode" : "idServer");
                 String cursorValue = ((expenseCode.contains(localSuffix)) ? expenseCode : idServer);
 
@@ -625,7 +625,7 @@ public class DbAdapter {
         boolean res = false;
         if (openDatabase()) {
             try {
-                String localSuffix = "-" + AppSettings.getOsVersion();
+                String localSuffix = "-" + AppSettings.getDeviceCode();
                 String cursorKey = ((stamp.contains(localSuffix)) ? "expenseCode" : "idServer");
                 String cursorValue = ((stamp.contains(localSuffix)) ? stamp : idServer);
                 String sql = "UPDATE expenses SET idServer='?', stampServer='?' where ? = '?' AND entryType = '?' ";
@@ -641,7 +641,7 @@ public class DbAdapter {
     }
     public String nextExpenseCode() {
         String ret = "";
-        String major = encodeBase26(Integer.parseInt(AppSettings.getOsVersion()));
+        String major = encodeBase26(Integer.parseInt(AppSettings.getDeviceCode()));
         if (openDatabase()) {
             String sql = "SELECT freeText19 FROM expenses WHERE freeText19 LIKE '"+major+"%' ORDER BY stampClient DESC LIMIT 1";
             Cursor cursor = database.rawQuery(sql,null);

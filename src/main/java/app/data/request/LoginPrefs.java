@@ -21,7 +21,7 @@ public abstract class LoginPrefs {
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("loginRapportoFor"+username.trim().toLowerCase(), rapporto);
         ed.commit();
-        AppSettings.setLocale(rapporto);
+        AppSettings.setRapporto(rapporto);
     }
 
     public static boolean saveCredentials (Context context, String username, String password, String lastDate, String loginCipher) {
@@ -89,7 +89,7 @@ public abstract class LoginPrefs {
         SharedPreferences sp = context.getSharedPreferences("MyPayRollPrefsFile", Context.MODE_PRIVATE);
         String deviceCode = sp.getString("deviceCodeFor"+username.trim().toLowerCase(), "");
 
-        AppSettings.setOsVersion(deviceCode);
+        AppSettings.setDeviceCode(deviceCode);
         return deviceCode;
     }
 
@@ -108,7 +108,7 @@ public abstract class LoginPrefs {
         if(SecureFileStore.fileExistsSubfolder("Anagrafiche" + File.separator + "rapporti.xml") ){
             try {
 
-                String userId = AppSettings.getUserId();
+                String userId = AppSettings.getCipher();
                 // The rapporti list is stored encrypted with the current user id
                 String stringaDecriptata = CryptoUtils.decryptString(SecureFileStore.readStringSubfolder("Anagrafiche", "rapporti.xml"), userId);
                 XmlResponseParser p1=new XmlResponseParser(context,stringaDecriptata,500,false);
@@ -154,7 +154,7 @@ public abstract class LoginPrefs {
     public static boolean restoreSession (Context context) {
         // Return true if previous session is active and restored
 
-        if (!"".equals(AppSettings.getCountryCode())) {
+        if (!"".equals(AppSettings.getUserCode())) {
             AppSettings.markActivity();
 
             return true;
@@ -192,18 +192,18 @@ public abstract class LoginPrefs {
                 ed.putString("loginLastUserConnected", username.trim().toLowerCase());
 
                 if (!"".equals(sp.getString("loginCipherFor"+username.trim().toLowerCase(), ""))){
-                    AppSettings.setUserId(CryptoUtils.decryptString(sp.getString("loginCipherFor"+username.trim().toLowerCase(), ""), password.toLowerCase().trim()));
+                    AppSettings.setCipher(CryptoUtils.decryptString(sp.getString("loginCipherFor"+username.trim().toLowerCase(), ""), password.toLowerCase().trim()));
                 }
                 else{
-                    AppSettings.setUserId("");
+                    AppSettings.setCipher("");
                 }
 
-                AppSettings.setInstallId(password);
-                AppSettings.setCountryCode(username.trim().toLowerCase());
+                AppSettings.setPassword(password);
+                AppSettings.setUserCode(username.trim().toLowerCase());
                 AppSettings.setPlatform(deviceID);
-                AppSettings.setAppVersion("");
+                AppSettings.setSessionId("");
 
-                AppSettings.setLocale(getLoginRapporto(context, username));
+                AppSettings.setRapporto(getLoginRapporto(context, username));
 
                 loginSuccessfull = true;
                 ed.commit();
@@ -212,12 +212,12 @@ public abstract class LoginPrefs {
             }
 
             if (!loginSuccessfull) {
-                AppSettings.setUserId("");
-                AppSettings.setInstallId("");
-                AppSettings.setCountryCode("");
+                AppSettings.setCipher("");
+                AppSettings.setPassword("");
+                AppSettings.setUserCode("");
                 AppSettings.setPlatform("");
-                AppSettings.setAppVersion("");
-                AppSettings.setLocale("");
+                AppSettings.setSessionId("");
+                AppSettings.setRapporto("");
 
                 // Too many failed attempts: invalidate the stored password
                 if (registerLoginRetry(context, username, true) &&
@@ -240,8 +240,8 @@ public abstract class LoginPrefs {
         ed.putString("loginCurrentGUID", "");
         ed.commit();
 
-        AppSettings.setCountryCode("");
-        AppSettings.setAppVersion("");
+        AppSettings.setUserCode("");
+        AppSettings.setSessionId("");
     }
 
     public static ParamMap loadPreferencesMap (Context context, String map) {
@@ -345,7 +345,7 @@ public abstract class LoginPrefs {
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("deviceCodeFor"+username.trim().toLowerCase(),deviceCode);
         ed.commit();
-        AppSettings.setOsVersion(deviceCode);
+        AppSettings.setDeviceCode(deviceCode);
     }
 
     public static void setCurrentGUID ( Context context, String GUID){
@@ -353,7 +353,7 @@ public abstract class LoginPrefs {
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("loginCurrentGUID", GUID);
         ed.commit();
-        AppSettings.setAppVersion(GUID);
+        AppSettings.setSessionId(GUID);
     }
 
 }

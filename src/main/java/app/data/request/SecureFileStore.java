@@ -31,11 +31,11 @@ public abstract class SecureFileStore {
     private static boolean copyFile(String srcDir, String srcFilename, String dstDir, String dstFilename, boolean useCountryCodeFolder, boolean useLocaleFolder) {
         String appFolder = getInternalRoot();
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return false;
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
@@ -79,11 +79,11 @@ public abstract class SecureFileStore {
 
         if (fileExists(filepath, useCountryCodeFolder, useLocaleFolder)) {
             if (useCountryCodeFolder) {
-                if (AppSettings.getCountryCode() == "")
+                if (AppSettings.getUserCode() == "")
                     return false;
-                appFolder += File.separator + AppSettings.getCountryCode();
+                appFolder += File.separator + AppSettings.getUserCode();
                 if (useLocaleFolder) {
-                    appFolder += File.separator + AppSettings.getLocale();
+                    appFolder += File.separator + AppSettings.getRapporto();
                 }
             }
             String fullpath = appFolder + File.separator + filepath;
@@ -124,11 +124,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return false;
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
         String fullpath = appFolder + File.separator + filepath;
@@ -268,11 +268,11 @@ public abstract class SecureFileStore {
         FileInputStream fileInputStream = null;
         String appFolder = getInternalRoot();
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return null;
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
@@ -328,11 +328,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return false;
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
         //Check for base folder first before creating the sub folder
@@ -357,11 +357,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return "";
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
@@ -372,11 +372,11 @@ public abstract class SecureFileStore {
         //External root, optionally with country and locale subfolders; empty if no country code is set
         String appFolder = getExternalRoot();
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return "";
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
         return appFolder;
@@ -385,11 +385,11 @@ public abstract class SecureFileStore {
     private static void writeBytes(String dirPath, String fileName, byte[] bytes, boolean useCountryCodeFolder, boolean useLocaleFolder) {
         String appFolder = getInternalRoot();
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return;
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
@@ -416,11 +416,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return null;
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
@@ -454,11 +454,11 @@ public abstract class SecureFileStore {
         String appFolder = getInternalRoot();
 
         if (useCountryCodeFolder) {
-            if (AppSettings.getCountryCode() == "")
+            if (AppSettings.getUserCode() == "")
                 return;
-            appFolder += File.separator + AppSettings.getCountryCode();
+            appFolder += File.separator + AppSettings.getUserCode();
             if (useLocaleFolder) {
-                appFolder += File.separator + AppSettings.getLocale();
+                appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 

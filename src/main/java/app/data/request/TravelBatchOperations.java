@@ -96,7 +96,7 @@ public class TravelBatchOperations {
 
         // The result has the form seconds + three-digit suffix + "-" + OS version, for example
         // "…006-" followed by the version.
-        return AppUtils.secondsSince2012() + suffix + "-" + AppSettings.getOsVersion();
+        return AppUtils.secondsSince2012() + suffix + "-" + AppSettings.getDeviceCode();
     }
 
     /**

@@ -186,8 +186,8 @@ public class TravelDbHelper extends SQLiteOpenHelper {
         // User and project codes are lowercased and trimmed, e.g. " ABC " and "Main" give
         // "travel_abc_main_0.db". Each user and project pair gets its own file.
         return "travel_"
-                + AppSettings.getCountryCode().toLowerCase().trim() + "_"
-                + AppSettings.getLocale().toLowerCase()
+                + AppSettings.getUserCode().toLowerCase().trim() + "_"
+                + AppSettings.getRapporto().toLowerCase()
                 .trim() + "_" + "0" + ".db";
     }
 

@@ -116,7 +116,7 @@ public abstract class TravelXml {
                         // encoded to text. The file name uses the formatted code.
                         encoded = Base64Utils.encode(CryptoUtils.encryptBytes(
                                 SecureFileStore.readBytesNested("MyTravel", formatCode(pictureCode) + ".jpeg"),
-                                AppSettings.getUserId()));
+                                AppSettings.getCipher()));
                     }
 
                     serializer.startTag(null, "IdClient");

@@ -46,7 +46,7 @@ public class XmlResponseParser {
                 if (values.containsKey("documents")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Anagrafiche", temporary ? "documentstemp.xml" : "documents.xml", CryptoUtils.encryptString(values.getString("documents"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Anagrafiche", temporary ? "documentstemp.xml" : "documents.xml", CryptoUtils.encryptString(values.getString("documents"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -72,7 +72,7 @@ public class XmlResponseParser {
                 if (values.containsKey("futuriScatti")) {
 
                     try {
-                        SecureFileStore.saveStringNested("aumenti", "futuriScatti.xml", CryptoUtils.encryptString(values.getString("futuriScatti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("aumenti", "futuriScatti.xml", CryptoUtils.encryptString(values.getString("futuriScatti"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -118,7 +118,7 @@ public class XmlResponseParser {
                 if (values.containsKey("logs")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Logs", temporary ? "logstemp.xml" : "logs.xml", CryptoUtils.encryptString(values.getString("logs"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Logs", temporary ? "logstemp.xml" : "logs.xml", CryptoUtils.encryptString(values.getString("logs"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -179,12 +179,12 @@ public class XmlResponseParser {
         editor.commit();
 
         if (values.containsKey("Cipher")) {
-            AppSettings.setUserId(values.get("Cipher").toString());
+            AppSettings.setCipher(values.get("Cipher").toString());
 
             if (values.containsKey("Rapporti") && values.containsKey("CodiceFiscale")){
 
                 try {
-                    String userId = AppSettings.getUserId();
+                    String userId = AppSettings.getCipher();
                     String toSave = CryptoUtils.encryptString(values.getString("Rapporti"), userId);
                     SecureFileStore.saveStringInternal(values.getString("CodiceFiscale").toLowerCase() + File.separator + "Anagrafiche", "rapporti.xml", toSave);
 
@@ -194,7 +194,7 @@ public class XmlResponseParser {
             }
         }
 
-        if(Double.parseDouble(AppSettings.getTimezone()) > 3){
+        if(Double.parseDouble(AppSettings.getAppVersion()) > 3){
             dataLoaded = true;
         }
     }
@@ -209,7 +209,7 @@ public class XmlResponseParser {
                 if (values.containsKey("MenuRapporti")) {
 
                     try {
-                        SecureFileStore.saveStringSubfolder("Anagrafiche", "menuRapporti.xml", CryptoUtils.encryptString(values.getString("MenuRapporti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringSubfolder("Anagrafiche", "menuRapporti.xml", CryptoUtils.encryptString(values.getString("MenuRapporti"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -234,7 +234,7 @@ public class XmlResponseParser {
                 if (values.containsKey("menu")) {
 
                     try {
-                        SecureFileStore.saveStringSubfolder("Anagrafiche", "menu2.xml", CryptoUtils.encryptString(values.getString("menu"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringSubfolder("Anagrafiche", "menu2.xml", CryptoUtils.encryptString(values.getString("menu"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -261,7 +261,7 @@ public class XmlResponseParser {
                 if (values.containsKey("mod730")) {
 
                     try {
-                        SecureFileStore.saveStringNested("mod730", "mod730.xml", CryptoUtils.encryptString(values.getString("mod730"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("mod730", "mod730.xml", CryptoUtils.encryptString(values.getString("mod730"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -291,7 +291,7 @@ public class XmlResponseParser {
                 if (values.containsKey("myPlanner")) {
 
                     try {
-                        SecureFileStore.saveStringNested("MyPlanner", temporary ? "myplannertemp.xml" : "myplanner.xml", CryptoUtils.encryptString(values.getString("myPlanner"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("MyPlanner", temporary ? "myplannertemp.xml" : "myplanner.xml", CryptoUtils.encryptString(values.getString("myPlanner"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -321,7 +321,7 @@ public class XmlResponseParser {
                 if (values.containsKey("nettoLordoTable")) {
 
                     try {
-                        SecureFileStore.saveStringNested("NettoLordo", fileName, CryptoUtils.encryptString(values.getString("nettoLordoTable"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("NettoLordo", fileName, CryptoUtils.encryptString(values.getString("nettoLordoTable"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -350,7 +350,7 @@ public class XmlResponseParser {
                 if (values.containsKey("nettoLordo")) {
 
                     try {
-                        SecureFileStore.saveStringNested("NettoLordo", "nettoLordo.xml", CryptoUtils.encryptString(values.getString("nettoLordo"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("NettoLordo", "nettoLordo.xml", CryptoUtils.encryptString(values.getString("nettoLordo"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -385,7 +385,7 @@ public class XmlResponseParser {
             {
                 if (values.containsKey("nettoLordoTables")) {
                     try {
-                        SecureFileStore.saveStringNested("NettoLordo", "nettolordoana.xml", CryptoUtils.encryptString(values.getString("nettoLordoTables"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("NettoLordo", "nettolordoana.xml", CryptoUtils.encryptString(values.getString("nettoLordoTables"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -426,7 +426,7 @@ public class XmlResponseParser {
                 if (values.containsKey("news")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Anagrafiche", temporary ? "newstemp.xml" : "news.xml", CryptoUtils.encryptString(values.getString("news"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Anagrafiche", temporary ? "newstemp.xml" : "news.xml", CryptoUtils.encryptString(values.getString("news"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -452,7 +452,7 @@ public class XmlResponseParser {
                 if (values.containsKey("pignoramenti")) {
 
                     try {
-                        SecureFileStore.saveStringNested("pignoramenti", "pignoramentiDetail.xml", CryptoUtils.encryptString(values.getString("pignoramenti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("pignoramenti", "pignoramentiDetail.xml", CryptoUtils.encryptString(values.getString("pignoramenti"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -482,7 +482,7 @@ public class XmlResponseParser {
                 if (values.containsKey("pignoramenti")) {
 
                     try {
-                        SecureFileStore.saveStringNested("pignoramenti", "pignoramenti.xml", CryptoUtils.encryptString(values.getString("pignoramenti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("pignoramenti", "pignoramenti.xml", CryptoUtils.encryptString(values.getString("pignoramenti"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -538,7 +538,7 @@ public class XmlResponseParser {
                 if (values.containsKey("storicoScatti")) {
 
                     try {
-                        SecureFileStore.saveStringNested("aumenti", "storicoScatti.xml", CryptoUtils.encryptString(values.getString("storicoScatti"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("aumenti", "storicoScatti.xml", CryptoUtils.encryptString(values.getString("storicoScatti"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -576,7 +576,7 @@ public class XmlResponseParser {
                 if (values.containsKey("getSurvey")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Temp", "survey.xml", CryptoUtils.encryptString(values.getString("getSurvey"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", "survey.xml", CryptoUtils.encryptString(values.getString("getSurvey"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -608,7 +608,7 @@ public class XmlResponseParser {
             {
                 if (values.containsKey("mtSyncronizeData")) {
                     try {
-                        SecureFileStore.saveStringNested("Travel", "mtSyncronizeData.xml", CryptoUtils.encryptString(values.getString("mtSyncronizeData"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Travel", "mtSyncronizeData.xml", CryptoUtils.encryptString(values.getString("mtSyncronizeData"), AppSettings.getCipher()));
                         dataLoaded = true;
                     } catch (Exception e) {
                     }
@@ -651,7 +651,7 @@ public class XmlResponseParser {
                 if (values.containsKey("mtSetEntries")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Travel", "mtSetEntries.xml", CryptoUtils.encryptString(values.getString("mtSetEntries"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Travel", "mtSetEntries.xml", CryptoUtils.encryptString(values.getString("mtSetEntries"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -685,7 +685,7 @@ public class XmlResponseParser {
                 if (values.containsKey("mtSetExpensesPictureResponse")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Travel", "mtSetExpensesPictureResponse.xml", CryptoUtils.encryptString(values.getString("mtSetExpensesPictureResponse"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Travel", "mtSetExpensesPictureResponse.xml", CryptoUtils.encryptString(values.getString("mtSetExpensesPictureResponse"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -714,7 +714,7 @@ public class XmlResponseParser {
                 if (values.containsKey("kvptable")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Temp", "kvptable.xml", CryptoUtils.encryptString(values.getString("kvptable"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", "kvptable.xml", CryptoUtils.encryptString(values.getString("kvptable"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -744,7 +744,7 @@ public class XmlResponseParser {
                 if (values.containsKey("universaltable")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Temp", "universaltable.xml", CryptoUtils.encryptString(values.getString("universaltable"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", "universaltable.xml", CryptoUtils.encryptString(values.getString("universaltable"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -943,7 +943,7 @@ public class XmlResponseParser {
                 if (values.containsKey("Picker")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Temp", fileName, CryptoUtils.encryptString(values.getString("Picker"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", fileName, CryptoUtils.encryptString(values.getString("Picker"), AppSettings.getCipher()));
                         dataLoaded = true;
                     }
                     catch (Exception e) {
@@ -973,7 +973,7 @@ public class XmlResponseParser {
                 if (values.containsKey("assegni")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Temp", "assegniFamiliari.xml", CryptoUtils.encryptString(values.getString("assegni"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Temp", "assegniFamiliari.xml", CryptoUtils.encryptString(values.getString("assegni"), AppSettings.getCipher()));
                         dataLoaded = true;
                     }
                     catch (Exception e) {
@@ -1003,7 +1003,7 @@ public class XmlResponseParser {
                 if (values.containsKey("aumentiContrattuali")) {
 
                     try {
-                        SecureFileStore.saveStringNested("aumenti", "aumentiContrattuali.xml", CryptoUtils.encryptString(values.getString("aumentiContrattuali"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("aumenti", "aumentiContrattuali.xml", CryptoUtils.encryptString(values.getString("aumentiContrattuali"), AppSettings.getCipher()));
                         dataLoaded = true;
                     }
                     catch (Exception e) {
@@ -1052,7 +1052,7 @@ public class XmlResponseParser {
             {
                 if (values.containsKey("Year")) {
                     try {
-                        String toSave = CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId());
+                        String toSave = CryptoUtils.encryptString(values.getString("budget"), AppSettings.getCipher());
                         SecureFileStore.saveStringNested("Budget", "budget" + values.getNumberString("Year") + ".xml", toSave);
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -1098,7 +1098,7 @@ public class XmlResponseParser {
                 if (values.containsKey("Month")) {
 
                     try {
-                        String toSave = CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId());
+                        String toSave = CryptoUtils.encryptString(values.getString("budget"), AppSettings.getCipher());
                         SecureFileStore.saveStringNested("Budget", "budget" + values.getNumberString("Month") + ".xml", toSave);
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -1127,7 +1127,7 @@ public class XmlResponseParser {
                 if (values.containsKey("budget")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Budget", "budget.xml", CryptoUtils.encryptString(values.getString("budget"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Budget", "budget.xml", CryptoUtils.encryptString(values.getString("budget"), AppSettings.getCipher()));
                         dataLoaded = true;
                     }
                     catch (Exception e) {
@@ -1158,7 +1158,7 @@ public class XmlResponseParser {
             {
                 if (values.containsKey("buste")) {
                     try {
-                        String toSave = CryptoUtils.encryptString(values.getString("buste"), AppSettings.getUserId());
+                        String toSave = CryptoUtils.encryptString(values.getString("buste"), AppSettings.getCipher());
                         String dynSuffix = dynamic ? "dyn" : "";
                         SecureFileStore.saveStringNested("Anagrafiche", unprocessed ? "buste" + dynSuffix + "temp.xml" : "buste" + dynSuffix + ".xml", toSave);
 
@@ -1209,7 +1209,7 @@ public class XmlResponseParser {
                 if (values.containsKey("communnications")) {
 
                     try {
-                        SecureFileStore.saveStringNested("communnications", "communnications.xml", CryptoUtils.encryptString(values.getString("communnications"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("communnications", "communnications.xml", CryptoUtils.encryptString(values.getString("communnications"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -1239,7 +1239,7 @@ public class XmlResponseParser {
                 if (values.containsKey("contracts")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Anagrafiche", "contracts.xml", CryptoUtils.encryptString(values.getString("contracts"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Anagrafiche", "contracts.xml", CryptoUtils.encryptString(values.getString("contracts"), AppSettings.getCipher()));
 
                         dataLoaded = true;
                     } catch (Exception e) {
@@ -1279,7 +1279,7 @@ public class XmlResponseParser {
                 if (values.containsKey("currencies")) {
 
                     try {
-                        SecureFileStore.saveStringNested("MyTravel", "currencies.xml", CryptoUtils.encryptString(values.getString("currencies"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("MyTravel", "currencies.xml", CryptoUtils.encryptString(values.getString("currencies"), AppSettings.getCipher()));
                         dataLoaded = true;
                     }
                     catch (Exception e) {
@@ -1311,7 +1311,7 @@ public class XmlResponseParser {
                 if (values.containsKey("dashboard")) {
 
                     try {
-                        SecureFileStore.saveStringNested("Dashboard", "dashboard.xml", CryptoUtils.encryptString(values.getString("dashboard"), AppSettings.getUserId()));
+                        SecureFileStore.saveStringNested("Dashboard", "dashboard.xml", CryptoUtils.encryptString(values.getString("dashboard"), AppSettings.getCipher()));
                         dataLoaded = true;
                     }
                     catch (Exception e) {

@@ -306,7 +306,7 @@ public abstract class ImageManagement {
         try {
             // Files are decrypted with the current user id. A file written under another id fails
             // here.
-            imageBytes = CryptoUtils.decryptBytes(encryptedBytes, AppSettings.getUserId());
+            imageBytes = CryptoUtils.decryptBytes(encryptedBytes, AppSettings.getCipher());
         } catch (Exception ex) {
             Log.e("ImageManagement", "loadImageFromFile: Cannot decode or decrypt image", ex);
         }
@@ -388,7 +388,7 @@ public abstract class ImageManagement {
                 + (fileName.isEmpty() ? "jpeg" : fileName);
         try {
             // Encryption uses the current user id as key, tying the file to that user.
-            byte[] encryptedByteBuffer = CryptoUtils.encryptBytes(imageToSaveBytes, AppSettings.getUserId());
+            byte[] encryptedByteBuffer = CryptoUtils.encryptBytes(imageToSaveBytes, AppSettings.getCipher());
             SecureFileStore.writeBytesNested(imageDirectoryName, imageFileFormat, encryptedByteBuffer);
         } catch (Exception ex) {
             Log.e("ImageManagement", "writeBytesImageToFile: Cannot encrypt or save image to User directory", ex);

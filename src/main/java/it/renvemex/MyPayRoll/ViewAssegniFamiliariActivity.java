@@ -117,7 +117,7 @@ public class ViewAssegniFamiliariActivity extends ListActivity {
 				String xmlString = SecureFileStore.fileExistsNested(fileName)
 						? SecureFileStore.readStringNested("Temp", "assegniFamiliariTypes.xml")
 						: SecureFileStore.readStringSubfolder("Temp", "assegniFamiliariTypes.xml");
-				XmlResponseParser typesParser = new XmlResponseParser(this.context, CryptoUtils.decryptString(xmlString, AppSettings.getUserId()), 940, false);
+				XmlResponseParser typesParser = new XmlResponseParser(this.context, CryptoUtils.decryptString(xmlString, AppSettings.getCipher()), 940, false);
 				if (typesParser.isDataLoaded() && typesParser.getValues().hasValue("itemsArrayDict")) {
 					this.types1 = (RowList) typesParser.getValues().get("itemsArrayDict");
 				}

@@ -464,7 +464,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 						? SecureFileStore.readStringNested(folderName, filename)
 						: SecureFileStore.readStringSubfolder(folderName, filename);
 				// Any read or decrypt failure returns "", which callers treat as no cached file.
-				return CryptoUtils.decryptString(xmlString, AppSettings.getUserId());
+				return CryptoUtils.decryptString(xmlString, AppSettings.getCipher());
 			} catch (Exception ex) { }
 		}
 
@@ -517,7 +517,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 	    	Intent i = new Intent(this, ViewLoginActivity.class);
 	    	startActivityForResult(i, 1000);
 		} else {
-	    	String gVersion = AppSettings.getAppVersion();
+	    	String gVersion = AppSettings.getSessionId();
 			if ("".equals(gVersion)) {
 			}
 	    	// Fields are joined with '|' in this order: id, type1 key, type2 key, spouses, minor

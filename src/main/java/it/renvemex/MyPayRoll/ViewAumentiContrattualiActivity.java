@@ -145,7 +145,7 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
         
         	bodyVars = "";
         	
-			boolean cacheExists = !"".equals(AppSettings.getAppVersion()); 
+			boolean cacheExists = !"".equals(AppSettings.getSessionId()); 
 			
         	LoadingIndicator.hide();
         	

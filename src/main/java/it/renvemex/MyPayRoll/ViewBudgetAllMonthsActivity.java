@@ -118,7 +118,7 @@ public class ViewBudgetAllMonthsActivity extends ListActivity {
         
         	bodyVars = year;
         	
-			boolean cacheExists = !"".equals(AppSettings.getAppVersion()); 
+			boolean cacheExists = !"".equals(AppSettings.getSessionId()); 
 			
         	requestManager.setHandler(handler);
 		    requestManager.showProgress(resources.getString(R.string.message_please_wait));

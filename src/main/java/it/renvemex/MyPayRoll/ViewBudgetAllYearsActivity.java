@@ -105,7 +105,7 @@ public class ViewBudgetAllYearsActivity extends ListActivity {
         
         	bodyVars = "";
         	
-			boolean cacheExists = !"".equals(AppSettings.getAppVersion()); 
+			boolean cacheExists = !"".equals(AppSettings.getSessionId()); 
 			
         	requestManager.setHandler(handler);
 		    requestManager.showProgress(resources.getString(R.string.message_please_wait));

@@ -216,7 +216,7 @@ public class ViewBudgetEditorActivity extends Activity {
             startActivityForResult(loginIntent, 1000) ;
             return;
         }
-        "".equals( AppSettings.getAppVersion() );
+        "".equals( AppSettings.getSessionId() );
         
         // Request payload is the row's Params, then "|", the planned amount, then "|", the real
         // amount. Planned must come before real. The amounts are sent as typed, only passed

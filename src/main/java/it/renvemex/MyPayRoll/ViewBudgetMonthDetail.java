@@ -199,7 +199,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 	          Intent loginIntent = new Intent(this, ViewLoginActivity.class) ;
 	          startActivityForResult(loginIntent, 1000) ;
 	      } else {
-	    	  "".equals( AppSettings.getAppVersion() );
+	    	  "".equals( AppSettings.getSessionId() );
 	    	  requester.setHandler( this.responseHandler );
 	          requester.showProgress( this.resources.getString(R.string.loadingdata));
 	          requester.setXmlRequest( 210, "familyBudgetMonth", monthKey, true, new StringBuilder("budget").append(monthKey).append(".xml").toString(), "Budget", true, 885, 880, true );

@@ -220,7 +220,7 @@ public class ViewContractsActivity extends ListActivity
         }
         else
         {
-    		AppSettings.getAppVersion();
+    		AppSettings.getSessionId();
 
     		// Clears any indicator left from an earlier request before a new progress is shown.
     		LoadingIndicator.dismiss();

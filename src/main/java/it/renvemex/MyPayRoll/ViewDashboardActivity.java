@@ -29,7 +29,7 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 
 		double v, v1;
 
-		v = Double.parseDouble(AppSettings.getTimezone());
+		v = Double.parseDouble(AppSettings.getAppVersion());
 
 		for (Iterator <ParamMap> it = items.iterator(); it.hasNext(); )
 		{

@@ -336,7 +336,7 @@ public class ViewDocumentsActivity extends ListActivity {
             return;
         }
 		
-		String appVersion = AppSettings.getAppVersion();
+		String appVersion = AppSettings.getSessionId();
 		String updateFilter = "";
 		"".equals(appVersion);
 		

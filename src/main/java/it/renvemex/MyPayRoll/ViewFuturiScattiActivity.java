@@ -202,7 +202,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 			startActivityForResult(intent, 1000);		
 
 		} else {
-			AppSettings.getAppVersion();
+			AppSettings.getSessionId();
 			// Hides any indicator still visible before a new progress message is shown.
 			LoadingIndicator.hide();
 		    // The handler is set again so the 320 response reaches incrementHandler, which parses

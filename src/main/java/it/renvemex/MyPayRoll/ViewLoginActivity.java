@@ -239,7 +239,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                                 // resolved from the locally stored rapporti file for this user.
                                 rapportoCode = resolveRapportoCode();
                                 LoginPrefs.saveRapporto(context, bun.getString("RequestUser").toLowerCase().trim(), rapportoCode);
-                                AppSettings.setLocale(rapportoCode);
+                                AppSettings.setRapporto(rapportoCode);
 
                                 if (d.containsKey("DeviceCode")) {
                                     LoginPrefs.setDeviceCode(context, d.getString("DeviceCode"), bun.getString("RequestUser").toLowerCase());
@@ -517,12 +517,10 @@ public class ViewLoginActivity extends AppCompatActivity {
         smsHelper.startListening();
         smsHelper.registerReceiver();
 
-        // Values are stored under these setters as they stand: the version name goes through
-        // setTimezone, the Android ID through setLanguage and the language code through
-        // setPlatform. Request payloads and the problem report read them back through the matching
-        // getters.
-        AppSettings.setTimezone(getAppVersionName());
-        AppSettings.setLanguage(getAndroidId());
+        // The version name, the Android ID and the language code are kept for the request payloads
+        // and the problem report.
+        AppSettings.setAppVersion(getAppVersionName());
+        AppSettings.setAndroidId(getAndroidId());
         AppSettings.setScreenHeight(getScreenHeight());
         AppSettings.setScreenWidth(getScreenWidth());
         AppSettings.setPlatform(AppUtils.getLanguageCode());
@@ -679,9 +677,9 @@ public class ViewLoginActivity extends AppCompatActivity {
         String emailBody = "";
         int id = item.getItemId();
         if (id == 0) {
-            // The "version" label is filled from getTimezone, which holds the version name.
+            // The "version" label is filled from getAppVersion, which holds the version name.
             emailBody = getResources().getString(R.string.app_name) + " - Problem report - " + "version: "
-                    + AppSettings.getTimezone() + " - " + "device : " + AppUtils.getDeviceName() + " - " + "SO: "
+                    + AppSettings.getAppVersion() + " - " + "device : " + AppUtils.getDeviceName() + " - " + "SO: "
                     + AppUtils.getSdkVersion() + " - " + "Language: " + AppUtils.getLanguageCode();
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("plain/text");
@@ -796,12 +794,11 @@ public class ViewLoginActivity extends AppCompatActivity {
 
         requestSender.showProgress(getResources().getString(R.string.request_wait_text));
         // Positional payload of eight "|"-separated fields: encoded password | language code |
-        // value read by getTimezone (the version name) | device name | value read by getLanguage
-        // (the Android ID) | SDK version | rapporto code | blank value. executeLogin strips "|"
-        // from the user and password so they cannot shift these fields.
+        // version name | device name | Android ID | SDK version | rapporto code | blank value.
+        // executeLogin strips "|" from the user and password so they cannot shift these fields.
         requestSender.setRequestFields("", userNameField.getText().toString().toLowerCase().trim(),
-                "login3", encodedPassword + "|" + AppUtils.getLanguageCode() + "|" + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName()
-                        + "|" + AppSettings.getLanguage() + "|" + AppUtils.getSdkVersion() + "|" + rapportoCode + "|" + AppUtils.getBlankValue(),
+                "login3", encodedPassword + "|" + AppUtils.getLanguageCode() + "|" + AppSettings.getAppVersion() + "|" + AppUtils.getDeviceName()
+                        + "|" + AppSettings.getAndroidId() + "|" + AppUtils.getSdkVersion() + "|" + rapportoCode + "|" + AppUtils.getBlankValue(),
                 passwordField.getText().toString().trim(), castType);
         requestSender.start2(500);
     }
@@ -818,7 +815,7 @@ public class ViewLoginActivity extends AppCompatActivity {
         String outputRapporto = "0";
         if (SecureFileStore.fileExistsSubfolder("Anagrafiche" + File.separator + "rapporti.xml")) {
             try {
-                String keyStr = AppSettings.getUserId();
+                String keyStr = AppSettings.getCipher();
                 String rapportoXml = SecureFileStore.readStringSubfolder("Anagrafiche", "rapporti.xml");
                 String decryptedXml = CryptoUtils.decryptString(rapportoXml, keyStr);
                 XmlResponseParser parser = new XmlResponseParser(context, decryptedXml,
@@ -835,7 +832,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                                 d = (ParamMap) c.get(r);
                                 if (d.getString("CodRapporto").equals(rapportoCode)) {
                                     outputRapporto = d.getString("CodRapporto");
-                                    AppSettings.setLocale(outputRapporto);
+                                    AppSettings.setRapporto(outputRapporto);
                                     break;
                                 }
                             }
@@ -846,7 +843,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                             d = new ParamMap();
                             d = (ParamMap) c.get(0);
                             outputRapporto = d.getString("CodRapporto");
-                            AppSettings.setLocale(outputRapporto);
+                            AppSettings.setRapporto(outputRapporto);
                         }
                     }
                 }
@@ -904,9 +901,9 @@ public class ViewLoginActivity extends AppCompatActivity {
         if (!"".equals(d.getString("WeakGuid"))) {
             LoginPrefs.setCurrentUsername(context, rUser.toLowerCase());
             LoginPrefs.setCurrentGUID(context, d.getString("WeakGuid"));
-            AppSettings.setCountryCode(rUser.toLowerCase());
+            AppSettings.setUserCode(rUser.toLowerCase());
             AppSettings.setPlatform(AppUtils.getLanguageCode());
-            AppSettings.setAppVersion(d.getString("WeakGuid"));
+            AppSettings.setSessionId(d.getString("WeakGuid"));
 
             Intent i = new Intent(getApplicationContext(), ViewUniversalTableInstantMenu.class);
             i.putExtra("configType", "TableViewTemplate01");
@@ -922,9 +919,9 @@ public class ViewLoginActivity extends AppCompatActivity {
         if (!"".equals(d.getString("WeakGuid"))) {
             LoginPrefs.setCurrentUsername(context, rUsername.toLowerCase());
             LoginPrefs.setCurrentGUID(context, d.getString("WeakGuid"));
-            AppSettings.setCountryCode(rUsername.toLowerCase());
+            AppSettings.setUserCode(rUsername.toLowerCase());
             AppSettings.setPlatform(AppUtils.getLanguageCode());
-            AppSettings.setAppVersion(d.getString("WeakGuid"));
+            AppSettings.setSessionId(d.getString("WeakGuid"));
 
             if (d.containsKey("itemsArrayDict")) {
                 RowList items = (RowList) d.get("itemsArrayDict");
@@ -935,7 +932,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     ParamMap cd = (ParamMap) items.get(0);
 
                     if (cd.getString("UniversalTableType").equals("InstantTimesheetUnivTableType")) {
-                        AppSettings.setLocale(cd.getString("Rapporto"));
+                        AppSettings.setRapporto(cd.getString("Rapporto"));
                         Intent i = new Intent(getApplicationContext(),
                                 ViewUniversalTableInstantTimesheetActivity.class);
                         i.putExtra("configType", cd.getString("UniversalTableType"));
@@ -953,7 +950,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                         startActivity(i);
                     } else if (Arrays.asList("TableViewTemplate01", "TableViewTemplate01MultiKey")
                             .contains(cd.getString("UniversalTableType"))) {
-                        AppSettings.setLocale(cd.getString("Rapporto"));
+                        AppSettings.setRapporto(cd.getString("Rapporto"));
                         Intent i = new Intent(getApplicationContext(), ViewUniversalTableActivity.class);
                         i.putExtra("configType", cd.getString("UniversalTableType"));
                         i.putExtra("setTitle", cd.getString("UniversalTableTitle"));
@@ -1130,7 +1127,7 @@ public class ViewLoginActivity extends AppCompatActivity {
         // Payload: verification code | language | version | device name | Android ID | SDK. That
         // is six fields, with no password.
         String deviceInfo = forgotCodeField.getText().toString().trim() + "|" + AppUtils.getLanguageCode() + "|"
-                + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName() + "|" + AppSettings.getLanguage() + "|"
+                + AppSettings.getAppVersion() + "|" + AppUtils.getDeviceName() + "|" + AppSettings.getAndroidId() + "|"
                 + AppUtils.getSdkVersion();
 
         // The forgot flow also records the new-password field, so a later successful login stores
@@ -1165,14 +1162,14 @@ public class ViewLoginActivity extends AppCompatActivity {
 
         RowList x = new RowList();
 
-        // Base fields in order: language | version (getTimezone) | Android ID (getLanguage) | SDK
-        // | old password | new password | locale. Mode 2 adds the OTP. Mode 6 adds the OTP and the
+        // Base fields in order: language | version | Android ID | SDK
+        // | old password | new password | rapporto. Mode 2 adds the OTP. Mode 6 adds the OTP and the
         // VerifyOTP=True extra. Mode 3 adds OTP | question key | custom question text, for example
         // "...|1234|5|" when no custom question was typed. Mode 1 adds nothing.
-        String info = AppUtils.getLanguageCode() + "|" + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName() + "|"
-                + AppSettings.getLanguage() + "|" + AppUtils.getSdkVersion() + "|" + passwordField.getText().toString().trim()
+        String info = AppUtils.getLanguageCode() + "|" + AppSettings.getAppVersion() + "|" + AppUtils.getDeviceName() + "|"
+                + AppSettings.getAndroidId() + "|" + AppUtils.getSdkVersion() + "|" + passwordField.getText().toString().trim()
                 + "|" + newPasswordField.getText().toString().trim()
-                + "|" + AppSettings.getLocale();
+                + "|" + AppSettings.getRapporto();
         if (loginMode == 2) {
             info += "|" + otpField.getText().toString();
         } else if (loginMode == 6) {
@@ -1544,14 +1541,13 @@ public class ViewLoginActivity extends AppCompatActivity {
         userNameField.setText(userNameField.getText().toString().replace("|", ""));
         passwordField.setText(passwordField.getText().toString().replace("|", ""));
 
-        // getCountryCode holds the last weak-login user (see openWeakLoginMenu). When a different
-        // user logs in, the cached rapporto and locale are dropped so they are not carried across
-        // users.
-        if (!"".equals(AppSettings.getCountryCode())
+        // getUserCode holds the last weak-login user (see openWeakLoginMenu). When a different
+        // user logs in, the cached rapporto is dropped so it is not carried across users.
+        if (!"".equals(AppSettings.getUserCode())
                 && !userNameField.getText().toString().trim().toLowerCase()
-                .equals(AppSettings.getCountryCode().toLowerCase())) {
+                .equals(AppSettings.getUserCode().toLowerCase())) {
             rapportoCode = "";
-            AppSettings.setLocale("");
+            AppSettings.setRapporto("");
         }
 
         if ("".equals(userNameField.getText().toString()) || "".equals(passwordField.getText().toString())) {
@@ -1572,7 +1568,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     // message instead.
                     if ("".equals(rapportoCode)) {
                         rapportoCode = rc;
-                        AppSettings.setLocale(rc);
+                        AppSettings.setRapporto(rc);
                         if (!"".equals(rapportoCode))
                             LoginPrefs.saveRapporto(context, userNameField.getText().toString(),
                                     rapportoCode);
@@ -1615,8 +1611,8 @@ public class ViewLoginActivity extends AppCompatActivity {
         requestSender.showProgress(getResources().getString(R.string.request_wait_text));
         requestSender.setRequestFields("", LoginPrefs.getLastUserConnected(context).toLowerCase().trim(),
                 "wsWeakLoginFunctions",
-                LoginPrefs.getPreference(context, "DeviceAuthToken") + "|" + AppUtils.getLanguageCode() + "|" + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName()
-                        + "|" + AppSettings.getLanguage() + "|" + AppUtils.getSdkVersion() + "||" + AppUtils.getBlankValue(),
+                LoginPrefs.getPreference(context, "DeviceAuthToken") + "|" + AppUtils.getLanguageCode() + "|" + AppSettings.getAppVersion() + "|" + AppUtils.getDeviceName()
+                        + "|" + AppSettings.getAndroidId() + "|" + AppUtils.getSdkVersion() + "||" + AppUtils.getBlankValue(),
                 passwordField.getText().toString().trim(), qrCode);
         requestSender.setOtherParam(qrCode);
         requestSender.start2(500);
@@ -1856,7 +1852,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     String AcceptedKeys = b.getString("AcceptedKeys");
 
                     requestSender.showProgress(getResources().getString(R.string.request_wait_text));
-                    requestSender.setRequestFields(AppSettings.getUserId(), AppSettings.getCountryCode(),
+                    requestSender.setRequestFields(AppSettings.getCipher(), AppSettings.getUserCode(),
                             "wsMultiContract", AcceptedKeys, "", "");
                     requestSender.start2(500);
                 } else {

@@ -37,7 +37,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
         if (list.isEmpty()) {
             return selected;
         }
-        double appVersion = Double.parseDouble(AppSettings.getTimezone());
+        double appVersion = Double.parseDouble(AppSettings.getAppVersion());
 
         for (ParamMap row : (Iterable<ParamMap>) list) {
             if (-1.0d <= Double.parseDouble(row.getNumberString("minVersion")) && Double.parseDouble(row.getNumberString("minVersion")) <= appVersion) {
@@ -101,7 +101,7 @@ public class ViewMenuActivity extends ViewUniversalTableActivity {
      */
     private void logout() {
         LoginPrefs.logout(context);
-        AppSettings.setUserId("");
+        AppSettings.setCipher("");
         AppSettings.releaseOnce("dashboard.xml");
         AppSettings.releaseOnce("menu2.xml");
         AppSettings.releaseOnce("menu.xml");

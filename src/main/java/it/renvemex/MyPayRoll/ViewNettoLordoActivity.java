@@ -325,7 +325,7 @@ public class ViewNettoLordoActivity extends ListActivity {
         if (!LoginPrefs.restoreSession(context)) {
             startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
         } else {
-            if ("".equals(AppSettings.getAppVersion())) {
+            if ("".equals(AppSettings.getSessionId())) {
             }
             // Skipped while a request is running. onActivityResult sets `loading` before calling
             // here, so a simulation is not followed by a second plain fetch.

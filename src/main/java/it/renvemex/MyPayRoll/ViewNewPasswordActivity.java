@@ -83,12 +83,12 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
                         // and a Guid. Without them the user stays logged out from the lines above,
                         // and no confirmation dialog appears.
                         if (parsedResponse.containsKey("DataScadenzaPassword") && parsedResponse.containsKey("Guid")) {
-                            String locale = AppSettings.getLocale();
+                            String locale = AppSettings.getRapporto();
                             LoginPrefs.saveCredentials(ViewNewPasswordActivity.this.context, bundle.getString("RequestUser").toLowerCase(), bundle.getString("RequestPassword").trim(), parsedResponse.getString("DataScadenzaPassword"), parsedResponse.getString("Cipher"));
                             LoginPrefs.login(ViewNewPasswordActivity.this.context, bundle.getString("RequestUser").toLowerCase().trim(), bundle.getString("RequestPassword").trim(), "it");
                             LoginPrefs.setCurrentGUID(ViewNewPasswordActivity.this.context, parsedResponse.getString("Guid"));
                             LoginPrefs.saveRapporto(ViewNewPasswordActivity.this.context, bundle.getString("RequestUser").toLowerCase().trim(), locale);
-                            AppSettings.setLocale(locale);
+                            AppSettings.setRapporto(locale);
                             if (parsedResponse.containsKey("DeviceCode")) {
                                 LoginPrefs.setDeviceCode(ViewNewPasswordActivity.this.context, parsedResponse.getString("DeviceCode"), bundle.getString("RequestUser").toLowerCase());
                             }
@@ -163,7 +163,7 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
         // Fields in order: language code, timezone, device name, language, SDK version, old
         // password, new password, locale. That is 8 fields, and 9 when the OTP is appended.
         // requestChangeInfo sends 6 under the same changePwd3 operation.
-        String requestDataString = AppUtils.getLanguageCode() + "|" + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName() + "|" + AppSettings.getLanguage() + "|" + AppUtils.getSdkVersion() + "|" + this.oldPasswordEdit.getText().toString().trim() + "|" + this.newPasswordEdit.getText().toString().trim() + "|" + AppSettings.getLocale();
+        String requestDataString = AppUtils.getLanguageCode() + "|" + AppSettings.getAppVersion() + "|" + AppUtils.getDeviceName() + "|" + AppSettings.getAndroidId() + "|" + AppUtils.getSdkVersion() + "|" + this.oldPasswordEdit.getText().toString().trim() + "|" + this.newPasswordEdit.getText().toString().trim() + "|" + AppSettings.getRapporto();
         RowList rowList = new RowList();
         rowList.add("IsInternal=True");
         if (this.changeMode == 6) {
@@ -178,7 +178,7 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
         // change.
         this.pendingPassword = this.newPasswordEdit.getText().toString().trim();
         this.packetManager.showProgress(getResources().getString(R.string.waitingResponse));
-        this.packetManager.setRequestFields("", AppSettings.getCountryCode().toUpperCase().trim(), "changePwd3", requestDataString, this.pendingPassword, extraParams);
+        this.packetManager.setRequestFields("", AppSettings.getUserCode().toUpperCase().trim(), "changePwd3", requestDataString, this.pendingPassword, extraParams);
         this.packetManager.start2(500);
     }
 
@@ -206,7 +206,7 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
 
     // Sends the change request without passwords, so the server tells how the change must be confirmed
     private void requestChangeInfo() {
-        String requestDataString = AppUtils.getLanguageCode() + "|" + AppSettings.getTimezone() + "|" + AppUtils.getDeviceName() + "|" + AppSettings.getLanguage() + "|" + AppUtils.getSdkVersion() + "|" + AppSettings.getLocale();
+        String requestDataString = AppUtils.getLanguageCode() + "|" + AppSettings.getAppVersion() + "|" + AppUtils.getDeviceName() + "|" + AppSettings.getAndroidId() + "|" + AppUtils.getSdkVersion() + "|" + AppSettings.getRapporto();
         RowList rowList = new RowList();
         if (!this.forcedOtpChannel.isEmpty()) {
             rowList.add("ForcedOtpChanel=" + this.forcedOtpChannel);
@@ -214,7 +214,7 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
         }
         String extraParams = rowList.joinWith("|");
         this.packetManager.showProgress(getResources().getString(R.string.waitingResponse));
-        this.packetManager.setRequestFields("", AppSettings.getCountryCode().toUpperCase().trim(), "changePwd3", requestDataString, AppSettings.getCountryCode().toUpperCase().trim(), extraParams);
+        this.packetManager.setRequestFields("", AppSettings.getUserCode().toUpperCase().trim(), "changePwd3", requestDataString, AppSettings.getUserCode().toUpperCase().trim(), extraParams);
         this.packetManager.start2(500);
     }
 

@@ -161,7 +161,7 @@ public class ViewNewsActivity extends ListActivity {
             startActivityForResult(i,1000);
             return;
         } else {
-            String appVersion = AppSettings.getAppVersion();
+            String appVersion = AppSettings.getSessionId();
             if ("".equals(appVersion)) {
             }
         }

@@ -187,7 +187,7 @@ public class ViewPdfPlugActivity extends Activity {
             if (this.hasByteArray) {
                 openPdfData(this.pdfData);
             } else {
-                openPdfData(CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", this.fileName), AppSettings.getUserId()));
+                openPdfData(CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", this.fileName), AppSettings.getCipher()));
             }
         } catch (Exception e2) {
             Log.e("PlugPDF!!!", "[ERROR] open fail because, ", e2);
@@ -252,7 +252,7 @@ public class ViewPdfPlugActivity extends Activity {
                         // File-backed documents are decrypted again here, and the bytes are kept
                         // in pdfData for later shares.
                         if (!ViewPdfPlugActivity.this.hasByteArray) {
-                            ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppSettings.getUserId());
+                            ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppSettings.getCipher());
                         }
                         pdfUri = SecureFileStore.saveFileForSharing(fileName, ViewPdfPlugActivity.this.pdfData);
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -297,7 +297,7 @@ public class ViewPdfPlugActivity extends Activity {
                                 Uri pdfUri = null;
                                 String fileName = ViewPdfPlugActivity.this.documentTitle.equalsIgnoreCase("") ? "MyPayRoll_document.pdf" : ViewPdfPlugActivity.this.documentTitle.trim() + ".pdf";
                                 if (!ViewPdfPlugActivity.this.hasByteArray) {
-                                    ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppSettings.getUserId());
+                                    ViewPdfPlugActivity.this.pdfData = CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", ViewPdfPlugActivity.this.fileName), AppSettings.getCipher());
                                 }
                                 pdfUri = SecureFileStore.saveFileForSharing(fileName, ViewPdfPlugActivity.this.pdfData);
                                 Intent emailIntent = new Intent(Intent.ACTION_SEND);

@@ -48,7 +48,7 @@ public class ViewPhotoActivity extends Activity {
         try {
             // The image is embedded as a base64 data URI, so the WebView never receives a file
             // path. If reading or decrypting fails, photoHtml stays "" and a blank page is shown.
-            this.photoHtml = "<html><body><img src='data:image/jpg;base64," + Base64Utils.encode(CryptoUtils.decryptBytes(SecureFileStore.readBytesNested("Temp", "tempImg.jpeg"), AppSettings.getUserId())) + "' align='left' bgcolor='ff0000' width='100%' /></body></html>";
+            this.photoHtml = "<html><body><img src='data:image/jpg;base64," + Base64Utils.encode(CryptoUtils.decryptBytes(SecureFileStore.readBytesNested("Temp", "tempImg.jpeg"), AppSettings.getCipher())) + "' align='left' bgcolor='ff0000' width='100%' /></body></html>";
         } catch (Exception e) {
             Log.e("ViewPhotoActivity", "onCreate: ", e);
         }

@@ -161,7 +161,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 			return;
 		}
-		String appVersion = AppSettings.getAppVersion();
+		String appVersion = AppSettings.getSessionId();
 		LoadingIndicator.hide();
 		this.requestManager.setHandler(this.responseHandler);
 		this.requestManager.showProgress(this.resources.getString(R.string.handleRequestTitle));

@@ -114,7 +114,7 @@ public class ViewPignoramentiDetailActivity extends ListActivity {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), 1000);
 		}
 		else {
-			if("".equals(AppSettings.getAppVersion())) {
+			if("".equals(AppSettings.getSessionId())) {
 			}
 			
 			requestManager.setHandler(responseHandler);

@@ -185,8 +185,8 @@ public class ViewRapportiActivity extends ListActivity {
 		Intent intent = new Intent(this, WsClientServiceClass.class);
 		intent.putExtra("ServiceName", serviceFunction);
 
-		intent.putExtra("RequestUser", AppSettings.getCountryCode());
-		intent.putExtra("RequestGuid", AppSettings.getAppVersion());
+		intent.putExtra("RequestUser", AppSettings.getUserCode());
+		intent.putExtra("RequestGuid", AppSettings.getSessionId());
 
 		intent.putExtra("RequestFunction", "setAzienda");
 		intent.putExtra("RequestParam", key);
@@ -254,11 +254,11 @@ public class ViewRapportiActivity extends ListActivity {
 			String requestFile = "rapporti.xml";
 
 			// The cached list is read from Anagrafiche/rapporti.xml and decrypted with
-			// AppSettings.getUserId().
+			// AppSettings.getCipher().
 			if (SecureFileStore.fileExistsSubfolder("Anagrafiche" + File.separator + requestFile)) {
 				try {
 					//Decrypt
-					xmlContent = CryptoUtils.decryptString(SecureFileStore.readStringSubfolder("Anagrafiche", requestFile), AppSettings.getUserId());
+					xmlContent = CryptoUtils.decryptString(SecureFileStore.readStringSubfolder("Anagrafiche", requestFile), AppSettings.getCipher());
 
 				} catch (Exception e) {
 					// A read or decrypt failure is treated like a missing file, so the list stays

@@ -131,8 +131,8 @@ public class ViewSurveyActivity extends Activity {
 			Intent intent = new Intent(this, ViewLoginActivity.class);
 			startActivityForResult(intent, 1000);
 		} else {
-			// No request is made at all when AppSettings.getAppVersion() is empty.
-			if (!"".equals(AppSettings.getAppVersion())) {
+			// No request is made at all when AppSettings.getSessionId() is empty.
+			if (!"".equals(AppSettings.getSessionId())) {
 				// onResume calls this every time. The options count stops a loaded survey from
 				// being fetched again, but a survey with no options is fetched on each resume.
 				if (options.count() == 0) {
@@ -153,7 +153,7 @@ public class ViewSurveyActivity extends Activity {
 			Intent intent = new Intent(this, ViewLoginActivity.class);
 			startActivityForResult(intent, 1000);
 		} else {
-			if (!"".equals(AppSettings.getAppVersion())) {
+			if (!"".equals(AppSettings.getSessionId())) {
 				//Richiedo al proxy
 				requestManager.setHandler(responseHandler);
 				requestManager.showProgress(resources.getString(R.string.msg_rtr_data));

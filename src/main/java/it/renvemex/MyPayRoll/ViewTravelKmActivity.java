@@ -849,7 +849,7 @@ public class ViewTravelKmActivity extends Activity {
 		//Replace saved entry or add new one
 		if (this.isNewEntry) {
 			//Create id
-			this.expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getOsVersion();
+			this.expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getDeviceCode();
 			this.dbAdapter.insertExpense(
 								this.projectCode, this.projectIcon, this.vehicleCode, this.vehicleIcon,
 								Integer.parseInt(bcode),
@@ -1151,7 +1151,7 @@ public class ViewTravelKmActivity extends Activity {
 		/* Limiti di validità del rapporto */
 		this.minDate = 0;
 		this.maxDate = 0;
-		RowList dates = LoginPrefs.findRapportoDates(this.context,AppSettings.getLocale());
+		RowList dates = LoginPrefs.findRapportoDates(this.context,AppSettings.getRapporto());
 		if (dates==null) return;
 		// Anything other than exactly two entries leaves both limits at 0, meaning no limit. Each
 		// entry is then taken only if it has eight characters, so one bound can apply without the

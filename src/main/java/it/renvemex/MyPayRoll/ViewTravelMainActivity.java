@@ -602,7 +602,7 @@ public class ViewTravelMainActivity extends ListActivity {
 		if (!LoginPrefs.restoreSession(context)) {
 			startActivityForResult(new Intent(this, ViewLoginActivity.class), TRAVEL_MAIN_REG_REQUEST);
 		} else {
-			if ("".equals(AppSettings.getAppVersion())) {
+			if ("".equals(AppSettings.getSessionId())) {
 			}
 			reloadEntries();
 		}

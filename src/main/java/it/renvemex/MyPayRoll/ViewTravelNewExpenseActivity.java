@@ -742,7 +742,7 @@ public class ViewTravelNewExpenseActivity extends Activity {
 	private void loadDateLimits() {
 		minDate = 0;
 		maxDate = 0;
-		RowList dates = LoginPrefs.findRapportoDates(context, AppSettings.getLocale());
+		RowList dates = LoginPrefs.findRapportoDates(context, AppSettings.getRapporto());
 		if (dates == null || dates.count() != 2) return;
 		if (((String) dates.get(0)).length() == 8) {
 			minDate = Integer.parseInt((String) dates.get(0));
@@ -850,7 +850,7 @@ public class ViewTravelNewExpenseActivity extends Activity {
 		double value = readAmount();
 
 		if (isNewEntry) {
-			expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getOsVersion();
+			expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getDeviceCode();
 		}
 
 		// The picture file is named after the formatted code, as TravelXml expects.

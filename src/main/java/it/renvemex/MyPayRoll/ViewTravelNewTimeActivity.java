@@ -99,7 +99,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 
         minAllowedDate = 0; maxAllowedDate = 0;
 
-        dates = LoginPrefs.findRapportoDates(context, AppSettings.getLocale());
+        dates = LoginPrefs.findRapportoDates(context, AppSettings.getRapporto());
 
         // ------------------------
         // Check dates range ...
@@ -1008,7 +1008,7 @@ public class ViewTravelNewTimeActivity extends Activity {
 		// New entries get a generated code. Updates keep the existing code and pass serverId and
 		// serverStamp back through.
 		if (isNewEntry) {
-			expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getOsVersion();
+			expenseCode = AppUtils.secondsSince2012() + "000-" + AppSettings.getDeviceCode();
 
 			recordStore.insertExpense(
 				projectCode, projectIcon, categoryCode, categoryIcon,

@@ -796,10 +796,10 @@ public class ViewUniversalTableActivity extends ListActivity {
                 // dashboard time and cache are reset even when no code is given.
                 if (cmdParts[0].equalsIgnoreCase("setrapporto")) {
                     if (cmdParts.length > 1) {
-                        String countryCode = AppSettings.getCountryCode();
+                        String countryCode = AppSettings.getUserCode();
                         String reportCode = cmdParts[1];
                         LoginPrefs.saveRapporto(context, countryCode, reportCode);
-                        AppSettings.setLocale(cmdParts[1]);
+                        AppSettings.setRapporto(cmdParts[1]);
                     }
                     AppSettings.setLastSyncTime(0L);
                     AppSettings.releaseOnce("dashboard.xml");
@@ -849,7 +849,7 @@ public class ViewUniversalTableActivity extends ListActivity {
             Intent intent = new Intent(this, ViewLoginActivity.class);
             startActivityForResult(intent, 1000);
         } else {
-            "".equals(AppSettings.getAppVersion());
+            "".equals(AppSettings.getSessionId());
 
             // Normal path. A server request is made only when no rows are loaded. Existing rows
             // are just redrawn when a 2FA round set pendingRefresh.

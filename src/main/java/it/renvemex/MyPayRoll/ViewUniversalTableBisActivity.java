@@ -402,7 +402,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 			startActivityForResult(nextScreen, 1000);
 		} else {
 
-			AppSettings.getAppVersion();
+			AppSettings.getSessionId();
 			if (validationPending) {
 				if (sourceXml.equals("")) {
 					service.setHandler(responseHandler);

@@ -144,7 +144,7 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
      */
     private void saveProjectTags(ParamMap row){
 
-        String label = AppSettings.getLocale() + "_InstantTimesheet_projs";
+        String label = AppSettings.getRapporto() + "_InstantTimesheet_projs";
         RowList projs = new RowList();
         RowList toSave = new RowList();
         RowList existing;
@@ -296,7 +296,7 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
      * Returns the saved tags joined by "§", or "" when none have been saved.
      */
     private String getShownProjects(){
-        String label = AppSettings.getLocale() + "_InstantTimesheet_projs";
+        String label = AppSettings.getRapporto() + "_InstantTimesheet_projs";
 
         if (!AppUtils.hasPref(context, label))
             return "";
@@ -448,7 +448,7 @@ public class ViewUniversalTableInstantTimesheetActivity extends ViewUniversalTab
         // With no params from the caller, the first request carries the saved project tags in the
         // same "§"-joined form as #currentShownProjects#.
         if (params.isEmpty()) {
-            String label = AppSettings.getLocale() + "_InstantTimesheet_projs";
+            String label = AppSettings.getRapporto() + "_InstantTimesheet_projs";
             String projs = "";
 
             if (AppUtils.hasPref(context, label)) {

@@ -15,9 +15,9 @@ public class EncryptedCacheTest {
     @Test
     public void savedReplyIsEncryptedOnDiskAndReadsBack() throws Exception {
         SecureFileStore.appContext = RuntimeEnvironment.getApplication();
-        AppSettings.setCountryCode("mrossi");
-        AppSettings.setLocale("1");
-        AppSettings.setUserId("cipher");
+        AppSettings.setUserCode("mrossi");
+        AppSettings.setRapporto("1");
+        AppSettings.setCipher("cipher");
         SecureFileStore.createDirectory("");
         String menu = "<Root><Menu><Item><Key>documents</Key><Description>Documenti</Description></Item></Menu></Root>";
 
@@ -26,7 +26,7 @@ public class EncryptedCacheTest {
         String stored = SecureFileStore.readStringSubfolder("Anagrafiche", "menu2.xml");
         assertNotEquals(-1, stored.indexOf("0"));
         assertEquals(-1, stored.indexOf("documents"));
-        XmlResponseParser cached = new XmlResponseParser(null, CryptoUtils.decryptString(stored, AppSettings.getUserId()), 200, false);
+        XmlResponseParser cached = new XmlResponseParser(null, CryptoUtils.decryptString(stored, AppSettings.getCipher()), 200, false);
         assertTrue(cached.isDataLoaded());
         assertEquals("documents", ((ParamMap) cached.getValues().getSubMap("itemsArrayDict").get(0)).getString("Key"));
     }

@@ -45,9 +45,9 @@ public class CoreRequestsTest {
     private Bundle requestMenu(String password) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SecureFileStore.appContext = activity;
-        AppSettings.setCountryCode(StandInServer.USER);
-        AppSettings.setInstallId(password);
-        AppSettings.setAppVersion("");
+        AppSettings.setUserCode(StandInServer.USER);
+        AppSettings.setPassword(password);
+        AppSettings.setSessionId("");
         Bundle[] reply = new Bundle[1];
         CachedDataRequest request = new CachedDataRequest();
         request.setContext(activity);
@@ -76,7 +76,7 @@ public class CoreRequestsTest {
     public void requestWithoutSessionLogsInThenLoadsTheMenu() throws Exception {
         Bundle reply = requestMenu(StandInServer.PASSWORD);
 
-        assertNotEquals("", AppSettings.getAppVersion());
+        assertNotEquals("", AppSettings.getSessionId());
         assertEquals("", reply.getString("ExceptionErrType"));
         XmlResponseParser parser = new XmlResponseParser(null, reply.getString("ResponseData"), 2010, false);
         assertEquals(true, parser.isDataLoaded());
@@ -87,7 +87,7 @@ public class CoreRequestsTest {
     public void wrongPasswordEndsInTheErrorReply() throws Exception {
         Bundle reply = requestMenu("wrong");
 
-        assertEquals("", AppSettings.getAppVersion());
+        assertEquals("", AppSettings.getSessionId());
         assertNotEquals("", reply.getString("ExceptionErrType"));
         standIn.settle();
         assertEquals("the login's error is the only reply", 1, replies);

@@ -107,7 +107,7 @@ public class DocumentsTest {
     }
 
     private static byte[] kept(String name) throws Exception {
-        return CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", name), AppSettings.getUserId());
+        return CryptoUtils.decryptBytes(SecureFileStore.readBytesSubfolder("Files", name), AppSettings.getCipher());
     }
 
     @Test

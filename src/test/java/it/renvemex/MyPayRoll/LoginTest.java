@@ -189,8 +189,8 @@ public class LoginTest {
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(LoginPrefs.hasLoginPassword(app, StandInServer.USER));
-        assertNotEquals("", AppSettings.getAppVersion());
-        assertEquals(AppSettings.getAppVersion(), LoginPrefs.getPreference(app, "loginCurrentGUID"));
+        assertNotEquals("", AppSettings.getSessionId());
+        assertEquals(AppSettings.getSessionId(), LoginPrefs.getPreference(app, "loginCurrentGUID"));
         ListAdapter rows = backToMenu(login);
         assertEquals(2, rows.getCount());
         assertEquals("Documenti", ((ParamMap) rows.getItem(0)).getString("Description1"));
@@ -205,7 +205,7 @@ public class LoginTest {
         assertEquals(text(R.string.login_retry_text), alert());
         logIn(login, USER, StandInServer.PASSWORD);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(StandInServer.USER, AppSettings.getCountryCode());
+        assertEquals(StandInServer.USER, AppSettings.getUserCode());
 
         login = launch();
         for (int i = 0; i < 3; i++) {
@@ -439,12 +439,12 @@ public class LoginTest {
         StandInServer.awayFor(Duration.ofMinutes(6));
         menu.pause().resume(); // the user comes back to the app
         login = loginFormFromMenu();
-        assertEquals("", AppSettings.getCountryCode());
+        assertEquals("", AppSettings.getUserCode());
         logIn(login, USER, StandInServer.PASSWORD);
         backToMenu(login);
         tapRow("logout");
         assertTrue(menu.get().isFinishing());
-        assertEquals("", AppSettings.getCountryCode());
+        assertEquals("", AppSettings.getUserCode());
         assertEquals("", LoginPrefs.getPreference(app, "loginCurrentGUID"));
     }
 

@@ -101,7 +101,7 @@ public class MenuTest {
 
         click(m, find(m, "logout"));
         assertTrue(m.isFinishing());
-        assertEquals("", AppSettings.getCountryCode());
+        assertEquals("", AppSettings.getUserCode());
     }
 
     @Test
@@ -173,7 +173,7 @@ public class MenuTest {
 
     @Test
     public void withoutSessionTheMenuAndDashboardAskForOneLogin() throws Exception {
-        AppSettings.setCountryCode("");
+        AppSettings.setUserCode("");
         for (Class<? extends ListActivity> screen : java.util.Arrays.asList(ViewMenuActivity.class, ViewDashboardActivity.class)) {
             ListActivity a = Robolectric.buildActivity(screen).setup().get();
             assertEquals(ViewLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

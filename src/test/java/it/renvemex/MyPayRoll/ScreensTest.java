@@ -58,7 +58,7 @@ public class ScreensTest {
 
     @Test
     public void launcherWithoutSessionOpensTheLoginForm() {
-        AppSettings.setCountryCode("");
+        AppSettings.setUserCode("");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 
@@ -148,7 +148,7 @@ public class ScreensTest {
             case "ViewPdfPlugActivity": { // a table's document to confirm, as its download leaves it
                 byte[] pdf = "%PDF-1.4".getBytes(StandardCharsets.UTF_8);
                 AppSettings.setKey(pdf);
-                SecureFileStore.writeBytesSubfolder("Files", "assemblea.pdf", CryptoUtils.encryptBytes(pdf, AppSettings.getUserId()));
+                SecureFileStore.writeBytesSubfolder("Files", "assemblea.pdf", CryptoUtils.encryptBytes(pdf, AppSettings.getCipher()));
                 RowList buttons = new RowList();
                 buttons.add(map("Description=Letto;ColorDescription=ColorGreen"));
                 return i.putExtra("HasByteArray", true).putExtra("FileToOpen", "assemblea.pdf").putExtra("CanDelete", true).putExtra("Key", "D1")

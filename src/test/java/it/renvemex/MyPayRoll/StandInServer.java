@@ -60,16 +60,16 @@ final class StandInServer {
 
     /** Opens a session as the app's silent login does, so that screens start logged in. */
     void logIn() throws IOException {
-        AppSettings.setCountryCode(USER);
-        AppSettings.setInstallId(PASSWORD);
-        AppSettings.setLocale("1");
-        AppSettings.setTimezone("1.0");
+        AppSettings.setUserCode(USER);
+        AppSettings.setPassword(PASSWORD);
+        AppSettings.setRapporto("1");
+        AppSettings.setAppVersion("1.0");
         SecureFileStore.appContext = RuntimeEnvironment.getApplication();
         SecureFileStore.createDirectory("");
         SoapClient client = new SoapClient();
         String reply = client.readStream(client.postSoapRequest(USER, "", "", "", "", "login", PASSWORD + "|it|1.0|device|id|35|1|", "", "", "", ""));
         ParamMap login = new XmlResponseParser(RuntimeEnvironment.getApplication(), new SoapResponseParser().parseResponse(reply).data, 100, false).getValues();
-        AppSettings.setAppVersion(login.getString("Guid"));
+        AppSettings.setSessionId(login.getString("Guid"));
         AppSettings.markActivity();
     }
 

@@ -162,7 +162,7 @@ public class TravelEntriesTest {
             String code = item(main, 1).getString("expenseCode");
             String picture = stored(standIn, "travelpictures").replaceAll("(?s).*Picture=(\\S+).*", "$1");
             assertArrayEquals(SecureFileStore.readBytesNested("MyTravel", TravelXml.formatCode(code) + ".jpeg"),
-                    CryptoUtils.decryptBytes(Base64Utils.decode(picture), AppSettings.getUserId()));
+                    CryptoUtils.decryptBytes(Base64Utils.decode(picture), AppSettings.getCipher()));
         } finally {
             ocr.stop();
             System.clearProperty("mypayroll.ocr");

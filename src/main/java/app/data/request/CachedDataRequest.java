@@ -245,8 +245,7 @@ public class CachedDataRequest
 									else
 									{
 										//	xml to file
-										ParamMap rowz = new ParamMap();
-										rowz = xmlParser.getValues();
+										ParamMap rowz = xmlParser.getValues();
 										// In mode 2 the parsed row must carry a URL to download
 										// from. Without one the handler gets -10002.
 										if (rowz.hasValue("URL"))
@@ -693,8 +692,7 @@ public class CachedDataRequest
 
 					if (xmlParser.isDataLoaded())
 					{
-						ParamMap rowz = new ParamMap();
-						rowz = xmlParser.getValues();
+						ParamMap rowz = xmlParser.getValues();
 						if (rowz.containsKey("Guid"))
 						{
 							LoginPrefs.setCurrentGUID(context, rowz.getString("Guid"));

@@ -114,8 +114,7 @@ public abstract class LoginPrefs {
                 XmlResponseParser p1=new XmlResponseParser(context,stringaDecriptata,500,false);
                 if (p1.isDataLoaded()){
 
-                    ParamMap riga = new ParamMap();
-                    riga = p1.getValues();
+                    ParamMap riga = p1.getValues();
 
                     if (riga.containsKey("itemsArrayDict")) {
                         RowList righe = (RowList) riga.get("itemsArrayDict");

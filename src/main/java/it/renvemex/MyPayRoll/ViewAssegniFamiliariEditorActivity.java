@@ -478,8 +478,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
 		// Without a parsed Message the activity finishes with no result set, so the caller
 		// receives RESULT_CANCELED.
 		if (dataParser.isDataLoaded()) {
-			ParamMap resultRow = new ParamMap();
-			resultRow = dataParser.getValues();
+			ParamMap resultRow = dataParser.getValues();
 	    	if (resultRow.hasValue("Message")) {
 				result.putExtra("MsgBox", resultRow.getString("Message"));
 	    		setResult(RESULT_OK,result);
@@ -496,8 +495,7 @@ public class ViewAssegniFamiliariEditorActivity extends ListActivity {
     	
 		XmlResponseParser dataParser = new XmlResponseParser(this.context, responseDataString, responseParseType, false);
 		if (dataParser.isDataLoaded()) {
-			ParamMap resultRow = new ParamMap();
-			resultRow = dataParser.getValues();
+			ParamMap resultRow = dataParser.getValues();
 	    	if (resultRow.hasValue("itemsArrayDict")) {
 	    		if (responseParseType==940) {
 					types1 = (RowList) resultRow.get("itemsArrayDict");

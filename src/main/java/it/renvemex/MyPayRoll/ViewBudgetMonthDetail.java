@@ -178,8 +178,7 @@ public class ViewBudgetMonthDetail extends ListActivity {
 
 			if( xmlHandler.isDataLoaded() ) {
 		      
-		      ParamMap parsedData = new ParamMap();
-		      parsedData = xmlHandler.getValues();
+		      ParamMap parsedData = xmlHandler.getValues();
 		      
 		      // The loading indicator is dismissed only when the rows are present. Otherwise the
 		      // list keeps its previous contents.

@@ -79,8 +79,7 @@ public class ViewCommunicationsActivity extends ListActivity {
 		LoadingIndicator.hide();
 		
 		if (xmlResponse.isDataLoaded()) {
-			ParamMap values = new ParamMap();
-			values = xmlResponse.getValues();
+			ParamMap values = xmlResponse.getValues();
 			
 			if (values.hasValue("itemsArrayDict")) {
 				LoadingIndicator.hide();

@@ -188,8 +188,7 @@ public class ViewContractsActivity extends ListActivity
 	
 	    if( parser.isDataLoaded() )
 	    {
-	    	ParamMap valuesOnly = new ParamMap();
-	    	valuesOnly = parser.getValues();
+	    	ParamMap valuesOnly = parser.getValues();
 	    		    	
 	        if(valuesOnly.hasValue("itemsArrayDict"))
 	        {

@@ -177,8 +177,7 @@ public class ViewCurrencyConverterActivity extends Activity {
 		// The indicator is dismissed whatever the parse outcome.
 		LoadingIndicator.dismiss();
 		if (parser.isDataLoaded()) {
-			ParamMap res = new ParamMap();
-			res = parser.getValues();
+			ParamMap res = parser.getValues();
 			if (res.hasValue("Date")) {
 				dateText.setText(resources.getString(R.string.lblDatavalutaDate) + ": " + res.getString("Date"));
 			}

@@ -238,8 +238,7 @@ public class ViewDocumentsActivity extends ListActivity {
   		if (xmlParser.isDataLoaded())
   		{
   			
-			ParamMap documentParams = new ParamMap();
-			documentParams = xmlParser.getValues();
+			ParamMap documentParams = xmlParser.getValues();
 	        
 			if (documentParams.hasValue("itemsArrayDict"))
 			{
@@ -264,8 +263,7 @@ public class ViewDocumentsActivity extends ListActivity {
   		if (xmlParser.isDataLoaded())
   		{
   			
-			ParamMap logoutParams = new ParamMap();
-			logoutParams = xmlParser.getValues();
+			ParamMap logoutParams = xmlParser.getValues();
 	        
 			// The voice list is cleared before the check. A response without "itemsArrayDict"
 			// leaves it empty, so the next menu tap asks for voices again instead of reusing them.

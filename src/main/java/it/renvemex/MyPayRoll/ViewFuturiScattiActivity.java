@@ -86,8 +86,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 		// The loading indicator is hidden and the list replaced only when itemsArrayDict is
 		// present. Otherwise the current rows are kept.
 		if (xmlParser.isDataLoaded()) {
-			ParamMap values = new ParamMap();
-			values = xmlParser.getValues();
+			ParamMap values = xmlParser.getValues();
 			if (values.hasValue("itemsArrayDict")) {
 				LoadingIndicator.hide();
 				RowList rl = (RowList) values.get("itemsArrayDict");

@@ -219,8 +219,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                     XmlResponseParser parser = new XmlResponseParser(context, bun.getString("ResponseData"), 100, false);
 
                     if (parser.isDataLoaded()) {
-                        ParamMap d = new ParamMap();
-                        d = parser.getValues();
+                        ParamMap d = parser.getValues();
 
                         if ("OK".equals(d.getString("WcfStatus"))) {
                             // An "OK" reply lacking either DataScadenzaPassword or Guid changes
@@ -375,8 +374,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                             910, false);
 
                     if (parser.isDataLoaded()) {
-                        ParamMap d = new ParamMap();
-                        d = parser.getValues();
+                        ParamMap d = parser.getValues();
 
                         // The indicator is dismissed whenever the list exists, but the documents
                         // screen opens only when it has at least one item.
@@ -417,8 +415,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                             5300, false);
 
                     if (parser.isDataLoaded()) {
-                        ParamMap d = new ParamMap();
-                        d = parser.getValues();
+                        ParamMap d = parser.getValues();
 
                         openCourseConfirm(d);
                     } else {
@@ -822,8 +819,7 @@ public class ViewLoginActivity extends AppCompatActivity {
                         500, false);
 
                 if (parser.isDataLoaded()) {
-                    ParamMap d = new ParamMap();
-                    d = parser.getValues();
+                    ParamMap d = parser.getValues();
                     if (d.containsKey("itemsArrayDict")) {
                         RowList c = (RowList) d.get("itemsArrayDict");
                         if (!rapportoCode.equals("")) {
@@ -876,8 +872,7 @@ public class ViewLoginActivity extends AppCompatActivity {
         XmlResponseParser parser = new XmlResponseParser(context, xml, type, false);
 
         if (parser.isDataLoaded()) {
-            ParamMap d = new ParamMap();
-            d = parser.getValues();
+            ParamMap d = parser.getValues();
 
             if (d.containsKey("itemsArrayDict")) {
                 LoadingIndicator.dismiss();

@@ -284,8 +284,7 @@ public class ViewNettoLordoActivity extends ListActivity {
 
         XmlResponseParser parser = new XmlResponseParser(context, responseData, parseTag, false);
         if (parser.isDataLoaded()) {
-            ParamMap data = new ParamMap();
-            data = parser.getValues();
+            ParamMap data = parser.getValues();
 
             if (data.hasValue("itemsArrayDict")) {
                 LoadingIndicator.hide();

@@ -137,8 +137,7 @@ public class ViewNewsActivity extends ListActivity {
         XmlResponseParser xmlParser;
         xmlParser = new XmlResponseParser(this.context, response, responseParserType, false);
         if(xmlParser.isDataLoaded()) {
-            ParamMap xmlMainDict = new ParamMap();
-            xmlMainDict = xmlParser.getValues();
+            ParamMap xmlMainDict = xmlParser.getValues();
             // Without itemsArrayDict the list stays as it was and the loading indicator is not
             // dismissed here.
             if(xmlMainDict.containsKey("itemsArrayDict")) {

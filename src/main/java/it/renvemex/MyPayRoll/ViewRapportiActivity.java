@@ -230,8 +230,7 @@ public class ViewRapportiActivity extends ListActivity {
 		XmlResponseParser parser = new XmlResponseParser(activityContext, xml.toString(), parseType, false);
 
 		if (parser.isDataLoaded()) {
-			ParamMap values = new ParamMap();
-			values = parser.getValues();
+			ParamMap values = parser.getValues();
 			if (values.hasValue("itemsArrayDict")) {
 				LoadingIndicator.hide();
 				// The loading indicator is hidden only when the response has itemsArrayDict.

@@ -185,8 +185,7 @@ public class ViewStoricoScattiActivity extends ListActivity {
 		XmlResponseParser parser = new XmlResponseParser(activityContext, xml.toString(), parseType, false);
 
 		if (parser.isDataLoaded()) {
-			ParamMap values = new ParamMap();
-			values = parser.getValues();
+			ParamMap values = parser.getValues();
 			if (values.hasValue("itemsArrayDict")) {
 				// The loading indicator is hidden here only when the response has itemsArrayDict.
 				LoadingIndicator.hide();

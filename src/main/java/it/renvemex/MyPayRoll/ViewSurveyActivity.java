@@ -92,8 +92,7 @@ public class ViewSurveyActivity extends Activity {
 		XmlResponseParser parser = new XmlResponseParser(activityContext, xml.toString(), parseType, false);
 
 		if (parser.isDataLoaded()) {
-			ParamMap values = new ParamMap();
-			values = parser.getValues();
+			ParamMap values = parser.getValues();
 
 			// 1815 and 1810 are the parse types loadSurvey asks for; submitSurvey asks for 1830.
 			if (parseType == 1815 || parseType == 1810) {

@@ -216,8 +216,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 		XmlResponseParser xmlDataParser = new XmlResponseParser(context, responseString, parseType, false);
 		
 		if (xmlDataParser.isDataLoaded()) {
-			ParamMap paramMap = new ParamMap();
-			paramMap = xmlDataParser.getValues();
+			ParamMap paramMap = xmlDataParser.getValues();
 			
 			// isDownload is true only when a saved response is replayed after recreation. The rows
 			// then come from the event queue filled in onSaveInstanceState, so edits made before
@@ -347,8 +346,7 @@ public class ViewUniversalTableBisActivity extends ListActivity {
 	private void applyKvpResponse(String responseString, int parseType) {
 		XmlResponseParser xmlDataParser = new XmlResponseParser(context, responseString, parseType, false);
 		if (xmlDataParser.isDataLoaded()) {
-			ParamMap paramMap = new ParamMap();
-			paramMap = xmlDataParser.getValues();
+			ParamMap paramMap = xmlDataParser.getValues();
 
 			if (paramMap.hasValue("itemsArrayDict")) {
 				kvpItems = (RowList) paramMap.get("itemsArrayDict");

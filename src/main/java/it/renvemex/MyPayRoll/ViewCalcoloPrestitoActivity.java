@@ -366,8 +366,6 @@ public class ViewCalcoloPrestitoActivity extends ListActivity {
 			Intent myIntent = new Intent(this, ViewLoginActivity.class);
 			startActivityForResult(myIntent, 1000);
 		} else {
-			if ("".equals(AppSettings.getSessionId())) {}
-
 			// ==== CALCOLA ====
 			calcola();
 

@@ -849,8 +849,6 @@ public class ViewUniversalTableActivity extends ListActivity {
             Intent intent = new Intent(this, ViewLoginActivity.class);
             startActivityForResult(intent, 1000);
         } else {
-            "".equals(AppSettings.getSessionId());
-
             // Normal path. A server request is made only when no rows are loaded. Existing rows
             // are just redrawn when a 2FA round set pendingRefresh.
             if (!submitForValidation && !reloadForValidation) {

@@ -187,7 +187,7 @@ public class CachedDataRequest
 
 					// try to download the record
 					String url = AppSettings.getUserCode();
-					// A non-empty urlOverride replaces the country code as the endpoint. Only
+					// A non-empty urlOverride replaces the user code in the request. Only
 					// setXmlRequest clears it, so it stays set across file requests.
 					if (!"".equals(urlOverride))
 					{
@@ -697,11 +697,11 @@ public class CachedDataRequest
 						{
 							LoginPrefs.setCurrentGUID(context, rowz.getString("Guid"));
 
-							// save the device code with the low case country code
+							// save the device code with the low case user code
 							if (rowz.containsKey("DeviceCode"))
 							{
-								// The device code is stored under the lower-case, trimmed country
-								// code, so " IT" becomes "it".
+								// The device code is stored under the lower-case, trimmed user
+								// code, so " MRossi" becomes "mrossi".
 								LoginPrefs.setDeviceCode(context, rowz.getString("DeviceCode"), AppSettings.getUserCode().toLowerCase().trim());
 							}
 							

@@ -21,34 +21,34 @@ import java.io.OutputStream;
 public abstract class SecureFileStore {
     static public Context appContext;
 
-    private static boolean canAccess(String filepath, boolean useCountryCodeFolder, boolean useLocaleFolder) {
-        if (fileExists(filepath, useCountryCodeFolder, useLocaleFolder)) {
+    private static boolean canAccess(String filepath, boolean useUserFolder, boolean useRapportoFolder) {
+        if (fileExists(filepath, useUserFolder, useRapportoFolder)) {
             return true;
         }
         return false;
     }
 
-    private static boolean copyFile(String srcDir, String srcFilename, String dstDir, String dstFilename, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+    private static boolean copyFile(String srcDir, String srcFilename, String dstDir, String dstFilename, boolean useUserFolder, boolean useRapportoFolder) {
         String appFolder = getInternalRoot();
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return false;
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
-        if (!fileExists(srcDir + File.separator + srcFilename, useCountryCodeFolder, useLocaleFolder))
+        if (!fileExists(srcDir + File.separator + srcFilename, useUserFolder, useRapportoFolder))
             return false;
         //Create the destination folder if it is missing
-        if (!canAccess(dstDir, useCountryCodeFolder, useLocaleFolder)) {
-            if (!createDir(dstDir, useCountryCodeFolder, useLocaleFolder))
+        if (!canAccess(dstDir, useUserFolder, useRapportoFolder)) {
+            if (!createDir(dstDir, useUserFolder, useRapportoFolder))
                 return false;
         }
         //if file already exists ... then remove it first
-        if (fileExists(dstDir + File.separator + dstFilename, useCountryCodeFolder, useLocaleFolder)) {
-            deleteFile(dstDir + File.separator + dstFilename, useCountryCodeFolder, useLocaleFolder);
+        if (fileExists(dstDir + File.separator + dstFilename, useUserFolder, useRapportoFolder)) {
+            deleteFile(dstDir + File.separator + dstFilename, useUserFolder, useRapportoFolder);
         }
         String fullSrcPath = appFolder + File.separator + srcDir + File.separator + srcFilename;
         String fullDstPath = appFolder + File.separator + dstDir + File.separator + dstFilename;
@@ -74,15 +74,15 @@ public abstract class SecureFileStore {
         return true;
     }
 
-    private static boolean deleteFile(String filepath, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+    private static boolean deleteFile(String filepath, boolean useUserFolder, boolean useRapportoFolder) {
         String appFolder = getInternalRoot();
 
-        if (fileExists(filepath, useCountryCodeFolder, useLocaleFolder)) {
-            if (useCountryCodeFolder) {
+        if (fileExists(filepath, useUserFolder, useRapportoFolder)) {
+            if (useUserFolder) {
                 if (AppSettings.getUserCode() == "")
                     return false;
                 appFolder += File.separator + AppSettings.getUserCode();
-                if (useLocaleFolder) {
+                if (useRapportoFolder) {
                     appFolder += File.separator + AppSettings.getRapporto();
                 }
             }
@@ -98,7 +98,7 @@ public abstract class SecureFileStore {
     }
 
     /*
-     * Deletes files whose names start with "DEC" from the "Files" folder of the current country.
+     * Deletes files whose names start with "DEC" from the "Files" folder of the current user.
      */
     public static void deleteDecryptedFiles() {
         if (canAccessSubfolder("Files"))
@@ -120,14 +120,14 @@ public abstract class SecureFileStore {
         }
     }
 
-    private static boolean fileExists(String filepath, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+    private static boolean fileExists(String filepath, boolean useUserFolder, boolean useRapportoFolder) {
         String appFolder = getInternalRoot();
 
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return false;
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
@@ -204,12 +204,12 @@ public abstract class SecureFileStore {
     }
 
     public static boolean canAccessRoot(String filepath) {
-        // No country code parameter is required
+        // No user code parameter is required
         return canAccess(filepath, false, false);
     }
 
     public static boolean canAccessSubfolder(String filepath) {
-        //uses the country code to get the internal folder
+        //uses the user code to get the internal folder
         return canAccess(filepath, true, false);
     }
 
@@ -229,7 +229,7 @@ public abstract class SecureFileStore {
     }
 
     public static boolean fileExistsRoot(String filepath) {
-        // No country code parameter is required
+        // No user code parameter is required
         return fileExists(filepath, false, false);
     }
 
@@ -263,25 +263,25 @@ public abstract class SecureFileStore {
         return bytesAvailable;
     }
 
-    private static byte[] readBytes(String dirPath, String fileName, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+    private static byte[] readBytes(String dirPath, String fileName, boolean useUserFolder, boolean useRapportoFolder) {
         byte[] bytestream = null;
         FileInputStream fileInputStream = null;
         String appFolder = getInternalRoot();
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return null;
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
-        if (!canAccess(dirPath, useCountryCodeFolder, useLocaleFolder))
+        if (!canAccess(dirPath, useUserFolder, useRapportoFolder))
             return null;
 
         String path = appFolder + File.separator + dirPath;
 
-        if (!fileExists(dirPath + File.separator + fileName, useCountryCodeFolder, useLocaleFolder))
+        if (!fileExists(dirPath + File.separator + fileName, useUserFolder, useRapportoFolder))
             return null;
 
         try {
@@ -324,14 +324,14 @@ public abstract class SecureFileStore {
         return getExternalDir(true, true);
     }
 
-    private static boolean createDir(String path, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+    private static boolean createDir(String path, boolean useUserFolder, boolean useRapportoFolder) {
         String appFolder = getInternalRoot();
 
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return false;
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
@@ -344,7 +344,7 @@ public abstract class SecureFileStore {
 
         File folder = new File(fullpath);
 
-        if (fileExists(path, useCountryCodeFolder, useLocaleFolder))
+        if (fileExists(path, useUserFolder, useRapportoFolder))
         {
             folder.delete();
         }
@@ -352,15 +352,15 @@ public abstract class SecureFileStore {
         return folder.isDirectory();
     }
 
-    private static String getInternalDir(boolean useCountryCodeFolder, boolean useLocaleFolder) {
-        //Internal root, optionally with country and locale subfolders; empty if no country code is set
+    private static String getInternalDir(boolean useUserFolder, boolean useRapportoFolder) {
+        //Internal root, optionally with user and rapporto subfolders; empty if no user code is set
         String appFolder = getInternalRoot();
 
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return "";
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
@@ -368,34 +368,34 @@ public abstract class SecureFileStore {
         return appFolder;
     }
 
-    private static String getExternalDir(boolean useCountryCodeFolder, boolean useLocaleFolder) {
-        //External root, optionally with country and locale subfolders; empty if no country code is set
+    private static String getExternalDir(boolean useUserFolder, boolean useRapportoFolder) {
+        //External root, optionally with user and rapporto subfolders; empty if no user code is set
         String appFolder = getExternalRoot();
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return "";
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
         return appFolder;
     }
 
-    private static void writeBytes(String dirPath, String fileName, byte[] bytes, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+    private static void writeBytes(String dirPath, String fileName, byte[] bytes, boolean useUserFolder, boolean useRapportoFolder) {
         String appFolder = getInternalRoot();
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return;
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
         //create the folder if it does not exists
-        if (!canAccess(dirPath, useCountryCodeFolder, useLocaleFolder)) {
-            if (!createDir(dirPath, useCountryCodeFolder, useLocaleFolder))
+        if (!canAccess(dirPath, useUserFolder, useRapportoFolder)) {
+            if (!createDir(dirPath, useUserFolder, useRapportoFolder))
                 return;
         }
         String path = appFolder + File.separator + dirPath;
@@ -411,24 +411,24 @@ public abstract class SecureFileStore {
         }
     }
 
-    private static String readString(String path, String filename, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+    private static String readString(String path, String filename, boolean useUserFolder, boolean useRapportoFolder) {
         String result = null;
         String appFolder = getInternalRoot();
 
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return null;
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
-        if (!canAccess(path, useCountryCodeFolder, useLocaleFolder))
+        if (!canAccess(path, useUserFolder, useRapportoFolder))
             return null;
         String fullPath = appFolder + File.separator + path;
 
-        if (!fileExists(path + File.separator + filename, useCountryCodeFolder, useLocaleFolder))
+        if (!fileExists(path + File.separator + filename, useUserFolder, useRapportoFolder))
             return null;
 
         try {
@@ -450,20 +450,20 @@ public abstract class SecureFileStore {
         return result;
     }
 
-    private static void writeString(String path, String filename, String text, boolean useCountryCodeFolder, boolean useLocaleFolder) {
+    private static void writeString(String path, String filename, String text, boolean useUserFolder, boolean useRapportoFolder) {
         String appFolder = getInternalRoot();
 
-        if (useCountryCodeFolder) {
+        if (useUserFolder) {
             if (AppSettings.getUserCode() == "")
                 return;
             appFolder += File.separator + AppSettings.getUserCode();
-            if (useLocaleFolder) {
+            if (useRapportoFolder) {
                 appFolder += File.separator + AppSettings.getRapporto();
             }
         }
 
-        if (!canAccess(path, useCountryCodeFolder, useLocaleFolder)) {
-            if (!createDir(path, useCountryCodeFolder, useLocaleFolder))
+        if (!canAccess(path, useUserFolder, useRapportoFolder)) {
+            if (!createDir(path, useUserFolder, useRapportoFolder))
                 return;
         }
         //An existing file is overwritten

@@ -803,7 +803,7 @@ public class ViewLoginActivity extends AppCompatActivity {
     /**
      * Returns the rapporto saved for this user if it appears in the encrypted rapporti file,
      * otherwise the file's first entry, otherwise "0". Any failure while reading or decrypting
-     * keeps the value found so far. The match also sets the locale.
+     * keeps the value found so far. The match also sets the rapporto.
      */
     private String resolveRapportoCode() {
 

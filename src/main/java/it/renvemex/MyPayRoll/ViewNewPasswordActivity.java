@@ -83,12 +83,12 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
                         // and a Guid. Without them the user stays logged out from the lines above,
                         // and no confirmation dialog appears.
                         if (parsedResponse.containsKey("DataScadenzaPassword") && parsedResponse.containsKey("Guid")) {
-                            String locale = AppSettings.getRapporto();
+                            String rapporto = AppSettings.getRapporto();
                             LoginPrefs.saveCredentials(ViewNewPasswordActivity.this.context, bundle.getString("RequestUser").toLowerCase(), bundle.getString("RequestPassword").trim(), parsedResponse.getString("DataScadenzaPassword"), parsedResponse.getString("Cipher"));
                             LoginPrefs.login(ViewNewPasswordActivity.this.context, bundle.getString("RequestUser").toLowerCase().trim(), bundle.getString("RequestPassword").trim(), "it");
                             LoginPrefs.setCurrentGUID(ViewNewPasswordActivity.this.context, parsedResponse.getString("Guid"));
-                            LoginPrefs.saveRapporto(ViewNewPasswordActivity.this.context, bundle.getString("RequestUser").toLowerCase().trim(), locale);
-                            AppSettings.setRapporto(locale);
+                            LoginPrefs.saveRapporto(ViewNewPasswordActivity.this.context, bundle.getString("RequestUser").toLowerCase().trim(), rapporto);
+                            AppSettings.setRapporto(rapporto);
                             if (parsedResponse.containsKey("DeviceCode")) {
                                 LoginPrefs.setDeviceCode(ViewNewPasswordActivity.this.context, parsedResponse.getString("DeviceCode"), bundle.getString("RequestUser").toLowerCase());
                             }
@@ -160,8 +160,8 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
     }
 
     private void changePassword(String otp) {
-        // Fields in order: language code, timezone, device name, language, SDK version, old
-        // password, new password, locale. That is 8 fields, and 9 when the OTP is appended.
+        // Fields in order: language code, version name, device name, Android ID, SDK version, old
+        // password, new password, rapporto. That is 8 fields, and 9 when the OTP is appended.
         // requestChangeInfo sends 6 under the same changePwd3 operation.
         String requestDataString = AppUtils.getLanguageCode() + "|" + AppSettings.getAppVersion() + "|" + AppUtils.getDeviceName() + "|" + AppSettings.getAndroidId() + "|" + AppUtils.getSdkVersion() + "|" + this.oldPasswordEdit.getText().toString().trim() + "|" + this.newPasswordEdit.getText().toString().trim() + "|" + AppSettings.getRapporto();
         RowList rowList = new RowList();

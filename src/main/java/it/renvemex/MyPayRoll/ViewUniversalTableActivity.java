@@ -792,13 +792,13 @@ public class ViewUniversalTableActivity extends ListActivity {
                         openWebBrowser(keyVals);
                     }
                 }
-                // Stores the code with the current country code and sets the locale from it. The
+                // Stores the code with the current user code and sets the rapporto from it. The
                 // dashboard time and cache are reset even when no code is given.
                 if (cmdParts[0].equalsIgnoreCase("setrapporto")) {
                     if (cmdParts.length > 1) {
-                        String countryCode = AppSettings.getUserCode();
+                        String userCode = AppSettings.getUserCode();
                         String reportCode = cmdParts[1];
-                        LoginPrefs.saveRapporto(context, countryCode, reportCode);
+                        LoginPrefs.saveRapporto(context, userCode, reportCode);
                         AppSettings.setRapporto(cmdParts[1]);
                     }
                     AppSettings.setLastSyncTime(0L);

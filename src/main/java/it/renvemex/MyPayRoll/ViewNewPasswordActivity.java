@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.ViewCompat;
 
 import it.renvemex.MyPayRoll.Button.AdvButton;
 
@@ -247,10 +246,10 @@ public class ViewNewPasswordActivity extends AppCompatActivity {
                 } else {
                     this.otpMessageLayout.setVisibility(View.VISIBLE);
                     // With no alternative channel the button is styled as plain text: transparent
-                    // background and opaque black (MEASURED_STATE_MASK).
+                    // background and opaque black.
                     this.otpMessageLayout.setClickable(false);
                     this.otpAlternativeButton.setBackgroundColor(Color.TRANSPARENT);
-                    this.otpAlternativeButton.setTextColor(ViewCompat.MEASURED_STATE_MASK);
+                    this.otpAlternativeButton.setTextColor(Color.BLACK);
                 }
             }
             // The OTP entry row is shown for any non-null response, including CAMBIO_PASS_SIMPLE.

@@ -309,8 +309,8 @@ public abstract class AppUtils {
         if(posComma != posPoint){
             // A missing separator has index -1, so "5.50" with no comma is also swapped, to
             // "5,50". "1,234.50" becomes "1.234,50". Without decimals any '.' is already the
-            // grouping mark, so only "1,234" is swapped. The 'c' is a temporary mark and never occurs
-            // in formatted digits.
+            // grouping mark, so only "1,234" is swapped. The 'c' is a temporary mark and never
+            // occurs in formatted digits.
             if(decimals == 0 ? posPoint == -1 : posComma < posPoint){
                 result = result.replace(',', 'c');
                 result = result.replace('.', ',');

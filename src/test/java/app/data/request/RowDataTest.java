@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,16 +57,16 @@ public class RowDataTest {
         assertEquals(2, pairs.count());
         assertEquals("", pairs.getValue(1, "Description"));
 
-        java.util.Locale locale = java.util.Locale.getDefault();
+        Locale locale = Locale.getDefault();
         try {
-            for (java.util.Locale l : new java.util.Locale[] {java.util.Locale.US, java.util.Locale.ITALY}) {
-                java.util.Locale.setDefault(l);
+            for (Locale l : new Locale[] {Locale.US, Locale.ITALY}) {
+                Locale.setDefault(l);
                 assertEquals("1.234", AppUtils.formatWithDecimals(1234, 0));
                 assertEquals("1234", AppUtils.formatLocal(1234, 0));
                 assertEquals("1.234,50", AppUtils.formatWithDecimals(1234.5, 2));
             }
         } finally {
-            java.util.Locale.setDefault(locale);
+            Locale.setDefault(locale);
         }
     }
 

@@ -216,7 +216,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void webViewerUrlHistoryAndImageDelete() {
+    public void webViewerUrlHistoryPhotoAndImageDelete() throws Exception {
         String url = standIn.server.endpoint().replace("/myws/wsdata.asmx", "/files/note.html");
         Activity web = Robolectric.buildActivity(ViewWebBrowserActivity.class, new Intent(app, ViewWebBrowserActivity.class)
                 .putExtra("Url", url).putExtra("setTextTitle", "Intranet")).setup().get();
@@ -236,6 +236,9 @@ public class DocumentsTest {
         assertEquals(url, view.getUrl());
         web.findViewById(R.id.buttonForward).performClick();
         assertEquals(url + "?p=2", view.getUrl());
+        page.getWebViewClient().shouldOverrideUrlLoading(view, url + "?GUID=g1&AllegaFoto=1"); // the page's photo link
+        TableTest.camera(web); // the photo goes through the FileProvider
+        assertEquals(url + "?GUID=g1&AllegaFoto=1&HashFoto=1234", page.getLastLoadedUrl());
 
         Activity image = Robolectric.buildActivity(ViewWebBrowserActivity.class, new Intent(app, ViewWebBrowserActivity.class)
                 .putExtra("PublicUrlImage", url).putExtra("CanDelete", true)).setup().get();

@@ -272,6 +272,7 @@ public class TableTest {
         ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         android.net.Uri out = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme()); // a camera app can write no file: URI into the app's files
         // the provider's one path, <files-path name="files" path="."/>
         Files.write(new File(a.getFilesDir(), out.getPath().substring("/files/".length())).toPath(), jpeg());
         shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);

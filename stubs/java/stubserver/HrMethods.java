@@ -69,13 +69,14 @@ import stubserver.CompanyServer.Fault;
  *                      FamilyDeduction|Province|Municipality|PartTimePercentual|field|value, where field GM, NM,
  *                      GY or NY (gross/net, monthly/yearly) fixes that amount   Root/NetGrossSimulation (Head,
  *                      Items/Item: Description, C2/C3 monthly amount and % of gross, C4/C5 yearly)
- *   mod730                             Root/Mod730/Items/Item, a heading row first
+ *   mod730             from|to (yyyyMMdd, of DateReceipt)   Root/Mod730/Items/Item, a heading row first
  *   getFamilyChecks                    Root: FamilyChecks, FamilyTypes, FamilyTypes2 (each Items/Item); no code of
  *                                      the app names this method: ViewAssegniFamiliariActivity asks for it by the
  *                                      name XmlResponseParser's comment on parse type 930 gives
  *   setFamilyCheck     Id|type1|type2|spouses|minor sons|adult sons|others|income|employment income
  *                                      Root/setFamilyCheck (OK, Message)
- *   contractualIncr / historicalIncr / futureIncr   Root/ContractualIncr (HistoricalIncr, FutureIncr)/Items/Item
+ *   contractualIncr / historicalIncr / futureIncr   from|to (yyyyMMdd)   Root/ContractualIncr (HistoricalIncr,
+ *                                      FutureIncr)/Items/Item; totals count the increments before "from" too
  *   foreclosures                       Root/Foreclosures/Items/Item; each row's Action is
  *   foreclosuresMortages  Id           Root/ForeclosuresMortages/Items/Item: Top rows (Key, Description),
  *                                      then Bottom rows (Year, Month, Estimated, Deduction, Debt), the first
@@ -178,6 +179,9 @@ final class HrMethods {
                     .field("DateReceipt", "Ricevuto il").field("ToHold", "A debito").field("ToRefund", "A credito")
                     .field("Final", "Saldo").close("Item");
             for (Map<String, String> m : s.store.list(c.user, "mod730")) {
+                if (!inDates(val(m, "DateReceipt"), c.p(0), c.p(1))) {
+                    continue;
+                }
                 double final1 = num(val(m, "ToRefund")) - num(val(m, "ToHold"));
                 x.open("Item").field("Type", val(m, "Type")).field("DateReceipt", day(val(m, "DateReceipt")))
                         .field("ToHold", money(num(val(m, "ToHold")))).field("ToRefund", money(num(val(m, "ToRefund"))))
@@ -214,9 +218,11 @@ final class HrMethods {
                 if (val(i, "Contract").equals(val(data, "Contract"))
                         && (val(i, "Level").isEmpty() || val(i, "Level").equals(val(data, "Level")))) {
                     double amount = num(val(i, "Amount"));
-                    rows.add(record("Data", day(val(i, "Date")), "Value1", money(amount), "Total", money(pay + total + amount),
-                            "Diff1", String.format(Locale.ITALY, "+%.2f%%", amount * 100 / (pay + total)),
-                            "DiffTotal", "+" + money(total + amount)));
+                    if (inDates(val(i, "Date"), c.p(0), c.p(1))) {
+                        rows.add(record("Data", day(val(i, "Date")), "Value1", money(amount), "Total", money(pay + total + amount),
+                                "Diff1", String.format(Locale.ITALY, "+%.2f%%", amount * 100 / (pay + total)),
+                                "DiffTotal", "+" + money(total + amount)));
+                    }
                     total += amount;
                 }
             }
@@ -444,13 +450,14 @@ final class HrMethods {
             LocalDate date = LocalDate.parse(val(i, "Date"));
             double amount = num(val(i, "Amount"));
             total += amount;
-            if (future && date.isAfter(today)) {
+            boolean shown = inDates(val(i, "Date"), c.p(0), c.p(1));
+            if (shown && future && date.isAfter(today)) {
                 rows.add(record("Value1", day(val(i, "Date")), "Value2", String.valueOf(n), "Value3", money(amount),
                         "Value4", money(total), "Value5", money(pay + total), "Value6", val(i, "Description"),
                         "Value7", String.valueOf(ChronoUnit.MONTHS.between(today, date)),
                         "Value8", val(data, "Level"), "Value9", val(data, "Contract"),
                         "Value10", previous == null ? "" : String.valueOf(ChronoUnit.MONTHS.between(previous, date))));
-            } else if (!future && !date.isAfter(today)) {
+            } else if (shown && !future && !date.isAfter(today)) {
                 rows.add(record("Value1", day(val(i, "Date")), "Value2", val(i, "Description"), "Value3", money(amount),
                         "Value4", money(total), "Value5", money(pay + total)));
             }

@@ -208,7 +208,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 		    // only that request type.
 		    requestManager.setHandler(incrementHandler);
 			requestManager.showProgress(resources.getString(R.string.label_wait));
-			requestManager.setXmlRequest(320, "futureIncr", "", true, "futuriScatti.xml", "aumenti", true, 1020, 1025, true);
+			requestManager.setXmlRequest(320, "futureIncr", filterValues.joinWith("|"), true, "futuriScatti.xml", "aumenti", true, 1020, 1025, false);
 		    requestManager.onFinish();
 		    requestManager.execute();
 		}

@@ -173,6 +173,17 @@ public class HrTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the screen's filter (menu item 0), hands back the two dates picked there and waits for count rows. */
+    private static void filter(ListActivity screen, String from, String to, int count) throws InterruptedException {
+        shadowOf(screen).clickMenuItem(0);
+        Intent filter = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ViewFilterActivity.class.getName(), filter.getComponent().getClassName());
+        shadowOf(screen).receiveResult(filter, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("Values", new ArrayList<>(Arrays.asList(from, to))));
+        waitFor(() -> screen.getListAdapter().getCount() == count);
+        assertEquals(count, screen.getListAdapter().getCount());
+    }
+
     /** The latest message or question shown (a request's progress dialog aside). */
     private static AlertDialog alert() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -394,6 +405,8 @@ public class HrTest {
         assertEquals(ViewPdfPlugActivity.class.getName(), next(m, 1).getComponent().getClassName());
         ViewMenuActivity sub = open(ViewMenuActivity.class, tap(m, 2));
         assertTrue(rows(sub), rows(sub).contains("Documenti") && !rows(sub).contains("Buste paga"));
+        filter(m, "20240101", "", 2);
+        assertEquals("730/2024|20/06/2024|350,00|1.200,50|+850,50", text(row(m, 1)));
     }
 
     @Test
@@ -424,6 +437,8 @@ public class HrTest {
         ViewAumentiContrattualiActivity raises = open(ViewAumentiContrattualiActivity.class, menu(ViewAumentiContrattualiActivity.class));
         assertEquals("Livello|3° livello\nRetribuzione attuale|2.000,00\nDecorrenza|Aumento|Nuova retribuzione\n"
                 + "01/04/2024|40,00|+2,00%|2.040,00|+40,00\n01/03/2025|60,00|+2,94%|2.100,00|+100,00", rows(raises));
+        filter(raises, "20250101", "", 4);
+        assertEquals("01/03/2025|60,00|+2,94%|2.100,00|+100,00", text(row(raises, 3)));
 
         ViewFuturiScattiActivity future = open(ViewFuturiScattiActivity.class, menu(ViewFuturiScattiActivity.class));
         long months = ChronoUnit.MONTHS.between(LocalDate.now(), LocalDate.of(2099, 1, 1));
@@ -431,10 +446,13 @@ public class HrTest {
         ViewKvpTableActivity details = open(ViewKvpTableActivity.class, tap(future, 1));
         assertEquals("MyPayRoll - Dettaglio scatto", details.getTitle().toString());
         assertTrue(rows(details), rows(details).contains("Scatto n.|3") && rows(details).contains("Retribuzione|2.065,00"));
+        filter(future, "", "20500101", 1);
 
         ViewStoricoScattiActivity past = open(ViewStoricoScattiActivity.class, menu(ViewStoricoScattiActivity.class));
         assertEquals("Data|Descrizione|Importo|Totale scatti|Retribuzione\n01/01/2010|Primo scatto|20,00|20,00|2.020,00\n"
                 + "01/01/2012|Secondo scatto|20,00|40,00|2.040,00", rows(past));
+        filter(past, "20110101", "", 2);
+        assertEquals("01/01/2012|Secondo scatto|20,00|40,00|2.040,00", text(row(past, 1)));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 			// Matching is case-insensitive. "Hidden" removes the button, and any other value shows
 			// it.
 			messagesButton.setVisibility((hrDirectState.equalsIgnoreCase("Hidden") ? ImageButton.GONE : ImageButton.VISIBLE));
-			messagesButton.setImageResource(hrDirectState.equalsIgnoreCase("True") ? R.drawable.notification_unavailableico : R.drawable.notification_available);
+			messagesButton.setImageResource(hrDirectState.equalsIgnoreCase("True") ? R.drawable.notification_available : R.drawable.notification_unavailableico);
 		}
 		return data;
 	}

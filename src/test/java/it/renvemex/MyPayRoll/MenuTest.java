@@ -133,7 +133,7 @@ public class MenuTest {
         assertEquals("Last net pay", ((ParamMap) d.getListAdapter().getItem(0)).getString("Description1"));
         android.widget.ImageButton messages = d.findViewById(R.id.link_messages);
         assertEquals(View.VISIBLE, messages.getVisibility());
-        assertEquals(R.drawable.notification_unavailableico, shadowOf(messages.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.notification_available, shadowOf(messages.getDrawable()).getCreatedFromResId()); // True: messages are there
 
         messages.performClick();
         Intent list = shadowOf(d).getNextStartedActivity();

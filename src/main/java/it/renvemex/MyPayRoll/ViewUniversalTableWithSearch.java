@@ -141,10 +141,10 @@ public class ViewUniversalTableWithSearch extends ViewUniversalTableActivity {
     }
     public void afterTextChanged(Editable s) {
       
-      // searching is read here before applyFilter updates it, so the filter button reflects the
-      // state before this edit.
+      // The filter button is hidden while a search runs, that is while the edited text is not
+      // blank, as applyFilter below decides.
       if (ViewUniversalTableWithSearch.this.filterButton != null) {
-        ViewUniversalTableWithSearch.this.filterButton.setVisibility(ViewUniversalTableWithSearch.this.searching ? View.GONE : View.VISIBLE);
+        ViewUniversalTableWithSearch.this.filterButton.setVisibility(s.toString().trim().isEmpty() ? View.VISIBLE : View.GONE);
       }
       
       String currentText = ((EditText)editText).getText().toString();

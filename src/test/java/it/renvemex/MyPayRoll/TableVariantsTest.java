@@ -120,6 +120,7 @@ public class TableVariantsTest {
 
         search.setText("verd");
         assertEquals(1, rows(t));
+        assertEquals(View.GONE, t.findViewById(R.id.addRowButton).getVisibility()); // the filter button, while searching
         assertEquals("Verdi Luigi", text(cell(t, 0), R.id.cellUniversalTable_description));
         tap(t, 0);
         assertEquals(3, rows(t));
@@ -132,6 +133,9 @@ public class TableVariantsTest {
         // after the save's reply the search runs over the new rows only once
         search.setText("sal");
         assertEquals(2, rows(t));
+        t.findViewById(R.id.clearTableButton).performClick();
+        assertEquals(3, rows(t));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.addRowButton).getVisibility());
     }
 
     @Test

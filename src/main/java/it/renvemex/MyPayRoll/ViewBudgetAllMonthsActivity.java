@@ -161,6 +161,7 @@ public class ViewBudgetAllMonthsActivity extends ListActivity {
 		RowList items;
 	
 		parser = new XmlResponseParser(context, response, parseType, false);
+		LoadingIndicator.hide();
 		if (parser.isDataLoaded()) {
 			values = new ParamMap();
 			values = parser.getValues();

@@ -148,6 +148,7 @@ public class ViewBudgetAllYearsActivity extends ListActivity {
 		RowList items;
 	
 		parser = new XmlResponseParser(context, response, parseType, false);
+		LoadingIndicator.hide();
 		if (parser.isDataLoaded()) {
 			values = new ParamMap();
 			values = parser.getValues();

@@ -175,13 +175,14 @@ public class ViewBudgetMonthDetail extends ListActivity {
 		
 		private void parseItems( String res, int parseType ) {
 			XmlResponseParser xmlHandler = new XmlResponseParser( context, res, parseType, false );
+			LoadingIndicator.dismiss();
 
 			if( xmlHandler.isDataLoaded() ) {
 		      
 		      ParamMap parsedData = xmlHandler.getValues();
 		      
-		      // The loading indicator is dismissed only when the rows are present. Otherwise the
-		      // list keeps its previous contents.
+		      // The rows are replaced only when they are present. Otherwise the list keeps its
+		      // previous contents.
 		      if( parsedData.containsKey( "itemsArrayDict" ) ) {
 		    	  LoadingIndicator.dismiss();
 		    	  

@@ -83,8 +83,9 @@ public class ViewFuturiScattiActivity extends ListActivity {
 
 	private void parseItems(String xmlDoc, int parseType) {
 		XmlResponseParser xmlParser = new XmlResponseParser(context, xmlDoc, parseType, false);
-		// The loading indicator is hidden and the list replaced only when itemsArrayDict is
-		// present. Otherwise the current rows are kept.
+		LoadingIndicator.hide();
+		// The list is replaced only when itemsArrayDict is present. Otherwise the current rows
+		// are kept.
 		if (xmlParser.isDataLoaded()) {
 			ParamMap values = xmlParser.getValues();
 			if (values.hasValue("itemsArrayDict")) {

@@ -86,6 +86,7 @@ public class ViewLogActivity extends ListActivity {
 
     private void parseResponse(String xml, int parseType) {
         XmlResponseParser xmlResponseParser = new XmlResponseParser(context, xml, parseType, false);
+        LoadingIndicator.hide();
         if (xmlResponseParser.isDataLoaded()) {
             ParamMap values = xmlResponseParser.getValues();
             if (values.hasValue("itemsArrayDict")) {

@@ -199,8 +199,9 @@ public class ViewMod730Activity extends ListActivity {
     /** Loads the current items list from the given response data and type */
     private void loadItems(String myresponseData, int responseDataType) {
     	// The list changes only when the reply parses and holds itemsArrayDict. Otherwise the
-    	// current rows stay and the indicator is left up.
+    	// current rows stay.
     	XmlResponseParser xmlResponseParser = new XmlResponseParser(context, myresponseData, responseDataType, false);
+    	LoadingIndicator.hide();
     	if (xmlResponseParser.isDataLoaded()) {
     		ParamMap myRow = new ParamMap();
     		// Check if valid data is available

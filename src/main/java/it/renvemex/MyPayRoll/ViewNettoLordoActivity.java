@@ -283,6 +283,7 @@ public class ViewNettoLordoActivity extends ListActivity {
     private void applyResponse(String responseData, int parseTag) {
 
         XmlResponseParser parser = new XmlResponseParser(context, responseData, parseTag, false);
+        LoadingIndicator.hide();
         if (parser.isDataLoaded()) {
             ParamMap data = parser.getValues();
 

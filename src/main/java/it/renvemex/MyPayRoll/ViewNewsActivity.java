@@ -136,10 +136,10 @@ public class ViewNewsActivity extends ListActivity {
     private void parseItems(String response, int responseParserType) {
         XmlResponseParser xmlParser;
         xmlParser = new XmlResponseParser(this.context, response, responseParserType, false);
+        LoadingIndicator.dismiss();
         if(xmlParser.isDataLoaded()) {
             ParamMap xmlMainDict = xmlParser.getValues();
-            // Without itemsArrayDict the list stays as it was and the loading indicator is not
-            // dismissed here.
+            // Without itemsArrayDict the list stays as it was.
             if(xmlMainDict.containsKey("itemsArrayDict")) {
                 LoadingIndicator.dismiss();
                 this.itemsList = (RowList) xmlMainDict.get("itemsArrayDict");

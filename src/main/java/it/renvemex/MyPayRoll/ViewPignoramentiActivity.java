@@ -142,6 +142,7 @@ public class ViewPignoramentiActivity extends ListActivity {
 
 	private void loadItems(String xmlResponse, int itemType) {
 		XmlResponseParser responseParser = new XmlResponseParser(this.context, xmlResponse, itemType, false);
+		LoadingIndicator.hide();
 		// The list is replaced only when the response carries itemsArrayDict; otherwise the
 		// current items stay.
 		if (responseParser.isDataLoaded()) {

@@ -86,6 +86,7 @@ public class ViewPignoramentiDetailActivity extends ListActivity {
 	
 	private void loadItems(String xmlString, int responseParseType) {
 		XmlResponseParser xmlResponseParser = new XmlResponseParser(context, xmlString, responseParseType, false);
+		LoadingIndicator.hide();
 		
 		// Proceed only if data was parsed
 		if(xmlResponseParser.isDataLoaded()) {

@@ -176,6 +176,7 @@ public class ViewPublicDocumentsActivity extends ListActivity {
 	
 	private void loadItems(String xmlString, int responseParseType) {
 		XmlResponseParser xmlResponseParser = new XmlResponseParser(context, xmlString, responseParseType, false);
+		LoadingIndicator.hide();
 		
 		// Proceed only if data was parsed
 		if(xmlResponseParser.isDataLoaded()) {

@@ -183,11 +183,11 @@ public class ViewStoricoScattiActivity extends ListActivity {
 
 	private void loadItems(String xml, int parseType) {
 		XmlResponseParser parser = new XmlResponseParser(activityContext, xml.toString(), parseType, false);
+		LoadingIndicator.hide();
 
 		if (parser.isDataLoaded()) {
 			ParamMap values = parser.getValues();
 			if (values.hasValue("itemsArrayDict")) {
-				// The loading indicator is hidden here only when the response has itemsArrayDict.
 				LoadingIndicator.hide();
 				items = ((RowList) values.get("itemsArrayDict"));
 				adapter.replaceItems(items);

@@ -78,8 +78,8 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 		msgTask.put("ParamsKeys", "");
 		msgTask.put("Editable", "True");
 
-		// The messages screen is opened as if a table row at position 0 had been clicked.
-		onRowClicked(msgTask, 0);
+		// The messages screen opens as a UniversalTable row does, with no dashboard row needed.
+		openUniversalTable(msgTask);
 	}
 
 	@Override

@@ -144,6 +144,12 @@ public class MenuTest {
 
         d.findViewById(R.id.link_menu).performClick();
         assertEquals(ViewMenuActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+
+        standIn.write("dashboard.txt", ""); // a dashboard with no rows still opens the messages
+        ViewDashboardActivity empty = Robolectric.buildActivity(ViewDashboardActivity.class).setup().get();
+        assertEquals(0, empty.getListAdapter().getCount());
+        empty.findViewById(R.id.link_messages).performClick();
+        assertEquals(ViewUniversalTableActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

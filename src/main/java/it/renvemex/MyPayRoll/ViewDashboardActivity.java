@@ -162,8 +162,10 @@ public class ViewDashboardActivity  extends ViewUniversalTableActivity {
 			// The time is stamped before refreshing, so resuming again within five minutes does
 			// not refresh again.
 			AppSettings.setLastSyncTime(System.currentTimeMillis());
-			// The rows are cleared so the refresh starts from an empty list.
+			// The rows are cleared so the refresh starts from an empty list, and the list shows
+			// none of them meanwhile.
 			dataRows.clear();
+			listAdapter.replaceItems(dataRows);
 			refreshData();
 		}
 	}

@@ -128,7 +128,8 @@ public class MenuTest {
         standIn.write("users/" + StandInServer.USER + "/user.txt", "password=" + StandInServer.PASSWORD + "\nhrDirect=True\n");
         standIn.write("dashboard.txt", "Key=netPay\nDescription1=Last net pay\nValue=1854.20\n");
         standIn.write("utable_messages.txt", "Key=m1\nDescription1=Welcome\n\nKey=m2\nDescription1=Holidays\n");
-        ViewDashboardActivity d = Robolectric.buildActivity(ViewDashboardActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ViewDashboardActivity> shown = Robolectric.buildActivity(ViewDashboardActivity.class).setup();
+        ViewDashboardActivity d = shown.get();
         waitFor(() -> d.getListAdapter().getCount() > 0);
         assertEquals("Last net pay", ((ParamMap) d.getListAdapter().getItem(0)).getString("Description1"));
         android.widget.ImageButton messages = d.findViewById(R.id.link_messages);
@@ -145,11 +146,14 @@ public class MenuTest {
         d.findViewById(R.id.link_menu).performClick();
         assertEquals(ViewMenuActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
-        standIn.write("dashboard.txt", ""); // a dashboard with no rows still opens the messages
-        ViewDashboardActivity empty = Robolectric.buildActivity(ViewDashboardActivity.class).setup().get();
-        assertEquals(0, empty.getListAdapter().getCount());
-        empty.findViewById(R.id.link_messages).performClick();
-        assertEquals(ViewUniversalTableActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        // a later visit refreshes and finds no rows: the old ones are not left to tap, and the messages still open
+        standIn.write("dashboard.txt", "");
+        AppSettings.setLastSyncTime(-1);
+        shown.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, d.getListAdapter().getCount());
+        d.findViewById(R.id.link_messages).performClick();
+        assertEquals(ViewUniversalTableActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -132,8 +132,8 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
 	
 	/**
 	 * With no restored session, this opens the login screen (request code 1000) instead of
-	 * fetching. Otherwise it posts request 300 with the filter values joined by "|" and caches it
-	 * as aumentiContrattuali.xml. The answer arrives in handler.
+	 * fetching. Otherwise it posts request 300 with the filter values joined by "|", and caches an
+	 * unfiltered answer as aumentiContrattuali.xml. The answer arrives in handler.
 	 */
 	private void loadData() {
 
@@ -151,7 +151,7 @@ public class ViewAumentiContrattualiActivity extends ListActivity {
         	
         	requestManager.setHandler(handler);
 		    requestManager.showProgress(resources.getString(R.string.message_please_wait));
-		    requestManager.setXmlRequest(300, "contractualIncr", bodyVars, true, "aumentiContrattuali.xml", "aumenti", true, 1000, 1005, false);
+		    requestManager.setXmlRequest(300, "contractualIncr", bodyVars, filterValues.isEmpty(), "aumentiContrattuali.xml", "aumenti", true, 1000, 1005, false);
 	        requestManager.onFinish();
 		    requestManager.execute();	    	
         	

@@ -235,7 +235,7 @@ public class ViewContractsActivity extends ListActivity
     				410, 
     				"contracts", 
     				filterValues.joinWith("|"),
-    				true,
+    				filterValues.isEmpty(),
     				"contracts.xml",
     				"Anagrafiche",
     				true,

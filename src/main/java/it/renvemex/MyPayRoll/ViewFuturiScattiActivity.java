@@ -209,7 +209,7 @@ public class ViewFuturiScattiActivity extends ListActivity {
 		    // only that request type.
 		    requestManager.setHandler(incrementHandler);
 			requestManager.showProgress(resources.getString(R.string.label_wait));
-			requestManager.setXmlRequest(320, "futureIncr", filterValues.joinWith("|"), true, "futuriScatti.xml", "aumenti", true, 1020, 1025, false);
+			requestManager.setXmlRequest(320, "futureIncr", filterValues.joinWith("|"), filterValues.isEmpty(), "futuriScatti.xml", "aumenti", true, 1020, 1025, false);
 		    requestManager.onFinish();
 		    requestManager.execute();
 		}

@@ -154,7 +154,7 @@ public class ViewMod730Activity extends ListActivity {
         // This resets the handler first because openItem may have left fileHandler in place.
         requestManager.showProgress(resources.getString(R.string.progress_text));
         // Type 290 must match the case in responseHandler, or the reply is dropped.
-        requestManager.setXmlRequest(290, "mod730", filters.joinWith("|"), true, "mod730.xml", "mod730", 
+        requestManager.setXmlRequest(290, "mod730", filters.joinWith("|"), filters.isEmpty(), "mod730.xml", "mod730", 
          		true, 980, 970, false);
         requestManager.onFinish();
         requestManager.execute();

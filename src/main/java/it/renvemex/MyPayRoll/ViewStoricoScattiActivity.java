@@ -210,7 +210,7 @@ public class ViewStoricoScattiActivity extends ListActivity {
 			requestManager.setHandler(responseHandler);
 			requestManager.showProgress(resources.getString(R.string.msg_rtr_data));
 			// 310 must match the RequestType check in responseHandler.
-			requestManager.setXmlRequest(310, "historicalIncr", selectedFilters.joinWith("|"), true, "storicoScatti.xml", "aumenti", true, 1010, 1015, false);
+			requestManager.setXmlRequest(310, "historicalIncr", selectedFilters.joinWith("|"), selectedFilters.isEmpty(), "storicoScatti.xml", "aumenti", true, 1010, 1015, false);
 			requestManager.onFinish();
 			requestManager.execute();
 		}

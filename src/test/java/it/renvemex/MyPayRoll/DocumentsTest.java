@@ -99,7 +99,7 @@ public class DocumentsTest {
         return next[0];
     }
 
-    private static void filter(Activity a, String... values) {
+    static void filter(Activity a, String... values) {
         Intent filter = shadowOf(a).getNextStartedActivity();
         assertEquals(ViewFilterActivity.class.getName(), filter.getComponent().getClassName());
         shadowOf(a).receiveResult(filter, Activity.RESULT_OK,

@@ -176,10 +176,7 @@ public class HrTest {
     /** Opens the screen's filter (menu item 0), hands back the two dates picked there and waits for count rows. */
     private static void filter(ListActivity screen, String from, String to, int count) throws InterruptedException {
         shadowOf(screen).clickMenuItem(0);
-        Intent filter = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ViewFilterActivity.class.getName(), filter.getComponent().getClassName());
-        shadowOf(screen).receiveResult(filter, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("Values", new ArrayList<>(Arrays.asList(from, to))));
+        DocumentsTest.filter(screen, from, to);
         waitFor(() -> screen.getListAdapter().getCount() == count);
         assertEquals(count, screen.getListAdapter().getCount());
     }
